@@ -16,7 +16,7 @@ public class GameMidlet extends MIDlet {
     // Always true here, since state starts at 1.
     if (state == 1) {
       canvas = new GameCanvas(this);
-      canvas.loadResources();
+      canvas.init();
       new Thread(canvas).start();
     }
   }

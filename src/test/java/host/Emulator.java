@@ -1,0 +1,54 @@
+package host;
+
+import static org.junit.Assert.fail;
+
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts a MIDlet the way MicroEmulator's headless host does (record store in memory, classes
+ * from the system class loader) and waits for the game's own frame thread to act on it.
+ */
+public final class Emulator {
+
+    private Emulator() {
+    }
+
+    /** Starts the MIDlet and returns it once its screen is on the display. */
+    public static MIDlet start(String midletClass) {
+        MIDlet before = MIDletBridge.getCurrentMIDlet();
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", midletClass});
+        waitFor("the MIDlet shows a screen", () -> MIDletBridge.getCurrentMIDlet() != before
+                && Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() != null, 10000);
+        return MIDletBridge.getCurrentMIDlet();
+    }
+
+    public static Displayable current(MIDlet midlet) {
+        return Display.getDisplay(midlet).getCurrent();
+    }
+
+    /** Polls the condition until it holds, failing after the given milliseconds. */
+    public static void waitFor(String what, BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting until " + what);
+            }
+            sleep(10);
+        }
+    }
+
+    public static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
