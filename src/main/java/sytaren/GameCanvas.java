@@ -4296,7 +4296,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Sprite ids hold the image set in the high 16 bits and the frame in the low 16 bits.
-    public void drawSprite(int id, int x, int y, Graphics graphics, DirectGraphics x2) {
+    public void drawSprite(int x, int y, int id, Graphics graphics, DirectGraphics x2) {
         int set = id >> 16;
         int frameIndex = id & 0xffff;
         int visibleData = slotLevel[set];
