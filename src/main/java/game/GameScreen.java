@@ -16,6 +16,9 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import java.io.DataInputStream;
+import java.io.IOException;
+import javax.microedition.rms.RecordStore;
 
 public class GameScreen
   extends GameCanvas
@@ -28,6 +31,7 @@ public class GameScreen
   public long lastTick;
   /**
    * Target frame period in milliseconds; run() waits out whatever part of it drawing did not use.
+   * frameDelay is set to 40 when the loading sequence starts.
    */
   public long frameDelay;
   /**
@@ -41,11 +45,23 @@ public class GameScreen
   public int frameCounter = 0;
   public Graphics bufferGraphics2;
   public Graphics screenGraphics;
-  public int animStep = 0;
-  public int gameState = 0;
+  public Graphics graphics;
+  public Graphics graphics2;
+  public Graphics g, auxGraphics;
+  /**
+   * Bits 1, 2 and 4 record that the sound, tile and string loading stages are done; drawFrame runs
+   * the game only when all three are set (value 7).
+   */
+  public int stageFlags = 0;
+  /**
+   * Position on the loading progress bar, counted in completed load steps.
+   */
+  public int animPos = 0;
   public SoundPlayer soundPlayer;
+  public SoundPlayer sp;
   public Thread gameThread;
-  public int soundSetting = 1;
+  public SoundPlayer soundServer;
+  public int soundLevel = 1;
   public int vibrationSetting = 1;
   public long vibrationEndTime;
   /**
@@ -102,226 +118,447 @@ public class GameScreen
    * button bit mask for that key.
    */
   public int[] paletteMap;
-  public int actionType = 0;
+  /**
+   * Pixels taken from the bottom of the 208-pixel view while a message line shows; view height
+   * is computed everywhere as 208 - panelOffset, and updateGame sets this to 0 or lineHeight
+   * + 4.
+   * Height in pixels kept at the bottom for the soft-key bar; the shown code sets it only to 0
+   * or to lineHeight + 4.
+   */
+  public int panelOffset = 0;
+  /**
+   * Shared generator for the decoration pass. It must be assigned before a level is first built,
+   * and what gets decorated depends on how far the generator has already advanced.
+   */
   public Random random;
   public Random random2;
   public Font headerFont;
   public Font regularFont;
   public Image backBuffer;
   public Graphics canvasGraphics;
-  public int layoutX;
-  public int layoutY;
-  public int layoutWidth;
-  public int layoutHeight;
-  public int stepSize = 5;
+  public Font largeFont;
+  public Graphics backgroundGraphics;
+  public Graphics backGraphics;
+  public int cursorX;
+  public int cursorY;
+  /**
+   * anchorX and anchorY hold the start position from the last two record bytes, in pixels at 18
+   * per cell. anchorY also carries the 54-pixel offset of the three rows above the unpacked area.
+   */
+  public int anchorX;
+  public int anchorY;
+  public int livesLeft = 5;
   public int panelX;
   public int panelY;
   public byte dialogState = 0;
-  public byte dialogResult = 0;
-  public int panelOffset = 0;
-  public boolean fullRedraw = false;
+  public byte gameState = 0;
+  /**
+   * Progress of the loading sequence, raised by 5 on each runLoadingStep call; 100 triggers
+   * setup and the finishing step.
+   */
+  public int stateTime = 0;
+  public boolean levelComplete = false;
   /**
    * canvasWidth and bufferHeight are the wrap sizes used for back-buffer coordinates by
    * drawTileMap and drawBackground.
    */
   public int canvasWidth;
-  public int canvasHeight;
+  public int viewHeight;
   public int bufferHeight;
   /**
-   * drawTileMap uses columnCount as the number of 18-pixel cell columns to draw and levelNumber as
+   * drawTileMap uses columnCount as the number of 18-pixel cell columns to draw and bufferRows as
    * the number of rows.
    */
   public int columnCount;
-  public int levelNumber;
+  public int bufferRows;
   /**
    * Start far off the map, so the first drawTileMap call excludes no cells and redraws the whole
    * visible range.
+   * resetGame restores this -5000 pair as the starting value.
+   * -5000 keeps the pointer far outside every cell; resetPointer and redraw put both coordinates
+   * back to this value.
+   * Camera position that updateGame last used to draw the map; the starting value -5000 lies
+   * outside any camera value.
    */
   public int pointerX = -5000;
   public int pointerY = -5000;
-  public int[] textIds = {720896, 720897, 720898, 0, 720899, 720900, 720901, 720902, 720903, 720904, 720905, 720906, 720907,
+  public int[] levelSprites = {720896, 720897, 720898, 0, 720899, 720900, 720901, 720902, 720903, 720904, 720905, 720906, 720907,
       0, 720908, 720909, 720910, 720911, 720912, 720913, 720914, 786432, 786433, 786434, 786435, 786436, 786437,
       786438, 786439, 786440, 786441, 786442, 786443, 786444, 786445, 786446, 786447, 786448, 786449, 786450,
       786451, 786452, 720915, 262144, 262145, 262146, 262147};
+  /**
+   * Indexed by column parity, then row parity; for example idx 22 is column 1, row 1, so it uses
+   * [1][1].
+   */
   public int[][] cellSprites = {{262149, 262151}, {262150, 262152}};
   public int[] overlaySprites = {393216, 327680, 393217, 393218, 393219, 327681, 327682, 393220, 393221, 393222, 393223, 327683,
       327684, 327685, 393224, 327686, 327687, 393225, 327688, 327689, 327690, 327691, 327692, 327693, 327694,
       393226, 327695, 327696};
-  public int gameMode = 1;
-  public int stepLimit = 16;
-  public int dragOffset = 0;
-  public int offsetY = 0;
+  public int currentScreen = 1;
+  /**
+   * State number used by updateGame3's switch; the starting value 16 has no case, so nothing is
+   * drawn or moved until something else sets it.
+   * Energy values 6 and 15 switch off the collision test in updateEntities, and a collision sets
+   * it to 6.
+   * State code read by updateGame: 16 until the camera first reaches its target, then 5; 8 once
+   * blockCount and animFrame are both zero; 15 while a returning cell waits for the player to
+   * leave it; 6 ends the frame before pickups.
+   */
+  public int energy = 16;
+  public int actionType2 = 0;
+  public int dragDir = 0;
+  public int offsetX = 0;
+  public int tick = 0;
   public int counter = 0;
   public int counter2 = 0;
+  /**
+   * Compared with loadedLevel to decide whether tile images, decorations and links must be
+   * rebuilt. loadLevel tests this field, not its own parameter.
+   */
   public int levelIndex = 0;
   public int colorIndex = 0;
-  public int progress = 0;
-  public int progressTarget = 0;
-  public int cameraSpeed = 10;
+  /**
+   * Pixels the camera x moves per frame toward realValue; 10 during the opening pan, 7 after it.
+   */
+  public int yCamera = 10;
   public int cameraSpeedTarget = 10;
-  public boolean blinking = false;
-  public boolean isPaused = false;
+  public boolean blinkActive = false;
+  public boolean revealActive = false;
+  /**
+   * This flag and the three below are all cleared at the end of every successful load.
+   */
   public boolean exploded = false;
-  public boolean flashOn = false;
+  public boolean revealHidden = false;
   public boolean active = false;
-  public long powerStart = 0L;
-  public long flashStart = 0L;
+  public long blinkTimer = 0L;
+  public long gameStartTime = 0L;
   public long deadlineTime = 0L;
-  public long frameStart = 0L;
+  public long startTime = 0L;
   public int[] cellTypeSprites = {-2, 196623, 43, 45, 196621, 196622, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+  // walking frames facing right, facing left, and the step width of each frame
   public int[][] spriteFrames = {{655366, 655367, 655368, 655369, 655370, 655371, 655372, 655373},
       {655374, 655375, 655376, 655377, 655378, 655379, 655380, 655381}, {0, 0, 3, 3, 3, 3, 3, 3}};
+  /**
+   * Tile ids indexed by a levelLayout value from 1 to 7; every reader here skips cells whose
+   * value is 0, so entry 0 is never drawn.
+   */
   public int[] itemSprites = {0, 196627, 196628, 196629, 196624, 196625, 196626, 196623};
   public int animFrame = 0;
-  public boolean advanceRequested = false;
-  public boolean isSliding = false;
+  public boolean moveKeyHeld = false;
+  public boolean sliding = false;
+  // camera position in pixels
+  /**
+   * cameraX and cameraY are reset to 170 and 0 on every load.
+   * Current camera x in pixels; it starts at 170, the rightmost position (21 * 18 - 208), and
+   * eases toward realValue.
+   */
   public int cameraX = 170;
+  /**
+   * Current camera y in pixels, copied from targetYSaved each frame.
+   */
   public int cameraY = 0;
-  public int cameraOffsetY = 0;
-  public int cameraOffsetX = 0;
-  public int scrollSpeed = 0;
   public int boxTop = 0;
+  /**
+   * -1 matches no level, so the first load always rebuilds everything. It is set to levelIndex
+   * only after a load completes.
+   */
   public int loadedLevel = -1;
-  public int pendingTiles = 0;
+  /**
+   * The skip loop uses this as a scratch count of entity records, and it is zeroed before
+   * addEntity runs for the chosen level.
+   * Number of live rows in cellEntities and entityTimes; updateEntities visits indices
+   * entityCount-1 down to 0.
+   */
   public int entityCount = 0;
+  // Level grid: 19 rows of 21 cells.
   public byte[] cellIndices = null;
+  // map info, 21 cells per row
   /**
    * One entry per map cell, indexed as column + row * 21; drawTileMap passes only the low byte to
    * drawCell.
+   * Per-cell terrain indexed as row * 21 + col, 399 cells in all. The low nibble is the type
+   * tested everywhere below, and the unpacker always sets the high nibble to 0xF.
+   * Per-cell flags indexed column + row * 21; updateGame3 reads the low nibble as the cell type
+   * and counts it only when the next nibble is 0xf.
    */
   public short[] cellFlags = null;
+  /**
+   * 0 for cells of type 2 or 3. Otherwise it is 1 or 2 when the cell is type 4 or 5 or sits on a
+   * type 2, 3 or 5 cell, and 2 means the cell below has a type other than 0 and 4.
+   * Per-cell values the two line checks read, where 0 blocks the line; digging sets the cell to
+   * 2.
+   */
   public byte[] cellCover = null;
+  /**
+   * Decoration id per cell, 0 for none. The random pass fills it, often with pairs or 2-by-2
+   * blocks that span neighbouring cells.
+   */
   public byte[] cellKinds = null;
+  /**
+   * Set to -1 for every unpacked cell on each load.
+   * Millisecond time at which a cell was dug; state 4 waits until the player's cell holds 0
+   * again.
+   * Indexed like cellFlags (x + y * 21); an entity in state 4, or exploding in state 14, moves
+   * to state 6 once its cell's entry is 0.
+   */
   public long[] tileTimes = null;
+  /**
+   * 7 where the packed type was 1, otherwise 0, then overwritten by the record's content list with
+   * kind minus 5.
+   * Indexed like cellFlags; drawMap paints 7 orange and any other nonzero value green.
+   */
   public byte[] cellContent;
   public short[] codes;
-  public boolean gameOver = false;
-  public long animTime = 0L;
-  public long lastCheck = 0L;
+  /**
+   * Per-cell flags: the low nibble must be nonzero for a hidden item to be drawn, and bits 4 to
+   * 7 hold a stage where 15 is whole, 0 is gone and other values are mid-animation.
+   */
+  public short[] collisionMap = null;
+  /**
+   * Compared against 1 or 2 by hasOpenNeighbor; set to 0 when a cell's stage returns to 15.
+   */
+  public byte[] parentCell = null;
+  /**
+   * Per-cell timestamps in milliseconds, with 0 meaning no timer; a gone cell starts coming back
+   * 10 s after its stamp, and the pause shift moves every entry forward.
+   */
+  public long[] mapLayout = null;
+  /**
+   * Item id per cell, 0 for none; updateGame clears a cell's id once the player collects it.
+   */
+  public byte[] levelLayout;
+  public short[] levelTags;
+  public boolean isDead = false;
+  public long curTicks = 0L;
+  public long lastTicks = 0L;
+  // 0 = none, 1 = up, 2 = down, 3 = right, 4 = left
   public int lastDirection = 3;
+  /**
+   * Number of six-byte entries currently held in entityData.
+   * Number of six-byte nodes in gd_entityInfo, used as the bound for every node loop.
+   */
   public byte entityCount2;
-  public byte[] entityTypes;
-  public byte[] entityStates;
-  public byte[] entityFlags;
-  public byte selectedEntity;
+  // Six bytes per entry: column, row and four links to other entries.
   public byte[] entityData;
-  public int[] modeTypes = {0, 1, 0, 1, 2, 3};
-  public int[] modeDurations = {120, 240, 120, 240, 120, 120};
-  public int modeIndex = 0;
-  public int modeTimer = 0;
-  public int targetX;
-  public int targetY;
-  public int moveCount = 0;
-  public boolean moving = false;
-  public int[][] scoreTable;
-  public long[] bestTimes;
-  public int menuIndex = 0;
+  // path nodes, six bytes each: x, y and the neighbour reached in each of the four directions
+  public byte[] gd_entityInfo;
+  /**
+   * Sized 50, matching the 50 six-byte entries that entityData's 300 bytes can hold. gd_visited
+   * has the same size.
+   */
+  public byte[] gd_dones;
+  public byte[] gd_visited;
+  public byte gd_entCount3;
+  /**
+   * Node indices collected by resetMovable; only the first gd_entCount3 are valid.
+   */
+  public byte[] gd_tmpProfits;
+  /**
+   * Sprite offsets for the six steps of state 7; frameDelays gives the milliseconds each step
+   * lasts, indexed by the same step.
+   */
+  public int[] animFrames = {0, 1, 0, 1, 2, 3};
+  public int[] frameDelays = {120, 240, 120, 240, 120, 120};
+  public int gd_tmpDir = 0;
+  public int gd_entNo2 = 0;
+  public int gd_curent;
+  public int gd_xlock;
+  /**
+   * Set by the last successful line check: 1 or 2 for a column check, 3 or 4 for a row check; a
+   * value of 1 makes the next column check also block on type-4 cells.
+   */
+  public int gd_xfit = 0;
+  public boolean arrived = false;
+  // per entity: [0] kind, [1] state, [2]/[3] pixel position, [4] facing (0 = +x, 1 = -x),
+  // [5] vertical direction, [6] animation frame, [7]/[8] return position,
+  // [10] set when aligned to a cell, [11] route flag
+  /**
+   * One row of 13 ints per entity in the current level, reallocated on every load to the record's
+   * entity count.
+   */
+  public int[][] cellEntities;
+  /**
+   * One slot per entity, reallocated together with cellEntities.
+   * Last step time per entity in milliseconds, except in state 6, where it counts frames.
+   */
+  public long[] entityTimes;
   public boolean firstRun = true;
-  public Image panelImage;
-  public Graphics panelGraphics;
-  public Image overlayImage;
-  public Graphics overlayGraphics;
-  public int panelWidth;
-  public int panelHeight;
-  public int overlayWidth;
-  public int overlayHeight;
-  public int menuTop;
-  public int menuScroll = 0;
-  public long menuTime;
-  public int menuSelection = 0;
-  public int menuCount = 0;
-  public int menuState = 0;
-  public boolean soundOn = true;
-  public boolean menuOpen = false;
-  public boolean confirmOpen = false;
-  public boolean helpOpen = false;
-  public boolean aboutOpen = false;
-  public int textPage = 0;
-  public int textPageCount = 0;
-  public String[] menuItems;
-  public int menuItemCount = 0;
-  public int selectedItem = -1;
-  public int pressedItem = -1;
-  public boolean dragging = false;
-  public int dragStartX = -1;
-  public int dragStartY = -1;
-  public long dragTime;
-  public boolean pointerDown = false;
-  public boolean pointerMoved = false;
-  public boolean pointerReleased = false;
-  public boolean longPress = false;
-  public boolean doubleTap = false;
-  public long lastTapTime;
-  public int tapCount = 0;
-  public int hintIndex = 0;
-  public int hintTimer = 0;
-  public int[][] tutorialSteps = {{0, 2, 3, 4, 5, 6}, new int[0], new int[0], {45, 47, 49, 51}, new int[0], new int[0],
+  /**
+   * Entity rows, valid from 0 to frameIndex - 1: column 1 is a type code (10 is skipped by
+   * drawArrows, 6 is left out of the pause shift), and columns 2 and 3 are pixel x and y.
+   */
+  public int[][] spawnQueue;
+  /**
+   * Per-entity timestamps matching the spawnQueue rows; entries of 0 are left at 0 by the pause
+   * shift.
+   */
+  public long[] gameEntities3;
+  public Image bufferImage;
+  public Graphics bufferGraphics;
+  public Image hudImage;
+  public Graphics archive;
+  /**
+   * Per-entity rows: 2 and 3 hold the pixel position, 7 and 8 a copy of the start position, 11 a
+   * lock node and 12 the current direction (1 and 2 along a column, 3 and 4 along a row), with
+   * -1 meaning none.
+   */
+  public int[][] gd_entities;
+  /**
+   * These five fields are read right after each updateCellNeighbors call, made with pixel
+   * coordinates col * 18 and row * 18. Only their low nibble is tested.
+   */
+  public int leftFlags;
+  public int leftCell;
+  public int tileWest;
+  public int tileHere;
+  public int downCell;
+  /**
+   * Counts the packed cells of type 1 in the current level; each becomes a type-0 cell holding
+   * content 7.
+   */
+  public int blockCount = 0;
+  public long startTime3;
+  public int realValue = 0;
+  public int targetYSaved = 0;
+  public int boxesPushed = 0;
+  public boolean isWaitingInput = false;
+  public boolean messageActive = false;
+  public boolean blockOut = false;
+  public boolean waitChanged = false;
+  public int blinkCount = 0;
+  public int timeBonus = 0;
+  /**
+   * Digits of the code edited on the options screen; drawOptionsMenu reads indices 0 to 2, so at
+   * least three entries are needed.
+   */
+  public String[] codeDigits;
+  /**
+   * Index of the digit currently framed on the options screen.
+   */
+  public int codeIdx = 0;
+  public int currentKey = -1;
+  public int bestScore2 = -1;
+  public boolean keyHeld = false;
+  public int saveKey = -1;
+  public int keyAction = -1;
+  public long lokedValue;
+  public boolean lokedNumber = false;
+  public boolean deactiviteChanges = false;
+  public boolean fromGame = false;
+  public boolean needsRedraw = false;
+  public boolean enableTimer = false;
+  public long gameOvertimer;
+  public int levelSelect = 0;
+  public int cursor = 0;
+  /**
+   * String ids for each menu row; drawIntro shows menuItems[levelSelect][cursor]. Row 3 holds
+   * the option toggles, where each slot's id also stores a flag: 45/46, 47/48, 49/50 and 51/52
+   * mean on/off for sound, arrows, minimap and vibration (musicOn).
+   */
+  public int[][] menuItems = {{0, 2, 3, 4, 5, 6}, new int[0], new int[0], {45, 47, 49, 51}, new int[0], new int[0],
       {11, 12, 13, 14}};
-  public boolean tutorialActive = false;
-  public int tutorialStep = 0;
-  public int tutorialTimer = 0;
-  public boolean showHints = true;
-  public int hintState = 0;
-  public int levelCount;
-  public int unlockedLevels;
-  public String[] levelNames;
-  public int levelPage;
-  public int levelColumns;
-  public int levelRows;
+  public boolean dialogOpen = false;
+  public int lineHeight = 0;
+  public int largeFontHeight = 0;
+  public boolean dirty = true;
+  /**
+   * Number of entries in `lines` filled by the last wrapText call.
+   */
+  public int inputLimit = 0;
+  public int startOffset;
+  public int clipTop;
+  public String[] lines;
+  /**
+   * Index of the first line drawn by drawWrappedLines, or -1 if none fitted.
+   */
+  public int firstVisibleLine;
+  /**
+   * Number of lines drawn by the last drawWrappedLines call.
+   */
+  public int dragDelta;
+  public int scrollStep;
+  public boolean soundEnabled = true;
   public boolean musicOn = true;
-  public boolean effectsOn = true;
-  public boolean vibrationOn = true;
-  public boolean hintsOn = true;
-  public byte[] saveData = new byte[50];
-  public int saveLength = 0;
-  public boolean saveDirty = false;
-  public boolean loaded = false;
-  public String playerName = "";
-  public String statusText = "";
-  public boolean busy = false;
-  public boolean failed = false;
-  public boolean finished = false;
-  public String errorText = "";
-  public boolean errorShown = false;
+  public boolean arrowsOn = true;
+  public boolean minimapOn = true;
+  /**
+   * Only the first 10 bytes are written: four flag bytes, blinkCount as 2 little-endian bytes,
+   * then bestScore2 as 4 little-endian bytes. loadSettings still requires the stored record to
+   * be exactly 50 bytes long.
+   */
+  public byte[] saveBuffer = new byte[50];
+  public int roundNumber = 0;
+  public boolean hasTopText = false, hasBottomText = false;
+  public String topText = "", bottomText = "";
+  public boolean pendingLevel = false;
+  public boolean clearRequested = false;
+  public boolean redrawHeader = false;
+  public String errorMessage = "";
+  public boolean hasError = false;
   /**
    * One entry per mapKeyCode result (indices 0..34).
+   * Only the reference is final: initGame overwrites several entries, and because the array is
+   * static that change is seen by every instance and by paletteMap, which aliases it.
    */
-  public static final int[] KEY_ACTIONS = {32, 5, 4, 6, 1, 16, 2, 9, 8, 10, 16, 128, 16, 128, 128, 16, 128, 80, 4, 8, 1, 2,
+  public static final int[] tileFlags = {32, 5, 4, 6, 1, 16, 2, 9, 8, 10, 16, 128, 16, 128, 128, 16, 128, 80, 4, 8, 1, 2,
       16, 4, 8, 1, 2, 80, 16, 16, 16, 16, 16, 128, 256};
-  public static final int[] KEY_ACTIONS_ALT = {256, 256, 256, 256, 256, 256, 256, 256, 256, 256, 16, 128, 2048, 256, 2, 16, 128,
-      16, 4, 8, 1, 2, 16, 4, 8, 1, 2, 16, 256, 256, 256, 256, 16, 128, 256};
-  public byte[] mapData;
-  public short[][] frameX;
-  public short[][] frameY;
-  public short[][] frameWidth;
-  public short[][] frameHeight;
-  public short[][] frameOffsetX;
-  public short[][] frameOffsetY;
-  public Image[] images;
+  /**
+   * For each of the 13 tile-set indexes, the slot holding its data, or -1 when it is not loaded.
+   */
+  public byte[] imageSlots;
+  /**
+   * These six tables and tileImages are indexed by slot, with one entry per frame of the set in
+   * that slot.
+   */
+  public short[][] tileXOffsets;
+  public short[][] tileYOffsets;
+  public short[][] tileWidths;
+  public short[][] tileHeights;
+  public short[][] tileLeft;
+  public short[][] tileTop;
+  public Image[] tileImages;
+  /**
+   * Rectangle that drawTile clips frames against; it is independent of the Graphics clip.
+   */
   public int clipX;
   public int clipY;
   public int clipWidth;
   public int clipHeight;
   public int loadProgress = 0;
-  public byte language;
-  public byte[] localeData;
-  public StringBuffer[][] texts;
-  public int textIndex = 0;
+  /**
+   * loadStringSet reads lastSetIndex + 1 file/offset triples per string-set record and keeps the
+   * last one.
+   */
+  public byte lastSetIndex;
+  /**
+   * Per string set, the slot holding it or -1; stepStringLoad treats -2 in entry 0 as a request to
+   * load the header.
+   */
+  public byte[] stringSlots;
+  public StringBuffer[][] stringTable;
+  /**
+   * Step counter of the string-loading stage; stepStringLoad ends the stage when it reaches 1.
+   */
+  public int tileLoadStep = 0;
   private GameMidlet menuController;
-  public boolean exitRequested = false;
-  public int exitTimer = 0;
-  
+  /**
+   * Set by hideNotify so the next running frame clears the screen and restores the game state.
+   */
+  public boolean waitingForInput = false;
+  public int hideCount = 0;
+
+
   public void run()
   {
     Thread.currentThread();
-    
+
     int g = 0;
-    
+
 
     // Full-screen mode is set before getGraphics so the off-screen buffer covers the whole
     // display.
     setFullScreenMode(true);
-    
+
     // GameCanvas returns graphics for its off-screen buffer, and flushGraphics copies that buffer
     // to the display each frame.
     Graphics g2 = getGraphics();
@@ -358,19 +595,19 @@ public class GameScreen
     // has finished.
     this.soundPlayer.stop();
     this.soundPlayer.enabled = false;
-    
-    
+
+
 
     this.menuController.destroyApp(false);
     this.menuController.notifyDestroyed();
   }
-  
+
   public void setTexts(StringBuffer newMessage, StringBuffer newHintText)
   {
     this.message = newMessage;
     this.hintText = newHintText;
   }
-  
+
   public void vibrate(int type, long duration)
   {
     // A vibrationSetting of 0 turns vibration off, so neither the device call nor the timer state
@@ -390,7 +627,7 @@ public class GameScreen
     this.vibrationEndTime = duration + System.currentTimeMillis();
     this.vibrationState = 1;
   }
-  
+
   public void stopVibration()
   {
     this.vibrationState = 0;
@@ -400,7 +637,7 @@ public class GameScreen
     }
     catch (Exception e) {}
   }
-  
+
   public void updateVibration()
   {
     // Polled per frame; the stop call is sent only once the recorded end time has passed.
@@ -408,7 +645,7 @@ public class GameScreen
       stopVibration();
     }
   }
-  
+
   // Reads a little-endian 16-bit value
   public static short readShort(InputStream stream)
   {
@@ -423,7 +660,7 @@ public class GameScreen
     catch (Exception exception) {}
     return s;
   }
-  
+
   public static void drawOutlinedString(String s, Graphics graphics, int x, int y, int anchor)
   {
     // Draws the string at all nine offsets from -1 to 1 in each axis; callers then draw the main
@@ -434,7 +671,7 @@ public class GameScreen
       }
     }
   }
-  
+
   // Flag 1 draws an outline, flag 2 centres the text vertically, flag 4 pages the text from textOffset
   public static int drawWrappedText(StringBuffer text, Graphics graphics, int x, int y, int anchor, int fontFace, int fontStyle, int fontSize, int lineHeight, int maxWidth, int maxHeight, int color, int flags, int outlineColor, int spacing)
   {
@@ -471,7 +708,7 @@ public class GameScreen
         i3 = content.length() - 1;
       }
       String str = content.substring(i, i3 + 1);
-      
+
       // An "@" marks a forced line break: the word is cut before it and j counts the marker
       // character.
       i3 = str.indexOf("@");
@@ -526,7 +763,7 @@ public class GameScreen
           // '§' is turned into a space only when drawn, so it joins words during wrapping but
           // shows as a space.
           String str2 = stringbuffer.toString().replace('§', ' ');
-          
+
           if (graphics != null)
           {
             int i7 = 0;
@@ -592,7 +829,7 @@ public class GameScreen
     // Returns the y just below the last line drawn, so callers can place following content.
     return y;
   }
-  
+
   public static void drawProgressBar(int x, int y, int width, int height, int value, int maxValue, int borderColor, int fillColor, Graphics graphics)
   {
     // Four pixels are kept for the border, so the fill scale uses the inner width. Example: width
@@ -607,7 +844,7 @@ public class GameScreen
     graphics.setColor(fillColor);
     graphics.fillRect(x + 2, y + 2, value, height - 4);
   }
-  
+
   public int mapKeyCode(int keyCode)
   {
     // The digit keys '0' to '9' (codes 48 to 57) map to indices 0 to 9, '*' to 10 and '#' to 11.
@@ -711,12 +948,12 @@ public class GameScreen
     }
     return 34;
   }
-  
+
   public void keyReleased(int keyCode)
   {
     releaseButton(this.paletteMap[mapKeyCode(keyCode)]);
   }
-  
+
   public void keyPressed(int keyCode)
   {
     // Records the frameCounter value at the time of the press and counts repeats of the same key
@@ -728,40 +965,40 @@ public class GameScreen
       this.cursorPos = 1;
     }
     this.lastKey2 = keyCode;
-    
+
     pressButton(this.paletteMap[mapKeyCode(keyCode)]);
   }
-  
+
   public void pressButton(int buttons)
   {
     this.keysDown |= buttons;
-    
+
     // Bits are ORed into the current slot, then the head moves on and wraps at 16. Example: head
     // 15 writes slot 15 and becomes 0. Press and release share one head, so slot order follows
     // event order across both queues.
     this.pressQueue[(this.keyQueueHead++)] |= buttons;
     this.keyQueueHead &= 0xF;
   }
-  
+
   public void releaseButton(int buttons)
   {
     // XOR with all ones is the bitwise complement, so only the released buttons are cleared.
     this.keysDown &= (0xFFFFFFFF ^ buttons);
-    
+
     this.releaseQueue[(this.keyQueueHead++)] |= buttons;
     this.keyQueueHead &= 0xF;
   }
-  
+
   public void updateKeyState()
   {
     this.actionFlags = this.keysDown;
     // Keeps only bits that are set now but were not set at the previous call. Example: previous
     // 0110 and current 0011 give 0001. It must run once per frame for this edge detection to hold.
     this.keysPressed = ((this.actionFlags ^ this.keysPrevious) & this.actionFlags);
-    
+
     this.keysPrevious = this.actionFlags;
   }
-  
+
   public void resetInput()
   {
     this.frameCounter = 0;
@@ -769,24 +1006,24 @@ public class GameScreen
     while (this.frameCounter < 16)
     {
       this.releaseQueue[this.frameCounter] = (this.pressQueue[this.frameCounter] = 0);
-      
+
       this.frameCounter += 1;
     }
     this.lastKey2 = (this.lineCount = this.cursorPos = 0);
     this.keyFlags = (this.keysDown = this.keysPrevious = this.keysPressed = this.actionFlags = 0);
-    
+
     this.keyQueueHead = 0;
     // Set to 15, the slot just before a head of 0.
     this.actionCursor = 15;
   }
-  
+
   public void drawTileMap(Graphics graphics, int scrollX, int scrollY, boolean singleCell, int cellIndex)
   {
     // The map is 21 cells wide and 19 high with 18-pixel cells; the visible column range is i..k
     // and the row range is j..m, clamped to the map edge.
     int i = scrollX / 18;int j = scrollY / 18;
-    int k = i + this.columnCount;int m = j + this.levelNumber;
-    
+    int k = i + this.columnCount;int m = j + this.bufferRows;
+
     if (k > 21) {
       k = 21;
     }
@@ -795,7 +1032,7 @@ public class GameScreen
     }
     int i2 = i;int i3 = k;
     int i4 = j;int i5 = m;
-    
+
     // pointerX and pointerY mark a second window of the same size. The first pass draws only the
     // visible columns outside that window's columns, across all visible rows. The second pass
     // draws the remaining columns, but only rows outside that window's rows.
@@ -824,7 +1061,7 @@ public class GameScreen
       }
     }
     i6 = this.pointerY / 18;
-    int i11 = i6 + this.levelNumber;
+    int i11 = i6 + this.bufferRows;
     if (i11 > 19) {
       i11 = 19;
     }
@@ -882,7 +1119,7 @@ public class GameScreen
       }
     }
   }
-  
+
   // Draws the wrapped back buffer in four pieces so that it tiles across the scroll position
   public void drawBackground(int scrollX, int scrollY)
   {
@@ -896,16 +1133,5240 @@ public class GameScreen
     setClipRect(0, 0, this.canvasWidth, this.bufferHeight);
     this.canvasGraphics.setClip(-scrollX, -scrollY, i, i2);
     this.bufferGraphics2.drawImage(this.backBuffer, scrollX, scrollY, 0);
-    
+
     this.canvasGraphics.setClip(0, -scrollY, -scrollX, i2);
     this.bufferGraphics2.drawImage(this.backBuffer, i, scrollY, 0);
-    
+
     this.canvasGraphics.setClip(-scrollX, 0, i, -scrollY);
     this.bufferGraphics2.drawImage(this.backBuffer, scrollX, i2, 0);
-    
+
     this.canvasGraphics.setClip(0, 0, -scrollX, -scrollY);
     this.bufferGraphics2.drawImage(this.backBuffer, i, i2, 0);
     // Restores the full buffer-sized clip after the four partial draws.
     this.canvasGraphics.setClip(0, 0, this.canvasWidth, this.bufferHeight);
+  }
+
+  /*
+   * Draws single cells of a board 21 cells wide, reads level data from a bundled resource, and
+   * resets per-level state. drawCell picks a sprite from the cell code's type and state nibbles, or
+   * uses a checkerboard with an overlay from cellKinds, then adds an item sprite from cellContent.
+   * All per-cell arrays are indexed row by row, 21 cells to a row. The read helpers loop over
+   * DataInputStream.read until a buffer is full, and loadLevelCodes uses them to build a 100-entry
+   * table. resetGame writes into the cell and entity arrays without checks, so those arrays must be
+   * allocated before it runs.
+   */
+
+  public void drawCell(Graphics g, int px, int py, int code, int idx) {
+
+    try {
+      // low nibble is the cell type, the next nibble its state
+      int cellType = code & 15;
+      int cellState = (code >> 4) & 15;
+      if (cellType < 0 || cellType >= cellTypeSprites.length) {
+        return;
+      }
+      // Sprites are drawn centred at px+9, py+9, and this clip keeps them inside the 18x18
+      // cell; the clip is widened again after drawing.
+      setClipRect(px, py, 18, 18);
+      if (cellTypeSprites[cellType] >= 0) {
+        // A state nibble other than 15 always draws the fixed sprite on the else branch,
+        // whatever the type.
+        if (cellState == 15 &&
+            (cellType == 3 || cellType == 2)) {
+          // types 2 and 3 take their sprite from the level's tile index
+          drawTile(px + 9, py + 9, levelSprites[cellIndices[idx]],
+              g, screenGraphics);
+        } else if (cellState == 15) {
+          drawTile(px + 9, py + 9, cellTypeSprites[cellType],
+              g, screenGraphics);
+        } else {
+          drawTile(px + 9, py + 9, 262148,
+              g, screenGraphics);
+        }
+      } else {
+        // checkerboard background chosen by column and row parity
+        drawTile(px + 9, py + 9,
+            cellSprites[(idx % 21) % 2][(idx / 21) % 2], g, screenGraphics);
+        // Kind 0 adds no overlay; kinds 1 to 28 map to overlaySprites[kind-1], which has
+        // exactly 28 entries; larger kinds draw nothing.
+        switch (cellKinds[idx]) {
+          case 0:
+            break;
+          default:
+            if (cellKinds[idx] <= 28) {
+              drawTile(px + 9, py + 9,
+                  overlaySprites[cellKinds[idx] - 1], g, screenGraphics);
+            }
+        }
+      }
+
+      // Items are drawn only while the low nibble of the cell flags is zero, and resetGame
+      // leaves that nibble unchanged.
+      if (cellContent[idx] > 0 && (cellFlags[idx] & 15) == 0) {
+        drawTile(px + 9, py + 9,
+            itemSprites[cellContent[idx]], g, screenGraphics);
+      }
+
+    } catch (Exception e) {
+    }
+    // Runs even when drawing threw, because the catch swallows the exception, so the next cell
+    // starts from the full clip of 208 wide by 208 minus panelOffset high.
+    setClipRect(0, 0, 208, 208 - panelOffset);
+  }
+  // skip the given number of bytes
+  public void readBlock(DataInputStream game_dis, int qty) throws IOException {
+    // The bytes are only consumed to move the stream forward, and the buffer is then
+    // discarded.
+    byte[] arg = new byte[qty];
+    readFully(game_dis, arg);
+    arg = null;
+  }
+  // keep reading until the buffer is full or the stream ends
+  public void readFully(DataInputStream game_dis, byte[] arg) throws IOException {
+    int filledSomething = 0;
+    int filledSoFar = 0;
+
+    do {
+      // read may return fewer bytes than requested, so the offset advances by each count
+      // until the buffer is full or -1 signals the end of the stream.
+      filledSomething = game_dis.read(arg, filledSoFar, arg.length - filledSoFar);
+      filledSoFar += filledSomething;
+    } while (filledSomething != -1 && filledSoFar < arg.length);
+
+  }
+  public byte readByte(DataInputStream game_dis) throws Exception {
+    byte[] arg = new byte[1];
+    readFully(game_dis, arg);
+    return arg[0];
+  }
+  // big-endian short
+  public short readShort(DataInputStream game_dis) throws Exception {
+    byte[] arg = new byte[2];
+    readFully(game_dis, arg);
+    // Masking the high byte stops sign extension; for example bytes 0x01, 0x02 give 0x0102,
+    // which is 258.
+    return ((short) (((arg[1]) & (255)) | ((arg[0] << 8) & (65280))));
+  }
+
+  /**
+   * Reset the level state, the cells and all entities to their starting values.
+   */
+  public void resetGame() {
+    animFrame = 0;
+
+    yCamera = 10;
+    cameraSpeedTarget = 10;
+
+    dragDir = 0;
+    energy = 16;
+
+    cursorX = anchorX;
+    cursorY = anchorY;
+
+    exploded = false;
+    active = false;
+    revealActive = false;
+    revealHidden = false;
+
+    // Sets the deadline 60000 ms, which is one minute, after the reset.
+    gameOvertimer = System.currentTimeMillis() + 60000L;
+
+    boxesPushed = 0;
+
+    // reset all 19 x 21 cells
+    int idx = 0;
+    // The loop counters run downwards but idx runs upwards, so each index from 0 to 398 (19
+    // times 21) is visited once.
+    for (int y = 18; y >= 0; y--) {
+      for (int x = 20; x >= 0; x--) {
+        // set the high nibble of the flags
+        cellFlags[idx] = (short) (cellFlags[idx] | 240);
+        tileTimes[idx] = -1;
+        idx++;
+      }
+    }
+    // reset all entities to their start positions
+    for (int i = (entityCount - 1); i >= 0; i--) {
+      cellEntities[i][1] = 5;
+      // Slots 7 and 8 hold the entity's starting values, which are copied back into slots 2
+      // and 3.
+      cellEntities[i][2] = cellEntities[i][7];
+      cellEntities[i][3] = cellEntities[i][8];
+      cellEntities[i][6] = 0;
+      cellEntities[i][4] = 0;
+      cellEntities[i][11] = -1;
+      cellEntities[i][12] = 3;
+      entityTimes[i] = System.currentTimeMillis();
+    }
+    pointerX = -5000;
+    pointerY = -5000;
+
+  }
+  /**
+   * load in the level code data file, two byte big-endian values
+   */
+  public void loadLevelCodes() {
+    try {
+      DataInputStream game_dis = new DataInputStream(this.getClass().getResourceAsStream("/co.dat"));
+      // Entry 0 is fixed, and entries 1 to 99 come from 198 bytes of the file. If an
+      // exception is swallowed, the entries not yet read stay 0.
+      codes = new short[100];
+      // checkCode and showLevelSelect read the table as levelTags.
+      levelTags = codes;
+      codes[0] = (short) 0x0FFF;
+      for (int i = 1; i < 100; i++) {
+        codes[i] = readShort(game_dis);
+      }
+      game_dis.close();
+    } catch (Exception e) {
+    }
+  }
+
+  /*
+   * Reads one level record from a packed resource, expands it into parallel 19-by-21 cell arrays,
+   * and derives drawing and movement data from those cells. loadLevel finds the pack and record and
+   * unpacks terrain nibbles into cellFlags. Only when the level differs from the last one built does
+   * it pick a tile image for each wall cell into cellIndices and scatter random decorations into
+   * cellKinds. It then places content and entities from the record, reads the start position, and
+   * rebuilds cellCover along with a graph of points at type-5 cells in entityData, each with four
+   * neighbour links. Every neighbour test is preceded by an updateCellNeighbors call, because the
+   * tests read the fields left after that call.
+   */
+
+  // The game's main canvas. This part holds the level loading code and the tile setup that follows it.
+  // Loads a packed level definition and prepares runtime data structures for play.
+  public void loadLevel(int levelIndex2) {
+    // Any exception from the resource, the stream or an array index ends the method silently. The
+    // flags and loadedLevel at the end are therefore updated only when the whole record was read.
+    try {
+      boxesPushed = 0;
+      int pack = 0;
+      // Levels come in packs of 25: indices 0-24 use pack 0, 25-49 pack 1, 50-74 pack 2, and above
+      // 74 pack 3. For level 57 the pack is 2 and 57 - 50 = 7 records are skipped.
+      if (levelIndex2 > 74) {
+        pack = 3;
+      } else if (levelIndex2 > 49) {
+        pack = 2;
+      } else if (levelIndex2 > 24) {
+        pack = 1;
+      }
+      DataInputStream dataInputStream = new DataInputStream((getClass()).getResourceAsStream("/lv" + pack + ".bin"));
+      // Skip the records of the earlier levels in this pack.
+      while (levelIndex2 - (pack * 25) != 0) {
+        // A record is 165 packed cell bytes, a content count with 3 bytes per item, an entity
+        // count with 3 bytes per entity, then 2 start bytes. This matches the reads made below for
+        // the chosen level.
+        readBlock(dataInputStream, 165);
+        readBlock(dataInputStream, 3 * (readByte(dataInputStream) & 0xFF));
+        entityCount = readByte(dataInputStream) & 0xFF;
+        readBlock(dataInputStream, entityCount * 3 + 2);
+        levelIndex2--;
+      }
+      // 165 bytes = 15 unpacked rows (3 to 17) of 11 bytes each.
+      byte[] packed = new byte[165];
+      readFully(dataInputStream, packed);
+      // The grid arrays are allocated once and reused by later loads.
+      if (cellFlags == null) {
+        cellIndices = new byte[19 * 21];
+        cellCover = new byte[19 * 21];
+        cellFlags = new short[19 * 21];
+        tileTimes = new long[19 * 21];
+        entityData = new byte[3 * 100];
+        gd_dones = new byte[100 / 2];
+        gd_visited = new byte[100 / 2];
+        cellKinds = new byte[19 * 21];
+        cellContent = new byte[19 * 21];
+        // updateGame, updateCellNeighbors and hasOpenNeighbor read the cell arrays, and the route
+        // search (tryPush, planMove, resetMovable) the node table, under these names.
+        collisionMap = cellFlags;
+        parentCell = cellCover;
+        mapLayout = tileTimes;
+        levelLayout = cellContent;
+        gd_entityInfo = entityData;
+      }
+      // Bottom row is always solid.
+      for (int i = 0; i < 21; i++) {
+        // 243 is 0xF3: the high nibble is set and the type is 3, which the 2-to-3 range tests
+        // below accept.
+        cellFlags[18 * 21 + i] = 243;
+      }
+      // Each packed byte holds two cells, one per nibble.
+      int src = 0;
+      // Unpacking starts at row 3. Rows 0 to 2 are never written here, so they keep their
+      // allocation zeros or whatever was stored there earlier.
+      int cell = 3 * 21;
+      blockCount = 0;
+      for (int row = 3; row < 18; row++) {
+        for (int col = 0; col < 11; col++) {
+          cellContent[cell] = 0;
+          // The high nibble gives the even column and the low nibble the odd column, each tagged
+          // with 0xF0.
+          cellFlags[cell] = (short) (((packed[src] >> 4) & 0xF) | 0xF0);
+          tileTimes[cell] = -1;
+          // A type 1 cell becomes an empty 240 cell carrying content 7 and is counted in
+          // blockCount.
+          if ((cellFlags[cell] & 0xF) == 1) {
+            cellFlags[cell] = 240;
+            cellContent[cell] = 7;
+            blockCount++;
+          }
+          cell++;
+          // On the 11th byte, col 10 gives 21, so its low nibble is dropped. Eleven even cells
+          // plus ten odd ones keep cell aligned with the start of the next row.
+          if (((col * 2) + 1) < 21) {
+            cellContent[cell] = 0;
+            cellFlags[cell] = (short) (packed[src] & 0xF | 0xF0);
+            tileTimes[cell] = -1;
+            if ((cellFlags[cell] & 0xF) == 1) {
+              cellFlags[cell] = 240;
+              cellContent[cell] = 7;
+              blockCount++;
+            }
+            cell++;
+          }
+          src++;
+        }
+      }
+      drawMap();
+      // failures counts failed draws in a row. The group flags and pair counters are not reset
+      // between rows, so each rebuild places at most one block of each 2-by-2 kind and three of
+      // each pair kind.
+      int failures = 0;
+      int placedGroup16 = 0;
+      int placedGroup23 = 0;
+      int pairs19 = 0;
+      int pairs27 = 0;
+      try {
+        // Tile images and decorations are rebuilt only for a level that differs from the last one
+        // built; a restart keeps the previous ones.
+        if (loadedLevel != levelIndex) {
+          // Rows run bottom to top and columns right to left. The bound 399 = 19 * 21 guards the
+          // look at the cell below on row 18.
+          for (int row = 18; row >= 0; row--) {
+            int rowStart = row * 21;
+            for (int col = 20; col >= 0; col--) {
+              int solidBelow = (col + rowStart + 21 < 399) && (((cellFlags[col + rowStart + 21] & 15) >= 2) && ((cellFlags[col + rowStart + 21] & 15) <= 3) || ((cellFlags[col + rowStart + 21] & 15) == 5)) ? 1 : 0;
+              int solidHere = (((cellFlags[col + rowStart] & 15) >= 2) && ((cellFlags[col + rowStart] & 15) <= 3) ? 1 : 0);
+              // Example: a type 0 cell over a type 3 cell gets cover 2, a type 4 cell over a type
+              // 0 cell gets 1, and any type 2 or 3 cell gets 0.
+              if ((solidHere == 0) && (((cellFlags[col + rowStart] & 15) == 4) || ((cellFlags[col + rowStart] & 15) == 5) || (solidBelow != 0))) {
+                cellCover[col + rowStart] = ((col + rowStart) + 21 < 399) && ((cellFlags[col + rowStart + 21] & 15) != 0) && ((cellFlags[col + rowStart + 21] & 15) != 4) ? (byte) 2 : (byte) 1;
+              } else {
+                cellCover[col + rowStart] = 0;
+              }
+              // Precalculate tile image
+              cellKinds[col + rowStart] = 0;
+              cellIndices[col + rowStart] = 0;
+              // Call a neighbour closed when its type is outside 0, 4 and 5, or, for downCell,
+              // outside 0 and 4. Type 3 cells pick an image from whether leftCell, leftFlags and
+              // downCell are closed and from westOpen. For example, all three closed with westOpen
+              // false gives 16.
+              if ((cellFlags[col + rowStart] & 15) == 3) {
+                updateCellNeighbors(col * 18, row * 18);
+                boolean westOpen = false;
+                // For type 3, a type-2 value in tileWest also counts as open; the type-2 branch
+                // below leaves it out.
+                if (((tileWest & 15) == 0) || ((tileWest & 15) == 4) || ((tileWest & 15) == 5) || ((tileWest & 15) == 2)) {
+                  westOpen = true;
+                }
+                if (((leftCell & 15) != 0) && ((leftCell & 15) != 4) && ((leftCell & 15) != 5)) {
+                  if (((leftFlags & 15) != 0) && ((leftFlags & 15) != 4) && ((leftFlags & 15) != 5)) {
+                    if (((downCell & 15) != 0) && ((downCell & 15) != 4)) {
+                      cellIndices[col + rowStart] = (byte) (westOpen ? 46 : 16);
+                    } else {
+                      cellIndices[col + rowStart] = (byte) (westOpen ? 10 : 45);
+                    }
+                  } else {
+                    if (((downCell & 15) != 0) && ((downCell & 15) != 4)) {
+                      cellIndices[col + rowStart] = (byte) (westOpen ? 11 : 14);
+                    } else {
+                      cellIndices[col + rowStart] = (byte) (westOpen ? 7 : 5);
+                    }
+                  }
+                } else {
+                  if (((downCell & 15) != 0) && ((downCell & 15) != 4)) {
+                    if (westOpen) {
+                      if (((leftFlags & 15) != 0) && ((leftFlags & 15) != 4) && ((leftFlags & 15) != 5)) {
+                        cellIndices[col + rowStart] = (byte) 12;
+                      } else {
+                        cellIndices[col + rowStart] = (byte) 1;
+                      }
+                    } else if (((leftFlags & 15) != 0) && ((leftFlags & 15) != 4) && ((leftFlags & 15) != 5)) {
+                      cellIndices[col + rowStart] = (byte) 15;
+                    } else {
+                      cellIndices[col + rowStart] = (byte) 2;
+                    }
+                  } else if (westOpen) {
+                    if (((leftFlags & 15) != 0) && ((leftFlags & 15) != 4) && ((leftFlags & 15) != 5)) {
+                      cellIndices[col + rowStart] = (byte) 8;
+                    } else {
+                      cellIndices[col + rowStart] = (byte) 9;
+                    }
+                  } else if (((leftFlags & 15) != 0) && ((leftFlags & 15) != 4) && ((leftFlags & 15) != 5)) {
+                    cellIndices[col + rowStart] = (byte) 6;
+                  } else {
+                    cellIndices[col + rowStart] = (byte) 4;
+                  }
+                }
+              } else if ((cellFlags[col + rowStart] & 15) == 2) {
+                updateCellNeighbors(col * 18, row * 18);
+                boolean westOpen = false;
+                if (((tileWest & 15) == 0) || ((tileWest & 15) == 4) || ((tileWest & 15) == 5)) {
+                  westOpen = true;
+                }
+                if (((leftCell & 15) != 0) && ((leftCell & 15) != 4) && ((leftCell & 15) != 5)) {
+                  if (((leftFlags & 15) != 0) && ((leftFlags & 15) != 4) && ((leftFlags & 15) != 5)) {
+                    if (((downCell & 15) != 0) && ((downCell & 15) != 4)) {
+                      if (westOpen) {
+                        if ((leftFlags & 15) == 3) {
+                          if ((leftCell & 15) == 3) {
+                            cellIndices[col + rowStart] = (byte) 17;
+                          } else {
+                            cellIndices[col + rowStart] = (byte) 26;
+                          }
+                        } else if ((leftCell & 15) == 3) {
+                          cellIndices[col + rowStart] = (byte) 25;
+                        } else {
+                          cellIndices[col + rowStart] = (byte) 44;
+                        }
+                      } else if ((leftFlags & 15) == 3) {
+                        if ((leftCell & 15) == 3) {
+                          cellIndices[col + rowStart] = (byte) 18;
+                        } else {
+                          cellIndices[col + rowStart] = (byte) 28;
+                        }
+                      } else if ((leftCell & 15) == 3) {
+                        cellIndices[col + rowStart] = (byte) 27;
+                      } else {
+                        cellIndices[col + rowStart] = (byte) 43;
+                      }
+                    } else if (westOpen) {
+                      if ((leftFlags & 15) == 3) {
+                        if ((leftCell & 15) == 3) {
+                          cellIndices[col + rowStart] = (byte) 20;
+                        } else {
+                          cellIndices[col + rowStart] = (byte) 22;
+                        }
+                      } else if ((leftCell & 15) == 3) {
+                        cellIndices[col + rowStart] = (byte) 21;
+                      } else {
+                        cellIndices[col + rowStart] = (byte) 37;
+                      }
+                    } else if ((leftFlags & 15) == 3) {
+                      if ((leftCell & 15) == 3) {
+                        cellIndices[col + rowStart] = (byte) 19;
+                      } else {
+                        cellIndices[col + rowStart] = (byte) 24;
+                      }
+                    } else if ((leftCell & 15) == 3) {
+                      cellIndices[col + rowStart] = (byte) 23;
+                    } else {
+                      cellIndices[col + rowStart] = (byte) 42;
+                    }
+                  } else if (((downCell & 15) != 0) && ((downCell & 15) != 4)) {
+                    if (westOpen) {
+                      cellIndices[col + rowStart] = (byte) 38;
+                    } else {
+                      cellIndices[col + rowStart] = (byte) 40;
+                    }
+                  } else if (westOpen) {
+                    cellIndices[col + rowStart] = (byte) 34;
+                  } else {
+                    cellIndices[col + rowStart] = (byte) 32;
+                  }
+                } else if (((downCell & 15) != 0) && ((downCell & 15) != 4)) {
+                  if (westOpen) {
+                    if (((leftFlags & 15) != 0) && ((leftFlags & 15) != 4) && ((leftFlags & 15) != 5)) {
+                      cellIndices[col + rowStart] = (byte) 39;
+                    } else {
+                      cellIndices[col + rowStart] = (byte) 30;
+                    }
+                  } else if (((leftFlags & 15) != 0) && ((leftFlags & 15) != 4) && ((leftFlags & 15) != 5)) {
+                    cellIndices[col + rowStart] = (byte) 41;
+                  } else {
+                    cellIndices[col + rowStart] = (byte) 43;
+                  }
+                } else if (westOpen) {
+                  if (((leftFlags & 15) != 0) && ((leftFlags & 15) != 4) && ((leftFlags & 15) != 5)) {
+                    cellIndices[col + rowStart] = (byte) 35;
+                  } else {
+                    cellIndices[col + rowStart] = (byte) 36;
+                  }
+                } else if (((leftFlags & 15) != 0) && ((leftFlags & 15) != 4) && ((leftFlags & 15) != 5)) {
+                  cellIndices[col + rowStart] = (byte) 33;
+                } else {
+                  cellIndices[col + rowStart] = (byte) 31;
+                }
+              }
+            }
+          }
+          // Advances the generator; the value itself is not used.
+          random.nextInt();
+          // Randomly assign cellKinds row by row, one slot per fifth of the row.
+          for (int row = 0; row < 19; row++) {
+            int placed = 0;
+            while (placed < 4) {
+              // Math.abs keeps the remainder in 0-4 when nextInt is negative; roll is likewise
+              // 0-29.
+              int col = (5 * placed) + Math.abs(random.nextInt() % 5);
+              int rowStart = row * 21;
+              updateCellNeighbors(col * 18, row * 18);
+              int roll = Math.abs(random.nextInt() % 30);
+              // A spot qualifies only if its own type is 0, the downCell value has type 2 or 3,
+              // and no decoration is stored there yet.
+              if (((tileHere & 15) == 0) && ((downCell & 15) >= 2) && ((downCell & 15) <= 3) && (cellKinds[col + rowStart] == 0)) {
+                switch (roll) {
+                // Rolls 0 and 1 put kind 1 one row up, which needs a type-0 tileWest and a row
+                // above.
+                case 0:
+                case 1:
+                  if ((tileWest & 15) == 0 && row > 0) {
+                    placed++;
+                    failures = 0;
+                    cellKinds[(col + rowStart) - 21] = 1;
+                    break;
+                  }
+                  failures++;
+                  break;
+                case 5:
+                case 6:
+                case 15:
+                case 16:
+                case 17:
+                  // Builds a 2-by-2 block with kinds 16 and 17 on this row and 6 and 7 above,
+                  // trying the partner on the right first, then on the left. Off-grid neighbours
+                  // read as 243, whose type 3 fails the empty test above but passes the 2-to-3
+                  // floor test.
+                  if (placedGroup16 == 0 && (tileWest & 15) == 0) {
+                    short diagonalAbove = 243;
+                    if (row > 0 && col < 20) {
+                      diagonalAbove = cellFlags[col + 1 + rowStart - 21];
+                    }
+                    if (((leftFlags & 15) == 0) && ((diagonalAbove & 15) == 0) && (cellKinds[col + 1 + rowStart] == 0)) {
+                      short diagonalBelow = 243;
+                      if (row < 18 && col < 20) {
+                        diagonalBelow = cellFlags[col + 1 + rowStart + 21];
+                      }
+                      if (((diagonalBelow & 15) >= 2) && ((diagonalBelow & 15) <= 3)) {
+                        placedGroup16 = 1;
+                        placed++;
+                        failures = 0;
+                        cellKinds[col + 1 + rowStart] = 17;
+                        cellKinds[col + rowStart] = 16;
+                        cellKinds[(col + 1 + rowStart) - 21] = 7;
+                        cellKinds[col + rowStart - 21] = 6;
+                        break;
+                      }
+                    }
+                    if (row > 0 && col > 0) {
+                      diagonalAbove = cellFlags[(col - 1 + rowStart) - 21];
+                    }
+                    if (((leftCell & 15) == 0) && ((diagonalAbove & 15) == 0) && (cellKinds[col - 1 + rowStart] == 0)) {
+                      short diagonalBelow = 243;
+                      if (row < 18 && col > 0) {
+                        diagonalBelow = cellFlags[col - 1 + rowStart + 21];
+                      }
+                      if (((diagonalBelow & 15) >= 2) && ((diagonalBelow & 15) <= 3)) {
+                        placedGroup16 = 1;
+                        placed++;
+                        failures = 0;
+                        cellKinds[col - 1 + rowStart] = 16;
+                        cellKinds[col + rowStart] = 17;
+                        cellKinds[(col - 1 + rowStart) - 21] = 6;
+                        cellKinds[col + rowStart - 21] = 7;
+                        break;
+                      }
+                    }
+                  }
+                  failures++;
+                  break;
+                // Rolls 11, 20 and 21, like 28 and 29, always count as failures.
+                case 11:
+                case 20:
+                case 21:
+                  failures++;
+                  break;
+                case 12:
+                case 13:
+                case 22:
+                case 23:
+                  // Same 2-by-2 rule with kinds 23 and 24 on this row and 13 and 14 above, one
+                  // block per rebuild.
+                  if (placedGroup23 == 0 && (tileWest & 15) == 0) {
+                    short diagonalAbove = 243;
+                    if (row > 0 && col < 20) {
+                      diagonalAbove = cellFlags[col + 1 + rowStart - 21];
+                    }
+                    if (((leftFlags & 15) == 0) && ((diagonalAbove & 15) == 0) && (cellKinds[col + 1 + rowStart] == 0)) {
+                      short diagonalBelow = 243;
+                      if (row < 18 && col < 20) {
+                        diagonalBelow = cellFlags[col + 1 + rowStart + 21];
+                      }
+                      if (((diagonalBelow & 15) >= 2) && ((diagonalBelow & 15) <= 3)) {
+                        placedGroup23 = 1;
+                        placed++;
+                        failures = 0;
+                        cellKinds[col + 1 + rowStart] = 24;
+                        cellKinds[col + rowStart] = 23;
+                        cellKinds[(col + 1 + rowStart) - 21] = 14;
+                        cellKinds[col + rowStart - 21] = 13;
+                        break;
+                      }
+                    }
+                    if (row > 0 && col > 0) {
+                      diagonalAbove = cellFlags[(col - 1 + rowStart) - 21];
+                    }
+                    if (((leftCell & 15) == 0) && ((diagonalAbove & 15) == 0) && (cellKinds[col - 1 + rowStart] == 0)) {
+                      short diagonalBelow = 243;
+                      if (row < 18 && col > 0) {
+                        diagonalBelow = cellFlags[col - 1 + rowStart + 21];
+                      }
+                      if (((diagonalBelow & 15) >= 2) && ((diagonalBelow & 15) <= 3)) {
+                        placedGroup23 = 1;
+                        placed++;
+                        failures = 0;
+                        cellKinds[col - 1 + rowStart] = 23;
+                        cellKinds[col + rowStart] = 24;
+                        cellKinds[(col - 1 + rowStart) - 21] = 13;
+                        cellKinds[col + rowStart - 21] = 14;
+                        break;
+                      }
+                    }
+                  }
+                  failures++;
+                  break;
+                // Builds a vertical pair, with kind 15 one row up and kind 25 here.
+                case 14:
+                case 24:
+                  if ((tileWest & 15) == 0 && row > 0) {
+                    placed++;
+                    failures = 0;
+                    cellKinds[(col + rowStart) - 21] = 15;
+                    cellKinds[col + rowStart] = 25;
+                    break;
+                  }
+                  failures++;
+                  break;
+                case 18:
+                case 19:
+                  // Builds the horizontal pair 19 then 20, left to right, up to three per rebuild.
+                  // The partner also needs a type 2 or 3 cell under it.
+                  if (pairs19 < 3) {
+                    if ((leftFlags & 15) == 0 && cellKinds[col + 1 + rowStart] == 0) {
+                      short diagonalBelow = 243;
+                      if (row < 18 && col < 20) {
+                        diagonalBelow = cellFlags[col + 1 + rowStart + 21];
+                      }
+                      if (((diagonalBelow & 15) >= 2) && ((diagonalBelow & 15) <= 3)) {
+                        placed++;
+                        failures = 0;
+                        cellKinds[col + 1 + rowStart] = 20;
+                        cellKinds[col + rowStart] = 19;
+                        pairs19++;
+                        break;
+                      }
+                    }
+                    if ((leftCell & 15) == 0 && cellKinds[col - 1 + rowStart] == 0) {
+                      short diagonalBelow = 243;
+                      if (row < 18 && col > 0) {
+                        diagonalBelow = cellFlags[col - 1 + rowStart + 21];
+                      }
+                      if (((diagonalBelow & 15) >= 2) && ((diagonalBelow & 15) <= 3)) {
+                        placed++;
+                        failures = 0;
+                        cellKinds[col - 1 + rowStart] = 19;
+                        cellKinds[col + rowStart] = 20;
+                        pairs19++;
+                        break;
+                      }
+                    }
+                  }
+                  failures++;
+                  break;
+                case 26:
+                case 27:
+                  // Same pair rule with kinds 27 and 28.
+                  if (pairs27 < 3) {
+                    if ((leftFlags & 15) == 0 && cellKinds[col + 1 + rowStart] == 0) {
+                      short diagonalBelow = 243;
+                      if (row < 18 && col < 20) {
+                        diagonalBelow = cellFlags[col + 1 + rowStart + 21];
+                      }
+                      if (((diagonalBelow & 15) >= 2) && ((diagonalBelow & 15) <= 3)) {
+                        placed++;
+                        failures = 0;
+                        cellKinds[col + 1 + rowStart] = 28;
+                        cellKinds[col + rowStart] = 27;
+                        pairs27++;
+                        break;
+                      }
+                    }
+                    if ((leftCell & 15) == 0 && cellKinds[col - 1 + rowStart] == 0) {
+                      short diagonalBelow = 243;
+                      if (row < 18 && col > 0) {
+                        diagonalBelow = cellFlags[col - 1 + rowStart + 21];
+                      }
+                      if (((diagonalBelow & 15) >= 2) && ((diagonalBelow & 15) <= 3)) {
+                        placed++;
+                        failures = 0;
+                        cellKinds[col - 1 + rowStart] = 27;
+                        cellKinds[col + rowStart] = 28;
+                        pairs27++;
+                        break;
+                      }
+                    }
+                  }
+                  failures++;
+                  break;
+                case 28:
+                case 29:
+                  failures++;
+                  break;
+                // The remaining rolls 2-4, 7-10 and 25 store roll + 1 directly; for example, roll
+                // 8 gives kind 9.
+                default:
+                  placed++;
+                  failures = 0;
+                  cellKinds[(col + rowStart)] = (byte) (roll + 1);
+                  break;
+                }
+              } else {
+                failures++;
+              }
+              // Three failures in a row give up on this slot, so the while loop always ends.
+              if (failures > 2) {
+                placed++;
+                failures = 0;
+              }
+            }
+          }
+        }
+      } catch (Exception e) {
+      }
+      // The inner catch swallows any exception from the rebuild, so the content records are still
+      // read. Each item is kind, column and row, with the row offset by 3 to match the unpacked
+      // area; kind 6 is stored as 1.
+      byte contentCount = readByte(dataInputStream);
+      for (int i = 0; i < contentCount; i++) {
+        byte kind = readByte(dataInputStream);
+        byte x = readByte(dataInputStream);
+        int y = readByte(dataInputStream) + 3;
+        cellContent[x + (y * 21)] = (byte) (kind - 6 + 1);
+      }
+      byte entities = readByte(dataInputStream);
+      entityTimes = new long[entities];
+      // The entity rows and timers are also read as gameEntities3, gd_entities and spawnQueue.
+      gameEntities3 = entityTimes;
+      cellEntities = new int[entities][13];
+      gd_entities = spawnQueue = cellEntities;
+      // Java evaluates arguments left to right, so addEntity gets the three bytes in file order,
+      // with the last one shifted down 3 rows.
+      entityCount = 0;
+      for (int i = 0; i < entities; i++) {
+        addEntity(readByte(dataInputStream), readByte(dataInputStream), readByte(dataInputStream) + 3);
+      }
+      // Example: start bytes 4 and 10 give anchorX 72 and anchorY 10 * 18 + 54 = 234. cursorX then
+      // takes anchorX and cursorY takes anchorY.
+      anchorX = (readByte(dataInputStream) * 18);
+      anchorY = (readByte(dataInputStream) * 18) + 54;
+      cursorX = anchorX;
+      cursorY = anchorY;
+      cameraX = 170;
+      cameraY = 0;
+      realValue = 0;
+      targetYSaved = 0;
+      dataInputStream.close();
+      waitFrame();
+      // Cover is computed again for rows 17 up to 0 with the same rule. row + 1 never exceeds 18
+      // here, so the 399 check is left out, and row 18 keeps its value from the first pass.
+      if (loadedLevel != levelIndex) {
+        for (int row = 17; row >= 0; row--) {
+          int rowStart = row * 21;
+          for (int col = 20; col >= 0; col--) {
+            int solidBelow = (((cellFlags[col + rowStart + 21] & 15) >= 2) && ((cellFlags[col + rowStart + 21] & 15) <= 3) || ((cellFlags[col + rowStart + 21] & 15) == 5)) ? 1 : 0;
+            int solidHere = (((cellFlags[col + rowStart] & 15) >= 2) && ((cellFlags[col + rowStart] & 15) <= 3) ? 1 : 0);
+            if ((solidHere == 0) && (((cellFlags[col + rowStart] & 15) == 4) || ((cellFlags[col + rowStart] & 15) == 5) || (solidBelow != 0))) {
+              cellCover[col + rowStart] = ((cellFlags[col + rowStart + 21] & 15) != 0) && ((cellFlags[col + rowStart + 21] & 15) != 4) ? (byte) 2 : (byte) 1;
+            } else {
+              cellCover[col + rowStart] = 0;
+            }
+          }
+        }
+        // Entries come from type 5 cells scanned bottom-up: the cell just above when tileHere has
+        // type 0 after the call at row - 1, and the cell itself when downCell has type 2 or 3 or a
+        // side neighbour has nonzero cover. Only column and row are written here; the links are
+        // filled next.
+        entityCount2 = 0;
+        for (int row = 18; row >= 3; row--) {
+          int rowStart = row * 21;
+          for (int col = 20; col >= 0; col--) {
+            if ((cellFlags[rowStart + col] & 15) == 5) {
+              updateCellNeighbors(col * 18, (row - 1) * 18);
+              int entry = entityCount2 * 6;
+              if ((tileHere & 15) == 0) {
+                entityData[entry] = (byte) col;
+                entityData[entry + 1] = (byte) (row - 1);
+                entityCount2++;
+                entry = entityCount2 * 6;
+              }
+              updateCellNeighbors(col * 18, row * 18);
+              if (((downCell & 15) >= 2) && ((downCell & 15) <= 3)) {
+                entityData[entry] = (byte) col;
+                entityData[entry + 1] = (byte) row;
+                entityCount2++;
+              } else if (
+                  (col > 0 && cellCover[rowStart + col - 1] != 0)
+                  || (col < 20 && cellCover[rowStart + col + 1] != 0)) {
+                entityData[entry] = (byte) col;
+                entityData[entry + 1] = (byte) row;
+                entityCount2++;
+              }
+            }
+          }
+        }
+        // Link every entry to its nearest reachable neighbours in each direction.
+        for (int node = 0; node < entityCount2; node++) {
+          // Slots 2 to 5 hold indices of other entries, with Byte.MAX_VALUE meaning none. Slot 3
+          // is the nearest above, 2 below, 5 left and 4 right.
+          int base = node * 6;
+          entityData[base + 2] = Byte.MAX_VALUE;
+          entityData[base + 3] = Byte.MAX_VALUE;
+          entityData[base + 4] = Byte.MAX_VALUE;
+          entityData[base + 5] = Byte.MAX_VALUE;
+          // Starting at 100, larger than any gap on the grid, lets the first passing candidate
+          // win, and the strict comparison keeps the lowest index on a tie. Example: a node at row
+          // 10 with passing entries at rows 7 and 5 in its column links slot 3 to the row-7 entry,
+          // a gap of 3.
+          int bestAbove = 100;
+          int bestBelow = 100;
+          for (int other = 0; other < entityCount2; other++) {
+            // Candidates must share the node's column and pass gd_checkTileAv for the two rows.
+            if ((node != other) && (entityData[node * 6] == entityData[other * 6]) && gd_checkTileAv(entityData[(node * 6) + 1], entityData[(other * 6) + 1], entityData[node * 6])) {
+              if (entityData[(node * 6) + 1] > entityData[(other * 6) + 1]) {
+                if ((entityData[(node * 6) + 1] - entityData[(other * 6) + 1]) < bestAbove) {
+                  entityData[base + 1 + 2] = (byte) other;
+                  bestAbove = entityData[(node * 6) + 1] - entityData[(other * 6) + 1];
+                }
+              } else if ((entityData[(other * 6) + 1] - entityData[(node * 6) + 1]) < bestBelow) {
+                entityData[base + 1 + 1] = (byte) other;
+                bestBelow = entityData[(other * 6) + 1] - entityData[(node * 6) + 1];
+              }
+            }
+          }
+          int bestLeft = 100;
+          int bestRight = 100;
+          for (int other = 0; other < entityCount2; other++) {
+            // Candidates must share the node's row and pass gd_checkTileAv_3, which is given the
+            // other entry's column first.
+            if ((node != other) && (entityData[(node * 6) + 1] == entityData[(other * 6) + 1]) && gd_checkTileAv_3(entityData[other * 6], entityData[node * 6], entityData[(node * 6) + 1])) {
+              if (entityData[node * 6] > entityData[other * 6]) {
+                if ((entityData[node * 6] - entityData[other * 6]) < bestLeft) {
+                  entityData[base + 1 + 4] = (byte) other;
+                  bestLeft = entityData[node * 6] - entityData[other * 6];
+                }
+              } else if ((entityData[other * 6] - entityData[node * 6]) < bestRight) {
+                entityData[base + 1 + 3] = (byte) other;
+                bestRight = entityData[other * 6] - entityData[node * 6];
+              }
+            }
+          }
+        }
+      }
+      // resetMovable runs on every successful load, whether or not the level was rebuilt.
+      resetMovable();
+      // loadedLevel is recorded last, so if an exception stops a load part way, the next load of
+      // that level rebuilds it again.
+      loadedLevel = levelIndex;
+      revealActive = false;
+      active = false;
+      exploded = false;
+      revealHidden = false;
+
+      return;
+    } catch (Exception exception) {
+    }
+  }
+
+  /*
+   * Runs a tile-based player and path-search logic on a grid 21 cells wide with 18-pixel cells,
+   * where a cell's index is column + row * 21. updateGame3 is called once per tick: it draws the
+   * player for the current value of energy, which acts as a state number, then moves the player,
+   * advances animation by elapsed milliseconds and switches state. resetMovable fills gd_tmpProfits
+   * with the path nodes open to the player's row, and it must run before planMove, which searches
+   * the node graph in gd_entityInfo with tryPush to give an entity a direction toward those nodes.
+   * The search and its two line checks talk through shared fields (gd_visited, gd_dones, gd_xlock,
+   * gd_curent, gd_tmpDir, gd_entNo2, gd_xfit), not through return values.
+   */
+
+  /**
+   * Appends an entity with no bounds check, so gd_entities needs a free row at entityCount; kind
+   * 14 at tile (3, 2) gives type 1 and position (54, 36).
+   */
+  public void addEntity(int kind, int tileX, int tileY) 
+  {
+    gd_entities[entityCount][0] = kind - 13;
+    gd_entities[entityCount][1] = 5;
+    gd_entities[entityCount][2] = tileX*18;
+    gd_entities[entityCount][3] = tileY*18;
+    gd_entities[entityCount][7] = tileX*18;
+    gd_entities[entityCount][8] = tileY*18;
+    gd_entities[entityCount][4]	=	0x00;
+    gd_entities[entityCount][5]  = 0;
+    gd_entities[entityCount][6] = 0;
+    gd_entities[entityCount][10] = 0;
+    // Lock node and direction start at -1 so that planMove and tryPush treat the entity as
+    // having neither.
+    gd_entities[entityCount][11] = -1;
+    gd_entities[entityCount][12] = -1;
+    entityCount += 1;
+  }
+
+  public void updateGame3() 
+  {
+    // One timestamp serves every timing test in this tick.
+    long currentTimeMillis = System.currentTimeMillis();
+    updateCellNeighbors(cursorX, cursorY);
+    switch (energy) 
+    {
+    case 0:
+    {
+      // The sprite is drawn before any state change, so it shows the state as it was when
+      // the tick began.
+      drawTile(cursorX + (dragDir == 0 ? 6 : 9) - cameraX, cursorY + 6 - cameraY + tick,
+          sliding ? dragDir == 0 ? 589842 : 589843 : spriteFrames[dragDir][animFrame], bufferGraphics2,
+          screenGraphics);
+      if (moveKeyHeld && !sliding)
+      {
+        lastTicks = currentTimeMillis;
+        // Step widths from spriteFrames[2] add up to 0+0+3*6 = 18, so one full eight-frame
+        // cycle moves exactly one cell.
+        cursorX += dragDir == 0 ? spriteFrames[2][animFrame] : -spriteFrames[2][animFrame];
+        updateCellNeighbors(cursorX, cursorY);
+        animFrame++;
+        animFrame %= 8;
+        if (animFrame == 0)
+        {
+          moveKeyHeld = false;
+        }
+      }
+      if (animFrame == 0 && cursorX % 18 != 0)
+      {
+        // Snaps to a cell edge in the facing direction, e.g. x 40 facing right gives
+        // 40/18*18+18 = 54, facing left gives 36.
+        cursorX = cursorX / 18 * 18 + (dragDir == 0 ? 18 : 0);
+        updateCellNeighbors(cursorX, cursorY);
+      }
+      // idle for too long
+      if (!sliding && currentTimeMillis - lastTicks > 4000L)
+      {
+        energy = 9;
+        animFrame = 0;
+        break;
+      }
+      // On a type-4 cell and exactly aligned on both axes, the player switches to state 2.
+      if ((tileHere & 0xf) == 4 && (cursorY + tick) % 18 == 0 && cursorX % 18 == 0)
+      {
+        resetMovable();
+        energy = 2;
+        animFrame = 0;
+        offsetX = 0;
+        tick = 0;
+        moveKeyHeld = false;
+        sliding = false;
+        break;
+      }
+
+      // cell below the player; outside the map counts as solid
+      short belowCell = 243;
+      // The default 243 passes the 0xf0 test and has type 3, so a row past the map bottom
+      // counts as standing ground.
+      if ((cursorY + tick + 18) / 18 < 19)
+      {
+        belowCell = cellFlags[cursorX / 18 + (cursorY + tick + 18) / 18 * 21];
+      }
+      // A value whose high byte is all ones is treated as type 2.
+      if ((belowCell & 0xff00) == 65280)
+      {
+        belowCell = 2;
+      }
+      else if ((belowCell & 0xf0) != 240)
+      {
+        belowCell = 0;
+      }
+      int belowType = belowCell & 0xf;
+
+      // Only types 1, 2, 3 and 5 hold the player up; on anything else he drops unless a step
+      // is in progress.
+      if (!moveKeyHeld && (belowType < 1 || belowType > 3) && belowType != 5)
+      {
+        if (tick == 0 && (tileHere & 0xf) == 5 && ((downCell & 0xf0) != 240 || (downCell & 0xf) == 0)
+            && cursorX % 18 == 0)
+        {
+          resetMovable();
+          energy = 1;
+          animFrame = 0;
+          actionType2 = 0;
+          offsetX = 0;
+          tick = 0;
+          sliding = false;
+          break;
+        }
+        // falling
+        tick += 6;
+        sliding = true;
+      }
+      else
+      {
+        // Landing after a drop rebuilds the reachable nodes for the new row.
+        if (sliding)
+        {
+          resetMovable();
+        }
+        sliding = false;
+
+        if (!moveKeyHeld && (downCell & 0xf) == 5)
+        {
+          break;
+        }
+
+        if (!moveKeyHeld && (tileHere & 0xf) == 5 && belowType == 5)
+        {
+          energy = 1;
+          animFrame = 0;
+          actionType2 = 0;
+          offsetX = 0;
+          tick = 0;
+          break;
+        }
+
+        // walled in on both sides
+        if ((leftFlags & 0xf) >= 2 && (leftFlags & 0xf) <= 3
+            && (leftFlags & 0xf0) == 240 && (leftCell & 0xf) >= 2
+            && (leftCell & 0xf) <= 3 && (leftCell & 0xf0) == 240)
+        {
+          energy = 4;
+          break;
+        }
+      }
+
+      // For example, tick 18 becomes cursorY + 18 and tick 0, so cursorY stays a multiple of
+      // 18 after a drop.
+      if (tick >= 18)
+      {
+        tick = 0;
+        cursorY += 18;
+      }
+      break;
+    }
+
+    case 1:
+      drawTile(cursorX + 9 - cameraX,
+          cursorY + (actionType2 == 1 ? -offsetX : offsetX) + 9 - cameraY,
+          actionType2 == 1 ? 589828 + animFrame : dragDir == 0 ? 589840 : 589841,
+          bufferGraphics2, screenGraphics);
+
+      // offsetX goes 6, 12, 18, 24, so the cell change happens on the fourth tick;
+      // actionType2 1 moves one cell up, any other nonzero value one cell down.
+      if (actionType2 != 0)
+      {
+        offsetX += 6;
+        animFrame++;
+        animFrame %= 2;
+        if (offsetX > 18)
+        {
+          cursorY += actionType2 == 1 ? -18 : 18;
+          offsetX = 0;
+          actionType2 = 0;
+        }
+        break;
+      }
+
+      if ((tileHere & 0xf) == 5 && ((tileHere & 0xf) != 5 || (downCell & 0xf) == 5 || actionType2 != 0)
+          || (tileHere & 0xf) == 5 && ((downCell & 0xf0) != 240 || (downCell & 0xf) == 0))
+      {
+        break;
+      }
+      resetMovable();
+      energy = 0;
+      animFrame = 0;
+      offsetX = 0;
+      tick = 0;
+      moveKeyHeld = false;
+      sliding = false;
+      // Leaving state 1 rounds cursorY down to the cell row.
+      cursorY = cursorY / 18 * 18;
+      break;
+
+    case 2:
+      drawTile(cursorX + 9 - cameraX, cursorY + 8 + 1 - cameraY,
+          (dragDir == 0 ? 589824 : 589826) + animFrame, bufferGraphics2, screenGraphics);
+
+      // Moves 6 pixels per tick at most every 120 ms, three steps per cell, and stops once
+      // aligned.
+      if (moveKeyHeld && currentTimeMillis - curTicks > 120L)
+      {
+        curTicks = currentTimeMillis;
+        animFrame++;
+        animFrame %= 2;
+        cursorX += dragDir == 0 ? 6 : -6;
+
+        if (cursorX % 18 == 0)
+        {
+          moveKeyHeld = false;
+          updateCellNeighbors(cursorX, cursorY);
+        }
+      }
+
+      // The player stays in state 2 only while on a type-4 cell with the row aligned;
+      // otherwise he drops to state 0 with sliding set, so the next tick handles falling.
+      if ((tileHere & 0xf) == 4 && cursorY % 18 == 0)
+      {
+        break;
+      }
+      energy = 0;
+      animFrame = 0;
+      sliding = true;
+      moveKeyHeld = false;
+      break;
+
+    case 3:
+    {
+      int sprite = (dragDir == 0 ? 589832 : 589836) + animFrame;
+      drawTile(cursorX + (dragDir == 0 ? -1 : 16) - cameraX,
+          cursorY + 6 - cameraY + (animFrame == 2 ? 5 : 0), sprite, bufferGraphics2, screenGraphics);
+
+      // Frames advance every 30 ms or more and counter counts completed four-frame cycles,
+      // so the action resolves after the third cycle.
+      if (currentTimeMillis - curTicks > 30L)
+      {
+        curTicks = currentTimeMillis;
+        animFrame++;
+        animFrame %= 4;
+        if (animFrame == 0)
+        {
+          counter++;
+        }
+      }
+      if (counter > 2)
+      {
+        energy = 0;
+        tick = 0;
+        animFrame = 0;
+        offsetX = 0;
+        counter = 0;
+
+        // cell diagonally below in the facing direction
+        short target = 243;
+        if (dragDir == 0)
+        {
+          // The side cell in the facing direction must not be a marked type 1–3 cell for
+          // the diagonal cell to be reached.
+          if (((leftFlags & 0xf) == 0 || (leftFlags & 0xf) == 4
+              || (leftFlags & 0xf) == 5 || (leftFlags & 0xf0) != 240)
+              && cursorX / 18 < 20 && cursorY / 18 < 18)
+          {
+            target = cellFlags[cursorX / 18 + 1 + (cursorY / 18 + 1) * 21];
+          }
+        }
+        else if (((leftCell & 0xf) == 0 || (leftCell & 0xf) == 4
+            || (leftCell & 0xf) == 5 || (leftCell & 0xf0) != 240)
+            && cursorX / 18 > 0 && cursorY / 18 < 18)
+        {
+          target = cellFlags[cursorX / 18 - 1 + (cursorY / 18 + 1) * 21];
+        }
+
+        // dig a hole into a diggable wall cell
+        if ((target & 0xf) == 2 && (target & 0xf0) == 240)
+        {
+          boxesPushed++;
+          int gridPos = cursorX / 18 + (dragDir == 0 ? 1 : -1) + (cursorY / 18 + 1) * 21;
+          // Keeping the type nibble and setting 0xc0 means the cell no longer passes the
+          // 0xf0 test (0xc0 & 0xf0 = 0xc0), while cellCover 2 leaves it open to the line
+          // checks.
+          cellFlags[gridPos] &= 0xf;
+          cellFlags[gridPos] |= 0xc0;
+          tileTimes[gridPos] = currentTimeMillis;
+          cellCover[gridPos] = 2; 
+          redraw(gridPos);
+          if (musicOn)
+          {
+            vibrate(500, 500L);
+          }
+        }
+      }
+      break;
+    }
+
+    case 4:
+      drawTile(cursorX + 9 - cameraX, cursorY + 6 - cameraY, dragDir == 0 ? 655366 : 655374,
+          bufferGraphics2, screenGraphics);
+      // The state ends only when the time entry of the player's own cell is cleared to 0.
+      if (tileTimes[cursorX / 18 + cursorY / 18 * 21] == 0L)
+      {
+        energy = 15;
+        animFrame = 0;
+        curTicks = currentTimeMillis;
+      }
+      break;
+
+    case 5:
+      drawTile(cursorX + 9 - cameraX, cursorY + 9 - cameraY, 655360 + animFrame,
+          bufferGraphics2, screenGraphics);
+
+      // Six frames at 60 ms or more each; wrapping back to frame 0 returns to state 0 with
+      // input and reachable nodes reset.
+      if (currentTimeMillis - curTicks > 60L) 
+      {
+        animFrame++;
+        animFrame %= 6;
+        curTicks = currentTimeMillis;
+
+        if (animFrame == 0)
+        {
+          moveKeyHeld = false;
+          // A type-0 cell sets sliding, so state 0 starts a drop on the next tick.
+          if ((tileHere & 0xf) == 0)
+          {
+            sliding = true;
+          }
+          energy = 0;
+          animFrame = 0;
+          offsetX = 0;
+          lastTicks = currentTimeMillis;
+          resetInput();
+          resetMovable();
+        }
+      }
+      break;
+
+    case 6:
+      drawTile(cursorX + 9 - cameraX, cursorY + 9 - 1 - cameraY, 589844 + animFrame,
+          bufferGraphics2, screenGraphics);
+      // counter2 counts completed two-frame cycles, and the third one costs a life.
+      if (currentTimeMillis - curTicks > 120L) 
+      {
+        animFrame++;
+        animFrame %= 2;
+        if (animFrame == 0)
+        {
+          counter2++;
+        }
+
+        if (counter2 >= 3)
+        {
+          setScreen(6);
+          setCursor(0);
+          livesLeft--;
+          if (musicOn)
+          {
+            vibrate(500, 500L);
+          }
+          if (soundEnabled)
+          {
+            soundPlayer.play(4, 0, soundLevel, 1);
+          }
+          firstRun = true;
+          // The second message depends on whether any lives remain.
+          if (livesLeft > 0)
+          {
+            setMessages(getString(76), getString(78));
+          }
+          else
+          {
+            setMessages(getString(76), getString(83));
+          }
+          clearRequested = false;
+        }
+      }
+      break;
+
+    case 8:
+      drawTile(cursorX + 9 - cameraX, cursorY + 9 - cameraY, 655360 + animFrame,
+          bufferGraphics2, screenGraphics);
+      if (currentTimeMillis - curTicks > 60L)
+      {
+        // Runs frames backwards modulo 5 (0 becomes 4); gameOver is set on any tick where
+        // the frame is 0, including the first if it starts at 0.
+        animFrame--;
+        animFrame = (animFrame + 5) % 5;
+        curTicks = currentTimeMillis;
+      }
+      if (animFrame == 0)
+      {
+        isDead = true;
+      }
+      break;
+
+    case 9:
+      drawTile(cursorX + (dragDir == 0 ? 6 : 9) - cameraX, cursorY + 6 - cameraY,
+          (dragDir == 0 ? 655384 : 655386) + animFrame, bufferGraphics2, screenGraphics);
+      // After 400 ms the pose switches to frame 1, and 1500 ms after that the player returns
+      // to state 0 with the idle timer restarted.
+      if (currentTimeMillis - curTicks > 400L && animFrame != 1)
+      {
+        animFrame = 1;
+        curTicks = currentTimeMillis;
+        break;
+      }
+      if (currentTimeMillis - curTicks > 1500L && animFrame == 1)
+      {
+        energy = 0;
+        animFrame = 0;
+        lastTicks = currentTimeMillis;
+      }
+      break;
+
+    case 15:
+      // The sprite is skipped when tileHere's high nibble is 0xf.
+      if ((tileHere >> 4 & 0xf) != 15)
+      {
+        drawTile(cursorX + 9 - cameraX - 1, cursorY + 9 - cameraY - 4,
+            dragDir == 0 ? 589830 : 589831, bufferGraphics2, screenGraphics);
+      }
+
+      if (currentTimeMillis - curTicks > 1500L) 
+      {
+        // enableTimer is used up once and sends the player to screen 11 instead of taking a
+        // life.
+        if (enableTimer)
+        {
+          enableTimer = false;
+          setScreen(11);
+          setMessages(null, getString(78));
+          clearRequested = false;
+          break;
+        }
+        setScreen(6);
+        setCursor(0);
+        livesLeft--;
+        if (musicOn)
+        {
+          vibrate(500, 500L);
+        }
+        if (soundEnabled)
+        {
+          soundPlayer.play(4, 0, soundLevel, 1);
+        }
+        firstRun = true;
+        if (livesLeft > 0)
+        {
+          setMessages(getString(76), getString(78));
+        }
+        else
+        {
+          setMessages(getString(76), getString(83));
+        }
+        clearRequested = false;
+      }
+      break;
+
+    default:
+      break;
+    }
+  }
+
+  /**
+   * Depth-first search over node links for goal, starting at node and not stepping back to
+   * fromNode; on success every level writes gd_tmpDir and gd_entNo2 as the stack unwinds, so the
+   * top call's dirToPushOn and first hop are what remain.
+   */
+  public boolean tryPush(int entityNo, int depth, int goal, int node, int fromNode, int dirToPushOn) 
+  {
+    // The target node gd_curent can only be entered as the starting node, and the lock node
+    // gd_xlock never.
+    if (gd_curent == node && fromNode != node || gd_xlock == node) 
+    {
+      return false;
+    }
+
+    // The depth limit allows at most eleven nested levels.
+    if (depth > 10) 
+    {
+      return false;
+    }
+
+    // Marks are cleared only at depth 0 for an entity that has a direction; otherwise marks
+    // from earlier searches stay and those nodes are skipped.
+    if (depth == 0 && gd_entities[entityNo][12] != -1) 
+    {
+      for (int i = 0; i < entityCount2; i++) 
+      {
+        gd_visited[i] = 0;
+      }
+    }
+
+    if (gd_visited[node] == 1) 
+    {
+      return false;
+    }
+
+    gd_visited[node] = 1;
+
+    // first try to keep the current direction
+    if (depth == 0) 
+    {
+      byte tmpPro = gd_entityInfo[node * 6 + 1 + gd_entities[entityNo][12]];
+      if (tmpPro != 127 && tmpPro != fromNode) 
+      {
+        if (goal == tmpPro) 
+        {
+          gd_tmpDir = dirToPushOn;
+          gd_entNo2 = tmpPro;
+          return true;
+        }
+        if ((gd_entityInfo[tmpPro + 1] != gd_entities[entityNo][3]
+            || gd_entities[entityNo][12] != 4 && gd_entities[entityNo][12] != 3
+            || !gd_checkTileAv_3(gd_entityInfo[tmpPro], gd_entities[entityNo][2] / 18, gd_entities[entityNo][3] / 18))
+            && (gd_entityInfo[tmpPro] != gd_entities[entityNo][2]
+            || gd_entities[entityNo][12] != 2 && gd_entities[entityNo][12] != 1
+            || !gd_checkTileAv(gd_entityInfo[tmpPro + 1], gd_entities[entityNo][3] / 18, gd_entities[entityNo][2] / 18))
+            && tryPush(entityNo, depth + 1, goal, tmpPro, node, gd_entities[entityNo][12])) 
+        {
+          gd_tmpDir = dirToPushOn;
+          gd_entNo2 = tmpPro;
+          return true;
+        }
+      }
+    }
+
+    for (int j = 1; j <= 4; j++) 
+    {
+      if (depth != 0 || j != gd_entities[entityNo][12]) 
+      {
+        // Neighbour links sit at offsets 2–5 of a node for directions 1–4; 127 means no
+        // link.
+        byte sgn = gd_entityInfo[node * 6 + 1 + j];
+
+        if (sgn != 127 && sgn != fromNode)
+        {
+          if (goal == sgn)
+          {
+            gd_tmpDir = dirToPushOn;
+            gd_entNo2 = sgn;
+            return true;
+          }
+
+          if ((gd_entityInfo[sgn + 1] != gd_entities[entityNo][3] || j != 4 && j != 3
+              || !gd_checkTileAv_3(gd_entityInfo[sgn], gd_entities[entityNo][2] / 18, gd_entities[entityNo][3] / 18))
+              && (gd_entityInfo[sgn] != gd_entities[entityNo][2] || j != 2 && j != 1
+              || !gd_checkTileAv(gd_entityInfo[sgn + 1], gd_entities[entityNo][3] / 18, gd_entities[entityNo][2] / 18))
+              && tryPush(entityNo, depth + 1, goal, sgn, node, j)) 
+          {
+            gd_tmpDir = dirToPushOn;
+            gd_entNo2 = sgn;
+            return true;
+          }
+        }
+      }
+    }
+
+    return false;
+  }
+
+  /**
+   * Picks a direction for the entity toward tile (tileX, tileY): nodes sharing its row or column
+   * are candidates, and any candidate with an open straight line to the target is searched from
+   * toward a node in gd_tmpProfits.
+   */
+  public boolean planMove(int entityNo, int x, int y, int tileX, int tileY)
+  {
+    boolean success = false;
+    int entMoved = -1;
+
+    gd_curent = -1;
+    // The entity's lock node is kept so that tryPush refuses to pass through it.
+    gd_xlock = gd_entities[entityNo][11];
+
+    // mark the nodes sharing a row or a column with the target
+    for (int i = 0; i < entityCount2; i++)
+    {
+      gd_dones[i] = 1;
+      int base = i * 6;
+      if (gd_entityInfo[base] == tileX && gd_entityInfo[base + 1] == tileY)
+      {
+        gd_curent = i;
+      }
+      else if ((gd_entityInfo[base] == tileX || gd_entityInfo[base + 1] == tileY)
+          && (gd_entityInfo[base] != tileX || gd_entityInfo[base + 1] != tileY))
+      {
+        gd_dones[i] = 0;
+      }
+    }
+
+    // The lock node is searched from first, with gd_xlock cleared so tryPush accepts it, and
+    // restored afterwards.
+    if (gd_xlock != -1 && gd_entities[entityNo][12] != -1)
+    {
+      int tmpLock = gd_xlock;
+      gd_xlock = -1;
+      for (int i = 0; i < gd_entCount3 && !success; i++)
+      {
+        if (tmpLock != 127 && tryPush(entityNo, 0, gd_tmpProfits[i], tmpLock, tmpLock, gd_entities[entityNo][12]))
+        {
+          success = true;
+          entMoved = tmpLock;
+        }
+      }
+      gd_xlock = tmpLock;
+    }
+
+    for (int i = 0; i < entityCount2 && !success; i++)
+    {
+      int base = i * 6;
+      if (gd_dones[i] == 0)
+      {
+        if (gd_entityInfo[base + 1] == tileY && gd_checkTileAv_3(gd_entityInfo[base], tileX, tileY))
+        {
+          for (int j = 0; j < gd_entCount3 && !success; j++)
+          {
+            if (i == gd_tmpProfits[j])
+            {
+              success = true;
+              entMoved = i;
+              // A candidate that is itself reachable sets the direction from where
+              // it lies: node x 7 against tileX 4 gives 3, node x 2 gives 4.
+              gd_tmpDir = gd_entityInfo[base] > tileX ? 3 : 4;	
+            }
+            else if (tryPush(entityNo, 0, gd_tmpProfits[j], i, i, gd_entityInfo[base] > tileX ? 3 : 4))
+            {
+              success = true;
+              entMoved = i;
+            }
+          }
+        }
+        else if (gd_entityInfo[base] == tileX && gd_checkTileAv(gd_entityInfo[base + 1], tileY, tileX))
+        {
+          for (int j = 0; j < gd_entCount3 && !success; j++)
+          {
+            // For column candidates gd_xlock stays cleared for the rest of this call.
+            gd_xlock = -1;
+            if (i == gd_tmpProfits[j])
+            {
+              success = true;
+              entMoved = i;
+              gd_tmpDir = gd_entityInfo[base + 1] > tileY ? 1 : 2;
+            }
+            else if (tryPush(entityNo, 0, gd_tmpProfits[j], i, i, gd_entityInfo[base + 1] > tileY ? 1 : 2))
+            {
+              success = true;
+              entMoved = i;
+            }
+          }
+        }
+      }
+      // Each candidate is marked done after its turn.
+      gd_dones[i] = 1;
+    }
+
+    if (success)
+    {
+      if (gd_curent != -1)
+      {
+        // The target node becomes the entity's new lock node.
+        gd_entities[entityNo][11] = gd_curent;
+      }
+
+      // When neither line check passes from gd_entNo2's coordinates, the direction comes
+      // from the moved node's place relative to the target: same column and target lower
+      // (larger tileY) gives 2, else 1; same row and target to the right gives 4, else 3.
+      if (!gd_checkTileAv_3(gd_entityInfo[gd_entNo2 * 6], tileX, tileY)
+          && !gd_checkTileAv(gd_entityInfo[gd_entNo2 * 6 + 1], tileY, tileX))
+      {
+        int base = entMoved * 6;
+        if (tileX == gd_entityInfo[base])
+        {
+          if (tileY > gd_entityInfo[base + 1])
+          {
+            lastDirection = 2;
+          }
+          else
+          {
+            lastDirection = 1;
+          }
+        }
+        else if (tileY == gd_entityInfo[base + 1])
+        {
+          if (tileX > gd_entityInfo[base])
+          {
+            lastDirection = 4;
+          }
+          else
+          {
+            lastDirection = 3;
+          }
+        }
+      }
+      else
+      {
+        lastDirection = gd_tmpDir;
+      }
+
+      gd_entities[entityNo][12] = lastDirection;
+    }
+
+    return success;
+  }
+
+  // checks that the column w is open between rows u and v
+  public boolean gd_checkTileAv(int u, int v, int w)
+  {
+    // 127 marks a missing coordinate; rows min+1 through max are checked, so for u 3 and v 6
+    // rows 4–6 are tested and row 3 is not.
+    if (u != 127 && v != 127)
+    {
+      int distance = Math.abs(u - v);
+      int min = Math.min(u, v);
+      for (int i = distance; i > 0; i--)
+      {
+        int cell = (min + i) * 21 + w;
+        if (cellCover[cell] == 0 || gd_xfit == 1 && (cellFlags[cell] & 0xf) == 4)
+        {
+          return false;
+        }
+      }
+      gd_xfit = u > v ? 1 : 2;
+      return true;
+    }
+    return false;
+  }
+
+  // checks that the row d is open between columns lt and rt
+  public boolean gd_checkTileAv_3(int lt, int rt, int d)
+  {
+    // Both end columns are checked: lt 2, rt 5 on row d tests cells d*21+5 down to d*21+2, and
+    // gd_xfit becomes 3.
+    if (lt != 127 && rt != 127)
+    {
+      int high;
+      int low;
+      if (lt > rt)
+      {
+        high = lt;
+        low = rt;
+      }
+      else
+      {
+        high = rt;
+        low = lt;
+      }
+      for (int column = high; column >= low; column--)
+      {
+        if (cellCover[d * 21 + column] == 0)
+        {
+          return false;
+        }
+      }
+      gd_xfit = lt > rt ? 4 : 3;
+      return true;
+    }
+    return false;
+  }
+
+  /**
+   * Rebuilds the reachable node list for the player's current tile row and clears every entity's
+   * lock node and direction, so the next planMove starts without them.
+   */
+  public void resetMovable()
+  {
+    int tileX = cursorX / 18;
+    int tileY = cursorY / 18;
+
+    gd_entCount3 = 0x00;
+    byte counter1 = 0;
+
+    // collect the nodes reachable from the player's row
+    while (true)
+    {
+      if (counter1 >= entityCount2)
+        break;
+
+      if (gd_entityInfo[counter1 * 6 + 1] != tileY)
+      {	
+        counter1++;
+        continue;
+      }
+
+      // A node on the player's row is kept only when every cell between it and the player's
+      // column is open.
+      if (gd_checkTileAv_3(gd_entityInfo[counter1 * 6], tileX, tileY) == false)
+      {
+        counter1++;
+        continue;
+      }
+      gd_tmpProfits[gd_entCount3++] = counter1;
+
+      counter1++;
+    }
+
+    for (int m = 0; m < entityCount; m++)
+    {
+      gd_entities[m][11] = -1;
+      gd_entities[m][12] = -1;
+    }
+  }
+
+  /*
+   * Runs the per-frame logic for entities that move over a 21-column grid of 18-pixel cells.
+   * updateEntities walks the entity table from last to first and tests each entity against the
+   * cursor cell. When an entity sits aligned on a cell, it recomputes the entity's state from
+   * neighbour tile flags, calling chooseDirection for walkers. It then draws the entity for its
+   * state and moves it on timers kept in entityTimes. The neighbour fields leftFlags, leftCell,
+   * tileWest, tileHere and downCell are read right after updateCellNeighbors is called for a
+   * position. drawMap paints a two-pixel-per-cell minimap of rows 3 to 17.
+   */
+
+  // Game screen: decides how a cell entity moves, updates and draws all entities
+
+  // every frame, and draws the minimap. Members used here but declared elsewhere
+
+  // in the class:
+
+  //   public void updateCellNeighbors(int x, int y);
+
+  //   public void drawTile(int x, int y, int tile, Graphics bufferGraphics2, Graphics screenGraphics);
+
+  //   public boolean hasOpenNeighbor(int x, int y, int side, boolean check);
+
+  //   public boolean gd_checkTileAv_3(int targetX, int cellX, int targetY);
+
+  //   public boolean planMove(int index, int cellX, int cellY, int targetX, int targetY);
+
+  //   public void drawTileMap(Graphics graphics, int x, int y, boolean flag, int variant);
+  /**
+   * Picks the next state of an entity standing on a cell.
+   */
+  public int chooseDirection(int i) {
+    // Unless a rule below overrides it, the entity keeps its current state.
+    int nextState = cellEntities[i][1];
+
+    updateCellNeighbors(cellEntities[i][2], cellEntities[i][3]);
+
+    // Cleared before planMove, which may set a suggested direction that the checks below can
+    // still veto.
+    lastDirection = 0;
+
+    // Pixel position to cell, e.g. x = 40 gives column 2.
+    int targetBoxX = cellEntities[i][2] / 18;
+    int targetBoxY = cellEntities[i][3] / 18;
+
+    Math.abs(cursorX / 18 - targetBoxX);
+    int dyAbs = Math.abs(cursorY / 18 - targetBoxY);
+
+    // The route is open only when the cursor is in the same row and gd_checkTileAv_3 accepts
+    // the run between the two columns.
+    arrived = dyAbs == 0 && gd_checkTileAv_3(targetBoxX, cursorX / 18, targetBoxY);
+
+    if (!arrived) {			//trace a route
+      // A planned move is dropped when the neighbour's low nibble forbids it: sideways moves
+      // are blocked by 2, and moves 1 and 2 need a 5.
+      if (planMove(i, cursorX / 18, cursorY / 18, targetBoxX, targetBoxY)) {
+        if (lastDirection == 4 && (leftCell & 0x0F) == 2) {
+          lastDirection = 0;
+        } else if (lastDirection == 3 && (leftFlags & 0x0F) == 2) {
+          lastDirection = 0;
+        } else if (lastDirection == 2 && (tileWest & 0x0F) != 5) {
+          lastDirection = 0;
+        } else if (lastDirection == 1 && (downCell & 0x0F) != 5) {
+          lastDirection = 0;
+        }
+      } else {
+        // With no route, slot 11 is marked -1 and the entity falls back to the random
+        // rules below.
+        cellEntities[i][11] = -1;
+        lastDirection = 0;
+      }
+    }
+
+    // Defaults for columns off the grid; 242 & 0x0F is 2, nonzero, so a missing column counts
+    // as occupied.
+    short cellFlagAbove = 242;
+    short cellFlagBelow = 242;
+
+    if (arrived) {					//open path
+      if (cursorX > cellEntities[i][2])
+        lastDirection = 3;
+      else
+        lastDirection = 4;
+    } else if (lastDirection != 4 && lastDirection != 3) {
+      // cells one row below, to the right and to the left
+      if (targetBoxX < 20)
+        cellFlagAbove = cellFlags[targetBoxX + 1 + (targetBoxY + 1) * 21];
+
+      // The guards keep column 0 and column 20 from reading across into the neighbouring
+      // row.
+      if (targetBoxX > 0)
+        cellFlagBelow = cellFlags[targetBoxX - 1 + (targetBoxY + 1) * 21];
+
+      // Only for an entity in state 1 with no plan, and only about one time in three
+      // (nextInt() % 3 can be -2 to 2). A side must be empty while the diagonal cell below
+      // it is not. Slot 5 is then set and the entity drops to walking.
+      if (lastDirection == 0 && cellEntities[i][1] == 1 && random.nextInt() % 3 == 0
+          && ((leftFlags & 0x0F) == 0 && (cellFlagAbove & 0x0F) != 0 || (leftCell & 0x0F) == 0 && (cellFlagBelow & 0x0F) != 0)) {
+        if ((leftFlags & 0x0F) == 0 && (cellFlagAbove & 0x0F) != 0) {
+          if ((leftCell & 0x0F) == 0 && (cellFlagBelow & 0x0F) != 0) {
+            //random turn in new direction
+            cellEntities[i][5] = random.nextInt() % 2 == 0 ? 0 : 1;
+          } else {
+            cellEntities[i][5] = 0;
+          }
+        } else {
+          cellEntities[i][5] = 1;
+        }
+        nextState = 0;
+      }
+      // A planned move 1, or a random third of idle walkers over a 5 below, switches to
+      // state 1 with slot 5 = 2.
+      if (lastDirection == 1 || cellEntities[i][1] == 0 && (downCell & 0x0F) == 5 && lastDirection == 0 && random.nextInt() % 3 == 0) {
+        cellEntities[i][5] = 2;
+        return 1;
+      }
+      if (lastDirection == 2 || cellEntities[i][1] == 0 && (tileHere & 0x0F) == 5 && lastDirection == 0 && random.nextInt() % 3 == 0) {
+        cellEntities[i][5] = 1;
+        return 1;
+      }
+    }
+
+    // A horizontal choice sets the facing in slot 4 and always means walking (state 0).
+    if (lastDirection == 3) {
+      //go right
+      cellEntities[i][4] = 0;
+      nextState = 0;
+    } else if (lastDirection == 4) {
+      //go left
+      cellEntities[i][4] = 1;
+      nextState = 0;
+    }
+
+    // Returns state 2 when the current tile's low nibble is 4 and either nothing lies below or
+    // the entity was walking.
+    if ((tileHere & 0x0F) == 4 && ((downCell & 0x0F) == 0 || cellEntities[i][1] == 0))
+      return 2;
+
+    // && binds tighter than ||, so the state-2 exception applies only to the facing-left test.
+    if (cellEntities[i][4] == 0 && (leftFlags & 0x0F) == 4 || cellEntities[i][4] == 1 && (leftCell & 0x0F) == 4 && cellEntities[i][1] != 2) {
+      return 17;//angry animation
+    }
+    return nextState;
+  }
+
+  public void updateEntities() {
+    // Any exception while handling one entity is caught and ignored, and the loop goes on with
+    // the next entity.
+    for (int i = entityCount - 1; i >= 0; i--) {
+
+      try {
+        int type2 = cellEntities[i][0];
+        int direction = cellEntities[i][4];
+        int directionVertical = cellEntities[i][5];
+        // collision with the player
+        if (cellEntities[i][1] != 5 && cellEntities[i][1] != 10 && !exploded && !active && energy != 6 && energy != 15) {
+          // Within a shared cell, a hit needs the cursor's left or right edge strictly
+          // inside the entity's span. Entity at 36 and cursor at 40 hits (40 > 36, 40 <
+          // 54), but equal positions never do.
+          if (cellEntities[i][2] / 18 == cursorX / 18 && cellEntities[i][3] / 18 == cursorY / 18) {
+            if (cursorX > cellEntities[i][2] && cursorX < cellEntities[i][2] + 18 || cursorX + 18 > cellEntities[i][2] && cursorX + 18 < cellEntities[i][2] + 18) {
+              animFrame = 0;
+              energy = 6;
+              counter2 = 0;
+            }
+          } else if (direction == 0 && cellEntities[i][2] / 18 + 1 == cursorX / 18 && cellEntities[i][2] % 18 != 0
+              && cellEntities[i][3] / 18 == cursorY / 18) {
+            animFrame = 0;
+            energy = 6;
+            counter2 = 0;
+          }
+        }
+
+        long newTime = System.currentTimeMillis();
+
+        int frames = 6;
+
+        int type = cellEntities[i][1];
+
+        int explosion = 0;
+
+        int state;
+        // While exploded or active, every entity is forced into state 14, and those in
+        // state 4 are marked as exploding.
+        if (!exploded && !active) {
+          int nextType = type;
+          // States are recomputed only when an entity has just landed exactly on a cell
+          // (slot 10).
+          if (cellEntities[i][10] == 1) {
+
+            updateCellNeighbors(cellEntities[i][2], cellEntities[i][3]);
+
+            cellEntities[i][10] = 0;
+            cellEntities[i][6] = 0;
+
+            // A zero timestamp lets the new state's first timed step run on this same
+            // frame.
+            entityTimes[i] = 0L;
+
+            // Kind 1 falling (12) locks in state 4 and marks its cell's high byte. If
+            // there is support below it walks, turning back when hasOpenNeighbor says
+            // the way ahead is shut. Otherwise it falls.
+            if (type2 == 1) {
+              if (type == 12) {
+                entityTimes[i] = newTime;
+                nextType = 4;
+                // The 0xFF00 mark counts as support for entities above; states 7
+                // and 10 clear it with & 0xFF.
+                cellFlags[cellEntities[i][2] / 18 + cellEntities[i][3] / 18 * 21] |= 0xFF00;
+              } else if ((downCell & 0xF0) == 0xF0 && (downCell & 0x0F) != 0 || (downCell & 0xFF00) == 0xFF00) {
+                nextType = 0;
+
+                if (!hasOpenNeighbor(cellEntities[i][2] / 18, cellEntities[i][3] / 18, direction, false)) {
+                  if (direction == 0)
+                    cellEntities[i][4] = 1;
+                  else
+                    cellEntities[i][4] = 0;
+                }
+              } else {
+                nextType = 12;
+              }
+            } else if (type == 12) {
+              if (((downCell & 0xF0) == 0xF0 && (downCell & 0x0F) != 0 || (downCell & 0xFF00) == 0xFF00) && (downCell & 0x0F) != 4
+                  && (tileHere & 0x0F) >= 2 && (tileHere & 0x0F) <= 3) {
+                nextType = 4;
+                cellFlags[cellEntities[i][2] / 18 + cellEntities[i][3] / 18 * 21] |= 0xFF00;
+              } else {
+                if ((tileHere & 0x0F) == 4) {
+                  nextType = 2;
+                  entityTimes[i] = newTime;
+                } else if ((downCell & 0x0F) != 0 && (downCell & 0x0F) != 4
+                    && ((downCell & 0xF0) == 0xF0 && (downCell & 0x0F) != 0 || (downCell & 0xFF00) == 0xFF00)) {
+                  nextType = 0;
+                }
+
+                // nextType still equals 12 here unless a branch above changed it,
+                // so turning happens only after landing.
+                if (nextType != 12) {
+                  boolean retardLeft = hasOpenNeighbor(cellEntities[i][2] / 18, cellEntities[i][3] / 18, 0, true);
+                  boolean retardRight = hasOpenNeighbor(cellEntities[i][2] / 18, cellEntities[i][3] / 18, 1, true);
+
+                  if (!retardLeft)
+                    cellEntities[i][4] = 1;
+                  else if (!retardRight)
+                    cellEntities[i][4] = 0;
+                }
+              }
+            } else if ((tileHere & 0x0F) != 4 && (tileHere & 0x0F) != 5 && ((downCell & 0xF0) != 0xF0 || (downCell & 0x0F) == 0)
+                && (downCell & 0xFF00) != 0xFF00) {
+              nextType = 12;
+            } else if ((tileHere & 0xF0) == 0xF0 && (tileHere & 0x0F) >= 2 && (tileHere & 0x0F) <= 3) {
+              nextType = 6;
+            } else {
+              // An entity whose way ahead is shut turns around before its next move
+              // is chosen.
+              boolean retardLeft = hasOpenNeighbor(cellEntities[i][2] / 18, cellEntities[i][3] / 18, 0, true);
+              boolean retardRight = hasOpenNeighbor(cellEntities[i][2] / 18, cellEntities[i][3] / 18, 1, true);
+
+              if (!retardLeft && direction == 0) {
+                cellEntities[i][4] = 1;
+              }
+
+              if (!retardRight && direction == 1) {
+                cellEntities[i][4] = 0;
+              }
+
+              switch (type) {
+              case 1:
+                if (directionVertical == 1 && (tileWest & 0x0F) == 2) {
+                  cellEntities[i][5] = 2;
+                  nextType = chooseDirection(i);
+                  break;
+                }
+                // Leaving state 1 when the tile in the travel direction no longer
+                // has a 5 low nibble resets the state to 0 before chooseDirection
+                // reads it.
+                if (directionVertical == 1 && (tileHere & 0x0F) != 5 || directionVertical == 2 && (downCell & 0x0F) != 5) {
+                  cellEntities[i][1] = 0;
+                  nextType = chooseDirection(i);
+                  break;
+                }
+                nextType = chooseDirection(i);
+                break;
+              default:
+                cellEntities[i][1] = 0;
+                nextType = chooseDirection(i);
+                break;
+              }
+            }
+          }
+
+          cellEntities[i][1] = nextType;
+          state = nextType;
+        } else {
+          if (type == 4) {
+            explosion = 1;
+          }
+          state = 14;
+        }
+
+        // Facing and frame are read again because the transitions above may have changed
+        // them.
+        int frame = cellEntities[i][6];
+
+        direction = cellEntities[i][4];
+
+        directionVertical = cellEntities[i][5];
+
+        switch (state) {
+        case 0:
+        case 12: {
+          int image;
+          int height;
+          if (type2 == 1) {
+            image = direction == 0 ? 524288 : 524294;
+            height = 24;
+          } else {
+            if (cellEntities[i][1] == 12) {
+              image = direction == 0 ? 458772 : 458773;
+            } else {
+              image = direction == 0 ? 458752 : 458755;
+            }
+            height = 24;
+            frames = 3;
+          }
+
+          // With height 24 the vertical offset is 12 - 6 = 6, while most other states
+          // use 9.
+          drawTile(cellEntities[i][2] + 9 - cameraX, cellEntities[i][3] + ((height >> 1) - (height - 18)) - cameraY, image + frame, bufferGraphics2, screenGraphics);
+          if (newTime - entityTimes[i] >= (type2 == 0 ? 60L : 60L)) {
+            if (cellEntities[i][1] == 0) {
+              // Either kind moves 1 pixel a step: 18 / (3 * 4) = 1 for kind 0 and 18
+              // / (6 * 2) = 1 for kind 1, so 18 steps per cell.
+              cellEntities[i][2] += direction == 0 ? 18 / (frames * (type2 == 0 ? 4 : 2))
+                  : -(18 / (frames * (type2 == 0 ? 4 : 2)));
+              cellEntities[i][6]++;
+              cellEntities[i][6] %= frames;
+
+              entityTimes[i] = newTime;
+            } else if (cellEntities[i][1] == 12) {
+              // The timestamp is not refreshed here, so after 60 ms a falling entity
+              // drops 6 pixels on every call, three calls per cell.
+              cellEntities[i][3] += 6;
+            }
+          }
+
+          // Being exactly on a cell corner raises the flag that triggers the next state
+          // decision.
+          if (cellEntities[i][2] % 18 == 0 && cellEntities[i][3] % 18 == 0) {
+            cellEntities[i][10] = 1;
+          }
+          break;
+        }
+        // Climbing moves 3 pixels every 100 ms, six steps per cell, cycling three sprite
+        // frames.
+        case 1:
+          drawTile(cellEntities[i][2] + 9 - cameraX, cellEntities[i][3] + 9 - cameraY, 458762 + frame, bufferGraphics2, screenGraphics);
+          if (newTime - entityTimes[i] >= 100L) {
+            cellEntities[i][6]++;
+            cellEntities[i][6] %= 3;
+            if (directionVertical == 1) {
+              cellEntities[i][3] -= 3;
+            } else {
+              cellEntities[i][3] += 3;
+            }
+            if (cellEntities[i][3] % 18 == 0) {
+              cellEntities[i][10] = 1;
+            }
+            entityTimes[i] = newTime;
+          }
+          break;
+        // Moves 3 pixels every 120 ms on two frames and raises the flag on each column
+        // boundary.
+        case 2:
+          drawTile(cellEntities[i][2] + 9 - cameraX, cellEntities[i][3] + 9 + 3 - cameraY, (direction == 0 ? 458758 : 458760) + frame, bufferGraphics2, screenGraphics);
+          if (newTime - entityTimes[i] >= 120L) {
+            entityTimes[i] = newTime;
+            cellEntities[i][6]++;
+            cellEntities[i][6] %= 2;
+            cellEntities[i][2] += direction == 0 ? 3 : -3;
+            if (cellEntities[i][2] % 18 == 0) {
+              cellEntities[i][10] = 1;
+            }
+          }
+          break;
+        case 4:
+          drawTile(cellEntities[i][2] + 9 - cameraX, cellEntities[i][3] + 9 - cameraY,
+              direction == 0 ? type2 == 1 ? 524314 : 458765 : type2 == 1 ? 524316 : 458767, bufferGraphics2, screenGraphics);
+
+          // State 4 checks the cell under it in tileTimes; a 0 there sends the entity to
+          // state 6.
+          if (tileTimes[cellEntities[i][2] / 18 + cellEntities[i][3] / 18 * 21] == 0L) {
+            cellEntities[i][1] = 6;
+            entityTimes[i] = 0L;
+            break;
+          }
+
+          if (type2 == 1 && newTime - entityTimes[i] >= 5000L) {
+            // After 5 s, kind 1 looks at the next cell in its facing and turns back if
+            // that cell is 2 to 3, 0 or 4, then starts state 7.
+            updateCellNeighbors(cellEntities[i][2] + (direction == 0 ? 18 : -18), cellEntities[i][3]);
+            if ((tileWest & 0x0F) >= 2 && (tileWest & 0x0F) <= 3 || (tileHere & 0x0F) == 0 || (tileHere & 0x0F) == 4) {
+              if (direction == 0)
+                cellEntities[i][4] = 1;
+              else
+                cellEntities[i][4] = 0;
+            }
+
+            cellEntities[i][1] = 7;
+            cellEntities[i][6] = 0;
+          }
+          break;
+        // State 5 is drawn and advanced only in game mode 3, and it raises the alignment
+        // flag after each full frame cycle.
+        case 5:
+          if (currentScreen == 3) {
+            if (blinkActive)
+              blinkActive = false;
+
+            int frameCount = 6;
+            if (type2 == 0) {
+              frameCount = 3;
+            }
+
+            drawTile(cellEntities[i][2] + 9 - cameraX, cellEntities[i][3] + 9 - cameraY, (type2 == 1 ? 524300 : 458769) + frame, bufferGraphics2, screenGraphics);
+
+            if (newTime - entityTimes[i] >= 120L) {
+              cellEntities[i][6]++;
+              cellEntities[i][6] %= frameCount;
+              entityTimes[i] = newTime;
+
+              if (cellEntities[i][6] == 0) {
+                cellEntities[i][10] = 1;
+              }
+            }
+          }
+          break;
+        case 6:
+          drawTile(cellEntities[i][2] + 9 - cameraX, cellEntities[i][3] + 9 - cameraY,
+              direction == 0 ? type2 == 1 ? 524315 : 458766 : type2 == 1 ? 524317 : 458768, bufferGraphics2, screenGraphics);
+
+          // the timer counts frames here before the entity goes to sleep
+          if ((entityTimes[i] += 1L) == 4L) {
+            cellEntities[i][1] = 10;
+            entityTimes[i] = newTime;
+          }
+          break;
+        case 7:
+          drawTile(cellEntities[i][2] + 9 - cameraX, cellEntities[i][3] + 9 - cameraY,
+              (direction == 0 ? 524306 : 524310) + animFrames[frame], bufferGraphics2, screenGraphics);
+
+          // Each of the six steps waits its frameDelays entry, between 120 and 240 ms.
+          if (newTime - entityTimes[i] >= frameDelays[frame]) {
+            entityTimes[i] = newTime;
+            cellEntities[i][6]++;
+            cellEntities[i][6] %= 6;
+            // Step 4 frees the cell's mark and lifts the entity one row. Step 5 snaps
+            // it into the next column, e.g. x = 40 facing +x becomes (2 + 1) * 18 =
+            // 54.
+            if (cellEntities[i][6] == 4) {
+              cellFlags[cellEntities[i][2] / 18 + cellEntities[i][3] / 18 * 21] &= 0xFF;
+              cellEntities[i][3] -= 18;
+              break;
+            }
+            if (cellEntities[i][6] == 5) {
+              cellEntities[i][2] = (cellEntities[i][2] / 18 + (direction == 0 ? 1 : -1)) * 18;//new cell
+              cellEntities[i][3] = cellEntities[i][3] / 18 * 18;
+              break;
+            }
+            if (cellEntities[i][6] == 0) {
+              cellEntities[i][10] = 1;
+            }
+          }
+          break;
+        case 10:
+          // back to the return position after a while
+          if (newTime - entityTimes[i] >= 10000L) {
+            cellEntities[i][2] = cellEntities[i][7];
+            cellEntities[i][3] = cellEntities[i][8];
+            cellEntities[i][1] = 5;
+            entityTimes[i] = newTime;
+            cellFlags[cellEntities[i][2] / 18 + cellEntities[i][3] / 18 * 21] &= 0xFF;
+          }
+          break;
+        case 14:
+          if (exploded) {
+            drawTile(cellEntities[i][2] + 9 - cameraX, cellEntities[i][3] + 9 - cameraY - 4,
+                type2 == 1 ? explosion != 0 ? 524319 : 524318 : explosion != 0 ? 458775 : 458774, bufferGraphics2, screenGraphics);
+          }
+
+          // An exploding entity moves to state 6 once its cell's tileTimes entry is 0.
+          if (explosion != 0 && tileTimes[cellEntities[i][2] / 18 + cellEntities[i][3] / 18 * 21] == 0L) {
+            cellEntities[i][1] = 6;
+            entityTimes[i] = 0L;
+          }
+          break;
+        case 17:
+          // Moves 6 pixels every 240 ms, three steps per cell.
+          drawTile(cellEntities[i][2] + 9 - cameraX, cellEntities[i][3] + 9 + 3 - cameraY, (direction == 0 ? 458776 : 458777) + frame, bufferGraphics2, screenGraphics);
+          if (newTime - entityTimes[i] >= 240L) {
+            entityTimes[i] = newTime;
+            cellEntities[i][6]++;
+            cellEntities[i][6] %= 3;
+            cellEntities[i][2] += direction == 0 ? 6 : -6;
+            if (cellEntities[i][2] % 18 == 0) {
+              cellEntities[i][10] = 1;
+            }
+          }
+          break;
+        default:
+          break;
+        }
+      } catch (Exception e) {
+      }
+    }
+  }
+
+  /**
+   * Collects garbage, then pauses 50 ms, ignoring an interrupt.
+   */
+  public void waitFrame() {
+    System.gc();
+    try {
+      Thread.sleep(50L);
+    } catch (Exception e) {
+    }
+  }
+
+  public void resetPointer() {
+    pointerX = -5000;
+    pointerY = -5000;
+  }
+
+  public void redraw(int id) {
+    pointerX = -5000;
+    pointerY = -5000;
+
+    // The pointer is parked off-grid before the map is drawn again with the given variant.
+    drawTileMap(canvasGraphics, cameraX, targetYSaved, true, id);
+  }
+
+  public void drawMap() {
+
+    // The 42 by 30 interior matches 21 columns by 15 rows at 2 pixels each, inside a one-pixel
+    // border.
+    bufferGraphics.setColor(0x263163);
+    bufferGraphics.fillRect(1, 1, 42, 30);
+
+    bufferGraphics.setColor(0x000000);
+    bufferGraphics.drawRect(0, 0, 43, 31);
+
+    for (int y = 17; y >= 3; y--) {
+      for (int x = 20; x >= 0; x--) {
+        int cell = x + y * 21;
+
+        if (cellContent[cell] != 0) {
+          if (cellContent[cell] == 7) {
+            bufferGraphics.setColor(0xFA6801);
+          } else
+            bufferGraphics.setColor(0x218C04);
+
+          bufferGraphics.fillRect(1 + x * 2, 1 + (y - 3) * 2, 2, 2);
+        }
+
+        // Flag colours are painted after content, so a cell with a low nibble of 2 to 5
+        // shows the flag colour.
+        if ((cellFlags[cell] & 0x0F) >= 2 && (cellFlags[cell] & 0x0F) <= 3) {
+          bufferGraphics.setColor(0x5577AA);
+          bufferGraphics.fillRect(1 + x * 2, 1 + (y - 3) * 2, 2, 2);
+        } else
+          switch (cellFlags[cell] & 0x0F) {
+          case 4:
+            bufferGraphics.setColor(0x6D6D6D);
+            bufferGraphics.fillRect(1 + x * 2, 1 + (y - 3) * 2, 2, 2);
+            break;
+          case 5:
+            bufferGraphics.setColor(0xD5A068);
+            bufferGraphics.fillRect(1 + x * 2, 1 + (y - 3) * 2, 2, 2);
+            break;
+          default:
+            break;
+          }
+      }
+    }
+  }
+
+  /*
+   * Runs one frame of a tile game on a grid of 21 columns by 19 rows, each cell 18 pixels, seen
+   * through a 208-pixel view. updateGame shifts timers after a pause and eases the camera toward the
+   * player. It then draws the map, hidden items, crumbling cells, the HUD and edge arrows, and
+   * applies pickups and timed effects. The public fields hold the shared state: collisionMap,
+   * levelLayout, parentCell and mapLayout are flat arrays indexed col + row * 21, and drawArrows
+   * reads entity rows from spawnQueue. setScreen and updateGame decide through currentScreen,
+   * dialogState, blockOut and messageActive which dialog shows, and checkCode and setPosition build
+   * and test a three-digit hex level code.
+   */
+  /**
+   * Draws the minimap backdrop, a 2-pixel dot for each entity and for the player, and strips at
+   * the view edge toward entities just out of view; the entity dots and strips are hidden while
+   * blinkActive is set.
+   */
+  public void drawArrows(Graphics gc) {
+    if (minimapOn) {
+      gc.drawImage(bufferImage, 164, 0, 0);
+    }
+
+    // Draw enemy info
+    for (int i = (this.entityCount - 1); i >= 0; --i) {
+      if (spawnQueue[i][1] != 10) {
+        if (minimapOn) {
+          if (!blinkActive) {
+            // Minimap cells
+            gc.setColor(16706146);
+            // Adds half a cell before dividing so the minimap x rounds to the nearest
+            // cell: x = 100 gives 109 / 18 = 6, placing the dot at 165 + 12 = 177;
+            // rows 0 to 2 are left off, hence the - 3.
+            gc.fillRect(165 + 2 * ((spawnQueue[i][2] + 9) / 18), 1 + 2 * (spawnQueue[i][3] / 18 - 3), 2, 2);
+          }
+        }
+
+        if (arrowsOn) {
+          if (!blinkActive) {
+            // Offsets from the camera corner. The test below wants the entity out of
+            // view on one axis but inside the 32-pixel band on the other, so entities
+            // off diagonally get no arrow.
+            int dx = spawnQueue[i][2] - this.cameraX;
+            int dy = spawnQueue[i][3] - this.cameraY;
+            // Only enemies just outside the visible area get an edge arrow
+            if ((dx < -32 || dx > 208 || dy < -32 || dy > 208 - this.panelOffset)
+                && (dx >= -32 && dx < 208 || dy >= -32 && dy < 208 - this.panelOffset)) {
+              gc.setColor(16410625);
+              int onTop = 0;
+              int onLeft = 0;
+              int targetRowEntry;
+              int row;
+              // Distance in whole cells from the view edge, measured against the
+              // targets realValue and targetYSaved rather than the eased camera;
+              // onLeft and onTop record the side.
+              if (spawnQueue[i][2] > this.cursorX) {
+                targetRowEntry = spawnQueue[i][2] / 18 - (this.realValue + 208) / 18;
+              } else {
+                targetRowEntry = this.realValue / 18 - spawnQueue[i][2] / 18;
+                onLeft = 1;
+              }
+
+              if (spawnQueue[i][3] > this.cursorY) {
+                row = spawnQueue[i][3] / 18 - (this.targetYSaved + (208 - this.panelOffset)) / 18;
+              } else {
+                row = this.targetYSaved / 18 - spawnQueue[i][3] / 18;
+                onTop = 1;
+              }
+
+              // When the entity is inside the horizontal band, strips stack at the
+              // top or bottom edge, and their number falls with the vertical
+              // distance row: row 0 gives (10 - 0) / 2 - 1 = 4 strips, row 8 gives
+              // one, and row 9 gives none.
+              if (dx >= -32 && dx < 208 && targetRowEntry < 10) {
+                int draw = (10 - row) / 2 - 1;
+
+                while (draw >= 0) {
+                  if (onTop != 0) {
+                    // Strip draw is 18 - 4 * draw wide, inset 2 * draw and
+                    // placed 3 * draw in from the edge, so strip 0 spans a
+                    // full cell at the edge and later strips narrow inward.
+                    gc.fillRect(spawnQueue[i][2] - this.cameraX + 2 * draw, 3 * draw, 18 - 4 * draw, 2);
+                  } else {
+                    gc.fillRect(spawnQueue[i][2] - this.cameraX + 2 * draw, 208 - this.panelOffset - draw * 3, 18 - 4 * draw, 2);
+                  }
+
+                  --draw;
+                }
+              } else if (dy >= -32 && dy < 208 - this.panelOffset && row < 10) {
+                int draw = (10 - targetRowEntry) / 2 - 1;
+
+                while (draw >= 0) {
+                  if (onLeft != 0) {
+                    gc.fillRect(3 * draw, spawnQueue[i][3] - this.cameraY + 2 * draw, 2, 18 - 4 * draw);
+                  } else {
+                    gc.fillRect(208 - 3 * draw, spawnQueue[i][3] - this.cameraY + 2 * draw, 2, 18 - 4 * draw);
+                  }
+
+                  --draw;
+                }
+              }
+            }
+          }
+        }
+      }
+    }
+
+    // Minimap player
+    if (minimapOn) {
+      gc.setColor(16777215);
+      // The player dot truncates to the cell instead of rounding like the entity dots.
+      gc.fillRect(165 + 2 * (this.cursorX / 18), 1 + 2 * (this.cursorY / 18 - 3), 2, 2);
+    }
+  }
+
+  /**
+   * Tests the cell to the right of (x, y) when identifier is 0 and the cell to its left
+   * otherwise; the parentCell value must reach 1 when done is set and 2 when it is not. A
+   * neighbour off the grid, or any cell in row 18, gives false.
+   */
+  public boolean hasOpenNeighbor(int x, int y, int identifier, boolean done) {
+    int maxChildren = 0;
+    int minValue = done ? 1 : 2;
+    if (identifier == 0) {
+      if (x < 20 && y < 18 && this.parentCell[x + 1 + y * 21] >= minValue) {
+        return true;
+      }
+    } else if (x > 0 && y < 18 && this.parentCell[x - 1 + y * 21] >= minValue) {
+      return true;
+    }
+
+    return false;
+  }
+
+  /**
+   * Converts a pixel point to its cell and caches the collisionMap values of that cell and its
+   * four neighbours, with 243 for any neighbour off the grid. leftFlags reads column x +
+   * 1 and leftCell reads column x - 1. The point must lie inside the grid, because the
+   * middle cell is read without a bounds check.
+   */
+  public void updateCellNeighbors(int x, int y) {
+    x /= 18;
+    y /= 18;
+    this.leftFlags = 243;
+
+    if (x < 20) {
+      this.leftFlags = this.collisionMap[x + 1 + y * 21];
+    }
+
+    this.leftCell = 243;
+    if (x > 0) {
+      this.leftCell = this.collisionMap[x - 1 + y * 21];
+    }
+
+    this.tileHere = this.collisionMap[x + y * 21];
+    this.tileWest = 243;
+    if (y > 0) {
+      this.tileWest = this.collisionMap[x + (y - 1) * 21];
+    }
+
+    this.downCell = 243;
+    if (y < 18) {
+      this.downCell = this.collisionMap[x + (y + 1) * 21];
+    }
+  }
+
+  /**
+   * The order of steps matters: the pause shift runs before any timer is compared with time, the
+   * camera settles before drawing, and the map is drawn before tiles, updateEntities, the HUD
+   * and the arrows. A death or energy 6 ends the frame early.
+   */
+  public void updateGame() {
+    // While messageActive is set, or dialogState is 1 on screen 3 awaiting input, the bottom
+    // lineHeight + 4 pixels are reserved. That smaller view height feeds every camera and
+    // drawing calculation below.
+    if (this.currentScreen == 3 && this.isWaitingInput || this.messageActive) {
+      if (this.dialogState != 1 && !this.messageActive) {
+        this.panelOffset = 0;
+      } else {
+        this.panelOffset = this.lineHeight + 4;
+      }
+    }
+
+    long time = System.currentTimeMillis();
+
+    // Shift all running timers by the time spent paused
+    if (this.waitChanged) {
+      this.waitChanged = false;
+      // startTime marks when the pause began, so delta is its length; adding delta to every
+      // absolute timestamp keeps countdowns, blinks and cell timers from advancing during
+      // the pause.
+      long delta = time - this.startTime;
+      this.gameOvertimer += delta;
+      this.lastTicks += delta;
+      this.gameStartTime += delta;
+      this.curTicks += delta;
+      int index = 0;
+
+      // Walks all 19 * 21 = 399 entries of mapLayout in order; row and col serve only as
+      // counters.
+      for (int row = 18; row >= 0; --row) {
+        for (int col = 20; col >= 0; --col) {
+          this.mapLayout[index] += delta;
+          ++index;
+        }
+      }
+
+      for (int row = 0; row < this.entityCount; ++row) {
+        if (spawnQueue[row][1] != 6 && this.gameEntities3[row] != 0L) {
+          this.gameEntities3[row] += delta;
+        }
+      }
+
+      this.startTime = time;
+    }
+
+    if (this.currentScreen == 3 && this.dialogState == 0) {
+      boolean direction = false;
+      // The camera holds still until 150 ms after startTime3.
+      if (time - this.startTime3 > 150L) {
+        direction = true;
+      }
+
+      // The target x centres the player in the 208-pixel view (104 is half of it), clamped
+      // to 0..170: cursorX = 200 with dragDir nonzero gives 96.
+      this.realValue = Math.min(170, Math.max(0, this.cursorX - 104 + (this.dragDir == 0 ? 18 : 0)));
+      // Moves by yCamera each frame and snaps once within one step: going from 80 toward 96
+      // with a step of 10 gives 90, and the next frame snaps to 96.
+      if (this.cameraX - this.realValue < this.yCamera && this.cameraX - this.realValue > -this.yCamera && direction) {
+        this.cameraX = this.realValue;
+      } else if (this.cameraX < this.realValue && direction) {
+        this.cameraX += this.yCamera;
+      } else if (this.cameraX > this.realValue && direction) {
+        this.cameraX -= this.yCamera;
+      }
+
+      // The vertical target centres cursorY in the view height, shifted by tick or
+      // offsetX in some energy states, and is clamped to 0 up to 342 minus the view
+      // height; with no message, cursorY = 200 gives 96, under the limit 134.
+      if (this.energy == 0 && this.tick > 0 || this.energy == 1 && this.actionType2 == 2 && this.offsetX != 0) {
+        this.targetYSaved = Math.min(342 - (208 - this.panelOffset), Math
+            .max(0, this.cursorY - (208 - this.panelOffset >> 1) + (this.energy == 0 ? this.tick : this.offsetX)));
+      } else if (this.energy == 1 && this.actionType2 == 1 && this.offsetX != 0) {
+        this.targetYSaved = Math.min(342 - (208 - this.panelOffset),
+            Math.max(0, this.cursorY - (208 - this.panelOffset >> 1) - this.offsetX));
+      } else {
+        this.targetYSaved = Math.min(342 - (208 - this.panelOffset),
+            Math.max(0, this.cursorY - (208 - this.panelOffset >> 1)));
+      }
+
+      // Vertical movement is not eased.
+      this.cameraY = this.targetYSaved;
+      // The opening pan ends when the x camera reaches its target, switching to the 7-pixel
+      // step and energy 5.
+      if (this.energy == 16 && this.cameraX == this.realValue && this.cameraY == this.targetYSaved) {
+        this.yCamera = 7;
+        this.cameraSpeedTarget = 7;
+        this.energy = 5;
+        this.animFrame = 0;
+      }
+    }
+
+    // Shows the dialog with strings 76 and 78. isWaitingInput lasts past this frame only if
+    // waitingForInput was set, and waitingForInput is cleared every frame.
+    if (this.dialogState == 1) {
+      this.showMessageDialog();
+      if (this.isWaitingInput) {
+        this.setMessages(this.getString(76), this.getString(78));
+        this.clearRequested = false;
+      }
+
+      if (!this.waitingForInput) {
+        this.isWaitingInput = false;
+      }
+
+      this.waitingForInput = false;
+    } else if (this.messageActive) {
+      if (this.currentScreen == 7) {
+        this.showLevelSelect();
+      } else if (this.currentScreen == 10) {
+        String GameOverMSG;
+        // Strings 40 and 41 are chosen by whether blinkCount is below 1.
+        if (this.blinkCount < 1) {
+          GameOverMSG = this.getString(40).toString();
+        } else {
+          GameOverMSG = this.getString(41).toString();
+        }
+
+        if (this.dirty) {
+          this.showTimedMessageDialog(2, this.getString(36).toString(),
+              this.getString(37).toString() + " @ " + this.getString(39).toString() + this.blinkCount + " " + GameOverMSG, false);
+        }
+      } else {
+        this.showLevelStart();
+      }
+    } else if (this.currentScreen != 3 && this.currentScreen != 7 && this.currentScreen != 8 && this.currentScreen != 10) {
+      if (this.currentScreen == 6) {
+        this.enableTimer = false;
+        if (this.dirty) {
+          if (this.livesLeft > 0) {
+            this.showTimedMessageDialog(2, null, this.getString(34).toString(), false);
+          } else {
+            String Score;
+            if (this.blinkCount < 1) {
+              Score = this.getString(40).toString();
+            } else {
+              Score = this.getString(41).toString();
+            }
+
+            this.showTimedMessageDialog(2, this.getString(43).toString(), this.getString(39).toString() + this.blinkCount + " " + Score, false);
+          }
+        }
+      }
+    } else {
+      // What remains is play on screens 3, 7, 8 or 10 with no message showing.
+      if (this.isWaitingInput) {
+        this.dialogState = 1;
+      }
+
+      // setScreen sets blockOut on entering screen 7, 8 or 10; raising messageActive sends
+      // the next frame into the dialog branch, and blockOut lasts one more frame if
+      // waitingForInput was set.
+      if (this.blockOut) {
+        this.messageActive = true;
+        if (!this.waitingForInput) {
+          this.blockOut = false;
+        }
+
+        this.waitingForInput = false;
+        this.setMessages(this.getString(76), this.getString(78));
+        this.clearRequested = false;
+        this.panelOffset = 0;
+      }
+
+      this.drawTileMap(this.backgroundGraphics, this.cameraX, this.targetYSaved, false, 0);
+      this.drawBackground(this.cameraX, this.cameraY);
+      this.pointerX = this.cameraX;
+      this.pointerY = this.targetYSaved;
+      int bool = 0;
+      // Hidden items are drawn over visible cells while a reveal is on or cells are
+      // crumbling, and cells with stage 15 only during revealActive. With cameraX = 96
+      // the columns run 5 to (96 + 226) / 18 = 17, and rows 0 to 2 are never scanned.
+      if (this.revealActive || this.boxesPushed > 0) {
+        int minChunkX = Math.max(0, this.cameraX / 18);
+        int maxChunkX = Math.min(20, (this.cameraX + 208 + 18) / 18);
+        int minChunkY = Math.max(3, this.cameraY / 18);
+
+        for (int row = Math.min(17, (this.cameraY + (208 - this.panelOffset) + 18) / 18); row >= minChunkY; --row) {
+          int rowOffset = row * 21;
+
+          for (int col = maxChunkX; col >= minChunkX; --col) {
+            int cell = col + rowOffset;
+            if (this.levelLayout[cell] != 0
+              && (this.collisionMap[cell] & 15) != 0
+              && ((this.collisionMap[cell] & 240) != 240 || this.revealActive)) {
+              // Adding 9 moves the cell corner to its centre.
+              this.drawTile(col * 18 - this.cameraX + 9, row * 18 - this.cameraY + 9, this.itemSprites[this.levelLayout[cell]], this.graphics, this.graphics2);
+            }
+          }
+        }
+      }
+
+      // Screen 8 shows only the map, with no entity or rule updates.
+      if (this.currentScreen == 8) {
+        return;
+      }
+
+      // Fires once when blockCount reaches zero; animFrame = 5 stops it from firing again
+      // until animFrame is reset.
+      if (this.blockCount == 0 && this.animFrame == 0) {
+        this.energy = 8;
+        this.animFrame = 5;
+      }
+
+      this.updateEntities();
+      this.updateGame3();
+      // On death with the timer running, the bonus is 100 for each full second left once
+      // more than a second remains: 4500 ms gives 400. The level is then reset and the rest
+      // of the frame is skipped.
+      if (this.isDead) {
+        if (this.musicOn) {
+          this.vibrate(500, 500L);
+        }
+
+        if (this.soundEnabled) {
+          this.soundServer.play(3, 0, this.soundLevel, 1);
+        }
+
+        if (this.enableTimer) {
+          this.enableTimer = false;
+          if (this.gameOvertimer - time > 1000L) {
+            this.timeBonus = (int) (100L * ((this.gameOvertimer - time) / 1000L));
+          }
+
+          this.blinkCount += this.timeBonus;
+        }
+
+        this.isDead = false;
+        this.resetLevel(true);
+        return;
+      }
+
+      // Animate crumbling cells and restore cells after their timeout
+      if (this.boxesPushed > 0 && (this.energy != 15 || time - this.curTicks > 1000L)) {
+        for (int row = 18; row >= 3; --row) {
+          int index = row * 21;
+
+          for (int col = 20; col >= 0; --col) {
+            int cell = col + index;
+            // The stage sits in bits 4 to 7 of collisionMap.
+            int stage = this.collisionMap[cell] >> 4 & 15;
+            if (stage != 15 && stage != 0) {
+              int drawX = col * 18 - this.cameraX + 9;
+              int drawY = row * 18 - this.cameraY + 9;
+              int frame;
+              // A cell without a timestamp counts its stage up and one with a
+              // timestamp counts down; the tile drawn is for the stage before the
+              // step. Counting up to 12 makes the cell whole (15), clears parentCell
+              // and ends one crumbling cell, while counting down to 0 leaves it
+              // gone.
+              if (this.mapLayout[cell] == 0L) {
+                frame = stage;
+                stage++;
+              } else {
+                frame = stage;
+                stage = frame - 1;
+              }
+
+              this.drawTile(drawX, drawY, 196620 - frame, this.graphics, this.graphics2);
+              if (stage == 12) {
+                this.collisionMap[cell] |= 0xf0;
+                this.parentCell[cell] = 0;
+                --this.boxesPushed;
+                this.redraw(cell);
+              } else {
+                // 0xff0f clears only bits 4 to 7, keeping the low nibble and the
+                // high byte.
+                this.collisionMap[cell] &= 0xff0f;
+                this.collisionMap[cell] |= stage << 4;
+              }
+            } else if (stage == 0 && time - this.mapLayout[cell] >= 10000L) {
+              if (this.energy != 15 && col == this.cursorX / 18 && row == (this.cursorY + this.tick) / 18) {
+                this.energy = 15;
+                this.animFrame = 0;
+                this.curTicks = time;
+              } else {
+                this.mapLayout[cell] = 0L;
+                this.collisionMap[cell] &= 0xff0f;
+                this.collisionMap[cell] |= 16;
+              }
+            }
+          }
+        }
+      }
+
+      this.drawHud(this.graphics);
+      this.drawArrows(this.graphics);
+      // energy 6 stops after drawing and skips pickups, blink timers and the timeout.
+      if (this.energy == 6) {
+        return;
+      }
+
+      // Pickups are taken only when cursorX sits exactly on a cell column; the row comes
+      // from cursorY / 18 without an alignment test.
+      if (this.cursorX % 18 == 0 && this.levelLayout[this.cursorX / 18 + this.cursorY / 18 * 21] != 0) {
+        int sound = 2;
+
+        // Items 1 to 3 add points to blinkCount; 4 starts the reveal timer; 5 sets
+        // exploded and restarts gameStartTime; 6 adds a life; 7 adds points and decrements
+        // blockCount.
+        switch (this.levelLayout[this.cursorX / 18 + this.cursorY / 18 * 21]) {
+         case 1:
+          this.blinkCount += 50;
+          break;
+         case 2:
+          this.blinkCount += 75;
+          break;
+         case 3:
+          this.blinkCount += 100;
+          break;
+         case 4:
+          sound = 6;
+          this.revealActive = true;
+          this.blinkTimer = time;
+          break;
+         case 5:
+          sound = 6;
+          this.exploded = true;
+          this.gameStartTime = time;
+          break;
+         case 6:
+          sound = 6;
+          ++this.livesLeft;
+          break;
+         case 7:
+          sound = 1;
+          --this.blockCount;
+          this.blinkCount += 50;
+          break;
+         default:
+          break;
+        }
+
+        // The cell is cleared before drawMap so the redraw leaves it out, and firstRun
+        // makes drawHud rebuild its text with the new score and lives.
+        this.levelLayout[this.cursorX / 18 + this.cursorY / 18 * 21] = 0;
+        this.drawMap();
+        if (this.soundEnabled) {
+          this.soundServer.play(sound, 0, this.soundLevel, 1);
+        }
+
+        this.redraw(this.cursorX / 18 + this.cursorY / 18 * 21);
+        this.firstRun = true;
+      }
+
+      // After 4 s the reveal flickers every half second between revealActive and
+      // revealHidden, and stops at 7 s: at 4200 ms the remainder 200 is under 500, so it is
+      // hidden; at 4700 ms it is shown.
+      if ((this.revealHidden || this.revealActive) && time - this.blinkTimer > 4000L) {
+        if ((time - this.blinkTimer) % 1000L < 500L) {
+          this.revealHidden = true;
+          this.revealActive = false;
+        } else {
+          this.revealHidden = false;
+          this.revealActive = true;
+        }
+
+        if (time - this.blinkTimer > 7000L) {
+          this.revealActive = false;
+          this.revealHidden = false;
+        }
+      }
+
+      // Same pattern for exploded from 10 s to 13 s; blinkActive turns on in the first
+      // hidden half-second and stays on until 13 s, hiding the entity dots and arrows.
+      if ((this.exploded || this.active) && time - this.gameStartTime > 10000L) {
+        if ((time - this.gameStartTime) % 1000L < 500L) {
+          this.active = true;
+          this.exploded = false;
+          this.blinkActive = true;
+        } else {
+          this.active = false;
+          this.exploded = true;
+        }
+
+        if (time - this.gameStartTime > 13000L) {
+          this.blinkActive = false;
+          this.exploded = false;
+          this.active = false;
+        }
+      }
+
+      // When gameOvertimer is reached, the timer stops and screen 11 shows with string 78
+      // alone.
+      if (this.enableTimer && this.gameOvertimer - time <= 0L) {
+        this.enableTimer = false;
+        this.setScreen(11);
+        this.setMessages(null, this.getString(78));
+        this.clearRequested = false;
+      }
+    }
+  }
+
+
+  /**
+   * With the timer on, draws a countdown bar; otherwise draws the label and value text through
+   * archive only when firstRun is set, and draws hudImage every frame.
+   */
+  public void drawHud(Graphics graphics) {
+    int int2;
+    if (this.enableTimer) {
+      this.drawTile(9, 9, 131076, graphics, this.graphics2);
+      graphics.setColor(0);
+      graphics.fillRoundRect(20, 5, 140, 8, 4, 4);
+      graphics.setColor(49152);
+      // Fill width is 138 pixels at 60 s left and shrinks linearly: 30000 ms gives 30000 *
+      // 138 / 60000 = 69.
+      int int1 = (int) (Math.max(0L, this.gameOvertimer - System.currentTimeMillis()) * 138L / 60000L);
+      graphics.fillRoundRect(21, 6, int1, 6, 4, 4);
+    } else {
+      String int3;
+      // Two bands, each largeFontHeight + 1 tall: labels 72, 73 and 74 on top, and the
+      // values below, placed under the labels by measuring each label plus a space.
+      if (this.firstRun) {
+        this.firstRun = false;
+        this.archive.setColor(2503011);
+        this.archive.fillRect(0, 0, 164, this.largeFontHeight + 1);
+        this.archive.setColor(5601194);
+        this.archive.fillRect(0, this.largeFontHeight + 1, 164, this.largeFontHeight + 1);
+        String X2 = this.getString(72).toString() + " " + this.getString(73).toString() + " " + this.getString(74).toString();
+        this.archive.setFont(this.largeFont);
+        this.drawText(this.archive, X2, 2, 1, 20, 16777215);
+        int2 = 2;
+        int3 = this.levelIndex + 1 + "";
+        this.drawText(this.archive, int3, int2, 1 + this.largeFontHeight, 20, 16777215);
+        int2 += this.largeFont.stringWidth(this.getString(72).toString() + " ");
+        this.drawText(this.archive, this.livesLeft + "", int2, 1 + this.largeFontHeight, 20, 16777215);
+        int2 += this.largeFont.stringWidth(this.getString(73).toString() + " ");
+        // The score starts under its label but moves left as needed so its right end stays
+        // at or before x = 167.
+        int int4 = Math.min(
+            int2,
+            165 - this.largeFont.stringWidth(this.blinkCount + "") + 2);
+        this.drawText(this.archive, this.blinkCount + "", int4, 1 + this.largeFontHeight, 20, 16777215);
+      }
+
+      graphics.drawImage(this.hudImage, 0, 0, 0);
+    }
+  }
+
+
+  /**
+   * Banner for the next level: it shows the number levelIndex + 2 with string 59 + roundNumber
+   * and sets colorIndex to levelIndex + 1.
+   */
+  public void showLevelStart() {
+    if (this.dirty) {
+      this.colorIndex = this.levelIndex + 1;
+      this.showTimedMessageDialog(2, this.getString(16).toString() + " " + (this.levelIndex + 2) + " - ", this.getString(59 + this.roundNumber).toString(), true);
+    }
+
+  }
+
+  /**
+   * Level 0 uses string 17 and the bare number; other levels use string 16 with a dash and set
+   * colorIndex to levelIndex.
+   */
+  public void showLevelSelect() {
+    if (this.dirty) {
+      if (this.levelIndex == 0) {
+        this.showTimedMessageDialog(2, this.getString(17).toString() + " " + (this.levelIndex + 1), this.getString(59 + this.roundNumber).toString(), false);
+      } else {
+        Integer.toHexString(this.levelTags[this.levelIndex] & 4095).toUpperCase();
+        this.colorIndex = this.levelIndex;
+        this.showTimedMessageDialog(2, this.getString(16).toString() + " " + (this.levelIndex + 1) + " - ", this.getString(59 + this.roundNumber).toString(), true);
+      }
+    }
+  }
+
+  public boolean checkCode() {
+    int int1 = 0;
+
+    try {
+      // The three digit strings are joined and parsed as hex; if parsing fails the value
+      // stays 0.
+      int1 = Integer.parseInt(this.codeDigits[0] + this.codeDigits[1] + this.codeDigits[2], 16);
+    } catch (NumberFormatException numberformatexception) {
+    }
+
+    // Compares the low 12 bits with the first 100 levelTags, which must hold that many
+    // entries. The first match sets levelIndex, and the result is false when levelIndex + 1 is
+    // a multiple of 10 (index 9 gives 10), though levelIndex has still changed.
+    for (int i = 0; i < 100; ++i) {
+      if ((int1 & 4095) == (this.levelTags[i] & 4095)) {
+        this.levelIndex = i;
+        return (this.levelIndex + 1) % 10 != 0;
+      }
+    }
+
+    return false;
+  }
+
+  public int getTickDelay() {
+    // 34 is the fallback when lastKey2 is 0.
+    return this.lastKey2 != 0 ? mapKeyCode(this.lastKey2) : 34;
+  }
+
+  /**
+   * Stores one code digit at codeIdx: newNumber when number equals value, otherwise the
+   * character newPosition + number, so '0' + 3 gives '3'. It stamps lokedValue with the time and
+   * raises the lock flags, and resetInput runs before saveKey copies keyAction.
+   */
+  public void setPosition(char newPosition, int number, char newNumber, int value) {
+    this.currentKey = number;
+    char[] chars = new char[1];
+    if (this.currentKey == value) {
+      chars[0] = newNumber;
+    } else {
+      chars[0] = (char) (newPosition + number);
+    }
+
+    this.codeDigits[this.codeIdx] = new String(chars);
+    this.lokedValue = System.currentTimeMillis();
+    this.lokedNumber = true;
+    this.keyHeld = false;
+    this.resetInput();
+    this.saveKey = this.keyAction;
+    this.needsRedraw = true;
+    this.deactiviteChanges = true;
+  }
+
+  public void setCursor(int cursor2) {
+    this.cursor = cursor2;
+    this.dirty = true;
+  }
+
+  public void setMap(int selected) {
+    this.levelSelect = selected;
+    this.dirty = true;
+    // Also clears needsRedraw, which setPosition sets.
+    this.needsRedraw = false;
+  }
+
+  /**
+   * Leaving screen 7, 8 or 10 drops messageActive, and entering one of them from another screen
+   * sets blockOut, which updateGame turns into messageActive. waitFrame runs while
+   * currentScreen still reads 3. dirty makes the new screen rebuild its dialog.
+   */
+  public void setScreen(int value) {
+    if (this.currentScreen == 7 || this.currentScreen == 8 || this.currentScreen == 10) {
+      this.messageActive = false;
+    } else if (value == 7 || value == 8 || value == 10) {
+      this.blockOut = true;
+    }
+
+    if (this.currentScreen == 3) {
+      this.waitFrame();
+    }
+
+    this.currentScreen = value;
+    this.dirty = true;
+    this.waitingForInput = false;
+    this.resetInput();
+  }
+
+  /**
+   * All input while currentScreen is 3 (play). With the pause menu open (dialogState 1), up and
+   * down move the cursor through menuItems[6] (continue, help, options, main menu), confirm picks
+   * an item, the left soft key goes to the main menu and the back key resumes. Otherwise input is
+   * taken only while the player stands on a cell boundary: left and right first turn, then walk
+   * (at least 500 ms after the turn), up climbs a ladder, down descends a ladder or drops, fire
+   * digs, and each step or climb costs one point while the score is positive. Either soft key
+   * opens the pause menu.
+   */
+  public void updateFrame() {
+    long now = System.currentTimeMillis();
+    boolean confirm = keyAction == 27 || keyAction == 5 || keyAction == 33;
+    if (dialogState != 0) {
+      if (confirm && cursor == 0) {
+        // Continue: waitChanged makes updateGame shift the timers by the length of the pause.
+        waitFrame();
+        dialogState = 0;
+        waitChanged = true;
+        panelOffset = 0;
+        setMessages(null, null);
+        resetInput();
+      } else if (keyAction == 32 || confirm && cursor == 3) {
+        setScreen(2);
+        fromGame = false;
+        setMessages(getString(84), getString(78));
+        setMap(0);
+        setCursor(0);
+        dialogState = 0;
+        waitFrame();
+        resetInput();
+      } else if ((keysPressed & 8) != 0) {
+        setCursor((cursor + 1) % menuItems[6].length);
+        resetInput();
+      } else if ((keysPressed & 4) != 0) {
+        setCursor((cursor - 1 + menuItems[6].length) % menuItems[6].length);
+        resetInput();
+      } else if (confirm) {
+        // Help and options are shown on screen 2; fromGame leads back to this menu afterwards.
+        if (cursor == 1 || cursor == 2) {
+          int submenu = cursor == 1 ? 2 : 3;
+          fromGame = true;
+          setCursor(0);
+          setScreen(2);
+          setMap(submenu);
+          if (submenu == 3) {
+            setMessages(null, getString(78));
+          }
+        }
+        resetInput();
+      } else if ((actionFlags & 0x80) != 0) {
+        // The back key resumes like Continue.
+        dialogState = 0;
+        waitFrame();
+        waitChanged = true;
+        panelOffset = 0;
+        setMessages(null, null);
+        resetInput();
+      }
+      return;
+    }
+    if (keyAction != 34 && cursorY % 18 == 0 && cursorX % 18 == 0 && (!moveKeyHeld && actionType2 == 0 || energy == 9)
+        && energy != 3) {
+      // Any key wakes the player from the resting pose.
+      if (energy == 9) {
+        energy = 0;
+        animFrame = 0;
+        offsetX = 0;
+        actionType2 = 0;
+        startTime3 = 0L;
+        lastTicks = now;
+      }
+      if ((actionFlags & 0xF) != 0) {
+        updateCellNeighbors(cursorX, cursorY);
+      }
+      if ((actionFlags & 1) != 0) {
+        lastTicks = now;
+        // leftCell is the cell at x - 1; an intact brick or stone (types 1 to 3) blocks the way.
+        if (!sliding && dragDir == 1 && now - startTime3 > 500L
+            && ((leftCell & 0xf) > 3 || (leftCell & 0xf) == 0 || (leftCell & 0xf0) != 240)) {
+          if (energy == 0 || energy == 2) {
+            moveKeyHeld = true;
+          } else if (energy == 1) {
+            // Stepping off a ladder.
+            resetMovable();
+            energy = 0;
+            tick = 0;
+            animFrame = 0;
+            offsetX = 0;
+            moveKeyHeld = true;
+          }
+          if (moveKeyHeld && blinkCount > 0) {
+            blinkCount--;
+            firstRun = true;
+          }
+        } else if (dragDir == 0) {
+          dragDir = 1;
+          if (!sliding) {
+            startTime3 = now;
+          }
+        }
+      } else if ((actionFlags & 2) != 0) {
+        lastTicks = now;
+        // leftFlags is the cell at x + 1.
+        if (!sliding && dragDir == 0 && now - startTime3 > 500L
+            && ((leftFlags & 0xf) > 3 || (leftFlags & 0xf) == 0 || (leftFlags & 0xf0) != 240)) {
+          if (energy == 0 || energy == 2) {
+            moveKeyHeld = true;
+          } else if (energy == 1) {
+            resetMovable();
+            energy = 0;
+            tick = 0;
+            offsetX = 0;
+            animFrame = 0;
+            moveKeyHeld = true;
+          }
+          if (moveKeyHeld && blinkCount > 0) {
+            blinkCount--;
+            firstRun = true;
+          }
+        } else if (dragDir == 1) {
+          dragDir = 0;
+          if (!sliding) {
+            startTime3 = now;
+          }
+        }
+      } else if ((actionFlags & 4) != 0 && !sliding) {
+        lastTicks = now;
+        // Climbs when standing on a ladder (type 5) with open space or another ladder above
+        // (tileWest is the cell at y - 1).
+        if ((tileHere & 0xf) == 5 && ((tileWest & 0xf) == 0 || (tileWest & 0xf) > 3)) {
+          energy = 1;
+          actionType2 = 1;
+          if (blinkCount > 0) {
+            blinkCount--;
+            firstRun = true;
+          }
+        }
+      } else if ((actionFlags & 8) != 0) {
+        lastTicks = now;
+        if (energy == 2 || energy == 1 || energy == 0 && !sliding) {
+          // On solid ground down only descends a ladder; over empty space or a rope it drops
+          // the player with a 6-pixel head start.
+          if ((downCell & 0xf) != 0 && (downCell & 0xf0) == 240 && (downCell & 0xf) != 4
+              || (downCell & 0xff00) == 65280) {
+            if ((downCell & 0xf) == 5) {
+              energy = 1;
+              animFrame = 0;
+              actionType2 = 2;
+              if (blinkCount > 0) {
+                blinkCount--;
+                firstRun = true;
+              }
+            }
+          } else {
+            energy = 0;
+            offsetX = 0;
+            animFrame = 0;
+            tick = 6;
+            resetInput();
+          }
+        }
+      } else if (keyAction != 27 && keyAction != 5) {
+        resetInput();
+      } else {
+        lastTicks = now;
+        // Fire digs (state 3) while standing or on a ladder, never while falling.
+        if ((energy == 0 || energy == 1) && !sliding) {
+          energy = 3;
+          curTicks = now;
+          animFrame = 0;
+          counter = 0;
+        }
+        resetInput();
+      }
+    }
+    // Either soft key opens the pause menu.
+    if (keyAction == 33 || keyAction == 32) {
+      dialogState = 1;
+      setMessages(getString(76), getString(78));
+      clearRequested = false;
+      dirty = true;
+      resetInput();
+    }
+  }
+
+  /**
+   * Leaves a menu page (help, about, options or code entry): back to the pause menu of the
+   * running game when the page was opened from it, otherwise to the main menu.
+   */
+  private void returnFromMenu() {
+    if (fromGame) {
+      setScreen(3);
+      setCursor(0);
+      dirty = true;
+      resetInput();
+      // isWaitingInput reopens the pause menu, and waitChanged shifts the timers by the time
+      // spent away.
+      dialogState = 0;
+      isWaitingInput = true;
+      waitChanged = true;
+    } else {
+      setCursor(0);
+      setMessages(getString(84), getString(78));
+      setMap(0);
+      resetInput();
+    }
+  }
+
+  /**
+   * All input outside play. Screen 1 (title) skips to the main menu on confirm. Screen 2 is the
+   * menu screen, with levelSelect 0 main menu, 1 code entry, 2 help, 3 options, 4 about:
+   * multi-tap digits and letters build the code, left and right switch the option under the
+   * cursor, the soft keys page through help and about. Screens 6 to 12 are the dialogs between
+   * levels (lost life, level start and end, timed level, game complete, time up, time bonus).
+   */
+  public void updateGame2() {
+    long now = System.currentTimeMillis();
+    boolean confirm = keyAction == 27 || keyAction == 5 || keyAction == 33;
+    switch (currentScreen) {
+      case 1:
+        // Confirm is ignored for the first 500 ms of the title; a deadline of 1 lets the timeout
+        // branch of drawFrame switch to the main menu in this frame.
+        if ((keyAction == 27 || keyAction == 5) && deadlineTime > 1L && now > deadlineTime - 5000L + 500L) {
+          deadlineTime = 1L;
+        }
+        break;
+      case 2:
+        if (levelSelect == 1) {
+          // A typed character is accepted after 1 s without another press, and the cursor moves
+          // on, stopping at the third digit.
+          if (lokedNumber && now - lokedValue > 1000L) {
+            saveKey = 34;
+            lokedNumber = false;
+            codeIdx++;
+            if (codeIdx > 2) {
+              codeIdx = 2;
+            }
+            currentKey = -1;
+            needsRedraw = true;
+            return;
+          }
+          // Pressing a different key also commits the pending character.
+          if (saveKey != keyAction && keyAction != 34 && deactiviteChanges) {
+            codeIdx++;
+            if (codeIdx > 2) {
+              codeIdx = 2;
+            }
+            currentKey = -1;
+            needsRedraw = true;
+          }
+          deactiviteChanges = false;
+          switch (keyAction) {
+            case 0:
+              setPosition('0', 1, '0', 1);
+              break;
+            case 1:
+              setPosition('0', 1, '1', 1);
+              break;
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+              // Key 2 gives A, B, C, 2; key 6 gives M, N, O, 6.
+              currentKey++;
+              currentKey %= 4;
+              setPosition((char) (65 + (keyAction - 2) * 3), currentKey, (char) (48 + keyAction), 3);
+              break;
+            case 7:
+              currentKey++;
+              currentKey %= 5;
+              setPosition('P', currentKey, '7', 4);
+              break;
+            case 8:
+              currentKey++;
+              currentKey %= 4;
+              setPosition('T', currentKey, '8', 3);
+              break;
+            case 9:
+              currentKey++;
+              currentKey %= 5;
+              setPosition('W', currentKey, '9', 4);
+              break;
+            case 32:
+              setCursor(0);
+              setMessages(getString(84), getString(78));
+              setMap(0);
+              resetInput();
+              break;
+            case 33:
+              // A known code starts its level; keyHeld shows the error hint.
+              if (checkCode()) {
+                startLevel();
+                setScreen(7);
+              } else {
+                keyHeld = true;
+              }
+              resetInput();
+              dirty = true;
+              break;
+            default:
+              if ((keysPressed & 1) != 0) {
+                lokedNumber = false;
+                codeIdx--;
+                if (codeIdx < 0) {
+                  codeIdx = 0;
+                }
+                currentKey = -1;
+                needsRedraw = true;
+              } else if ((keysPressed & 2) != 0) {
+                lokedNumber = false;
+                codeIdx++;
+                if (codeIdx > 2) {
+                  codeIdx = 2;
+                }
+                currentKey = -1;
+                needsRedraw = true;
+              } else if ((keysPressed & 0x80) != 0) {
+                setCursor(0);
+                setMessages(getString(84), getString(78));
+                setMap(0);
+                resetInput();
+              }
+              return;
+          }
+          break;
+        }
+        switch (keyAction) {
+          case 20:
+          case 21:
+            if (levelSelect == 3) {
+              // Each option flips between its odd "on" and even "off" string id (45/46 sound,
+              // 47/48 arrows, 49/50 minimap, 51/52 vibration); saveSettings reads the flags back
+              // from the ids.
+              if (cursor >= 0 && cursor < menuItems[3].length) {
+                if (menuItems[3][cursor] % 2 != 0) {
+                  menuItems[3][cursor]++;
+                } else {
+                  menuItems[3][cursor]--;
+                }
+              }
+              dirty = true;
+              resetInput();
+              return;
+            }
+            break;
+          case 32:
+            switch (levelSelect) {
+              case 0:
+                currentScreen = -1;
+                menuController.running = 0;
+                return;
+              case 2:
+              case 4:
+                // The left soft key scrolls back one page while not at the top; otherwise it
+                // leaves the text.
+                if (firstVisibleLine > 0) {
+                  startOffset -= scrollStep * (lineHeight + 1);
+                  needsRedraw = true;
+                  return;
+                }
+                returnFromMenu();
+                break;
+              default:
+                break;
+            }
+            break;
+          case 33:
+            switch (levelSelect) {
+              case 2:
+              case 4:
+                // The right soft key pages forward while more lines remain, and leaves from the
+                // last page.
+                if (dragDelta != inputLimit && firstVisibleLine != -1
+                    && (firstVisibleLine == 0 || firstVisibleLine + dragDelta < inputLimit)) {
+                  startOffset += dragDelta * (lineHeight + 1);
+                  scrollStep = dragDelta;
+                  needsRedraw = true;
+                } else {
+                  returnFromMenu();
+                }
+                return;
+              case 3:
+                saveSettings();
+                returnFromMenu();
+                return;
+              default:
+                break;
+            }
+            break;
+          default:
+            break;
+        }
+        int count = menuItems[levelSelect].length;
+        if (count > 0) {
+          // Up and down wrap around; left and right stop at the ends, where drawIntro shows no
+          // arrow (in the options they switch the option instead).
+          if ((keysPressed & 4) != 0) {
+            setCursor(cursor > 0 ? cursor - 1 : count - 1);
+          }
+          if ((keysPressed & 8) != 0) {
+            setCursor(cursor < count - 1 ? cursor + 1 : 0);
+          }
+          if ((keysPressed & 1) != 0 && levelSelect != 3 && cursor > 0) {
+            setCursor(cursor - 1);
+          }
+          if ((keysPressed & 2) != 0 && levelSelect != 3 && cursor < count - 1) {
+            setCursor(cursor + 1);
+          }
+        }
+        if (confirm && levelSelect == 0) {
+          switch (cursor) {
+            case 0:
+              // New game from the first level.
+              levelIndex = 0;
+              startLevel();
+              setScreen(7);
+              setCursor(0);
+              resetInput();
+              break;
+            case 1:
+              // Code entry starts from the saved code, or from blanks.
+              codeIdx = 0;
+              keyHeld = false;
+              setMessages(getString(56), getString(78));
+              setMap(1);
+              saveKey = 34;
+              lokedNumber = false;
+              if (bestScore2 == -1) {
+                codeDigits[0] = "_";
+                codeDigits[1] = "_";
+                codeDigits[2] = "_";
+              } else {
+                String hex = Integer.toHexString(bestScore2 & 0xFFF);
+                codeDigits[0] = hex.substring(0, 1);
+                codeDigits[1] = hex.substring(1, 2);
+                codeDigits[2] = hex.substring(2, 3);
+              }
+              setCursor(0);
+              resetInput();
+              break;
+            case 2:
+              setMap(2);
+              setCursor(0);
+              resetInput();
+              break;
+            case 3:
+              setMessages(null, getString(78));
+              setMap(3);
+              setCursor(0);
+              resetInput();
+              break;
+            case 4:
+              setMessages(getString(81), getString(82));
+              setMap(4);
+              setCursor(0);
+              resetInput();
+              break;
+            case 5:
+              currentScreen = -1;
+              menuController.running = 0;
+              break;
+            default:
+              break;
+          }
+        }
+        // The back key leaves the MIDlet from the main menu and any other page otherwise.
+        if ((actionFlags & 0x80) != 0) {
+          if (levelSelect == 0) {
+            currentScreen = -1;
+            menuController.running = 0;
+          } else {
+            returnFromMenu();
+          }
+          resetInput();
+        }
+        break;
+      case 6:
+      case 7:
+      case 8:
+      case 9:
+      case 10:
+      case 11:
+      case 12:
+        if (keyAction == 32 && currentScreen != 11) {
+          setScreen(2);
+          fromGame = false;
+          setCursor(0);
+          setMap(0);
+          setMessages(getString(84), getString(78));
+        }
+        if (confirm) {
+          switch (currentScreen) {
+            case 6:
+              // Out of lives: score and lives restart and the same level reloads, because
+              // resetLevel counts levelIndex up again.
+              if (livesLeft <= 0) {
+                blinkCount = 0;
+                levelIndex--;
+                livesLeft = 5;
+                resetLevel(false);
+                firstRun = true;
+                break;
+              }
+              resetGame();
+              break;
+            case 8:
+            case 9:
+              firstRun = true;
+              resetLevel(false);
+              break;
+            case 10:
+              // After the last level a new game starts from level 0.
+              startLevel();
+              levelIndex = -1;
+              resetLevel(false);
+              break;
+            case 11:
+            case 12:
+              // Level index 99 is the last one; finishing it shows the completion screen.
+              if (levelIndex == 99) {
+                setScreen(10);
+              } else {
+                firstRun = true;
+                resetLevel(false);
+                setScreen(7);
+              }
+              resetInput();
+              return;
+            default:
+              break;
+          }
+          setScreen(3);
+          panelOffset = 0;
+          setMessages(null, null);
+        }
+        resetInput();
+        break;
+      default:
+        break;
+    }
+  }
+
+  /**
+   * With completed true, ends the level just won: picks the dialog for what comes next (9
+   * before a timed level, 12 after one, 8 otherwise, 10 past the last level) and saves the code
+   * of the next level. With false, moves on to the next level and loads it, starting the
+   * 60-second timer on a timed level.
+   */
+  public void resetLevel(boolean completed) {
+    resetInput();
+    animFrame = 0;
+    yCamera = 10;
+    cameraSpeedTarget = 10;
+    dragDir = 0;
+    energy = 16;
+    moveKeyHeld = false;
+    gameState = 100;
+    levelComplete = false;
+    resetPointer();
+    if (completed) {
+      if (levelIndex < 100) {
+        roundNumber = (levelIndex + 1) % 13;
+        // Every tenth level (1-based 10, 20, ...) is timed; its code is not saved, the one of
+        // the level after it is.
+        if (levelIndex != 0 && (levelIndex + 2) % 10 == 0) {
+          setScreen(9);
+          if (levelIndex + 2 < 100) {
+            bestScore2 = codes[levelIndex + 2];
+          }
+          setMessages(getString(76), getString(78));
+          clearRequested = false;
+          enableTimer = true;
+        } else {
+          if ((levelIndex + 1) % 10 == 0) {
+            setScreen(12);
+          } else {
+            setScreen(8);
+          }
+          if (levelIndex + 1 < 100) {
+            bestScore2 = codes[levelIndex + 1];
+          }
+          saveSettings();
+          setMessages(getString(76), getString(78));
+          clearRequested = false;
+        }
+      } else {
+        setScreen(10);
+        setMessages(getString(76), getString(78));
+        clearRequested = false;
+      }
+    } else {
+      levelIndex++;
+      // roundNumber picks one of 13 hint strings, ids 59 to 71.
+      roundNumber = levelIndex % 13;
+      loadLevel(levelIndex);
+      if (enableTimer) {
+        gameOvertimer = System.currentTimeMillis() + 60000L;
+      }
+    }
+  }
+
+  /**
+   * Draws the pause menu once per dirty: title, the code of the current level (not on level 0
+   * nor on a timed level) and the items of menuItems[6] above the soft-key bar, the one under
+   * the cursor outlined in white between two arrows.
+   */
+  public void showMessageDialog() {
+    if (dirty) {
+      setMap(6);
+      dirty = false;
+      bufferGraphics2.setFont(regularFont);
+      bufferGraphics2.setColor(15230);
+      bufferGraphics2.fillRoundRect(4, 4, 200, 208 - panelOffset - 8, 5, 5);
+      bufferGraphics2.setColor(10532565);
+      bufferGraphics2.fillRoundRect(6, 6, 196, 208 - panelOffset - 12, 5, 5);
+      drawText(bufferGraphics2, getString(10).toString(), 104, 10, 17, 1077441);
+      if (levelIndex != 0 && !enableTimer) {
+        String code = Integer.toHexString(codes[levelIndex] & 0xFFF).toUpperCase();
+        drawText(bufferGraphics2, getString(19).toString() + code, 104, 10 + lineHeight + 2, 17, 1077441);
+      }
+      int[] items = menuItems[levelSelect];
+      if (cursor < 0 || cursor >= items.length) {
+        cursor = 0;
+      }
+      int top = 208 - panelOffset - 10 - items.length * (lineHeight + 1);
+      for (int i = items.length - 1; i >= 0; i--) {
+        String item = getString(items[i]).toString();
+        if (i == cursor) {
+          bufferGraphics2.setColor(16777215);
+          drawOutlinedString(item.replace('\u00a7', ' '), bufferGraphics2, 104, top + i * (lineHeight + 1), 17);
+          drawText(bufferGraphics2, item, 104, top + i * (lineHeight + 1), 17, 0);
+        } else {
+          drawText(bufferGraphics2, item, 104, top + i * (lineHeight + 1), 17, 1077441);
+        }
+      }
+      int width = regularFont.stringWidth(getString(items[cursor]).toString());
+      int y = top + cursor * (lineHeight + 1) + (lineHeight >> 1);
+      drawTile(104 - width / 2 - 10, y, 131074, bufferGraphics2, screenGraphics);
+      drawTile(104 + width / 2 + 10, y, 131075, bufferGraphics2, screenGraphics);
+      bufferGraphics2.setColor(16777215);
+    }
+  }
+
+  /*
+   * Draws the menu, prompt, dialog, options, loading and soft-key bar screens of a game on a 208 by
+   * 208 pixel canvas, and saves its option flags and two scores in a record store. Most drawing goes
+   * through the shared `g` context and depends on `panelOffset`, the height kept free at the bottom
+   * for the soft-key bar, so the usable area is always 208 minus panelOffset. Flags drive redrawing:
+   * `dirty` and `needsRedraw` gate full and partial screen redraws, while `pendingLevel`,
+   * `clearRequested` and `redrawHeader` tell `drawInfoBar` whether and how to repaint the bar.
+   * `wrapText` fills `lines` and `inputLimit`, which `drawWrappedLines` paints, reporting back
+   * through `firstVisibleLine` and `dragDelta`. `runLoadingStep` moves `stateTime` forward by 5 per
+   * call, loading resources at fixed steps, then switches `gameState` to 1.
+   */
+
+  public void drawGradient(int y, int h, int color0, int color1) {
+    int r0 = color0 >> 16 & 0xFF, g0 = color0 >> 8 & 0xFF, b0 = color0 & 0xFF;
+    int r1 = color1 >> 16 & 0xFF, g1 = color1 >> 8 & 0xFF, b1 = color1 & 0xFF;
+    int d = 50;
+    // Splits the area above the bar into about 50 bands of height s. With panelOffset 0, s =
+    // 208 / 50 = 4, last = 52 and rem = 0; with panelOffset 16, s = 3, last = 64, rem = 0.
+    int s = (208 - panelOffset) / d;
+    int last = (208 - panelOffset) / s;
+    int rem = (208 - panelOffset) % s;
+    // Only the bands from the one holding y through h / s + 1 further bands are repainted, so
+    // a partial refresh keeps the same colours as a full one.
+    int i0 = y / s;
+    int ie = h / s + 1;
+    for (int i = i0; i < i0 + ie; i++) {
+      // Each channel is interpolated linearly by i / last with integer arithmetic; band 26
+      // of 52 gets the midpoint of the two colours.
+      int red = r0 + (r1 - r0) * i / last;
+      int green = g0 + (g1 - g0) * i / last;
+      int blue = b0 + (b1 - b0) * i / last;
+      g.setColor((red << 16) | (green << 8) | blue);
+      // The band at index last - 1 uses the remainder rem as its height instead of s.
+      g.fillRect(0, i * s, 208, i == last - 1 ? rem : s);
+    }
+  }
+
+  /**
+   * Draws text in one colour; '\u00a7' in stored strings stands for a space that does not break
+   * lines.
+   */
+  public void drawText(Graphics g, String text, int x, int y, int anchor, int color) {
+    String s = text.replace('\u00a7', ' ');
+    g.setColor(color);
+    g.drawString(s, x, y, anchor);
+  }
+
+  /**
+   * Paints the background of a menu or text screen above the soft-key bar: rows above y in
+   * color0 (on the title screen this is the band behind the logo), and from y down the bands of
+   * drawGradient, so a later partial drawGradient refresh matches them.
+   */
+  public void fillBackground(int y, int color0, int color1) {
+    int h = 208 - panelOffset;
+    g.setColor(color0);
+    g.fillRect(0, 0, 208, y);
+    // drawGradient can leave its last band empty, so the end colour is laid underneath.
+    g.setColor(color1);
+    g.fillRect(0, y, 208, h - y);
+    drawGradient(y, h - y, color0, color1);
+  }
+
+
+  public void drawIntro() {
+    try {
+      // Draws only when dirty and then clears the flag, so repeated calls cost nothing until
+      // something marks the screen dirty again.
+      if (dirty) {
+        // First bar pass with clearRequested set so drawInfoBar wipes the bar before the
+        // screen is painted.
+        pendingLevel = true;
+        clearRequested = true;
+        drawInfoBar();
+        setClipRect(0, 0, 208, 208);
+        dirty = false;
+
+        this.g.setFont(regularFont);
+        int y = 76;
+
+        fillBackground(76, 9940479, 13424123);
+        drawTile(181 - 78, 58 - 21, 128 << 10, g,
+            auxGraphics);
+
+        // Centres the label between y and the top of the bar: with panelOffset 16, dy =
+        // (208 - 16 - 76 - 5) >> 1 = 55.
+        int dy = (208 - panelOffset - y - 5) >> 1;
+
+        drawText(
+            this.g,
+            getString(menuItems[this.levelSelect][this.cursor])
+                .toString(),
+            52 << 1, y + dy, 17, 1077441);
+        // Label width places the arrow tiles just beside the centred text at x 104.
+        int s = regularFont
+            .stringWidth(getString(
+                menuItems[this.levelSelect][this.cursor])
+                .toString());
+        // A left arrow appears only when there is an earlier entry, and a right arrow only
+        // when one follows in the current row.
+        if (this.cursor > 0)
+          drawTile(104 - s / 2 - 3 - 7, y + dy + lineHeight / 2 - 1,
+              131075, g, auxGraphics);
+
+        if (this.cursor < menuItems[this.levelSelect].length - 1)
+          drawTile(104 + s / 2 + 3 + 3 - 1, y + dy
+              + lineHeight / 2 - 1, 131074,
+              g, auxGraphics);
+
+        this.g.setColor(16777215);
+
+        // Second bar pass with redrawHeader set, so drawInfoBar repaints the labels
+        // without filling the bar first.
+        pendingLevel = true;
+        clearRequested = false;
+        redrawHeader = true;
+        drawInfoBar();
+      }
+    } catch (Exception e) {
+
+    }
+  }
+
+  public void showTimedMessageDialog(int y, String message, String titleText,
+      boolean prompt) {
+
+    // The dialog always reserves room for the soft-key bar, whatever panelOffset was before.
+    panelOffset = this.lineHeight + 4;
+
+    int messageH;
+    // With a null Graphics, drawWrappedText is used only for its returned height, so the box
+    // can be sized before anything is painted.
+    if (message != null)
+      messageH = drawWrappedText(new StringBuffer(message), null, 0, 0,
+          20, 0, 1, 0, 12 << 1, 196, 208
+              - panelOffset - 12, 1077441, 0, 0, 0);
+    else
+      messageH = 0;
+
+    int titleH = drawWrappedText(new StringBuffer(titleText), null, 0, 0, 17,
+        0, 1, 0, 12 << 1, 196, 208 - panelOffset - 12, 0, 0,
+        0, 0);
+
+    int hh0 = 0, yOff = 0;
+    // A y below 10 counts as no extra offset; half a line of padding is added instead.
+    if (y < 10) {
+      hh0 = 0;
+      yOff = this.lineHeight / 2;
+    } else {
+      hh0 = y;
+      yOff = 0;
+    }
+
+    // Total box height, capped at 196 so the box stays inside the 208-pixel screen with its
+    // frame.
+    int hh = messageH + yOff + titleH + hh0 + 2;
+    hh = Math.min(196, hh);
+
+    int h;
+
+    // Centres the box in the space above the bar, or on the screen middle (104) when it is
+    // taller than that space, never above y 4. With panelOffset 16 and hh 60, h = 96 - 30 =
+    // 66.
+    if (hh > 208 - panelOffset) {
+      h = Math.max(4, 104 - hh / 2);
+    } else {
+      h = Math.max(4, (208 - panelOffset) / 2 - hh / 2);
+    }
+
+    // boxTop keeps the box's top edge for use by other code.
+    this.boxTop = h;
+    dirty = false;
+    pendingLevel = true;
+
+    // Outer rounded rectangle is 6 pixels larger on each side than the inner one, forming a
+    // frame.
+    this.g.setColor(15230);
+    this.g.fillRoundRect(4, h - 6, (104 << 1) - 8, hh + 12, 5, 5);
+    this.g.setColor(10532565);
+    this.g.fillRoundRect((3 << 1), h - 4, 196, hh + 8, 5, 5);
+
+    yOff = 8;
+    // Prompt layout puts the message, a tile and a hex code on one row; the code is the low 12
+    // bits of codes[colorIndex], so 0x51A3 is shown as "1A3".
+    if (prompt) {
+
+      String colHexStr = Integer
+          .toHexString(codes[colorIndex] & 0xFFF).toUpperCase();
+      // Starting x centres the whole row: message width plus code width plus 4 pixels of gap
+      // plus 28 for the tile.
+      int offset = (52 << 1) - ((regularFont.stringWidth(message)
+          + regularFont.stringWidth(colHexStr) + 4 + 28) >> 1);
+      if (messageH != 0) {
+        drawWrappedText(new StringBuffer(message), this.g, offset, h
+            + (y + (yOff - (this.lineHeight >> 1))), 20, 0, 1, 0,
+            12 << 1, 196, 208 - panelOffset - 12,
+            1077441, 0, 0, 0);
+        offset += regularFont.stringWidth(message) + 2;
+      }
+      drawTile(offset + 14, h + (y + yOff - 1), (2 << 16) | 5,
+          this.g, this.auxGraphics);
+      // The code text begins 30 pixels after the tile's anchor.
+      offset += 30; // hex code offset
+
+      drawWrappedText(new StringBuffer(colHexStr), this.g, offset, h
+          + (y + (yOff - (lineHeight >> 1))), 20, 0, 1, 0, 12 << 1,
+          196, 208 - panelOffset - 12, 1077441, 0, 0, 0);
+      // Moves the title down by 20 pixels below the prompt row.
+      y += 20;
+    } else {
+      if (messageH != 0) {
+        drawWrappedText(new StringBuffer(message), this.g, 52 << 1, h
+            + y, 17, 0, 1, 0, 12 << 1, 196,
+            208 - panelOffset - 12, 1077441, 0, 0, 0);
+        y += lineHeight + 3;
+      }
+    }
+
+    drawWrappedText(new StringBuffer(titleText), this.g, 52 << 1, h + y,
+        17, 0, 1, 0, 12 << 1, 196, 208 - panelOffset - 12,
+        0, 0, 0, 0);
+  }
+
+  public void wrapText(StringBuffer text, int pixelWidth, int maxVal,
+      Font font) {
+    // Splits text into lines no wider than pixelWidth, breaking at spaces, and stores them in
+    // `lines` with their count in inputLimit. The sequence "@ " forces a break, so " @ @ "
+    // gives an empty line: "Hi @ @ Yo" becomes "Hi ", "" and "Yo".
+    char[] s = new char[text.length()];
+    text.getChars(0, text.length(), s, 0);
+    int sl = s.length - 1;
+    int last = 0, size, temp = 0;
+
+    this.inputLimit = 0;
+    // The array is allocated once with room for 200 lines and reused across calls.
+    if (lines == null)
+      lines = new String[200];
+
+    // last marks the start of the current line and temp the start of the word being tried.
+    for (int i = last = 0;;) {
+      temp = i;
+      // Scans to the end of the word, stopping at a space, an '@' or the last index.
+      while (i < sl && s[i] != '@' && s[i] != ' ')
+        i++;
+
+      // "@ " forces a line break
+      if (i < sl - 1 && s[i] == '@' && s[i + 1] == ' ') {
+        int tempPos = i;
+        this.lines[this.inputLimit++] = new String(s, last, (tempPos)
+            - last);
+        i += 2;
+        last = i;
+      } else {
+        // Measures the current line including the word just scanned.
+        size = font.stringWidth(new String(s, last, i - last));
+        // The line still fits and text remains, so step over the separator and try the
+        // next word.
+        if (size < pixelWidth && i < sl) {
+          i++;
+        } else {
+          // Too wide: the line ends before the word that began at temp. Otherwise the
+          // text has ended and the rest, including the final character, becomes the last
+          // line.
+          if (size >= pixelWidth) {
+            this.lines[this.inputLimit++] = new String(s, last,
+                temp - last);
+          } else {
+            this.lines[this.inputLimit++] = new String(s, last, sl
+                + 1 - last);
+          }
+          // The character '\247' in stored text becomes a space in each finished line.
+          this.lines[this.inputLimit - 1] = this.lines[this.inputLimit - 1]
+              .replace('\247', ' ');
+          // Rewinds to temp so the word that did not fit begins the next line.
+          last = i = temp;
+          // Only reached at the end of the text; startOffset and clipTop are set for
+          // drawWrappedLines before returning.
+          if (size < pixelWidth) {
+            this.startOffset = -3;
+            this.clipTop = maxVal - 6;
+            return;
+          }
+        }
+      }
+    }
+  }
+
+  public void drawWrappedLines(int x, int y, int w, int h, int colour,
+      Font font) {
+    this.g.setFont(font);
+    // Lines start above y by startOffset, which wrapText sets to -3, so text begins 3 pixels
+    // below y.
+    int yOff = y - this.startOffset;
+
+    this.g.setClip(x, y, w, h);
+    // When all lines fit inside h, they are centred on h / 2 instead, but never start higher
+    // than y + 3.
+    if (this.inputLimit * (this.lineHeight + 1) < h) {
+      yOff = (h >> 1) - ((this.inputLimit * (this.lineHeight + 1)) >> 1);
+      if (yOff < y + 3) {
+        yOff = y + 3;
+      }
+    }
+    this.firstVisibleLine = -1;
+    this.dragDelta = 0;
+    for (int i = 0; i < this.inputLimit; i++) {
+      // Only lines that lie fully inside the clip box are drawn and counted; the position
+      // still advances for every line, so later lines stay in place.
+      if (yOff > y
+          && yOff <= ((y + h)) - this.lineHeight) {
+        if (this.firstVisibleLine == -1) {
+          this.firstVisibleLine = i;
+        }
+        this.dragDelta++;
+        drawText(this.g, lines[i], x, yOff, 20, colour);
+      }
+      yOff += this.lineHeight + 1;
+    }
+    // Restores the full-screen clip that the callers expect.
+    this.g.setClip(0, 0, 208, 208);
+  }
+
+  public void loadSettings() {
+    int offset = 0;
+    try {
+      // Opens without creating, so a missing store throws, is caught, and the current flag
+      // values stay as they are.
+      RecordStore rs = RecordStore.openRecordStore("Sytaren_v02", false);
+      // getRecord returns the number of bytes copied, so only a record of exactly 50 bytes
+      // is read; anything else falls back to defaults.
+      if (rs.getNumRecords() > 0
+          && rs.getRecord(1, saveBuffer, 0) == saveBuffer.length) {
+        rs.closeRecordStore();
+
+        soundEnabled = saveBuffer[offset++] == 1;
+        musicOn = saveBuffer[offset++] == 1;
+        arrowsOn = saveBuffer[offset++] == 1;
+        minimapOn = saveBuffer[offset++] == 1;
+        // Little-endian 16-bit value: bytes 0x34, 0x12 give 0x1234 = 4660. The masks stop
+        // negative bytes from spreading sign bits.
+        blinkCount = (saveBuffer[offset++] & 0xFF)
+            + ((saveBuffer[offset++] << 8) & 0xFF00);
+        // Same little-endian layout over four bytes for the full 32-bit value.
+        bestScore2 = (saveBuffer[offset++] & 0xFF)
+            + ((saveBuffer[offset++] << 8) & 0xFF00)
+            + ((saveBuffer[offset++] << 16) & 0xFF0000)
+            + ((saveBuffer[offset++] << 24) & 0xFF000000);
+      } else {
+        rs.closeRecordStore();
+        soundEnabled = true;
+        musicOn = true;
+        arrowsOn = true;
+        minimapOn = true;
+      }
+    } catch (Exception e) {
+    }
+    // Runs even after a failed load, so the option labels in menuItems[3] always match the
+    // flags.
+    if (soundEnabled) {
+      menuItems[3][0] = 45;
+      soundLevel = 1;
+    } else {
+      menuItems[3][0] = 46;
+      soundLevel = 0;
+    }
+    if (arrowsOn) {
+      menuItems[3][1] = 47;
+    } else {
+      menuItems[3][1] = 48;
+    }
+    if (minimapOn) {
+      menuItems[3][2] = 49;
+    } else {
+      menuItems[3][2] = 50;
+    }
+    if (musicOn)
+      menuItems[3][3] = 51;
+    else
+      menuItems[3][3] = 52;
+  }
+
+  public void saveSettings() {
+    // The option menu's string ids are the source of truth; the flags are derived from them
+    // before writing.
+    soundEnabled = menuItems[3][0] == 45;
+    arrowsOn = menuItems[3][1] == 47;
+    minimapOn = menuItems[3][2] == 49;
+    musicOn = menuItems[3][3] == 51;
+
+    if (soundEnabled)
+      soundLevel = 1;
+    else
+      soundLevel = 0;
+
+    try {
+      // Creates the store on first save.
+      RecordStore rs = RecordStore.openRecordStore("Sytaren_v02", true);
+      int offset = 0;
+
+      saveBuffer[offset++] = soundEnabled ? (byte) 1 : (byte) 0;
+      saveBuffer[offset++] = musicOn ? (byte) 1 : (byte) 0;
+      saveBuffer[offset++] = arrowsOn ? (byte) 1 : (byte) 0;
+      saveBuffer[offset++] = minimapOn ? (byte) 1 : (byte) 0;
+      // Only the low 16 bits of blinkCount are kept, matching the two bytes loadSettings
+      // reads back.
+      saveBuffer[offset++] = (byte) (blinkCount & 0xFF);
+      saveBuffer[offset++] = (byte) ((blinkCount >> 8) & 0xFF);
+      saveBuffer[offset++] = (byte) (bestScore2 & 0xFF);
+      saveBuffer[offset++] = (byte) ((bestScore2 >> 8) & 0xFF);
+      saveBuffer[offset++] = (byte) ((bestScore2 >> 16) & 0xFF);
+      saveBuffer[offset++] = (byte) ((bestScore2 >> 24) & 0xFF);
+
+      // Overwrites record 1 when present; otherwise adds the first record, which gets id 1
+      // in a new store, so later loads find it.
+      if (rs.getNumRecords() > 0) {
+        rs.setRecord(1, saveBuffer, 0, saveBuffer.length);
+      } else {
+        rs.addRecord(saveBuffer, 0, saveBuffer.length);
+      }
+
+      rs.closeRecordStore();
+    } catch (Exception e) {
+
+    }
+  }
+
+  public void showConfirmPrompt() {
+    showPrompt(53, 54);
+  }
+
+  public void showChoicePrompt() {
+    showPrompt(57, 58);
+  }
+
+  public void showPrompt(int msg1, int msg2) {
+    // needsRedraw alone repaints without rewrapping, reusing `lines` for a scrolled redraw;
+    // dirty with no needsRedraw also rebuilds the wrapped text.
+    if (this.dirty || this.needsRedraw) {
+      this.dirty = false;
+      fillBackground(
+          0,
+          9940479, 13424123);
+      if (!this.needsRedraw) {
+        wrapText(
+            (new StringBuffer()).append(getString(msg1).toString())
+                .append(((new StringBuffer())
+                    .append(" @ @ ")
+                    .append(getString(msg2).toString())
+                    .toString())), 98 << 1,
+            208 - panelOffset - 12, regularFont);
+      }
+      this.needsRedraw = false;
+      drawWrappedLines(4, 4, (104 << 1) - 8, 208 - panelOffset - 12,
+          1077441, regularFont);
+      // Picks the soft-key label pair from the scroll state: all lines visible, at the top,
+      // at the bottom, or in the middle each get a different pair of string ids.
+      if (this.dragDelta == this.inputLimit
+          && this.firstVisibleLine != -1) {
+        setMessages(getString(56), getString(78));
+      } else if (this.firstVisibleLine == 0) {
+        setMessages(getString(56), getString(82));
+      } else if (this.firstVisibleLine + this.dragDelta >= this.inputLimit) {
+        setMessages(getString(81), getString(78));
+      } else {
+        setMessages(getString(81), getString(82));
+      }
+    }
+  }
+
+  public void drawOptionsMenu() {
+    try {
+
+      int width = 0;
+      if (this.dirty) {
+        pendingLevel = true;
+        fillBackground(0, 9940479, 13424123);
+        // The title is drawn twice, first in colour 0 one pixel lower, then in the text
+        // colour, giving a shadow.
+        StringBuffer title = getString(7);
+        drawWrappedText(title, this.g, 52 << 1, 2 + 3, 17, 0, 1, 0, 12 << 1,
+            208, 208 - panelOffset, 0, 0, 0, 0);
+        drawWrappedText(title, this.g, 52 << 1, 2 + 2, 17, 0, 1, 0, 12 << 1,
+            208, 208 - panelOffset, 1077441, 0, 0, 0);
+      }
+      if (this.needsRedraw || this.dirty) {
+        this.needsRedraw = false;
+        // The code row sits one line below the middle of the usable area.
+        int y = (208 - panelOffset) / 2 + this.lineHeight + 3;
+        drawGradient(y, this.lineHeight + 4, 9940479, 13424123);
+        // When no key is held, the hint row is cleared too, and dirty stays set so the
+        // tile above the row and the bar are repainted in this pass.
+        if (!this.keyHeld) {
+          drawGradient(y + this.largeFontHeight + 5,
+              this.lineHeight + 2, 9940479, 13424123);
+          this.dirty = true;
+          redrawHeader = true;
+        }
+        g.setColor(1077441);
+        g.setFont(headerFont);
+        width = headerFont.stringWidth(" ");
+        String serialString = "";
+        // Joins the digits before the edited one, each followed by two spaces, to measure
+        // how far the edited digit is from the row start.
+        for (int i = 0; i < this.codeIdx; i++) {
+          serialString = (new StringBuffer()).append(serialString)
+              .append(this.codeDigits[i]).append("  ")
+              .toString();
+        }
+        serialString = serialString.toUpperCase();
+        // Half the width of the full three-digit row; subtracting it from 104 gives the
+        // row's left edge, and adding the prefix width gives the edited digit's x.
+        int serialWidth = headerFont.stringWidth((new StringBuffer())
+            .append(this.codeDigits[0]).append("  ")
+            .append(this.codeDigits[1]).append("  ")
+            .append(this.codeDigits[2]).toString())
+            >> 1;
+        serialWidth = (52 << 1) - serialWidth + headerFont.stringWidth(serialString);
+
+        // frame around the digit being edited
+        g.drawRect(serialWidth - (width >> 1), y, headerFont
+            .stringWidth(this.codeDigits[this.codeIdx])
+            + width, this.largeFontHeight + 4);
+        serialString = (new StringBuffer())
+            .append(this.codeDigits[0]).append("  ")
+            .append(this.codeDigits[1]).append("  ")
+            .append(this.codeDigits[2]).toString()
+            .toUpperCase();
+        serialWidth = 52 << 1;
+        serialWidth -= headerFont.stringWidth(serialString) >> 1;
+        drawText(g, serialString, serialWidth, y + 2, 20, 1077441);
+        // The tile above the row is drawn only on a full redraw, since dirty is cleared
+        // right after.
+        if (this.dirty) {
+          drawTile(52 << 1, y - 17 - 2,
+              (2 << 16) | 5, this.g, this.auxGraphics);
+        }
+        this.dirty = false;
+        this.g.setFont(regularFont);
+        y += this.largeFontHeight + 5;
+        // The hint under the row shows only while a key is held, drawn in white over a
+        // one-pixel shadow.
+        if (this.keyHeld) {
+          StringBuffer hint = getString(8);
+          drawWrappedText(hint, this.g,
+              52 << 1, y + 1, 17, 0, 1, 0, 12 << 1,
+              208, 208 - panelOffset, 0, 0, 0, 0);
+          drawWrappedText(hint, this.g,
+              52 << 1, y, 17, 0, 1, 0, 12 << 1, 208,
+              208 - panelOffset, 16777215, 0, 0, 0);
+        }
+      }
+    } catch (Exception e) {
+
+    }
+  }
+
+  public void setMessages(StringBuffer left, StringBuffer right) {
+    setTexts(left, right);
+    // Resets frameCounter and asks drawInfoBar to clear and redraw the bar on its next call.
+    this.frameCounter = 1;
+    this.clearRequested = true;
+    pendingLevel = true;
+    // Either non-empty label reserves lineHeight + 4 pixels for the bar; empty labels leave
+    // panelOffset for drawInfoBar to settle.
+    if (left != null && left.length() != 0) {
+      panelOffset = this.lineHeight + 4;
+
+      topText = left.toString();
+      hasTopText = this.topText.length() != 0;
+    } else {
+      hasTopText = false;
+    }
+    if (right != null && right.length() != 0) {
+      panelOffset = this.lineHeight + 4;
+
+      bottomText = right.toString();
+      hasBottomText = this.bottomText.length() != 0;
+    } else
+      hasBottomText = false;
+  }
+
+  public void runLoadingStep() {
+    // Called once per frame; each listed step loads one resource so loading is spread over
+    // many frames.
+    if (stateTime == 0) {
+      frameDelay = 40;
+      this.soundLevel = 1;
+
+      preloadLevel(0);
+      preloadLevel(2);
+    }
+    if (stateTime == 5) {
+      preloadLevel(1);
+    } else if (stateTime == 10) {
+      preloadLevel(7);
+      waitFrame();
+    } else if (stateTime == 20) {
+      preloadLevel(8);
+    } else if (stateTime == 30) {
+      preloadLevel(9);
+    } else if (stateTime == 35) {
+      preloadLevel(10);
+    } else if (stateTime == 40) {
+      preloadLevel(3);
+    } else if (stateTime == 45) {
+      preloadLevel(4);
+    } else if (stateTime == 50) {
+      preloadLevel(5);
+    } else if (stateTime == 60) {
+      preloadLevel(11);
+    } else if (stateTime == 70) {
+      preloadLevel(12);
+    } else if (stateTime != 80 && stateTime == 100) {
+      this.panelX = 52 << 1;
+      this.panelY = (208 - panelOffset) / 2;
+      gameState = 100;
+      levelComplete = false;
+      this.dialogOpen = true;
+      this.dialogState = 0;
+      this.setMessages((StringBuffer) null, (StringBuffer) null);
+
+      waitFrame();
+      // Off-screen images are created once here: 44 by 32 pixels, and 164 wide by two
+      // large-font lines high.
+      this.bufferImage = Image.createImage(44, 32);
+      this.bufferGraphics = this.bufferImage.getGraphics();
+      this.hudImage = Image.createImage(164, this.largeFontHeight * 2);
+      this.archive = this.hudImage.getGraphics();
+    }
+    stateTime += 5;
+    // The bar is drawn only below 100; at 50 the filled width is 93 * 50 / 100 = 46 pixels.
+    if (stateTime < 100) {
+      if (stateTime > 100) {
+        stateTime = 101;
+      }
+      int y = (208 - panelOffset - 25) / 2;
+      this.g.setColor(16777215);
+      this.g.fillRect(0, 0, 208, 208 - panelOffset);
+
+      // progress bar
+      this.g.setColor(0);
+      this.g.fillRect(58, y - 25 + (32 + 5), 93, 12);
+      // Six stripes of 2 pixels each, with the colour shifted slightly per stripe, form the
+      // 12-pixel bar.
+      for (int i = 5; i >= 0; i--) {
+        int color = ((171 - (i * 12)) << 8 & 0xff00)
+            | (98 - (i * 11) << 16 & 0xff0000)
+            | (239 + (i * 2) & 0xff);
+        this.g.setColor(color);
+
+        this.g.fillRect(58, (y - 25) + (32 + 5) + (i * 2),
+            (93 * stateTime) / 100, 2);
+      }
+      drawTile(52 << 1, y - 1, 0,
+          this.g, this.auxGraphics);
+
+      drawTile(52 << 1, 208 - panelOffset - 12 - 2, 1,
+          this.g, this.auxGraphics);
+    }
+    // Finishing step: frees loading resources, plays sound 1, enters gameState 1 and records
+    // startTime for later timing.
+    if (stateTime > 100) {
+
+      freeLevel(0);
+      findStringSlot(0);
+      sp.play(1);
+      freeLevel(1);
+
+      gameState = 1;
+
+      resetInput();
+      waitFrame();
+
+      deadlineTime = System.currentTimeMillis();
+    }
+  }
+
+  public void drawInfoBar() {
+    try {
+      // Runs only when pendingLevel is set and clears it, so each request repaints the bar
+      // once.
+      if (this.pendingLevel) {
+        this.pendingLevel = false;
+
+        // Screen mode 1, and mode 3 with dialogState 0, have no bar (height 0); all other
+        // states reserve lineHeight + 4 pixels.
+        if (currentScreen == 3
+            && dialogState == 0
+            || currentScreen == 1) {
+          g
+              .setColor(0);
+          panelOffset = 0;
+        } else {
+          g.setColor(13424123);
+          panelOffset = this.lineHeight + 4;
+        }
+        // Clips drawing to the bar so the screen above is untouched.
+        setClipRect(0, 208 - panelOffset, 208, panelOffset);
+
+        // Since && binds tighter than ||, an explicit clearRequested always fills the bar;
+        // otherwise it is filled only in gameState 1 in the listed modes when nothing is
+        // locked, shown or marked for header redraw.
+        if (clearRequested
+            || (dialogState == 0 || currentScreen == 2)
+            && currentScreen != 10 && currentScreen != 8
+            && currentScreen != 6 && currentScreen != 11
+            && currentScreen != 9 && currentScreen != 1
+            && gameState == 1
+            && !blockOut && !messageActive && !redrawHeader)
+          g.fillRect(0, 208 - panelOffset, 208, panelOffset);
+
+        // Both request flags are consumed here whether or not the fill happened.
+        this.clearRequested = false;
+        redrawHeader = false;
+
+        // Both buttons share the width of the wider label plus 8, so they stay symmetric.
+        int menuWidth = Math.max(regularFont.stringWidth(this.topText) + 8,
+            regularFont.stringWidth(this.bottomText) + 8);
+        // The left button sits at x 0 with its text centred over the button and its tile,
+        // at (menuWidth + 6) / 2.
+        if (this.hasTopText) {
+          g.setColor(0);
+          g.fillRect(0, 208 - panelOffset, menuWidth,
+              panelOffset);
+          g.setColor(18326);
+          g.fillRect(1, 208 - panelOffset + 1, menuWidth - 1,
+              panelOffset - 2);
+          g.setColor(24759);
+          g.fillRect(1, 208 - panelOffset + 1, menuWidth - 1, 2);
+          g.setColor(21160);
+          g.fillRect(1,
+              208 - panelOffset + 3, menuWidth - 1, 2);
+          drawTile(menuWidth + 3, 208 - panelOffset + 12 - 1,
+              (2 << 16) | 7, g, auxGraphics);
+          g.setColor(0);
+          g.fillRect(0, 208 - 1, menuWidth + 6, 1);
+          drawWrappedText(new StringBuffer(this.topText), this.g,
+              menuWidth + 6 >> 1, 208 - panelOffset + 2, 17,
+              0, 1, 0, 12, 208, 208 - panelOffset,
+              16777215, 0, 0, 0);
+        }
+        // The right button mirrors the left one from x 208 - menuWidth.
+        if (this.hasBottomText) {
+          g
+              .setColor(0);
+          g.fillRect(208 - menuWidth, 208
+              - panelOffset, menuWidth, panelOffset);
+          g
+              .setColor(18326);
+          g.fillRect(208 - menuWidth, (208 - panelOffset) + 1,
+              menuWidth - 1, panelOffset - 2);
+          g
+              .setColor(24759);
+          g.fillRect(208 - menuWidth, (208 - panelOffset) + 1,
+              menuWidth - 1, 2);
+          g
+              .setColor(21160);
+          g.fillRect(208 - menuWidth, (208 - panelOffset) + 3,
+              menuWidth - 1, 2);
+          drawTile(208 - menuWidth - 3,
+              208 - panelOffset + 12 - 1, (2 << 16) | 6,
+              g, auxGraphics);
+          g
+              .setColor(0);
+          g.fillRect(208 - menuWidth - 6, 208 - 1,
+              menuWidth + 6, 1);
+          drawWrappedText(new StringBuffer(this.bottomText), this.g,
+              208 - (menuWidth + 6 >> 1),
+              208 - panelOffset + 2, 17, 0, 1, 0, 12,
+              208, 208 - panelOffset, 16777215, 0, 0, 0);
+        }
+
+        // Leaves the clip above the bar so later screen drawing cannot paint over it.
+        setClipRect(0, 0, 208, 208 - panelOffset);
+      }
+    } catch (Exception ex) {
+
+      // Draw failures are recorded in hasError and errorMessage instead of being thrown to
+      // the caller.
+      hasError = true;
+      errorMessage = ex.getMessage();
+      ex.printStackTrace();
+    }
+  }
+
+  /*
+   * Runs a 208-by-208 MIDP game screen whose per-frame entry point is drawFrame, which must only be
+   * called after initGame has created the sound player, the input queues and the slot tables. Until
+   * stageFlags reaches 7, each frame advances one loading step and draws a progress bar. The three
+   * steps are sound-player steps, then the 13 tile sets, then the single string set. After that,
+   * each frame handles a resume after hideNotify, reads a key action and dispatches on currentScreen to
+   * draw menus, dialogs or gameplay. Tile sets and string sets are read from the resource "D0" into
+   * numbered slots, recorded in imageSlots and stringSlots. drawTile and getString load a missing
+   * set into slot 0 on demand, and hideNotify frees the strings so the loading stage restores them.
+   */
+
+  public GameScreen(GameMidlet midlet)
+  {
+    // Passing false keeps key events delivered to the canvas's key callbacks.
+    super(false);
+    this.menuController = midlet;
+  }
+
+  public void hideNotify()
+  {
+    paused = true;
+    soundPlayer.stopAll();
+
+    // Dropping bit 4 sends drawFrame back into the string-loading stage, which reloads the strings
+    // freed on the next line.
+    stageFlags &= ~4;
+    unloadStrings();
+
+    animPos = 0;
+    stopVibration();
+
+    waitingForInput = true;
+    // The increment at the start of the next drawFrame brings this to 0, which triggers the full
+    // white clear and the info-strip redraw.
+    frameCounter = -1;
+    hideCount++;
+  }
+
+  public void showNotify()
+  {
+    stageFlags &= ~4;
+    // Restarts the string stage at set 0 and the progress bar at its start.
+    tileLoadStep = 0;
+    animPos = 0;
+
+    frameCounter = -1;
+    paused = false;
+  }
+
+  public void initGame()
+  {
+    soundPlayer = new SoundPlayer(this);
+    // updateGame and runLoadingStep reach the same player as soundServer and sp.
+    soundServer = sp = soundPlayer;
+    // The thread runs the SoundPlayer, not this canvas.
+    gameThread = new Thread(soundPlayer);
+    gameThread.start();
+
+    pressQueue = new int[16];
+    releaseQueue = new int[16];
+    resetInput();
+
+    setClipRect(0, 0, 208, 208);
+
+    imageSlots = new byte[13];
+    tileXOffsets = new short[13][];
+    tileYOffsets = new short[13][];
+    tileWidths = new short[13][];
+    tileHeights = new short[13][];
+    tileLeft = new short[13][];
+    tileTop = new short[13][];
+    tileImages = new Image[13];
+    // -1 marks every tile set unloaded, so the tile stage loads nothing at start-up and sets are
+    // loaded later on demand.
+    for (int i = 0; i < imageSlots.length; i++)
+      imageSlots[i] = -1;
+
+    // A single string slot, and lastSetIndex 0 makes loadStringSet read exactly one triple per
+    // record.
+    stringSlots = new byte[1];
+    lastSetIndex = 0;
+    for (int i = 0; i < stringSlots.length; i++)
+      stringSlots[i] = -1;
+
+    labelTexts = new StringBuffer[20];
+    headerFont = Font.getFont(0, 0, Font.SIZE_SMALL);
+    // drawHud measures and draws with this font as largeFont.
+    largeFont = headerFont;
+    largeFontHeight = headerFont.getHeight();
+    regularFont = Font.getFont(0, 0, Font.SIZE_MEDIUM);
+    lineHeight = regularFont.getHeight();
+
+    // These overrides land in the shared static array that paletteMap points to at the end of this
+    // method.
+    tileFlags[10] = 256;
+    tileFlags[11] = 256;
+    tileFlags[14] = 256;
+    tileFlags[15] = 32;
+    tileFlags[16] = 64;
+    tileFlags[27] = 16;
+    tileFlags[28] = 16;
+
+    loadSettings();
+    loadLevelCodes();
+
+    codeDigits = new String[3];
+    // bestScore2 keeps its initial -1 unless loadSettings or loadLevelCodes change it; -1 shows
+    // three blanks.
+    if (bestScore2 == -1)
+    {
+      codeDigits[0] = "_";
+      codeDigits[1] = "_";
+      codeDigits[2] = "_";
+    }
+    else
+    {
+      // The split assumes three hex digits, which holds only when the masked value is at least
+      // 0x100; for example, 0x1A3 gives "1a3", split into "1", "a" and "3".
+      String hex = Integer.toHexString(bestScore2 & 0xFFF);
+      codeDigits[0] = hex.substring(0, 1);
+      codeDigits[1] = hex.substring(1, 2);
+      codeDigits[2] = hex.substring(2, 3);
+    }
+    gd_tmpProfits = new byte[21];
+    random = new Random();
+    random2 = new Random();
+    String empty = "";
+    int index = 0;
+
+    paletteMap = tileFlags;
+  }
+
+  /**
+   * Draws one frame on g and advances the game by one step; both Graphics fields are valid only
+   * during this call and are nulled at the end.
+   */
+  public void drawFrame(Graphics g)
+  {
+    frameCounter++;
+    bufferGraphics2 = g;
+    screenGraphics = g;
+    // The same two references under the names the menu, dialog and play drawing code uses.
+    this.g = graphics = g;
+    auxGraphics = graphics2 = g;
+
+    bufferGraphics2.setClip(0, 0, 208, 208);
+
+    if (stageFlags != 7)
+    {
+      if (frameCounter == 0)
+      {
+        bufferGraphics2.setColor(0xFFFFFF);
+        bufferGraphics2.fillRect(0, 0, 208, 208);
+      }
+      if (frameDelay != 0L)
+        elapsedTime2 = frameDelay;
+      frameDelay = 0L;
+      // Length of the progress bar: 13 tile steps, plus one string step, plus the sound player's
+      // steps.
+      int maxAnim = getTileCount() + getLoadStepCount() + soundPlayer.getStepCount();
+      if ((stageFlags & 0x1) == 0)
+      {
+        // One sound step per frame; when it reports completion, the bar sits at the end of the
+        // sound part.
+        if (soundPlayer.loadNextStep())
+        {
+          animPos = (soundPlayer.getStepCount() - 1);
+          stageFlags |= 1;
+        }
+      }
+      else if ((stageFlags & 0x2) == 0)
+      {
+        // After hideNotify resets animPos to 0 while earlier stages are already done, these jumps
+        // move the bar forward to where the current stage starts.
+        if (animPos < soundPlayer.getStepCount())
+        {
+          animPos = soundPlayer.getStepCount();
+        }
+        if (stepTileLoad())
+        {
+          animPos = (getTileCount() - 1);
+          animPos += soundPlayer.getStepCount();
+
+          stageFlags |= 2;
+        }
+      }
+      else if ((stageFlags & 0x4) == 0)
+      {
+        if (animPos < soundPlayer.getStepCount() + getTileCount())
+        {
+          animPos = soundPlayer.getStepCount() + getTileCount();
+        }
+        if (stepStringLoad())
+        {
+          stageFlags |= 4;
+        }
+      }
+      // All stages are done: the bar is filled, because animPos becomes maxAnim after the
+      // increment below. frameCounter -1 makes the next frame count as a fresh full redraw.
+      if (stageFlags == 7)
+      {
+        animPos = (maxAnim - 1);
+        frameCounter = -1;
+        frameDelay = elapsedTime2;
+      }
+      animPos += 1;
+      // With 4 sound steps, maxAnim is 18, and the bar fills the bottom 20-pixel strip in 18
+      // increments.
+      drawProgressBar(0, 188, 208, 20, animPos, maxAnim, 6597360, 6597360, bufferGraphics2);
+    }
+    else
+    {
+      // Snapshot of hideCount; waitingForInput is cleared at the end of the frame only if no hideNotify
+      // ran meanwhile, so a hide during this frame is still handled next frame.
+      int hc = hideCount;
+      if (waitingForInput)
+      {
+        bufferGraphics2.setColor(-1);
+        bufferGraphics2.fillRect(0, 0, 208, 208);
+        resetInput();
+        frameCounter = 0;
+      }
+      String s1 = "";
+      if (s1.length() > 0)
+      {
+        bufferGraphics2.setColor(10399207);
+        bufferGraphics2.fillRect(0, 0, 208, 208);
+
+        bufferGraphics2.setColor(0);
+        bufferGraphics2.drawString(s1, 0, 0, 20);
+
+        return;
+      }
+      long ticks = System.currentTimeMillis();
+      // Resuming a running game: the frame delay becomes 40 ms, and mode 3 is forced into its
+      // finished state. A dialog that was on screen is rebuilt by switching to screen 3 and back,
+      // and a full redraw is requested.
+      if ((waitingForInput) && (gameState > 0))
+      {
+        frameDelay = 40L;
+        frameCounter = 1;
+        if (currentScreen == 3)
+        {
+          isWaitingInput = true;
+          dialogState = 0;
+          waitChanged = true;
+        }
+        if (messageActive)
+        {
+          int g2 = currentScreen;
+          setScreen(3);
+          setScreen(g2);
+        }
+        dirty = true;
+        needsRedraw = true;
+        if (currentScreen != 3)
+        {
+          pendingLevel = true;
+          clearRequested = true;
+        }
+        System.gc();
+      }
+      // startTime follows the current time while no dialog is up and the game is not over.
+      if ((dialogState == 0) && (!isWaitingInput))
+      {
+        startTime = ticks;
+      }
+      updateKeyState();
+      if (currentScreen < 1)
+      {
+        bufferGraphics2.setColor(-1);
+        bufferGraphics2.fillRect(0, 0, 208, 208 - panelOffset);
+      }
+      if (gameState == 0)
+      {
+        runLoadingStep();
+      }
+      else
+      {
+        // The raw action is remapped: 15 becomes 32, 16 becomes 33 and 22 becomes 27. In mode 2
+        // with submenu 3, the action-flag bits override it with 20 or 21.
+        keyAction = getTickDelay();
+        if (keyAction == 15)
+          keyAction = 32;
+        if (keyAction == 16)
+          keyAction = 33;
+        if ((currentScreen == 2) && (levelSelect == 3))
+        {
+          if ((actionFlags & 0x1) != 0)
+            keyAction = 20;
+          if ((actionFlags & 0x2) != 0)
+            keyAction = 21;
+        }
+        if (keyAction == 22)
+          keyAction = 27;
+        // Mode 3 is updated through updateFrame and every other mode through updateGame2, before
+        // the per-mode drawing below.
+        if (currentScreen == 3)
+          updateFrame();
+        else {
+          updateGame2();
+        }
+        switch (currentScreen)
+        {
+          case 12:
+            String str;
+            if (blinkCount < 1)
+              str = getString(31).toString(); else {
+              str = getString(32).toString();
+            }
+            if (dirty)
+              showTimedMessageDialog(2, getString(24).toString(), new StringBuffer().append("@ ").append(getString(28).toString()).append(timeBonus).append(" ").append(str).toString(), false);
+            break;
+          // On the first frame after dialogOpen, sound 0 plays and a 5-second deadline is set; for
+          // example, ticks 1000 gives deadline 6000. After the deadline passes, the sound is freed
+          // and the screen switches to 2.
+          case 1:
+            if (dialogOpen)
+            {
+              dialogOpen = false;
+              if (soundEnabled)
+                soundPlayer.playSound(0, 0, soundLevel, 1);
+              deadlineTime = (ticks + 5000L);
+            }
+
+            bufferGraphics2.setColor(10399207);
+            bufferGraphics2.fillRect(0, 0, 208, 208);
+
+            // Tile id 65536 is set 1, frame 0 (1 << 16), anchored at (103, 107).
+            drawTile(103, 107, 65536, bufferGraphics2, screenGraphics);
+            // A deadline of 0 means no countdown is running.
+            if ((deadlineTime != 0L) && (ticks > deadlineTime))
+            {
+              soundPlayer.stopSound(0);
+              soundPlayer.setActive(false);
+              soundPlayer.freeSound(0);
+              waitFrame();
+              setScreen(2);
+              dirty = true;
+              setMessages(getString(84), getString(78));
+              resetInput();
+            }
+            break;
+          case 3:
+          case 6:
+          case 7:
+          case 8:
+          case 10:
+            updateGame();
+            break;
+          case 9:
+            if (dirty)
+              showTimedMessageDialog(2, getString(20).toString(), getString(22).toString(), false);
+            break;
+          case 11:
+            if (dirty)
+              showTimedMessageDialog(2, getString(35).toString(), "", false);
+            break;
+          case 2:
+            // Submenus 0 and 3 fall to the default intro drawing; input is reset afterwards, so
+            // each key press is used for one frame only.
+            switch (levelSelect)
+            {
+              default:
+                drawIntro();
+                break;
+              case 1:
+                drawOptionsMenu();
+                break;
+              case 2:
+                showConfirmPrompt();
+                break;
+              case 4:
+                showChoicePrompt();
+                break;
+            }
+            resetInput();
+        }
+
+      }
+
+      drawInfoBar();
+      if (hc == hideCount)
+        waitingForInput = false;
+    }
+    updateVibration();
+    // After a full redraw, the bottom 26-pixel strip is repainted white. Anchor 24 (TOP|RIGHT)
+    // right-aligns the hint at x 206, and anchor 20 (TOP|LEFT) puts the message at x 2.
+    if (frameCounter == 0)
+    {
+      if ((hintText != null) || (message != null))
+      {
+        bufferGraphics2.setColor(-1);
+        bufferGraphics2.setClip(0, 182, 208, 26);
+        bufferGraphics2.fillRect(0, 182, 208, 26);
+        bufferGraphics2.setColor(0);
+        font = Font.getFont(0, 0, Font.SIZE_MEDIUM);
+        bufferGraphics2.setFont(font);
+      }
+      if (hintText != null)
+        bufferGraphics2.drawString(hintText.toString(), 206, 184, 24);
+      if (message != null)
+        bufferGraphics2.drawString(message.toString(), 2, 184, 20);
+    }
+    System.gc();
+
+    // Drops the per-call Graphics references so none outlives this call.
+    bufferGraphics2 = null;
+    screenGraphics = null;
+    this.g = graphics = auxGraphics = graphics2 = null;
+  }
+
+  // Creates the off-screen level buffer on first use, then clears and redraws it.
+  public void initBuffer()
+  {
+    if (backBuffer == null)
+    {
+      canvasWidth = 234;
+      viewHeight = 208 - panelOffset;
+      // Rounds viewHeight - 2 down to whole 18-pixel rows and adds three rows; with panelOffset 0
+      // this gives 206 - 8 + 54 = 252. Columns are 232 / 18 + 1 = 13 and rows are 250 / 18 + 1 =
+      // 14.
+      bufferHeight = viewHeight - 2 - (viewHeight - 2) % 18 + 54;
+      columnCount = (canvasWidth - 2) / 18 + 1;
+      bufferRows = (bufferHeight - 2) / 18 + 1;
+      backBuffer = Image.createImage(canvasWidth, bufferHeight);
+      backGraphics = backBuffer.getGraphics();
+      // drawTileMap draws into the buffer through canvasGraphics and backgroundGraphics.
+      canvasGraphics = backgroundGraphics = backGraphics;
+    }
+    // The buffer is cleared to black on every call, including when it is reused.
+    backGraphics.setColor(0);
+    backGraphics.fillRect(0, 0, canvasWidth, bufferHeight);
+    resetPointer();
+  }
+
+  public void startLevel()
+  {
+    // A 60-second limit counted from now; roundNumber stays in 0 to 12 for non-negative levels.
+    gameOvertimer = System.currentTimeMillis() + 60000L;
+    cursorX = 36;
+    cursorY = 0;
+    dragDir = 0;
+    energy = 16;
+    blinkCount = 0;
+    livesLeft = 5;
+    roundNumber = levelIndex % 13;
+    enableTimer = false;
+    firstRun = true;
+    loadLevel(levelIndex);
+    initBuffer();
+  }
+
+  /**
+   * Number of tile sets, matching the 13-entry slot tables made in initGame.
+   */
+  public int getTileCount() {
+    return 13;
+  }
+
+  /**
+   * Handles one tile-set index per frame. Only sets that already own a slot are reloaded, and
+   * loadTileSet returns at once if their image is still present.
+   */
+  public boolean stepTileLoad()
+  {
+    if (imageSlots[loadProgress] >= 0)
+      loadTileSet(loadProgress, imageSlots[loadProgress]);
+    loadProgress += 1;
+    return loadProgress == 13;
+  }
+
+  public void freeLevel(int index)
+  {
+    byte slot = imageSlots[index];
+    if (slot >= 0)
+    {
+      tileImages[slot] = null;
+      tileXOffsets[slot] = tileYOffsets[slot] = tileWidths[slot] = tileHeights[slot] = tileLeft[slot] = tileTop[slot] = null;
+
+      imageSlots[index] = -1;
+
+      System.gc();
+    }
+  }
+
+  /**
+   * Reuses the set's slot if it is above 0. Otherwise it takes the first slot from 1 to 12 with no
+   * image, and when all are taken it falls back to slot 0, evicting that slot's current set.
+   */
+  public int preloadLevel(int index)
+  {
+    if (imageSlots[index] > 0)
+    {
+      return imageSlots[index];
+    }
+    for (int i = 1; i < 13; i++)
+    {
+      if (tileImages[i] == null)
+      {
+        return loadTileSet(index, i);
+      }
+    }
+    return loadTileSet(index, 0);
+  }
+
+  // Loads the frame table and image of a tile set into a slot, retrying until it succeeds.
+  public int loadTileSet(int index, int slot)
+  {
+    if ((imageSlots[index] == slot) && (tileImages[slot] != null)) {
+      return slot;
+    }
+    int j = 0;
+    while (j == 0)
+    {
+      // Any set that previously owned this slot loses it, so two indexes never share one slot.
+      for (int k = 0; k < 13; k++) {
+        if (imageSlots[k] == slot) {
+          imageSlots[k] = -1;
+        }
+      }
+      tileImages[slot] = null;
+      tileXOffsets[slot] = tileYOffsets[slot] = tileWidths[slot] = tileHeights[slot] = tileLeft[slot] = tileTop[slot] = null;
+
+      System.gc();
+      try {
+        int offset = 0;
+        // D0 starts with 13 little-endian 16-bit frame counts, followed by 12-byte frame records
+        // grouped by set.
+        InputStream m = getClass().getResourceAsStream("D" + 0);
+        m.skip(0L);
+        // Summing the counts of earlier sets gives the records to skip; for example, with counts 5
+        // and 7, set 2 skips 12 records, or 144 bytes.
+        for (int i = 0; i < index; i++) {
+          int count = m.read() | m.read() << 8;
+          offset += count;
+        }
+        int count = m.read() | m.read() << 8;
+        // Skips the counts of the later sets, (13 - index - 1) * 2 bytes, so the stream sits at
+        // the first record.
+        for (int i = 0; i < (13 - index - 1) * 2; i++) {
+          m.read();
+        }
+        // each frame record is six little-endian shorts
+        m.skip(offset * 12);
+        tileXOffsets[slot] = new short[count];
+        tileYOffsets[slot] = new short[count];
+        tileWidths[slot] = new short[count];
+        tileHeights[slot] = new short[count];
+        tileLeft[slot] = new short[count];
+        tileTop[slot] = new short[count];
+        for (int i = 0; i < count; i++) {
+          // Low byte, then high byte; the cast to short keeps bit 15, which for widths marks a
+          // mirrored frame.
+          tileXOffsets[slot][i] = (short)m.read();
+          tileXOffsets[slot][i] = (short)(tileXOffsets[slot][i] | m.read() << 8);
+          tileYOffsets[slot][i] = (short)m.read();
+          tileYOffsets[slot][i] = (short)(tileYOffsets[slot][i] | m.read() << 8);
+          tileWidths[slot][i] = (short)m.read();
+          tileWidths[slot][i] = (short)(tileWidths[slot][i] | m.read() << 8);
+          tileHeights[slot][i] = (short)m.read();
+          tileHeights[slot][i] = (short)(tileHeights[slot][i] | m.read() << 8);
+          tileLeft[slot][i] = (short)m.read();
+          tileLeft[slot][i] = (short)(tileLeft[slot][i] | m.read() << 8);
+          tileTop[slot][i] = (short)m.read();
+          tileTop[slot][i] = (short)(tileTop[slot][i] | m.read() << 8);
+        }
+        m.close();
+        tileImages[slot] = Image.createImage(new StringBuffer().append("/Z/BS").append(index).append(".png").toString());
+        j = 1;
+        // The slot is recorded only after both the table and the image loaded; any exception
+        // leaves j at 0 and repeats the whole load.
+        imageSlots[index] = (byte)slot;
+      } catch (Exception e) {
+        j = 0;
+      }
+    }
+    return slot;
+  }
+
+  public void setClipRect(int x, int y, int w, int h)
+  {
+    clipX = x;
+    clipY = y;
+    clipWidth = w;
+    clipHeight = h;
+  }
+
+  /**
+   * ti packs the tile-set index in the high 16 bits and the frame number in the low 16 bits.
+   */
+  public void drawTile(int dx, int dy, int ti, Graphics g, Graphics g2)
+  {
+    int index = ti >> 16;
+    int frameIndex = ti & 0xFFFF;
+
+    int slot = imageSlots[index];
+    if (slot < 0)
+    {
+      slot = loadTileSet(index, 0);
+    }
+    int flip = 0;
+    // Bit 15 of the stored width marks a mirrored frame; 2 is Sprite.TRANS_MIRROR.
+    if ((tileWidths[slot][frameIndex] & 0x8000) != 0)
+    {
+      flip = 2;
+    }
+    // tileLeft and tileTop are the frame's anchor offsets, so (dx, dy) is where the anchor lands.
+    int x1 = dx - tileLeft[slot][frameIndex];
+    int y1 = dy - tileTop[slot][frameIndex];
+    int x = x1;
+    int y = y1;
+    int width = tileWidths[slot][frameIndex] & 0x7FFF;
+    int height = tileHeights[slot][frameIndex] & 0x7FFF;
+
+    // Trims the right and bottom edges, then the left and top. With clip x 0, a frame at x -5 and
+    // width 20 becomes x 0 and width 15.
+    if (x + width > clipX + clipWidth)
+    {
+      width = clipX + clipWidth - x;
+    }
+    if (y + height > clipY + clipHeight)
+    {
+      height = clipY + clipHeight - y;
+    }
+    if (x < clipX)
+    {
+      int dxm = clipX - x;
+
+      width -= dxm;
+      x += dxm;
+    }
+    if (y < clipY)
+    {
+      int dym = clipY - y;
+
+      height -= dym;
+      y += dym;
+    }
+    if ((width <= 0) || (height <= 0)) {
+      return;
+    }
+    if (flip != 0)
+    {
+      // For a mirrored frame, the cut-off screen-left part comes from the source's right end. In
+      // that example, the source start is offset + (20 - 0 - 5) - 15, which is offset + 0.
+      g.drawRegion(tileImages[slot], tileXOffsets[slot][frameIndex] + ((tileWidths[slot][frameIndex] & 0x7FFF) - x + x1) - width, tileYOffsets[slot][frameIndex] + y - y1, width, height, flip, x, y, 0);
+    }
+    else
+    {
+      // The source start moves by as much as was clipped from the left and top.
+      g.drawRegion(tileImages[slot], tileXOffsets[slot][frameIndex] + x - x1, tileYOffsets[slot][frameIndex] + y - y1, width, height, flip, x, y, 0);
+    }
+  }
+
+  /**
+   * One string set, so the string stage adds one step to the progress bar.
+   */
+  public int getLoadStepCount()
+  {
+    return 1;
+  }
+
+  public boolean stepStringLoad()
+  {
+    // A set that still owns a slot is reloaded, which is how strings freed by hideNotify come
+    // back.
+    if (stringSlots[tileLoadStep] != -1)
+    {
+      loadStringSet(tileLoadStep, stringSlots[tileLoadStep]);
+    }
+    if ((tileLoadStep == 0) && (stringSlots[0] == -2))
+    {
+      loadStringHeader();
+    }
+    tileLoadStep += 1;
+    return tileLoadStep == 1;
+  }
+
+  /**
+   * stringSlots keeps its values, so stepStringLoad knows which set to reload.
+   */
+  public void unloadStrings()
+  {
+    if (stringTable == null)
+      return;
+    for (int i = 0; i < 1; i++)
+    {
+      if (stringTable[i] != null)
+      {
+        for (int j = 0; j < stringTable[i].length; j++)
+        {
+          stringTable[i][j] = null;
+        }
+        stringTable[i] = null;
+      }
+    }
+    stringTable = null;
+    System.gc();
+  }
+
+  /**
+   * Index -2 makes loadStringSet read only the file number from the index and record no slot.
+   */
+  public int loadStringHeader()
+  {
+    loadStringSet(-2, 0);
+    return 1;
+  }
+
+  /**
+   * id packs the set in the high 16 bits and the string index in the low 16 bits; for example,
+   * getString(84) is set 0, string 84.
+   */
+  public StringBuffer getString(int id)
+  {
+    int index = id >> 16;
+    int slot = stringSlots[index];
+    if (slot < 0)
+    {
+      slot = loadStringSet(index, 0);
+    }
+    return stringTable[slot][(id & 0xFFFF)];
+  }
+
+  /**
+   * Same policy as preloadLevel; with a single string slot it ends in slot 0 unless the set
+   * already holds a slot above 0.
+   */
+  public int findStringSlot(int index)
+  {
+    if (stringSlots[index] > 0)
+    {
+      return stringSlots[index];
+    }
+
+    for (int i = 1; i < 1; i++)
+      if ((stringTable == null) || (stringTable[i] == null))
+      {
+        return loadStringSet(index, i);
+      }
+    return loadStringSet(index, 0);
+  }
+
+  // Reads the string set's file number and offset from the index, then its zero-terminated strings.
+  public int loadStringSet(int index, int slot)
+  {
+    // The table is created lazily, and again after unloadStrings has dropped it.
+    if (stringTable == null)
+    {
+      stringTable = new StringBuffer[1][];
+    }
+    for (int j = 0; j < 1; j++) {
+      if (stringSlots[j] == slot) {
+        stringSlots[j] = -1;
+      }
+    }
+    if (stringTable[slot] != null)
+    {
+      for (int j = 0; j < stringTable[slot].length; j++)
+      {
+        stringTable[slot][j] = null;
+      }
+      stringTable[slot] = null;
+
+      System.gc();
+    }
+    try
+    {
+      int offset = 2702;
+      int fileNum = 2702;
+      int count = 1;
+      InputStream m = getClass().getResourceAsStream("D" + 0);
+      // The string-set index is read from a fixed position in D0, after one leading byte.
+      m.skip(5874L);
+      if (index != -2)
+      {
+        m.read();
+        // Walks records 0 through index. Each holds a count byte and then triples of a file byte
+        // and a little-endian 16-bit offset, so the values left after the loop belong to the
+        // requested set.
+        for (int i = 0; i <= index; i++)
+        {
+          count = m.read();
+          int i2;
+          for (i2 = 0; i2 <= lastSetIndex; i2++)
+          {
+            fileNum = m.read();
+            offset = m.read();
+            offset |= m.read() << 8;
+          }
+          for (; i2 < 1; i2++)
+          {
+            m.read();
+            m.read();
+            m.read();
+          }
+        }
+      }
+      else {
+        // The header gives only the file number; count stays 1 and offset keeps its initial value.
+        fileNum = m.read();
+      }
+      m.close();
+
+      // Strings come from resource "D" followed by the file number, starting at the offset read
+      // above.
+      InputStream m2 = getClass().getResourceAsStream(new StringBuffer().append("D").append(Integer.toString(fileNum)).toString());
+      m2.skip(offset);
+      stringTable[slot] = new StringBuffer[count];
+      for (int i = 0; i < count; i++)
+      {
+        stringTable[slot][i] = new StringBuffer();
+        // Each byte is appended as one char until a zero byte ends the string.
+        for (int chr = m2.read(); chr != 0; chr = m2.read())
+        {
+          stringTable[slot][i].append((char)chr);
+        }
+      }
+      m2.close();
+    } catch (Exception e) {
+    }
+
+    // A failure inside the try is ignored, and the slot is still recorded with whatever strings
+    // were read. The header load (-2) records no slot.
+    if (index >= 0)
+      stringSlots[index] = (byte)slot;
+    return slot;
   }
 }
