@@ -4353,8 +4353,9 @@ public class GameScreen
             needsRedraw = true;
             return;
           }
-          // Pressing a different key also commits the pending character.
-          if (saveKey != keyAction && keyAction != 34 && deactiviteChanges) {
+          // Pressing a different digit key also commits the pending character.
+          if (lokedNumber && keyAction <= 9 && keyAction != saveKey) {
+            lokedNumber = false;
             codeIdx++;
             if (codeIdx > 2) {
               codeIdx = 2;
