@@ -255,7 +255,8 @@ BBBBBBBBBBHBBBBBBBBBB
 ....H....$.$....H....
 P...H...........H..E.
 """,
-    # E: under the floors: every coin lies below a brick floor
+    # E: under the floors: every coin lies below a brick floor; the lowest floor is brick on
+    # the solid ground, so a hole dug in it traps an enemy (a hole over open space is a shaft)
     """
 .....................
 .....................
@@ -270,8 +271,8 @@ H##BBBB#######BBBB##H
 H.....$.......$.....H
 H.........E.........H
 HBBBBB###B###BBBBBB#H
-H..$.....$.......$..H
-H..............F....H
+H..$.....$.....F.$..H
+BBBBBBBBBBBBBBBBBBBBB
 """,
 ]
 
@@ -509,7 +510,8 @@ def main():
     sb, s0 = sound_bank([[1, 2], [0]], NOKIA_SOUNDS)
     write('sytaren/SB', sb)
     write('sytaren/S0', s0)
-    sb, s0 = sound_bank([[1, 2, 3, 4, 5, 6], [0]], MIDP2_SOUNDS)
+    # the screen selects bank 1 once loading ends and keeps it for the whole game
+    sb, s0 = sound_bank([[1, 2, 3, 4, 5, 6], [0, 1, 2, 3, 4, 5, 6]], MIDP2_SOUNDS)
     write('game/SB', sb)
     write('game/S0', s0)
 
