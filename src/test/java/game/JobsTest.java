@@ -1,0 +1,241 @@
+package game;
+
+import static game.Play.*;
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.AfterClass;
+import org.junit.Test;
+
+import host.Emulator;
+
+/** The jobs of PROJECT.md, played through GameMidlet and its canvas. */
+public class JobsTest {
+
+    @AfterClass
+    public static void stop() {
+        if (midlet != null) {
+            midlet.running = 0;
+        }
+    }
+
+    @Test
+    public void job01StartLoadsThenTitleWithJingleThenMenu() {
+        midlet = (GameMidlet) Emulator.start("game.GameMidlet");
+        s = midlet.screen;
+        until("loading done", () -> s.stageFlags == 7);
+        until("the intro bar", () -> s.stateTime > 0 && s.stateTime < 100);
+        until("the title", () -> s.currentScreen == 1 && s.deadlineTime > 1);
+        until("the jingle", () -> lastSound() == 0);
+        Emulator.waitFor("the main menu on its own", () -> s.currentScreen == 2 && s.levelSelect == 0, 8000);
+        assertEquals(0, s.cursor);
+    }
+
+    @Test
+    public void job02MenuWalksItsItemsAndExitEnds() {
+        menu();
+        for (int i = 1; i <= 5; i++) {
+            int item = i;
+            press(RIGHT, "item " + i, () -> s.cursor == item);
+        }
+        key(RIGHT);
+        assertEquals(5, s.cursor);
+        press(DOWN, "down wraps to the first item", () -> s.cursor == 0);
+        press(UP, "up wraps to Exit", () -> s.cursor == 5);
+        key(FIRE);
+        until("the MIDlet ends", () -> midlet.running == 0);
+    }
+
+    @Test
+    public void job03CoinsEndTheLevelAndTheNextStartsWithItsCode() {
+        level();
+        s.cursorX = 8 * 18;
+        until("on the ladder", () -> !s.sliding);
+        hold(UP, "up the ladder", () -> s.cursorY == 13 * 18 && s.energy == 1);
+        s.blockCount = 1;
+        hold(LEFT, "the coin at column 6", () -> s.blinkCount >= 50 && s.cursorX <= 6 * 18);
+        assertEquals(1, lastSound());
+        until("the level-end dialog", () -> s.currentScreen == 8 && s.messageActive);
+        assertEquals(3, lastSound());
+        assertEquals(s.codes[1], s.bestScore2);
+        press(FIRE, "the next level", () -> s.currentScreen != 8);
+        until("the next level", () -> s.currentScreen == 3 && s.levelIndex == 1 && s.energy == 0);
+        check("its coins", s.blockCount > 0);
+    }
+
+    @Test
+    public void job04CaughtWithoutLivesIsGameOverThenRetry() {
+        level(1);
+        check("an enemy", s.entityCount > 0);
+        s.livesLeft = 1;
+        s.blinkCount = 500;
+        s.cursorX = 8 * 18;
+        hold(RIGHT, "walking into the patroller", () -> s.energy == 6);
+        until("the lost life", () -> s.currentScreen == 6);
+        assertEquals(0, s.livesLeft);
+        assertEquals(4, lastSound());
+        until("its dialog", () -> s.messageActive || !s.dirty);
+        press(SOFT_R, "Retry", () -> s.currentScreen == 3);
+        assertEquals(1, s.levelIndex);
+        assertEquals(5, s.livesLeft);
+        assertEquals(0, s.blinkCount);
+    }
+
+    @Test
+    public void job05PickupsScoreRevealFreezeAndLife() {
+        level();
+        int row = s.cursorY / 18;
+        s.cellContent[cell(2, row)] = 1;
+        s.cellContent[cell(3, row)] = 4;
+        s.cellContent[cell(5, row)] = 5;
+        s.cellContent[cell(6, row)] = 6;
+        hold(RIGHT, "walking over the pickups", () -> s.cursorX >= 6 * 18);
+        check("the score item and the coin counted", s.blinkCount > 90);
+        check("hidden items shown", s.revealActive);
+        check("enemies frozen", s.exploded);
+        assertEquals(6, s.livesLeft);
+        assertEquals(6, lastSound());
+    }
+
+    @Test
+    public void job06MultiTapCodeStartsItsLevelAndAWrongOneIsRefused() {
+        menu();
+        press(RIGHT, "Enter code", () -> s.cursor == 1);
+        press(FIRE, "the code page", () -> s.levelSelect == 1);
+        int[] taps = {51, 51, 56, 56, 56, 56, 50, 50, 50}; // E 8 C, the code of level 2
+        for (int tap : taps) {
+            key(tap);
+        }
+        assertEquals("E8C", s.codeDigits[0] + s.codeDigits[1] + s.codeDigits[2]);
+        key(SOFT_R);
+        until("level 2", () -> s.currentScreen == 7 && s.levelIndex == 1);
+    }
+
+    @Test
+    public void job07OptionsAreSavedAndReadBackAtTheNextStart() throws Exception {
+        menu();
+        press(RIGHT, "Options", () -> s.cursor == 3);
+        press(FIRE, "the options", () -> s.levelSelect == 3);
+        press(DOWN, "vibration", () -> s.cursor == 3);
+        press(RIGHT, "vibration off", () -> s.menuItems[3][3] == 52);
+        press(DOWN, "sound", () -> s.cursor == 0);
+        press(LEFT, "sound off", () -> s.menuItems[3][0] == 46);
+        s.blinkCount = 0x1234;
+        s.bestScore2 = s.codes[5];
+        press(SOFT_R, "the main menu", () -> s.levelSelect == 0);
+        RecordStore rs = RecordStore.openRecordStore("Sytaren_v02", false);
+        byte[] saved = rs.getRecord(1);
+        rs.closeRecordStore();
+        assertEquals(50, saved.length);
+        assertEquals("[0, 0, 1, 1, 52, 18]", java.util.Arrays.toString(java.util.Arrays.copyOf(saved, 6)));
+        menu(); // the headless host keeps its record stores in memory, one set per start
+        rs = RecordStore.openRecordStore("Sytaren_v02", true);
+        rs.addRecord(saved, 0, saved.length);
+        rs.closeRecordStore();
+        s.loadSettings();
+        check("sound and vibration read back off", !s.soundEnabled && !s.musicOn && s.arrowsOn && s.minimapOn);
+        assertEquals(52, s.menuItems[3][3]);
+        assertEquals(0x1234, s.blinkCount);
+        assertEquals(s.codes[5], s.bestScore2);
+        press(RIGHT, "Enter code", () -> s.cursor == 1);
+        press(FIRE, "the code page", () -> s.levelSelect == 1);
+        assertEquals(Integer.toHexString(s.codes[5] & 0xfff), s.codeDigits[0] + s.codeDigits[1] + s.codeDigits[2]);
+    }
+
+    @Test
+    public void job08HelpAndAboutScroll() {
+        menu();
+        press(RIGHT, "Help", () -> s.cursor == 2);
+        press(FIRE, "the help", () -> s.levelSelect == 2);
+        int top = s.startOffset;
+        press(SOFT_R, "the next page", () -> s.startOffset > top);
+        press(SOFT_L, "back up", () -> s.startOffset == top);
+        press(SOFT_R, "to the end and out", () -> s.levelSelect == 0);
+        press(RIGHT, "About", () -> s.cursor == 4);
+        press(FIRE, "the about", () -> s.levelSelect == 4);
+        press(SOFT_R, "out", () -> s.levelSelect == 0);
+    }
+
+    @Test
+    public void job09PauseMenuAndComingBackFromHiding() {
+        level();
+        press(SOFT_L, "the pause menu", () -> s.dialogState == 1);
+        press(DOWN, "Help", () -> s.cursor == 1);
+        press(FIRE, "the help", () -> s.currentScreen == 2 && s.levelSelect == 2);
+        press(SOFT_R, "back in the game", () -> s.currentScreen == 3);
+        until("the pause menu again", () -> s.dialogState == 1);
+        press(FIRE, "Continue", () -> s.dialogState == 0);
+        hold(RIGHT, "walking", () -> s.cursorX > 18);
+        Display display = Display.getDisplay(midlet);
+        display.setCurrent(new Form("away"));
+        until("hidden", () -> !s.isShown());
+        display.setCurrent(s);
+        until("reloaded with the pause menu", () -> s.stageFlags == 7 && s.dialogState == 1);
+        assertEquals(3, s.currentScreen);
+        press(DOWN, "Options", () -> s.cursor == 2);
+        press(DOWN, "Main menu", () -> s.cursor == 3);
+        press(FIRE, "the main menu", () -> s.currentScreen == 2 && s.levelSelect == 0);
+    }
+
+    @Test
+    public void job10TimedLevelGivesATimeBonus() {
+        level(8);
+        s.blockCount = 0;
+        until("the timed-level notice", () -> s.currentScreen == 9 && s.enableTimer);
+        assertEquals(s.codes[10], s.bestScore2);
+        press(FIRE, "the timed level", () -> s.currentScreen == 3 && s.levelIndex == 9);
+        long left = s.gameOvertimer - System.currentTimeMillis();
+        check("a minute on the clock", left > 55000 && left <= 60000);
+        until("play", () -> s.energy == 0);
+        s.blinkCount = 0;
+        s.blockCount = 0;
+        until("the time bonus", () -> s.currentScreen == 12);
+        check("bonus for the seconds left", s.timeBonus >= 5000 && s.blinkCount >= 5000);
+        press(FIRE, "level 11", () -> s.levelIndex == 10 && s.currentScreen == 7);
+    }
+
+    @Test
+    public void job11GameCompleteAfterTheLastLevel() {
+        level(98);
+        s.blockCount = 0;
+        until("the timed-level notice", () -> s.currentScreen == 9);
+        press(FIRE, "the last level", () -> s.currentScreen == 3 && s.levelIndex == 99);
+        until("play", () -> s.energy == 0);
+        s.blockCount = 0;
+        until("its time bonus", () -> s.currentScreen == 12);
+        press(FIRE, "game complete", () -> s.currentScreen == 10);
+        until("its dialog", () -> s.messageActive);
+        press(FIRE, "a new game", () -> s.currentScreen == 3);
+        assertEquals(0, s.levelIndex);
+    }
+
+    @Test
+    public void job12HudMinimapAndEdgeArrows() {
+        level(1);
+        s.cellEntities[0][3] = 3 * 18;
+        s.cellEntities[0][2] = s.cameraX + 90;
+        until("an arrow at the top edge, over the HUD", () -> pixel(99, 0) == 0xFA6801);
+        until("the minimap", () -> pixel(170, 2) == 0x263163);
+        s.minimapOn = false;
+        s.arrowsOn = false;
+        s.firstRun = true;
+        until("no minimap", () -> pixel(170, 2) != 0x263163);
+        check("no arrow", pixel(99, 0) != 0xFA6801);
+        check("the HUD", pixel(1, 1) == 0x263163);
+    }
+
+    private static int pixel(int x, int y) {
+        try {
+            java.lang.reflect.Field f = javax.microedition.lcdui.game.GameCanvas.class.getDeclaredField("offscreenBuffer");
+            f.setAccessible(true);
+            int[] rgb = new int[1];
+            ((javax.microedition.lcdui.Image) f.get(s)).getRGB(rgb, 0, 1, x, y, 1, 1);
+            return rgb[0] & 0xffffff;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}

@@ -1,0 +1,107 @@
+package game;
+
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
+
+import host.Emulator;
+
+/** Starts game.GameMidlet and presses keys through its canvas while its own frame thread runs. */
+final class Play {
+
+    static final int FIRE = 53, LEFT = -3, RIGHT = -4, UP = -1, DOWN = -2, SOFT_L = -6, SOFT_R = -7;
+
+    static GameMidlet midlet;
+    static GameScreen s;
+
+    private Play() {
+    }
+
+    /** A fresh MIDlet, left on its main menu. */
+    static GameScreen menu() {
+        if (midlet != null) {
+            midlet.running = 0;
+            Emulator.sleep(100);
+        }
+        midlet = (GameMidlet) Emulator.start("game.GameMidlet");
+        s = midlet.screen;
+        until("the title", () -> s.currentScreen == 1 && s.deadlineTime > 1);
+        Emulator.sleep(600);
+        key(FIRE);
+        until("the main menu", () -> s.currentScreen == 2 && s.levelSelect == 0);
+        return s;
+    }
+
+    /** A fresh MIDlet playing the first level, past its opening dialog. */
+    static GameScreen level() {
+        menu();
+        key(FIRE);
+        until("the level dialog", () -> s.currentScreen == 7);
+        key(FIRE);
+        until("play", () -> s.currentScreen == 3 && s.energy == 0);
+        return s;
+    }
+
+    /** A fresh MIDlet playing the given level, entered through its code. */
+    static GameScreen level(int index) {
+        menu();
+        press(RIGHT, "Enter code", () -> s.cursor == 1);
+        press(FIRE, "the code page", () -> s.levelSelect == 1);
+        String hex = Integer.toHexString(s.codes[index] & 0xfff);
+        for (int i = 0; i < 3; i++) {
+            s.codeDigits[i] = hex.substring(i, i + 1);
+        }
+        press(SOFT_R, "the level dialog", () -> s.currentScreen == 7);
+        until("its dialog", () -> s.messageActive);
+        key(FIRE);
+        until("play", () -> s.currentScreen == 3 && s.energy == 0);
+        return s;
+    }
+
+    static void key(int code) {
+        s.keyPressed(code);
+        Emulator.sleep(80);
+        s.keyReleased(code);
+        Emulator.sleep(80);
+    }
+
+    static void hold(int code, String what, BooleanSupplier done) {
+        s.keyPressed(code);
+        try {
+            Emulator.waitFor(what, done, 8000);
+        } finally {
+            s.keyReleased(code);
+        }
+    }
+
+    static void until(String what, BooleanSupplier condition) {
+        Emulator.waitFor(what, condition, 4000);
+    }
+
+    /** Presses the key again until the game took it: a press that comes while a frame runs is lost. */
+    static void press(int code, String what, BooleanSupplier done) {
+        for (int i = 0; i < 10 && !done.getAsBoolean(); i++) {
+            key(code);
+        }
+        until(what, done);
+    }
+
+    /** The sound the player was last asked to play. */
+    static int lastSound() {
+        try {
+            java.lang.reflect.Field f = SoundPlayer.class.getDeclaredField("last");
+            f.setAccessible(true);
+            return f.getInt(s.soundPlayer);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static int cell(int col, int row) {
+        return col + row * 21;
+    }
+
+    static void check(String what, boolean condition) {
+        assertTrue(what, condition);
+    }
+}

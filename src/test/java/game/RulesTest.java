@@ -1,0 +1,94 @@
+package game;
+
+import static game.Play.*;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.AfterClass;
+import org.junit.Test;
+
+import host.Emulator;
+
+/** Rules, branches and error paths the jobs rest on. */
+public class RulesTest {
+
+    @AfterClass
+    public static void stop() {
+        if (midlet != null) {
+            midlet.running = 0;
+        }
+    }
+
+    @Test
+    public void aDugHoleRefillsAndBuriesThePlayerInIt() {
+        level();
+        s.cursorX = 7 * 18;
+        s.cursorY = 13 * 18;
+        press(LEFT, "turned left", () -> s.dragDir == 1);
+        until("standing", () -> s.energy == 0 && s.cursorX % 18 == 0);
+        int col = s.cursorX / 18 - 1;
+        int hole = cell(col, 14);
+        press(FIRE, "the hole", () -> (s.cellFlags[hole] & 0xf0) != 0xf0);
+        check("the dig shakes the phone", s.vibrationState == 1);
+        hold(LEFT, "in the hole", () -> s.cursorY == 14 * 18 && s.cursorX == col * 18 && s.energy == 0);
+        s.tileTimes[hole] -= 10000;
+        until("buried", () -> s.energy == 15);
+        until("the lost life", () -> s.currentScreen == 6);
+        assertEquals(4, s.livesLeft);
+        until("its dialog", () -> !s.dirty);
+        press(FIRE, "the level again", () -> s.currentScreen == 3);
+        assertEquals(0, s.levelIndex);
+        assertEquals(s.anchorX + "," + s.anchorY, s.cursorX + "," + s.cursorY);
+        assertEquals(0xf0, s.cellFlags[hole] & 0xf0);
+    }
+
+    @Test
+    public void wrongAndTimedLevelCodesAreRefused() {
+        menu();
+        press(RIGHT, "Enter code", () -> s.cursor == 1);
+        press(FIRE, "the code page", () -> s.levelSelect == 1);
+        String[][] codes = {{"1", "1", "1"}, Integer.toHexString(s.codes[9] & 0xfff).split("")};
+        for (String[] code : codes) {
+            System.arraycopy(code, 0, s.codeDigits, 0, 3);
+            s.keyHeld = false;
+            press(SOFT_R, "the wrong-code message", () -> s.keyHeld);
+            assertEquals(1, s.levelSelect);
+            assertEquals(2, s.currentScreen);
+        }
+    }
+
+    @Test
+    public void aTimedLevelRunsOut() {
+        level();
+        s.enableTimer = true;
+        s.gameOvertimer = System.currentTimeMillis() + 500;
+        until("time is up", () -> s.currentScreen == 11);
+        press(FIRE, "the next level", () -> s.currentScreen == 7 && s.levelIndex == 1);
+    }
+
+    @Test
+    public void invincibilityFreezesEnemies() {
+        level(1);
+        until("the patroller walks", () -> s.cellEntities[0][1] != 5);
+        s.cellContent[cell(s.cursorX / 18 + 1, s.cursorY / 18)] = 5;
+        hold(RIGHT, "the shield", () -> s.exploded);
+        int x = s.cellEntities[0][2];
+        Emulator.sleep(1000);
+        assertEquals(x, s.cellEntities[0][2]);
+    }
+
+    @Test
+    public void anEnemyFallsIntoAHoleAndClimbsOut() {
+        level(4);
+        int[] patroller = s.cellEntities[1];
+        s.cursorX = 19 * 18;
+        s.cursorY = 16 * 18;
+        until("standing", () -> !s.sliding && s.energy == 0);
+        press(LEFT, "turned left", () -> s.dragDir == 1);
+        until("standing", () -> s.energy == 0 && s.cursorX % 18 == 0);
+        int col = s.cursorX / 18 - 1;
+        press(FIRE, "the hole", () -> (s.cellFlags[cell(col, 17)] & 0xf0) != 0xf0);
+        Emulator.waitFor("trapped in it", () -> patroller[1] == 4 && patroller[3] == 17 * 18, 8000);
+        s.entityTimes[1] -= 5000;
+        until("out of the hole", () -> patroller[3] == 16 * 18 && patroller[1] != 4);
+    }
+}
