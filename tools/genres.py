@@ -34,7 +34,7 @@ HELP = ("Collect every coin to finish a level. @ Walk with left and right, climb
         "timed. Each level shows a code: enter it from the main menu to start there. Either soft "
         "key pauses the game.")
 ABOUT = ("Sytaren @ A ladder and dig game for Java phones. @ @ Levels, texts, sounds and "
-         "images are placeholders made by tools/genres.py.")
+         "images are placeholders.")
 TAGLINES = ["Find the coins.", "Hang on!", "Mind your step.", "Dig deep.", "Up and down.",
             "They are coming.", "Keep moving.", "Look below.", "A long way down.",
             "Rope walker.", "Hide and dig.", "Almost there.", "Stay calm."]
