@@ -3148,8 +3148,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         redraw = true;
                         return;
                     }
-                    // Pressing a different key also commits the pending character.
-                    if (lastAction != action && action != 34 && charTyped) {
+                    // Pressing a different digit key also commits the pending character.
+                    if (charPending && action <= 9 && action != lastAction) {
+                        charPending = false;
                         codeIndex++;
                         if (codeIndex > 2) {
                             codeIndex = 2;
