@@ -2368,7 +2368,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 if (above) {
                                     g.fillRect(objects[i][2] - camX + k * 2, k * 3, 18 - k * 4, 2);
                                 } else {
-                                    g.fillRect(objects[i][2] - camX + k * 2, 128 - overlayHeight - k * 3, 18 - k * 4, 2);
+                                    g.fillRect(objects[i][2] - camX + k * 2, 128 - overlayHeight - 2 - k * 3, 18 - k * 4, 2);
                                 }
                             }
                             continue;
@@ -2378,7 +2378,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 if (left) {
                                     g.fillRect(k * 3, objects[i][3] - camY + k * 2, 2, 18 - k * 4);
                                 } else {
-                                    g.fillRect(128 - k * 3, objects[i][3] - camY + k * 2, 2, 18 - k * 4);
+                                    g.fillRect(128 - 2 - k * 3, objects[i][3] - camY + k * 2, 2, 18 - k * 4);
                                 }
                             }
                         }
