@@ -2223,13 +2223,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     case 10:
                         // Respawns at the start tile ten seconds after burial and clears the high
-                        // byte of that tile.
+                        // byte of the tile it was buried in.
                         if (w - objectTimers[i] >= 10000L) {
+                            tileData[objects[i][2] / 18 + objects[i][3] / 18 * 21] &= 0xff;
                             objects[i][2] = objects[i][7];
                             objects[i][3] = objects[i][8];
                             objects[i][1] = 5;
                             objectTimers[i] = w;
-                            tileData[objects[i][2] / 18 + objects[i][3] / 18 * 21] &= 0xff;
                         }
                         break;
                     case 14:
