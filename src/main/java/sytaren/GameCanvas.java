@@ -911,7 +911,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int d = 0;
         for (int i = 18; i >= 0; i--) {
             for (int j = 20; j >= 0; j--) {
-                tileData[d] |= 0xf0;
+                if ((tileData[d] & 0xf0) != 0xf0) {
+                    walkable[d] = 0;
+                }
+                tileData[d] = (short) (tileData[d] & 0xf | 0xf0);
                 tileTimers[d] = -1L;
                 d++;
             }
@@ -1023,7 +1026,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             redrawMiniMap();
             try {
                 // walkable and tileOwner depend only on the map, so they are rebuilt only when a
-                // different level is loaded. walkable is 0 for blocked or brick tiles. It is 2 for
+                // different level is loaded or a hole was dug (loadedLevel -1).
+                // walkable is 0 for blocked or brick tiles. It is 2 for
                 // a passable tile whose tile below is neither empty nor rope, and 1 for other
                 // passable tiles such as a rope or ladder over a gap.
                 if (loadedLevel != levelNumber) {
@@ -1466,6 +1470,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         tileData[xx] |= 0x50;
                         tileTimers[xx] = w;
                         walkable[xx] = 2;
+                        loadedLevel = -1;
                         onTileChanged(xx);
                     }
                 }
