@@ -4040,8 +4040,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Runs once per frame while screenState is 0. animValue climbs by 5, loading image sets at
-     * fixed steps behind a progress bar. At 100 it creates the mini map and panel buffers, and
-     * after that it shows the main menu.
+     * fixed steps behind a progress bar. At 100 it creates the mini map and panel buffers, then
+     * it shows the title, and after that the main menu.
      */
     public void runIntro() {
         if (animValue == 0) {
@@ -4080,7 +4080,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             panelGfx = panelImage.getGraphics();
         }
         animValue += 5;
-        if (animValue == 5) {
+        // The title follows the loading bar; when it ends, runIntro goes on to the main menu.
+        if (animValue == 105) {
             screenState = 1;
             setScreen(1);
             menuFlag = 0;

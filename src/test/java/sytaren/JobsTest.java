@@ -22,14 +22,14 @@ public class JobsTest {
     }
 
     @Test
-    public void job01StartLoadsThenTitleWithJingleThenIntroBarThenMenu() {
+    public void job01StartLoadsThenIntroBarThenTitleWithJingleThenMenu() {
         stop();
         midlet = (GameMidlet) Emulator.start("sytaren.GameMidlet");
         c = midlet.canvas;
         until("loaded", () -> c.loadMask == 7);
-        until("the title", () -> c.screenId == 1 && c.screenState == 1);
+        until("the intro bar", () -> c.screenState == 0 && c.animValue > 10 && c.animValue < 100);
+        until("the title after the bar", () -> c.screenId == 1 && c.screenState == 1 && c.animValue > 100);
         until("the jingle", () -> c.currentSound == 0);
-        until("the intro bar after the title", () -> c.screenState == 0 && c.animValue > 10 && c.animValue < 100);
         Emulator.waitFor("the main menu on its own", Phone::atMenu, 8000);
         assertEquals(0, c.menuIndex);
     }
