@@ -1279,8 +1279,11 @@ public class GameScreen
     // times 21) is visited once.
     for (int y = 18; y >= 0; y--) {
       for (int x = 20; x >= 0; x--) {
-        // set the high nibble of the flags
-        cellFlags[idx] = (short) (cellFlags[idx] | 240);
+        // set the high nibble of the flags; an open hole closes for routes too, and loses its mark
+        if ((cellFlags[idx] & 0xf0) != 0xf0) {
+          cellCover[idx] = 0;
+        }
+        cellFlags[idx] = (short) (cellFlags[idx] & 0xf | 240);
         tileTimes[idx] = -1;
         idx++;
       }
@@ -1438,7 +1441,7 @@ public class GameScreen
       int pairs27 = 0;
       try {
         // Tile images and decorations are rebuilt only for a level that differs from the last one
-        // built; a restart keeps the previous ones.
+        // built; a restart keeps the previous ones, unless a hole was dug (loadedLevel -1).
         if (loadedLevel != levelIndex) {
           // Rows run bottom to top and columns right to left. The bound 399 = 19 * 21 guards the
           // look at the cell below on row 18.
@@ -2287,6 +2290,7 @@ public class GameScreen
           cellFlags[gridPos] |= 0xc0;
           tileTimes[gridPos] = currentTimeMillis;
           cellCover[gridPos] = 2; 
+          loadedLevel = -1;
           redraw(gridPos);
           if (musicOn)
           {
@@ -3279,13 +3283,13 @@ public class GameScreen
           }
           break;
         case 10:
-          // back to the return position after a while
+          // back to the return position after a while, clearing the mark of the hole it was in
           if (newTime - entityTimes[i] >= 10000L) {
+            cellFlags[cellEntities[i][2] / 18 + cellEntities[i][3] / 18 * 21] &= 0xFF;
             cellEntities[i][2] = cellEntities[i][7];
             cellEntities[i][3] = cellEntities[i][8];
             cellEntities[i][1] = 5;
             entityTimes[i] = newTime;
-            cellFlags[cellEntities[i][2] / 18 + cellEntities[i][3] / 18 * 21] &= 0xFF;
           }
           break;
         case 14:

@@ -77,18 +77,34 @@ public class RulesTest {
     }
 
     @Test
-    public void anEnemyFallsIntoAHoleAndClimbsOut() {
+    public void enemiesFallIntoHolesTheChaserIsBuriedThePatrollerClimbsOut() {
         level(4);
-        int[] patroller = s.cellEntities[1];
-        s.cursorX = 19 * 18;
-        s.cursorY = 16 * 18;
-        until("standing", () -> !s.sliding && s.energy == 0);
-        press(LEFT, "turned left", () -> s.dragDir == 1);
-        until("standing", () -> s.energy == 0 && s.cursorX % 18 == 0);
-        int col = s.cursorX / 18 - 1;
-        press(FIRE, "the hole", () -> (s.cellFlags[cell(col, 17)] & 0xf0) != 0xf0);
-        Emulator.waitFor("trapped in it", () -> patroller[1] == 4 && patroller[3] == 17 * 18, 8000);
-        s.entityTimes[1] -= 5000;
-        until("out of the hole", () -> patroller[3] == 16 * 18 && patroller[1] != 4);
+        int[][] enemies = {s.cellEntities[0], s.cellEntities[1]};
+        for (int[] enemy : enemies) {
+            s.entityCount = 0;
+            s.cursorX = 19 * 18;
+            s.cursorY = 16 * 18;
+            until("standing", () -> !s.sliding && s.energy == 0);
+            press(LEFT, "turned left", () -> s.dragDir == 1);
+            until("standing", () -> s.energy == 0 && s.cursorX % 18 == 0);
+            int hole = cell(s.cursorX / 18 - 1, 17);
+            press(FIRE, "the hole", () -> (s.cellFlags[hole] & 0xf0) != 0xf0);
+            enemy[2] = hole % 21 * 18 - 3 * 18;
+            enemy[3] = 16 * 18;
+            s.cellEntities[0] = enemy;
+            s.entityCount = 1;
+            Emulator.waitFor("trapped in it", () -> enemy[1] == 4 && enemy[3] == 17 * 18, 8000);
+            assertEquals("the trapped mark", 0xff00, s.cellFlags[hole] & 0xff00);
+            if (enemy[0] == 0) {
+                s.tileTimes[hole] -= 10000;
+                until("buried", () -> enemy[1] == 10);
+                s.entityTimes[0] -= 10000;
+                until("back at its start", () -> enemy[1] != 10 && enemy[2] == enemy[7] && enemy[3] == enemy[8]);
+                assertEquals("no mark left in the filled hole", 0, s.cellFlags[hole] & 0xff00);
+            } else {
+                s.entityTimes[0] -= 5000;
+                until("out of the hole", () -> enemy[3] == 16 * 18 && enemy[1] != 4);
+            }
+        }
     }
 }
