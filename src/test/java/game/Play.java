@@ -25,7 +25,7 @@ final class Play {
         }
         midlet = (GameMidlet) Emulator.start("game.GameMidlet");
         s = midlet.screen;
-        until("the title", () -> s.currentScreen == 1 && s.deadlineTime > 1);
+        Emulator.waitFor("the title", () -> s.currentScreen == 1 && s.deadlineTime > 1, 15000);
         Emulator.sleep(600);
         key(FIRE);
         until("the main menu", () -> s.currentScreen == 2 && s.levelSelect == 0);

@@ -29,7 +29,7 @@ final class Phone {
         stop();
         midlet = (GameMidlet) Emulator.start("sytaren.GameMidlet");
         c = midlet.canvas;
-        until("the title", () -> c.screenId == 1 && c.screenState == 1);
+        Emulator.waitFor("the title", () -> c.screenId == 1 && c.screenState == 1, 15000);
         return c;
     }
 
