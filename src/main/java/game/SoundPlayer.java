@@ -31,7 +31,6 @@ public class SoundPlayer implements Runnable {
   private Player player;
   private int pending = -1;
   private int loops = 1;
-  private int last = -1;
 
   public SoundPlayer(GameScreen screen) {
     try {
@@ -117,7 +116,6 @@ public class SoundPlayer implements Runnable {
     }
     stopAll();
     this.loops = loops;
-    last = id;
     if (gain != 0) {
       pending = id;
       notify();
@@ -132,19 +130,12 @@ public class SoundPlayer implements Runnable {
     stopAll();
   }
 
-  /** Off stops the sound; on plays the last sound again. */
+  /** Stops the sound. */
   public synchronized void setActive(boolean on) {
     stopAll();
-    if (on && last != -1) {
-      pending = last;
-      notify();
-    }
   }
 
   public void freeSound(int id) {
-    if (id == last) {
-      last = -1;
-    }
     sounds[id] = null;
   }
 

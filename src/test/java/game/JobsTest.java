@@ -24,8 +24,7 @@ public class JobsTest {
 
     @Test
     public void job01StartLoadsThenTitleWithJingleThenMenu() {
-        midlet = (GameMidlet) Emulator.start("game.GameMidlet");
-        s = midlet.screen;
+        start();
         until("loading done", () -> s.stageFlags == 7);
         until("the intro bar", () -> s.stateTime > 0 && s.stateTime < 100);
         until("the title", () -> s.currentScreen == 1 && s.deadlineTime > 1);

@@ -23,13 +23,40 @@ final class Play {
             midlet.running = 0;
             Emulator.sleep(100);
         }
-        midlet = (GameMidlet) Emulator.start("game.GameMidlet");
-        s = midlet.screen;
+        start();
         Emulator.waitFor("the title", () -> s.currentScreen == 1 && s.deadlineTime > 1, 15000);
         Emulator.sleep(600);
         key(FIRE);
         until("the main menu", () -> s.currentScreen == 2 && s.levelSelect == 0);
         return s;
+    }
+
+    /**
+     * Starts the MIDlet and, while it loads and before it selects a sound bank, hands its screen
+     * a player that keeps the id of the sound last asked for.
+     */
+    static void start() {
+        midlet = (GameMidlet) Emulator.start("game.GameMidlet");
+        s = midlet.screen;
+        SoundPlayer game = s.soundPlayer;
+        Recorder recorder = new Recorder(s);
+        s.soundPlayer = s.sp = s.soundServer = recorder;
+        new Thread(recorder).start();
+        game.stop();
+    }
+
+    static final class Recorder extends SoundPlayer {
+        volatile int last = -1;
+
+        Recorder(GameScreen screen) {
+            super(screen);
+        }
+
+        @Override
+        public void play(int id, int channel, int gain, int loops) {
+            last = id;
+            super.play(id, channel, gain, loops);
+        }
     }
 
     /** A fresh MIDlet playing the first level, past its opening dialog. */
@@ -88,13 +115,7 @@ final class Play {
 
     /** The sound the player was last asked to play. */
     static int lastSound() {
-        try {
-            java.lang.reflect.Field f = SoundPlayer.class.getDeclaredField("last");
-            f.setAccessible(true);
-            return f.getInt(s.soundPlayer);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return ((Recorder) s.soundPlayer).last;
     }
 
     static int cell(int col, int row) {
