@@ -3474,7 +3474,7 @@ public class GameScreen
                     // full cell at the edge and later strips narrow inward.
                     gc.fillRect(spawnQueue[i][2] - this.cameraX + 2 * draw, 3 * draw, 18 - 4 * draw, 2);
                   } else {
-                    gc.fillRect(spawnQueue[i][2] - this.cameraX + 2 * draw, 208 - this.panelOffset - draw * 3, 18 - 4 * draw, 2);
+                    gc.fillRect(spawnQueue[i][2] - this.cameraX + 2 * draw, 208 - this.panelOffset - 2 - draw * 3, 18 - 4 * draw, 2);
                   }
 
                   --draw;
@@ -3486,7 +3486,7 @@ public class GameScreen
                   if (onLeft != 0) {
                     gc.fillRect(3 * draw, spawnQueue[i][3] - this.cameraY + 2 * draw, 2, 18 - 4 * draw);
                   } else {
-                    gc.fillRect(208 - 3 * draw, spawnQueue[i][3] - this.cameraY + 2 * draw, 2, 18 - 4 * draw);
+                    gc.fillRect(208 - 2 - 3 * draw, spawnQueue[i][3] - this.cameraY + 2 * draw, 2, 18 - 4 * draw);
                   }
 
                   --draw;

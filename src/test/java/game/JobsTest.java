@@ -213,10 +213,13 @@ public class JobsTest {
 
     @Test
     public void job12HudMinimapAndEdgeArrows() {
-        level(1);
-        s.cellEntities[0][3] = 3 * 18;
+        level(4);
+        s.cellEntities[0][3] = 0;
         s.cellEntities[0][2] = s.cameraX + 90;
         until("an arrow at the top edge, over the HUD", () -> pixel(99, 0) == 0xFA6801);
+        s.cellEntities[1][3] = 16 * 18;
+        s.cellEntities[1][2] = s.cameraX + 90;
+        until("the widest bar of an arrow at the bottom edge", () -> pixel(99, 207) == 0xFA6801);
         until("the minimap", () -> pixel(170, 2) == 0x263163);
         s.minimapOn = false;
         s.arrowsOn = false;
