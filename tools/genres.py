@@ -3,8 +3,8 @@
 
     python3 tools/genres.py
 
-Python 3, standard library only. The formats are described in notes/resources.md; the
-readers are sytaren/GameCanvas.java (Nokia, 128x128) and game/GameScreen*.java (MIDP 2,
+Python 3, standard library only. Each format is the one its reader parses:
+sytaren/GameCanvas.java (Nokia, 128x128), game/GameScreen.java and game/SoundPlayer.java (MIDP 2,
 208x208). Everything written is a placeholder: flat-colour images, plain texts, a handful of
 hand-made levels repeated to fill the 100 records, short tones.
 """

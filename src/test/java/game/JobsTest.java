@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import host.Emulator;
 
-/** The jobs of PROJECT.md, played through GameMidlet and its canvas. */
+/** The jobs of the game the README describes, played through GameMidlet and its canvas. */
 public class JobsTest {
 
     @AfterClass

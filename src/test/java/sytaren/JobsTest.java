@@ -13,7 +13,7 @@ import org.microemu.device.DeviceFactory;
 
 import host.Emulator;
 
-/** The jobs of PROJECT.md, played through sytaren.GameMidlet and its canvas. */
+/** The jobs of the game the README describes, played through sytaren.GameMidlet and its canvas. */
 public class JobsTest {
 
     @AfterClass
