@@ -45,17 +45,28 @@ final class Play {
         game.stop();
     }
 
+    /** Keeps a sound's id only once its bank holds it: SoundPlayer.play stops what plays just then. */
     static final class Recorder extends SoundPlayer {
         volatile int last = -1;
+        private int asked = -1;
 
         Recorder(GameScreen screen) {
             super(screen);
         }
 
         @Override
-        public void play(int id, int channel, int gain, int loops) {
-            last = id;
+        public synchronized void play(int id, int channel, int gain, int loops) {
+            asked = id;
             super.play(id, channel, gain, loops);
+            asked = -1;
+        }
+
+        @Override
+        public synchronized void stopAll() {
+            if (asked != -1) {
+                last = asked;
+            }
+            super.stopAll();
         }
     }
 
