@@ -5,16 +5,26 @@ import static org.junit.Assert.assertEquals;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import host.Emulator;
+import sytaren.GameMidlet;
 
 public class BitmapFontTest {
 
+    private static GameMidlet midlet;
+
     @BeforeClass
     public static void host() {
-        Emulator.start("sytaren.GameMidlet");
+        midlet = (GameMidlet) Emulator.start("sytaren.GameMidlet");
+    }
+
+    @AfterClass
+    public static void end() {
+        midlet.state = 0;
+        Emulator.awaitDestroyed(midlet);
     }
 
     /** Font image: row 0 holds 'A' (3 px, red) then 'B' (2 px, green); row 1 holds the extra 'é' (4 px, blue). */

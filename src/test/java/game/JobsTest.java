@@ -17,9 +17,7 @@ public class JobsTest {
 
     @AfterClass
     public static void stop() {
-        if (midlet != null) {
-            midlet.running = 0;
-        }
+        end();
     }
 
     @Test

@@ -19,10 +19,6 @@ final class Play {
 
     /** A fresh MIDlet, left on its main menu. */
     static GameScreen menu() {
-        if (midlet != null) {
-            midlet.running = 0;
-            Emulator.sleep(100);
-        }
         start();
         Emulator.waitFor("the title", () -> s.currentScreen == 1 && s.deadlineTime > 1, 15000);
         Emulator.sleep(600);
@@ -31,11 +27,20 @@ final class Play {
         return s;
     }
 
+    /** Ends the MIDlet started last and waits until the host has destroyed it. */
+    static void end() {
+        if (midlet != null) {
+            midlet.running = 0;
+            Emulator.awaitDestroyed(midlet);
+        }
+    }
+
     /**
-     * Starts the MIDlet and, while it loads and before it selects a sound bank, hands its screen
+     * Ends the MIDlet started last, starts a fresh one and, while it loads and before it selects a sound bank, hands its screen
      * a player that keeps the id of the sound last asked for.
      */
     static void start() {
+        end();
         midlet = (GameMidlet) Emulator.start("game.GameMidlet");
         s = midlet.screen;
         SoundPlayer game = s.soundPlayer;

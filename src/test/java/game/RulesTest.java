@@ -13,9 +13,7 @@ public class RulesTest {
 
     @AfterClass
     public static void stop() {
-        if (midlet != null) {
-            midlet.running = 0;
-        }
+        end();
     }
 
     @Test

@@ -29,6 +29,14 @@ public final class Emulator {
         return MIDletBridge.getCurrentMIDlet();
     }
 
+    /**
+     * Waits until the MIDlet has told the host that it is destroyed, so that its late exit does not
+     * end the next start: the host then makes its launcher the current MIDlet.
+     */
+    public static void awaitDestroyed(MIDlet midlet) {
+        waitFor("the MIDlet is destroyed", () -> MIDletBridge.getCurrentMIDlet() != midlet, 10000);
+    }
+
     public static Displayable current(MIDlet midlet) {
         return Display.getDisplay(midlet).getCurrent();
     }

@@ -20,7 +20,7 @@ final class Phone {
     static void stop() {
         if (midlet != null) {
             midlet.state = 0;
-            Emulator.sleep(200);
+            Emulator.awaitDestroyed(midlet);
         }
     }
 
