@@ -31,10 +31,11 @@ public final class Emulator {
 
     /**
      * Waits until the MIDlet has told the host that it is destroyed, so that its late exit does not
-     * end the next start: the host then makes its launcher the current MIDlet.
+     * end the next start: the host makes its launcher the current MIDlet, closes the media players
+     * and, last, drops the MIDlet's context.
      */
     public static void awaitDestroyed(MIDlet midlet) {
-        waitFor("the MIDlet is destroyed", () -> MIDletBridge.getCurrentMIDlet() != midlet, 10000);
+        waitFor("the MIDlet is destroyed", () -> MIDletBridge.getMIDletContext(midlet) == null, 10000);
     }
 
     public static Displayable current(MIDlet midlet) {
