@@ -8,7 +8,9 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
 import org.microemu.app.Headless;
 
 /**
@@ -36,6 +38,23 @@ public final class Emulator {
      */
     public static void awaitDestroyed(MIDlet midlet) {
         waitFor("the MIDlet is destroyed", () -> MIDletBridge.getMIDletContext(midlet) == null, 10000);
+    }
+
+    /**
+     * Hands a key to the MIDlet's display, which queues it between paints as the host's keypad
+     * does. A MIDlet that is destroyed has no display left to take it.
+     */
+    public static void key(MIDlet midlet, int code, boolean down) {
+        MIDletContext context = MIDletBridge.getMIDletContext(midlet);
+        if (context == null) {
+            return;
+        }
+        DisplayAccess display = context.getMIDletAccess().getDisplayAccess();
+        if (down) {
+            display.keyPressed(code);
+        } else {
+            display.keyReleased(code);
+        }
     }
 
     public static Displayable current(MIDlet midlet) {

@@ -75,9 +75,9 @@ final class Phone {
 
     /** A press held for three frames. */
     static void key(int code) {
-        c.keyPressed(code);
+        Emulator.key(midlet, code, true);
         frames(3);
-        c.keyReleased(code);
+        Emulator.key(midlet, code, false);
         frames(2);
     }
 
@@ -89,11 +89,11 @@ final class Phone {
     }
 
     static void hold(int code, String what, BooleanSupplier done) {
-        c.keyPressed(code);
+        Emulator.key(midlet, code, true);
         try {
             Emulator.waitFor(what, done, 10000);
         } finally {
-            c.keyReleased(code);
+            Emulator.key(midlet, code, false);
         }
     }
 
