@@ -36,8 +36,8 @@ final class Play {
     }
 
     /**
-     * Ends the MIDlet started last, starts a fresh one and, while it loads and before it selects a sound bank, hands its screen
-     * a player that keeps the id of the sound last asked for.
+     * Ends the MIDlet started last, starts a fresh one and, while it loads and before it selects a
+     * sound bank, hands its screen a player that keeps the id of the sound last asked for.
      */
     static void start() {
         end();
