@@ -488,7 +488,7 @@ public final class BoardRenderer {
 								&& (state.east & 0xf) != 5) {
 							state.cellSprites[col + rowBase] = 41;
 						} else {
-							state.cellSprites[col + rowBase] = 43;
+							state.cellSprites[col + rowBase] = 29;
 						}
 					} else if (noCeiling) {
 						if ((state.east & 0xf) != 0 && (state.east & 0xf) != 4
