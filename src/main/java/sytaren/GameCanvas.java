@@ -300,6 +300,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             InputStream stream = this.getClass().getResourceAsStream("S0");
             stream.skip(resourceOffsets[soundIndex << 1]);
             readSound(soundIndex, stream, resourceOffsets[1 + (soundIndex << 1)]);
+            stream.close();
             soundLoaded++;
         } catch (Exception e) {
         }
@@ -327,6 +328,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 InputStream stream = this.getClass().getResourceAsStream("S0");
                 stream.skip(resourceOffsets[soundIndex << 1]);
                 readSound(soundIndex, stream, resourceOffsets[1 + (soundIndex << 1)]);
+                stream.close();
             }
         } catch (Exception e) {
         }
@@ -1500,6 +1502,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         playState = 0;
                         frame = 0;
                         climbOffset = 0;
+                        // A climb or fall cut short by a catch leaves no step or offset behind.
+                        step = 0;
+                        fallOffset = 0;
                         lastActionTick = w;
                         resetInput();
                         buildRoutes();
@@ -1511,6 +1516,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (w - animTick > 120L) {
                     frame++;
                     frame %= 2;
+                    animTick = w;
                     if (frame == 0) {
                         deathCount++;
                     }
@@ -1616,10 +1622,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             return false;
         }
         nodeVisited[node] = 1;
-        // At the top level the object's current direction is tried first, so it keeps heading the
-        // same way while that still leads to a target. The loop below skips that direction at
-        // depth 0.
-        if (depth == 0) {
+        // At the top level the object's current direction, where it has one, is tried first, so it
+        // keeps heading the same way while that still leads to a target. The loop below skips that
+        // direction at depth 0.
+        if (depth == 0 && objects[id][12] != -1) {
             byte da = nodes[node * 6 + 1 + objects[id][12]];
             if (da != 127 && da != from) {
                 if (target == da) {
@@ -1627,10 +1633,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     foundNode = da;
                     return true;
                 }
-                if ((nodes[da + 1] != objects[id][3] || objects[id][12] != 4 && objects[id][12] != 3
-                        || !canWalk(nodes[da], objects[id][2] / 18, objects[id][3] / 18))
-                        && (nodes[da] != objects[id][2] || objects[id][12] != 2 && objects[id][12] != 1
-                        || !canClimb(nodes[da + 1], objects[id][3] / 18, objects[id][2] / 18))
+                if ((nodes[da * 6 + 1] != objects[id][3] / 18 || objects[id][12] != 4 && objects[id][12] != 3
+                        || !canWalk(nodes[da * 6], objects[id][2] / 18, objects[id][3] / 18))
+                        && (nodes[da * 6] != objects[id][2] / 18 || objects[id][12] != 2 && objects[id][12] != 1
+                        || !canClimb(nodes[da * 6 + 1], objects[id][3] / 18, objects[id][2] / 18))
                         && findRoute(id, depth + 1, target, da, node, objects[id][12])) {
                     // foundDir and foundNode are written while the recursion unwinds. The
                     // outermost frame writes last, so they end up holding the first hop from the
@@ -1650,10 +1656,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         foundNode = da;
                         return true;
                     }
-                    if ((nodes[da + 1] != objects[id][3] || i != 4 && i != 3
-                            || !canWalk(nodes[da], objects[id][2] / 18, objects[id][3] / 18))
-                            && (nodes[da] != objects[id][2] || i != 2 && i != 1
-                            || !canClimb(nodes[da + 1], objects[id][3] / 18, objects[id][2] / 18))
+                    if ((nodes[da * 6 + 1] != objects[id][3] / 18 || i != 4 && i != 3
+                            || !canWalk(nodes[da * 6], objects[id][2] / 18, objects[id][3] / 18))
+                            && (nodes[da * 6] != objects[id][2] / 18 || i != 2 && i != 1
+                            || !canClimb(nodes[da * 6 + 1], objects[id][3] / 18, objects[id][2] / 18))
                             && findRoute(id, depth + 1, target, da, node, i)) {
                         foundDir = dir;
                         foundNode = da;
@@ -1914,8 +1920,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if ((tileHere & 0xf) == 4 && ((tileDown & 0xf) == 0 || objects[id][1] == 0)) {
             return 2;
         }
-        // A rope just ahead in the facing direction switches to the slower step onto the rope.
-        if (objects[id][4] == 0 && (tileRight & 0xf) == 4 || objects[id][4] == 1 && (tileLeft & 0xf) == 4 && objects[id][1] != 2) {
+        // A rope just ahead in the facing direction switches to the slower step onto the rope,
+        // unless the object already hangs on one.
+        if ((objects[id][4] == 0 && (tileRight & 0xf) == 4 || objects[id][4] == 1 && (tileLeft & 0xf) == 4) && objects[id][1] != 2) {
             return 17;
         }
         return next;
@@ -2454,8 +2461,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         long w = System.currentTimeMillis();
         // After a pause every stored timestamp is pushed forward by the time spent paused. The
         // level timer, the invincibility timer, holes and object waits then resume where they
-        // stopped. pauseStart is refreshed on every unpaused frame in paint, so it holds the
-        // moment the pause began.
+        // stopped; a refilling hole's timer stays at its 0 mark. pauseStart is refreshed on every
+        // unpaused frame in paint, so it holds the moment the pause began.
         if (resumeAdjust) {
             resumeAdjust = false;
             long dt = w - pauseStart;
@@ -2466,7 +2473,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             int v = 0;
             for (int i = 18; i >= 0; i--) {
                 for (int j = 20; j >= 0; j--) {
-                    tileTimers[v] += dt;
+                    if (tileTimers[v] != 0L) {
+                        tileTimers[v] += dt;
+                    }
                     v++;
                 }
             }
@@ -2614,6 +2623,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 if (timedLevel) {
                     timedLevel = false;
+                    timeBonus = 0;
                     if (timerEnd - w > 1000L) {
                         // The time bonus is 100 points per whole second left: 12.5 s left gives
                         // 1200.
@@ -3414,7 +3424,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                         codeChars[1] = "_";
                                         codeChars[2] = "_";
                                     } else {
-                                        String s = Integer.toHexString(savedCode & 0xfff);
+                                        String s = Integer.toHexString(savedCode & 0xfff | 0x1000).substring(1);
                                         codeChars[0] = s.substring(0, 1);
                                         codeChars[1] = s.substring(1, 2);
                                         codeChars[2] = s.substring(2, 3);
@@ -3527,8 +3537,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         case 11:
                         case 12:
                             // Level index 99 is the last one, and finishing it shows the
-                            // completion screen.
+                            // completion screen, with the player out of play (state 16) even when
+                            // time ran out or a hole buried him.
                             if (levelNumber == 99) {
+                                playState = 16;
                                 setScreen(10);
                             } else {
                                 hudDirty = true;
@@ -3752,7 +3764,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // skips 20 px.
         if (showCode) {
             String s = Integer.toHexString(levelCodes[menuLevel] & 0xfff).toUpperCase();
-            int x = 64 - (smallFont.stringWidth(title) + smallFont.stringWidth(s) + 4 + 28 >> 1);
+            int x = 64 - ((title == null ? 0 : smallFont.stringWidth(title)) + smallFont.stringWidth(s) + 4 + 28 >> 1);
             if (titleLines != 0) {
                 drawWrappedText(new StringBuffer(title), screen, x, y + (offset + (8 - (lineHeight >> 1))), 20, 0, 1, 8,
                         11, 116, 128 - overlayHeight - 12, 1077441, 0, 0, 0);
@@ -3792,7 +3804,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 pos++;
                 lineStart = pos;
             } else {
-                int width = f.stringWidth(new String(cs, lineStart, pos - lineStart));
+                // A word that begins the line counts as fitting, so a word wider than the line
+                // stands alone on it.
+                int width = wordStart == lineStart ? 0 : f.stringWidth(new String(cs, lineStart, pos - lineStart));
                 if (width < wid && pos < last) {
                     pos++;
                     continue;
@@ -4585,7 +4599,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             codeChars[1] = "_";
             codeChars[2] = "_";
         } else {
-            String s = Integer.toHexString(savedCode & 0xfff);
+            String s = Integer.toHexString(savedCode & 0xfff | 0x1000).substring(1);
             codeChars[0] = s.substring(0, 1);
             codeChars[1] = s.substring(1, 2);
             codeChars[2] = s.substring(2, 3);

@@ -67,7 +67,10 @@ public class JobsTest {
     public void job04CaughtWithoutLivesIsGameOverThenRetry() {
         level(1);
         c.lives = 1;
-        hold(RIGHT, "walking into the patroller", () -> c.screenId == 6);
+        hold(RIGHT, "walking into the patroller", () -> c.playState == 6);
+        long caught = System.currentTimeMillis();
+        until("the lost life", () -> c.screenId == 6);
+        check("three blinks of 120 ms frames first", System.currentTimeMillis() - caught >= 500);
         assertEquals(0, c.lives);
         press(SOFT_R, "Retry", () -> c.screenId == 3);
         Emulator.waitFor("play", () -> c.playState == 0, 10000);
@@ -132,6 +135,11 @@ public class JobsTest {
         select(1);
         until("the code page", () -> c.menuId == 1);
         assertEquals(Integer.toHexString(c.levelCodes[5] & 0xfff), c.codeChars[0] + c.codeChars[1] + c.codeChars[2]);
+        menu();
+        c.savedCode = 0xa3;
+        select(1);
+        until("a code below 0x100 on the code page", () -> c.menuId == 1);
+        assertEquals("0a3", c.codeChars[0] + c.codeChars[1] + c.codeChars[2]);
     }
 
     @Test
@@ -145,6 +153,9 @@ public class JobsTest {
         select(4);
         until("the about", () -> c.menuId == 4 && c.lineCount > 0);
         press(SOFT_R, "out", Phone::atMenu);
+        c.wrapLines(new StringBuffer("Go Supercalifragilisticexpialidocious now"), 60, 100, c.smallFont);
+        assertEquals(3, c.lineCount);
+        assertEquals("a word wider than the line stands alone", "Supercalifragilisticexpialidocious ", c.lines[1]);
     }
 
     @Test

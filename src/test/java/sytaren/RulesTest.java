@@ -87,6 +87,70 @@ public class RulesTest {
         }
     }
 
+    /**
+     * On level 4 the player stands on the top floor, and a chaser on the middle ladder, fresh from
+     * a landing that cleared every route, plans its way up that ladder.
+     */
+    @Test
+    public void aChaserPlansItsRouteThroughTheLadderNodes() {
+        level(3);
+        c.objectCount = 0;
+        c.playerX = 0;
+        c.playerY = 4 * 18;
+        until("landed on the top floor", () -> c.playerY == 5 * 18 && !c.falling && still());
+        int[] chaser = c.objects[0];
+        chaser[2] = 10 * 18;
+        chaser[3] = 11 * 18;
+        chaser[11] = -1;
+        chaser[12] = -1;
+        java.util.Arrays.fill(c.nodeVisited, (byte) 0);
+        check("a route", c.planRoute(0, 0, 5, 10, 11));
+        assertEquals("up the ladder", 2, c.routeDir);
+    }
+
+    @Test
+    public void aPlayerCaughtMidClimbMovesAgainRightAfterTheRestart() {
+        level(1);
+        until("landed", () -> !c.falling);
+        c.playerX = 5 * 18;
+        until("at the ladder", Phone::still);
+        hold(UP, "climbing", () -> c.step != 0);
+        int[] patroller = c.objects[0];
+        patroller[2] = c.playerX - 6;
+        patroller[3] = c.playerY;
+        patroller[4] = 0;
+        until("caught on the ladder", () -> c.playState == 6);
+        until("the lost life", () -> c.screenId == 6);
+        press(SOFT_R, "the level again", () -> c.screenId == 3);
+        Emulator.waitFor("play", () -> c.playState == 0, 10000);
+        int x = c.playerX;
+        long start = System.currentTimeMillis();
+        hold(RIGHT, "a step", () -> c.playerX != x);
+        check("a step right away, not after the idle rest", System.currentTimeMillis() - start < 2000);
+    }
+
+    @Test
+    public void buriedOnTheLastLevelTheGameIsComplete() {
+        level(98);
+        c.coinsLeft = 0;
+        until("the timed-level notice", () -> c.screenId == 9);
+        press(SOFT_R, "the last level", () -> c.screenId == 3 && c.levelNumber == 99);
+        Emulator.waitFor("play", () -> c.playState == 0 && !c.falling, 10000);
+        c.objectCount = 0;
+        c.playerX = 2 * 18;
+        c.playerY = 16 * 18;
+        until("standing", Phone::still);
+        press(LEFT, "turned left", () -> c.direction == 1);
+        until("standing", Phone::still);
+        dig(1);
+        hold(LEFT, "in the hole", () -> c.playerY == 17 * 18 && c.playerX == 18);
+        c.tileTimers[cell(1, 17)] -= 10000;
+        until("buried, which ends a timed level", () -> c.screenId == 11);
+        press(SOFT_R, "game complete", () -> c.screenId == 10);
+        Emulator.sleep(2000);
+        check("still complete, no life lost", c.screenId == 10 && c.lives == 5);
+    }
+
     @Test
     public void wrongAndTimedLevelCodesAreRefused() {
         menu();
