@@ -2336,6 +2336,9 @@ public class GameScreen
           energy = 0;
           animFrame = 0;
           offsetX = 0;
+          // A climb or fall cut short by a catch leaves no step or offset behind.
+          actionType2 = 0;
+          tick = 0;
           lastTicks = currentTimeMillis;
           resetInput();
           resetMovable();
@@ -2351,6 +2354,7 @@ public class GameScreen
       {
         animFrame++;
         animFrame %= 2;
+        curTicks = currentTimeMillis;
         if (animFrame == 0)
         {
           counter2++;
@@ -2506,8 +2510,8 @@ public class GameScreen
 
     gd_visited[node] = 1;
 
-    // first try to keep the current direction
-    if (depth == 0) 
+    // first try to keep the current direction, where the entity has one
+    if (depth == 0 && gd_entities[entityNo][12] != -1) 
     {
       byte tmpPro = gd_entityInfo[node * 6 + 1 + gd_entities[entityNo][12]];
       if (tmpPro != 127 && tmpPro != fromNode) 
@@ -2518,12 +2522,12 @@ public class GameScreen
           gd_entNo2 = tmpPro;
           return true;
         }
-        if ((gd_entityInfo[tmpPro + 1] != gd_entities[entityNo][3]
+        if ((gd_entityInfo[tmpPro * 6 + 1] != gd_entities[entityNo][3] / 18
             || gd_entities[entityNo][12] != 4 && gd_entities[entityNo][12] != 3
-            || !gd_checkTileAv_3(gd_entityInfo[tmpPro], gd_entities[entityNo][2] / 18, gd_entities[entityNo][3] / 18))
-            && (gd_entityInfo[tmpPro] != gd_entities[entityNo][2]
+            || !gd_checkTileAv_3(gd_entityInfo[tmpPro * 6], gd_entities[entityNo][2] / 18, gd_entities[entityNo][3] / 18))
+            && (gd_entityInfo[tmpPro * 6] != gd_entities[entityNo][2] / 18
             || gd_entities[entityNo][12] != 2 && gd_entities[entityNo][12] != 1
-            || !gd_checkTileAv(gd_entityInfo[tmpPro + 1], gd_entities[entityNo][3] / 18, gd_entities[entityNo][2] / 18))
+            || !gd_checkTileAv(gd_entityInfo[tmpPro * 6 + 1], gd_entities[entityNo][3] / 18, gd_entities[entityNo][2] / 18))
             && tryPush(entityNo, depth + 1, goal, tmpPro, node, gd_entities[entityNo][12])) 
         {
           gd_tmpDir = dirToPushOn;
@@ -2550,10 +2554,10 @@ public class GameScreen
             return true;
           }
 
-          if ((gd_entityInfo[sgn + 1] != gd_entities[entityNo][3] || j != 4 && j != 3
-              || !gd_checkTileAv_3(gd_entityInfo[sgn], gd_entities[entityNo][2] / 18, gd_entities[entityNo][3] / 18))
-              && (gd_entityInfo[sgn] != gd_entities[entityNo][2] || j != 2 && j != 1
-              || !gd_checkTileAv(gd_entityInfo[sgn + 1], gd_entities[entityNo][3] / 18, gd_entities[entityNo][2] / 18))
+          if ((gd_entityInfo[sgn * 6 + 1] != gd_entities[entityNo][3] / 18 || j != 4 && j != 3
+              || !gd_checkTileAv_3(gd_entityInfo[sgn * 6], gd_entities[entityNo][2] / 18, gd_entities[entityNo][3] / 18))
+              && (gd_entityInfo[sgn * 6] != gd_entities[entityNo][2] / 18 || j != 2 && j != 1
+              || !gd_checkTileAv(gd_entityInfo[sgn * 6 + 1], gd_entities[entityNo][3] / 18, gd_entities[entityNo][2] / 18))
               && tryPush(entityNo, depth + 1, goal, sgn, node, j)) 
           {
             gd_tmpDir = dirToPushOn;
@@ -2946,8 +2950,9 @@ public class GameScreen
     if ((tileHere & 0x0F) == 4 && ((downCell & 0x0F) == 0 || cellEntities[i][1] == 0))
       return 2;
 
-    // && binds tighter than ||, so the state-2 exception applies only to the facing-left test.
-    if (cellEntities[i][4] == 0 && (leftFlags & 0x0F) == 4 || cellEntities[i][4] == 1 && (leftCell & 0x0F) == 4 && cellEntities[i][1] != 2) {
+    // A rope just ahead in the facing direction (leftFlags holds the cell to the right) starts
+    // the slower step onto it, unless the entity already hangs on a rope.
+    if ((cellEntities[i][4] == 0 && (leftFlags & 0x0F) == 4 || cellEntities[i][4] == 1 && (leftCell & 0x0F) == 4) && cellEntities[i][1] != 2) {
       return 17;//angry animation
     }
     return nextState;
@@ -3590,10 +3595,12 @@ public class GameScreen
       int index = 0;
 
       // Walks all 19 * 21 = 399 entries of mapLayout in order; row and col serve only as
-      // counters.
+      // counters. A 0 entry marks a refilling hole and stays 0.
       for (int row = 18; row >= 0; --row) {
         for (int col = 20; col >= 0; --col) {
-          this.mapLayout[index] += delta;
+          if (this.mapLayout[index] != 0L) {
+            this.mapLayout[index] += delta;
+          }
           ++index;
         }
       }
@@ -3781,6 +3788,7 @@ public class GameScreen
 
         if (this.enableTimer) {
           this.enableTimer = false;
+          this.timeBonus = 0;
           if (this.gameOvertimer - time > 1000L) {
             this.timeBonus = (int) (100L * ((this.gameOvertimer - time) / 1000L));
           }
@@ -4550,7 +4558,7 @@ public class GameScreen
                 codeDigits[1] = "_";
                 codeDigits[2] = "_";
               } else {
-                String hex = Integer.toHexString(bestScore2 & 0xFFF);
+                String hex = Integer.toHexString(bestScore2 & 0xFFF | 0x1000).substring(1);
                 codeDigits[0] = hex.substring(0, 1);
                 codeDigits[1] = hex.substring(1, 2);
                 codeDigits[2] = hex.substring(2, 3);
@@ -4636,8 +4644,10 @@ public class GameScreen
               break;
             case 11:
             case 12:
-              // Level index 99 is the last one; finishing it shows the completion screen.
+              // Level index 99 is the last one; finishing it shows the completion screen, with
+              // the player out of play (state 16) even when time ran out or a hole buried him.
               if (levelIndex == 99) {
+                energy = 16;
                 setScreen(10);
               } else {
                 firstRun = true;
@@ -4793,8 +4803,8 @@ public class GameScreen
       int green = g0 + (g1 - g0) * i / last;
       int blue = b0 + (b1 - b0) * i / last;
       g.setColor((red << 16) | (green << 8) | blue);
-      // The band at index last - 1 uses the remainder rem as its height instead of s.
-      g.fillRect(0, i * s, 208, i == last - 1 ? rem : s);
+      // The band at index last - 1 also takes the remainder rem, so the bands reach the bar.
+      g.fillRect(0, i * s, 208, i == last - 1 ? s + rem : s);
     }
   }
 
@@ -4817,9 +4827,6 @@ public class GameScreen
     int h = 208 - panelOffset;
     g.setColor(color0);
     g.fillRect(0, 0, 208, y);
-    // drawGradient can leave its last band empty, so the end colour is laid underneath.
-    g.setColor(color1);
-    g.fillRect(0, y, 208, h - y);
     drawGradient(y, h - y, color0, color1);
   }
 
@@ -4950,7 +4957,7 @@ public class GameScreen
           .toHexString(codes[colorIndex] & 0xFFF).toUpperCase();
       // Starting x centres the whole row: message width plus code width plus 4 pixels of gap
       // plus 28 for the tile.
-      int offset = (52 << 1) - ((regularFont.stringWidth(message)
+      int offset = (52 << 1) - (((message == null ? 0 : regularFont.stringWidth(message))
           + regularFont.stringWidth(colHexStr) + 4 + 28) >> 1);
       if (messageH != 0) {
         drawWrappedText(new StringBuffer(message), this.g, offset, h
@@ -5013,8 +5020,9 @@ public class GameScreen
         i += 2;
         last = i;
       } else {
-        // Measures the current line including the word just scanned.
-        size = font.stringWidth(new String(s, last, i - last));
+        // Measures the current line including the word just scanned; a word that begins the
+        // line counts as fitting, so a word wider than the line stands alone on it.
+        size = temp == last ? 0 : font.stringWidth(new String(s, last, i - last));
         // The line still fits and text remains, so step over the separator and try the
         // next word.
         if (size < pixelWidth && i < sl) {
@@ -5661,9 +5669,9 @@ public class GameScreen
     }
     else
     {
-      // The split assumes three hex digits, which holds only when the masked value is at least
-      // 0x100; for example, 0x1A3 gives "1a3", split into "1", "a" and "3".
-      String hex = Integer.toHexString(bestScore2 & 0xFFF);
+      // The 0x1000 digit, dropped again, pads the code to three hex digits: 0x1A3 gives "1a3",
+      // split into "1", "a" and "3", and 0xA3 gives "0a3".
+      String hex = Integer.toHexString(bestScore2 & 0xFFF | 0x1000).substring(1);
       codeDigits[0] = hex.substring(0, 1);
       codeDigits[1] = hex.substring(1, 2);
       codeDigits[2] = hex.substring(2, 3);

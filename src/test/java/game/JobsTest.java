@@ -71,7 +71,9 @@ public class JobsTest {
         s.blinkCount = 500;
         s.cursorX = 8 * 18;
         hold(RIGHT, "walking into the patroller", () -> s.energy == 6);
+        long caught = System.currentTimeMillis();
         until("the lost life", () -> s.currentScreen == 6);
+        check("three blinks of 120 ms frames first", System.currentTimeMillis() - caught >= 500);
         assertEquals(0, s.livesLeft);
         assertEquals(4, lastSound());
         until("its dialog", () -> s.messageActive || !s.dirty);
@@ -140,6 +142,11 @@ public class JobsTest {
         press(RIGHT, "Enter code", () -> s.cursor == 1);
         press(FIRE, "the code page", () -> s.levelSelect == 1);
         assertEquals(Integer.toHexString(s.codes[5] & 0xfff), s.codeDigits[0] + s.codeDigits[1] + s.codeDigits[2]);
+        menu();
+        s.bestScore2 = 0xa3;
+        press(RIGHT, "Enter code", () -> s.cursor == 1);
+        press(FIRE, "a code below 0x100 on the code page", () -> s.levelSelect == 1);
+        assertEquals("0a3", s.codeDigits[0] + s.codeDigits[1] + s.codeDigits[2]);
     }
 
     @Test
@@ -154,6 +161,9 @@ public class JobsTest {
         press(RIGHT, "About", () -> s.cursor == 4);
         press(FIRE, "the about", () -> s.levelSelect == 4);
         press(SOFT_R, "out", () -> s.levelSelect == 0);
+        s.wrapText(new StringBuffer("Go Supercalifragilisticexpialidocious now"), 60, 100, s.regularFont);
+        assertEquals(3, s.inputLimit);
+        assertEquals("a word wider than the line stands alone", "Supercalifragilisticexpialidocious ", s.lines[1]);
     }
 
     @Test

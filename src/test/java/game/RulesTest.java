@@ -39,6 +39,92 @@ public class RulesTest {
         assertEquals(0xf0, s.cellFlags[hole] & 0xf0);
     }
 
+    /**
+     * On level 4 the player stands on the top floor, and a chaser on the middle ladder, fresh from
+     * a landing that cleared every route, plans its way up that ladder.
+     */
+    @Test
+    public void aChaserPlansItsRouteThroughTheLadderNodes() {
+        level(3);
+        s.entityCount = 0;
+        s.cursorX = 0;
+        s.cursorY = 4 * 18;
+        until("landed on the top floor", () -> s.cursorY == 5 * 18 && !s.sliding && s.energy == 0);
+        int[] chaser = s.cellEntities[0];
+        chaser[2] = 10 * 18;
+        chaser[3] = 11 * 18;
+        chaser[11] = -1;
+        chaser[12] = -1;
+        java.util.Arrays.fill(s.gd_visited, (byte) 0);
+        check("a route", s.planMove(0, 0, 5, 10, 11));
+        assertEquals("up the ladder", 2, s.lastDirection);
+    }
+
+    @Test
+    public void aHoleRefillingWhenTheGamePausesGoesOnRefillingAfterIt() {
+        level();
+        s.cursorX = 7 * 18;
+        s.cursorY = 13 * 18;
+        press(LEFT, "turned left", () -> s.dragDir == 1);
+        until("standing", () -> s.energy == 0 && s.cursorX % 18 == 0);
+        int hole = cell(s.cursorX / 18 - 1, 14);
+        press(FIRE, "the hole", () -> (s.cellFlags[hole] & 0xf0) == 0);
+        press(SOFT_L, "the pause menu", () -> s.dialogState == 1);
+        s.tileTimes[hole] = 0;
+        s.cellFlags[hole] = (short) (s.cellFlags[hole] & 0xff0f | 6 << 4);
+        press(FIRE, "Continue", () -> s.dialogState == 0);
+        int[] least = {6};
+        until("refilled", () -> {
+            least[0] = Math.min(least[0], s.cellFlags[hole] >> 4 & 0xf);
+            return (s.cellFlags[hole] & 0xf0) == 0xf0;
+        });
+        assertEquals("no step back towards an open hole", 6, least[0]);
+    }
+
+    @Test
+    public void aPlayerCaughtMidClimbMovesAgainRightAfterTheRestart() {
+        level(1);
+        s.cursorX = 5 * 18;
+        until("at the ladder", () -> !s.sliding && s.energy == 0);
+        hold(UP, "climbing", () -> s.actionType2 != 0);
+        int[] patroller = s.cellEntities[0];
+        patroller[2] = s.cursorX - 6;
+        patroller[3] = s.cursorY;
+        patroller[4] = 0;
+        until("caught on the ladder", () -> s.energy == 6);
+        until("the lost life", () -> s.currentScreen == 6);
+        until("its dialog", () -> s.messageActive || !s.dirty);
+        press(SOFT_R, "the level again", () -> s.currentScreen == 3);
+        until("play", () -> s.energy == 0);
+        int x = s.cursorX;
+        long start = System.currentTimeMillis();
+        hold(RIGHT, "a step", () -> s.cursorX != x);
+        check("a step right away, not after the idle rest", System.currentTimeMillis() - start < 2000);
+    }
+
+    @Test
+    public void buriedOnTheLastLevelTheGameIsComplete() {
+        level(98);
+        s.blockCount = 0;
+        until("the timed-level notice", () -> s.currentScreen == 9);
+        press(FIRE, "the last level", () -> s.currentScreen == 3 && s.levelIndex == 99);
+        until("play", () -> s.energy == 0 && !s.sliding);
+        s.entityCount = 0;
+        s.cursorX = 2 * 18;
+        s.cursorY = 16 * 18;
+        press(LEFT, "turned left", () -> s.dragDir == 1);
+        until("standing", () -> s.energy == 0 && s.cursorX % 18 == 0);
+        int col = s.cursorX / 18 - 1;
+        int hole = cell(col, 17);
+        press(FIRE, "the hole", () -> (s.cellFlags[hole] & 0xf0) != 0xf0);
+        hold(LEFT, "in the hole", () -> s.cursorY == 17 * 18 && s.cursorX == col * 18 && s.energy == 0);
+        s.tileTimes[hole] -= 10000;
+        until("buried, which ends a timed level", () -> s.currentScreen == 11);
+        press(FIRE, "game complete", () -> s.currentScreen == 10);
+        Emulator.sleep(2000);
+        check("still complete, no life lost", s.currentScreen == 10 && s.livesLeft == 5);
+    }
+
     @Test
     public void wrongAndTimedLevelCodesAreRefused() {
         menu();
