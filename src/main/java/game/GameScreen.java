@@ -4697,6 +4697,7 @@ public class GameScreen
           if (levelIndex + 2 < 100) {
             bestScore2 = codes[levelIndex + 2];
           }
+          saveSettings();
           setMessages(getString(76), getString(78));
           clearRequested = false;
           enableTimer = true;

@@ -3594,6 +3594,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (levelNumber + 2 < 100) {
                         savedCode = levelCodes[levelNumber + 2];
                     }
+                    saveSettings();
                     showDialog(getString(76), getString(78));
                     clearStatus = false;
                     timedLevel = true;

@@ -188,11 +188,15 @@ public class JobsTest {
     }
 
     @Test
-    public void job10TimedLevelGivesATimeBonus() {
+    public void job10TimedLevelGivesATimeBonus() throws Exception {
         level(8);
         s.blockCount = 0;
         until("the timed-level notice", () -> s.currentScreen == 9 && s.enableTimer);
         assertEquals(s.codes[10], s.bestScore2);
+        RecordStore rs = RecordStore.openRecordStore("Sytaren_v02", false);
+        byte[] saved = rs.getRecord(1);
+        rs.closeRecordStore();
+        assertEquals("the code after the timed level, saved", s.codes[10] & 0xffff, saved[6] & 0xff | (saved[7] & 0xff) << 8);
         press(FIRE, "the timed level", () -> s.currentScreen == 3 && s.levelIndex == 9);
         long left = s.gameOvertimer - System.currentTimeMillis();
         check("a minute on the clock", left > 55000 && left <= 60000);

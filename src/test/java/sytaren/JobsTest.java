@@ -179,10 +179,14 @@ public class JobsTest {
     }
 
     @Test
-    public void job10TimedLevelGivesATimeBonus() {
+    public void job10TimedLevelGivesATimeBonus() throws Exception {
         level(8);
         c.coinsLeft = 0;
         until("the timed-level notice", () -> c.screenId == 9);
+        RecordStore rs = RecordStore.openRecordStore("Sytaren_v02", false);
+        byte[] saved = rs.getRecord(1);
+        rs.closeRecordStore();
+        assertEquals("the code after the timed level, saved", c.levelCodes[10] & 0xffff, saved[6] & 0xff | (saved[7] & 0xff) << 8);
         press(SOFT_R, "the timed level", () -> c.screenId == 3 && c.levelNumber == 9);
         Emulator.waitFor("play", () -> c.playState == 0, 10000);
         long left = c.timerEnd - System.currentTimeMillis();
