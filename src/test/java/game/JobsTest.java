@@ -125,13 +125,11 @@ public class JobsTest {
         s.blinkCount = 0x1234;
         s.bestScore2 = s.codes[5];
         press(SOFT_R, "the main menu", () -> s.levelSelect == 0);
-        RecordStore rs = RecordStore.openRecordStore("Sytaren_v02", false);
-        byte[] saved = rs.getRecord(1);
-        rs.closeRecordStore();
+        byte[] saved = savedRecord();
         assertEquals(50, saved.length);
         assertEquals("[0, 0, 1, 1, 52, 18]", java.util.Arrays.toString(java.util.Arrays.copyOf(saved, 6)));
         menu(); // the headless host keeps its record stores in memory, one set per start
-        rs = RecordStore.openRecordStore("Sytaren_v02", true);
+        RecordStore rs = RecordStore.openRecordStore("Sytaren_v02", true);
         rs.addRecord(saved, 0, saved.length);
         rs.closeRecordStore();
         s.loadSettings();
@@ -193,9 +191,7 @@ public class JobsTest {
         s.blockCount = 0;
         until("the timed-level notice", () -> s.currentScreen == 9 && s.enableTimer);
         assertEquals(s.codes[10], s.bestScore2);
-        RecordStore rs = RecordStore.openRecordStore("Sytaren_v02", false);
-        byte[] saved = rs.getRecord(1);
-        rs.closeRecordStore();
+        byte[] saved = savedRecord();
         assertEquals("the code after the timed level, saved", s.codes[10] & 0xffff, saved[6] & 0xff | (saved[7] & 0xff) << 8);
         press(FIRE, "the timed level", () -> s.currentScreen == 3 && s.levelIndex == 9);
         long left = s.gameOvertimer - System.currentTimeMillis();
@@ -210,11 +206,7 @@ public class JobsTest {
 
     @Test
     public void job11GameCompleteAfterTheLastLevel() {
-        level(98);
-        s.blockCount = 0;
-        until("the timed-level notice", () -> s.currentScreen == 9);
-        press(FIRE, "the last level", () -> s.currentScreen == 3 && s.levelIndex == 99);
-        until("play", () -> s.energy == 0);
+        lastLevel();
         s.blockCount = 0;
         until("its time bonus", () -> s.currentScreen == 12);
         press(FIRE, "game complete", () -> s.currentScreen == 10);
@@ -239,6 +231,13 @@ public class JobsTest {
         until("no minimap", () -> pixel(170, 2) != 0x263163);
         check("no arrow", pixel(99, 0) != 0xFA6801);
         check("the HUD", pixel(1, 1) == 0x263163);
+    }
+
+    private static byte[] savedRecord() throws Exception {
+        RecordStore rs = RecordStore.openRecordStore("Sytaren_v02", false);
+        byte[] saved = rs.getRecord(1);
+        rs.closeRecordStore();
+        return saved;
     }
 
     private static int pixel(int x, int y) {

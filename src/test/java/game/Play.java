@@ -101,6 +101,16 @@ final class Play {
         return s;
     }
 
+    /** A fresh MIDlet playing the last level, a timed one, reached by finishing the level before. */
+    static GameScreen lastLevel() {
+        level(98);
+        s.blockCount = 0;
+        until("the timed-level notice", () -> s.currentScreen == 9);
+        press(FIRE, "the last level", () -> s.currentScreen == 3 && s.levelIndex == 99);
+        until("play", () -> s.energy == 0 && !s.sliding);
+        return s;
+    }
+
     static void key(int code) {
         s.keyPressed(code);
         Emulator.sleep(80);

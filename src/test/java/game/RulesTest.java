@@ -16,16 +16,22 @@ public class RulesTest {
         end();
     }
 
+    /** Turns left, digs the brick in the given row beside the player and returns its cell. */
+    private static int digLeft(int row) {
+        press(LEFT, "turned left", () -> s.dragDir == 1);
+        until("standing", () -> s.energy == 0 && s.cursorX % 18 == 0);
+        int hole = cell(s.cursorX / 18 - 1, row);
+        press(FIRE, "the hole", () -> (s.cellFlags[hole] & 0xf0) != 0xf0);
+        return hole;
+    }
+
     @Test
     public void aDugHoleRefillsAndBuriesThePlayerInIt() {
         level();
         s.cursorX = 7 * 18;
         s.cursorY = 13 * 18;
-        press(LEFT, "turned left", () -> s.dragDir == 1);
-        until("standing", () -> s.energy == 0 && s.cursorX % 18 == 0);
-        int col = s.cursorX / 18 - 1;
-        int hole = cell(col, 14);
-        press(FIRE, "the hole", () -> (s.cellFlags[hole] & 0xf0) != 0xf0);
+        int hole = digLeft(14);
+        int col = hole % 21;
         check("the dig shakes the phone", s.vibrationState == 1);
         hold(LEFT, "in the hole", () -> s.cursorY == 14 * 18 && s.cursorX == col * 18 && s.energy == 0);
         s.tileTimes[hole] -= 10000;
@@ -65,10 +71,8 @@ public class RulesTest {
         level();
         s.cursorX = 7 * 18;
         s.cursorY = 13 * 18;
-        press(LEFT, "turned left", () -> s.dragDir == 1);
-        until("standing", () -> s.energy == 0 && s.cursorX % 18 == 0);
-        int hole = cell(s.cursorX / 18 - 1, 14);
-        press(FIRE, "the hole", () -> (s.cellFlags[hole] & 0xf0) == 0);
+        int hole = digLeft(14);
+        until("the hole dug out", () -> (s.cellFlags[hole] & 0xf0) == 0);
         press(SOFT_L, "the pause menu", () -> s.dialogState == 1);
         s.tileTimes[hole] = 0;
         s.cellFlags[hole] = (short) (s.cellFlags[hole] & 0xff0f | 6 << 4);
@@ -104,19 +108,12 @@ public class RulesTest {
 
     @Test
     public void buriedOnTheLastLevelTheGameIsComplete() {
-        level(98);
-        s.blockCount = 0;
-        until("the timed-level notice", () -> s.currentScreen == 9);
-        press(FIRE, "the last level", () -> s.currentScreen == 3 && s.levelIndex == 99);
-        until("play", () -> s.energy == 0 && !s.sliding);
+        lastLevel();
         s.entityCount = 0;
         s.cursorX = 2 * 18;
         s.cursorY = 16 * 18;
-        press(LEFT, "turned left", () -> s.dragDir == 1);
-        until("standing", () -> s.energy == 0 && s.cursorX % 18 == 0);
-        int col = s.cursorX / 18 - 1;
-        int hole = cell(col, 17);
-        press(FIRE, "the hole", () -> (s.cellFlags[hole] & 0xf0) != 0xf0);
+        int hole = digLeft(17);
+        int col = hole % 21;
         hold(LEFT, "in the hole", () -> s.cursorY == 17 * 18 && s.cursorX == col * 18 && s.energy == 0);
         s.tileTimes[hole] -= 10000;
         until("buried, which ends a timed level", () -> s.currentScreen == 11);
@@ -169,10 +166,7 @@ public class RulesTest {
             s.cursorX = 19 * 18;
             s.cursorY = 16 * 18;
             until("standing", () -> !s.sliding && s.energy == 0);
-            press(LEFT, "turned left", () -> s.dragDir == 1);
-            until("standing", () -> s.energy == 0 && s.cursorX % 18 == 0);
-            int hole = cell(s.cursorX / 18 - 1, 17);
-            press(FIRE, "the hole", () -> (s.cellFlags[hole] & 0xf0) != 0xf0);
+            int hole = digLeft(17);
             enemy[2] = hole % 21 * 18 - 3 * 18;
             enemy[3] = 16 * 18;
             s.cellEntities[0] = enemy;

@@ -121,12 +121,10 @@ public class JobsTest {
         c.savedCode = c.levelCodes[5];
         press(SOFT_R, "the main menu", Phone::atMenu);
         check("sound and arrows off", !c.soundEnabled && !c.indicatorsEnabled && c.miniMapEnabled);
-        RecordStore rs = RecordStore.openRecordStore("Sytaren_v02", false);
-        byte[] saved = rs.getRecord(1);
-        rs.closeRecordStore();
+        byte[] saved = savedRecord();
         assertEquals("[0, 1, 0, 1, 52, 18]", java.util.Arrays.toString(java.util.Arrays.copyOf(saved, 6)));
         menu(); // the headless host keeps its record stores in memory, one set per start
-        rs = RecordStore.openRecordStore("Sytaren_v02", true);
+        RecordStore rs = RecordStore.openRecordStore("Sytaren_v02", true);
         rs.addRecord(saved, 0, saved.length);
         rs.closeRecordStore();
         c.loadSettings();
@@ -183,9 +181,7 @@ public class JobsTest {
         level(8);
         c.coinsLeft = 0;
         until("the timed-level notice", () -> c.screenId == 9);
-        RecordStore rs = RecordStore.openRecordStore("Sytaren_v02", false);
-        byte[] saved = rs.getRecord(1);
-        rs.closeRecordStore();
+        byte[] saved = savedRecord();
         assertEquals("the code after the timed level, saved", c.levelCodes[10] & 0xffff, saved[6] & 0xff | (saved[7] & 0xff) << 8);
         press(SOFT_R, "the timed level", () -> c.screenId == 3 && c.levelNumber == 9);
         Emulator.waitFor("play", () -> c.playState == 0, 10000);
@@ -200,11 +196,7 @@ public class JobsTest {
 
     @Test
     public void job11GameCompleteAfterTheLastLevel() {
-        level(98);
-        c.coinsLeft = 0;
-        until("the timed-level notice", () -> c.screenId == 9);
-        press(SOFT_R, "the last level", () -> c.screenId == 3 && c.levelNumber == 99);
-        Emulator.waitFor("play", () -> c.playState == 0, 10000);
+        lastLevel();
         c.coinsLeft = 0;
         until("its time bonus", () -> c.screenId == 12);
         press(SOFT_R, "game complete", () -> c.screenId == 10);
@@ -222,6 +214,13 @@ public class JobsTest {
         check("the HUD", pixel(1, 1) == 0x263163);
         check("the patroller on the minimap", found(0xfeea62, 85, 1, 42, 30));
         check("an arrow on the right edge", found(0xfa6801, 127, patroller[3] - c.camY, 1, 18));
+    }
+
+    private static byte[] savedRecord() throws Exception {
+        RecordStore rs = RecordStore.openRecordStore("Sytaren_v02", false);
+        byte[] saved = rs.getRecord(1);
+        rs.closeRecordStore();
+        return saved;
     }
 
     private static int pixel(int x, int y) {

@@ -65,6 +65,16 @@ final class Phone {
         return c;
     }
 
+    /** A fresh MIDlet playing the last level, a timed one, reached by finishing the level before. */
+    static GameCanvas lastLevel() {
+        level(98);
+        c.coinsLeft = 0;
+        until("the timed-level notice", () -> c.screenId == 9);
+        press(SOFT_R, "the last level", () -> c.screenId == 3 && c.levelNumber == 99);
+        Emulator.waitFor("play", () -> c.playState == 0 && !c.falling, 10000);
+        return c;
+    }
+
     /** Moves the menu marker to the item and confirms it. */
     static void select(int item) {
         while (c.menuIndex != item) {

@@ -20,24 +20,34 @@ public class RulesTest {
         press(FIRE, "the hole", () -> (c.tileData[cell(col, 17)] & 0xf0) != 0xf0);
     }
 
+    /** On the lowest row of layout E, brick on the floor: the player alone at column 2. */
+    private static void aloneAtColumn2OfTheLowestRow() {
+        c.objectCount = 0;
+        c.playerX = 2 * 18;
+        c.playerY = 16 * 18;
+        until("standing", Phone::still);
+    }
+
+    /** From column 2 of that row: digs at column 1, steps into the hole and lets it refill. */
+    private static void intoTheHoleAtColumn1() {
+        press(LEFT, "turned left", () -> c.direction == 1);
+        until("standing", Phone::still);
+        dig(1);
+        hold(LEFT, "in the hole", () -> c.playerY == 17 * 18 && c.playerX == 18);
+        c.tileTimers[cell(1, 17)] -= 10000;
+    }
+
     /**
      * On level 5's lowest row, brick on the floor: digs at columns 3 and 1, steps into the left
      * hole and lets it refill.
      */
     private static void buriedWithAnotherHoleOpen() {
         Emulator.waitFor("play", () -> c.screenId == 3 && c.playState == 0, 10000);
-        c.objectCount = 0;
-        c.playerX = 2 * 18;
-        c.playerY = 16 * 18;
-        until("standing", Phone::still);
+        aloneAtColumn2OfTheLowestRow();
         press(RIGHT, "turned right", () -> c.direction == 0);
         until("standing", Phone::still);
         dig(3);
-        press(LEFT, "turned left", () -> c.direction == 1);
-        until("standing", Phone::still);
-        dig(1);
-        hold(LEFT, "in the hole", () -> c.playerY == 17 * 18 && c.playerX == 18);
-        c.tileTimers[cell(1, 17)] -= 10000;
+        intoTheHoleAtColumn1();
         until("buried", () -> c.screenId == 6);
     }
 
@@ -131,20 +141,9 @@ public class RulesTest {
 
     @Test
     public void buriedOnTheLastLevelTheGameIsComplete() {
-        level(98);
-        c.coinsLeft = 0;
-        until("the timed-level notice", () -> c.screenId == 9);
-        press(SOFT_R, "the last level", () -> c.screenId == 3 && c.levelNumber == 99);
-        Emulator.waitFor("play", () -> c.playState == 0 && !c.falling, 10000);
-        c.objectCount = 0;
-        c.playerX = 2 * 18;
-        c.playerY = 16 * 18;
-        until("standing", Phone::still);
-        press(LEFT, "turned left", () -> c.direction == 1);
-        until("standing", Phone::still);
-        dig(1);
-        hold(LEFT, "in the hole", () -> c.playerY == 17 * 18 && c.playerX == 18);
-        c.tileTimers[cell(1, 17)] -= 10000;
+        lastLevel();
+        aloneAtColumn2OfTheLowestRow();
+        intoTheHoleAtColumn1();
         until("buried, which ends a timed level", () -> c.screenId == 11);
         press(SOFT_R, "game complete", () -> c.screenId == 10);
         Emulator.sleep(2000);
