@@ -45,9 +45,6 @@ public class GameScreen
   public int frameCounter = 0;
   public Graphics bufferGraphics2;
   public Graphics screenGraphics;
-  public Graphics graphics;
-  public Graphics graphics2;
-  public Graphics g, auxGraphics;
   /**
    * Bits 1, 2 and 4 record that the sound, tile and string loading stages are done; drawFrame runs
    * the game only when all three are set (value 7).
@@ -58,9 +55,7 @@ public class GameScreen
    */
   public int animPos = 0;
   public SoundPlayer soundPlayer;
-  public SoundPlayer sp;
   public Thread gameThread;
-  public SoundPlayer soundServer;
   public int soundLevel = 1;
   public int vibrationSetting = 1;
   public long vibrationEndTime;
@@ -95,7 +90,7 @@ public class GameScreen
   public int keysDown;
   public int keyFlags;
   /**
-   * Ring of 16 slots whose button bits are only ever ORed in; within the shown code only
+   * Ring of 16 slots whose button bits are only ever ORed in; only
    * resetInput clears them.
    */
   public int[] pressQueue;
@@ -122,7 +117,7 @@ public class GameScreen
    * Pixels taken from the bottom of the 208-pixel view while a message line shows; view height
    * is computed everywhere as 208 - panelOffset, and updateGame sets this to 0 or lineHeight
    * + 4.
-   * Height in pixels kept at the bottom for the soft-key bar; the shown code sets it only to 0
+   * Height in pixels kept at the bottom for the soft-key bar; the code sets it only to 0
    * or to lineHeight + 4.
    */
   public int panelOffset = 0;
@@ -135,9 +130,6 @@ public class GameScreen
   public Font headerFont;
   public Font regularFont;
   public Image backBuffer;
-  public Graphics canvasGraphics;
-  public Font largeFont;
-  public Graphics backgroundGraphics;
   public Graphics backGraphics;
   public int cursorX;
   public int cursorY;
@@ -239,7 +231,7 @@ public class GameScreen
   public int[][] spriteFrames = {{655366, 655367, 655368, 655369, 655370, 655371, 655372, 655373},
       {655374, 655375, 655376, 655377, 655378, 655379, 655380, 655381}, {0, 0, 3, 3, 3, 3, 3, 3}};
   /**
-   * Tile ids indexed by a levelLayout value from 1 to 7; every reader here skips cells whose
+   * Tile ids indexed by a cellContent value from 1 to 7; every reader here skips cells whose
    * value is 0, so entry 0 is never drawn.
    */
   public int[] itemSprites = {0, 196627, 196628, 196629, 196624, 196625, 196626, 196623};
@@ -280,6 +272,8 @@ public class GameScreen
    * tested everywhere below, and the unpacker always sets the high nibble to 0xF.
    * Per-cell flags indexed column + row * 21; updateGame3 reads the low nibble as the cell type
    * and counts it only when the next nibble is 0xf.
+   * Per-cell flags: the low nibble must be nonzero for a hidden item to be drawn, and bits 4 to
+   * 7 hold a stage where 15 is whole, 0 is gone and other values are mid-animation.
    */
   public short[] cellFlags = null;
   /**
@@ -287,6 +281,7 @@ public class GameScreen
    * type 2, 3 or 5 cell, and 2 means the cell below has a type other than 0 and 4.
    * Per-cell values the two line checks read, where 0 blocks the line; digging sets the cell to
    * 2.
+   * Compared against 1 or 2 by hasOpenNeighbor; set to 0 when a cell's stage returns to 15.
    */
   public byte[] cellCover = null;
   /**
@@ -300,34 +295,18 @@ public class GameScreen
    * again.
    * Indexed like cellFlags (x + y * 21); an entity in state 4, or exploding in state 14, moves
    * to state 6 once its cell's entry is 0.
+   * Per-cell timestamps in milliseconds, with 0 meaning no timer; a gone cell starts coming back
+   * 10 s after its stamp, and the pause shift moves every entry forward.
    */
   public long[] tileTimes = null;
   /**
    * 7 where the packed type was 1, otherwise 0, then overwritten by the record's content list with
    * kind minus 5.
    * Indexed like cellFlags; drawMap paints 7 orange and any other nonzero value green.
+   * Item id per cell, 0 for none; updateGame clears a cell's id once the player collects it.
    */
   public byte[] cellContent;
   public short[] codes;
-  /**
-   * Per-cell flags: the low nibble must be nonzero for a hidden item to be drawn, and bits 4 to
-   * 7 hold a stage where 15 is whole, 0 is gone and other values are mid-animation.
-   */
-  public short[] collisionMap = null;
-  /**
-   * Compared against 1 or 2 by hasOpenNeighbor; set to 0 when a cell's stage returns to 15.
-   */
-  public byte[] parentCell = null;
-  /**
-   * Per-cell timestamps in milliseconds, with 0 meaning no timer; a gone cell starts coming back
-   * 10 s after its stamp, and the pause shift moves every entry forward.
-   */
-  public long[] mapLayout = null;
-  /**
-   * Item id per cell, 0 for none; updateGame clears a cell's id once the player collects it.
-   */
-  public byte[] levelLayout;
-  public short[] levelTags;
   public boolean isDead = false;
   public long curTicks = 0L;
   public long lastTicks = 0L;
@@ -335,13 +314,14 @@ public class GameScreen
   public int lastDirection = 3;
   /**
    * Number of six-byte entries currently held in entityData.
-   * Number of six-byte nodes in gd_entityInfo, used as the bound for every node loop.
+   * Number of six-byte nodes in entityData, used as the bound for every node loop.
    */
   public byte entityCount2;
-  // Six bytes per entry: column, row and four links to other entries.
+  /**
+   * Six bytes per entry: column, row and four links to other entries.
+   * path nodes, six bytes each: x, y and the neighbour reached in each of the four directions
+   */
   public byte[] entityData;
-  // path nodes, six bytes each: x, y and the neighbour reached in each of the four directions
-  public byte[] gd_entityInfo;
   /**
    * Sized 50, matching the 50 six-byte entries that entityData's 300 bytes can hold. gd_visited
    * has the same size.
@@ -375,34 +355,25 @@ public class GameScreen
   /**
    * One row of 13 ints per entity in the current level, reallocated on every load to the record's
    * entity count.
+   * Entity rows, valid from 0 to frameIndex - 1: column 1 is a type code (10 is skipped by
+   * drawArrows, 6 is left out of the pause shift), and columns 2 and 3 are pixel x and y.
+   * Per-entity rows: 2 and 3 hold the pixel position, 7 and 8 a copy of the start position, 11 a
+   * lock node and 12 the current direction (1 and 2 along a column, 3 and 4 along a row), with
+   * -1 meaning none.
    */
   public int[][] cellEntities;
   /**
    * One slot per entity, reallocated together with cellEntities.
    * Last step time per entity in milliseconds, except in state 6, where it counts frames.
+   * Per-entity timestamps matching the cellEntities rows; entries of 0 are left at 0 by the pause
+   * shift.
    */
   public long[] entityTimes;
   public boolean firstRun = true;
-  /**
-   * Entity rows, valid from 0 to frameIndex - 1: column 1 is a type code (10 is skipped by
-   * drawArrows, 6 is left out of the pause shift), and columns 2 and 3 are pixel x and y.
-   */
-  public int[][] spawnQueue;
-  /**
-   * Per-entity timestamps matching the spawnQueue rows; entries of 0 are left at 0 by the pause
-   * shift.
-   */
-  public long[] gameEntities3;
   public Image bufferImage;
   public Graphics bufferGraphics;
   public Image hudImage;
   public Graphics archive;
-  /**
-   * Per-entity rows: 2 and 3 hold the pixel position, 7 and 8 a copy of the start position, 11 a
-   * lock node and 12 the current direction (1 and 2 along a column, 3 and 4 along a row), with
-   * -1 meaning none.
-   */
-  public int[][] gd_entities;
   /**
    * These five fields are read right after each updateCellNeighbors call, made with pixel
    * coordinates col * 18 and row * 18. Only their low nibble is tested.
@@ -1131,19 +1102,19 @@ public class GameScreen
     scrollX = -scrollX;scrollY = 0 - scrollY;
     int i = scrollX + this.canvasWidth;int i2 = scrollY + this.bufferHeight;
     setClipRect(0, 0, this.canvasWidth, this.bufferHeight);
-    this.canvasGraphics.setClip(-scrollX, -scrollY, i, i2);
+    this.backGraphics.setClip(-scrollX, -scrollY, i, i2);
     this.bufferGraphics2.drawImage(this.backBuffer, scrollX, scrollY, 0);
 
-    this.canvasGraphics.setClip(0, -scrollY, -scrollX, i2);
+    this.backGraphics.setClip(0, -scrollY, -scrollX, i2);
     this.bufferGraphics2.drawImage(this.backBuffer, i, scrollY, 0);
 
-    this.canvasGraphics.setClip(-scrollX, 0, i, -scrollY);
+    this.backGraphics.setClip(-scrollX, 0, i, -scrollY);
     this.bufferGraphics2.drawImage(this.backBuffer, scrollX, i2, 0);
 
-    this.canvasGraphics.setClip(0, 0, -scrollX, -scrollY);
+    this.backGraphics.setClip(0, 0, -scrollX, -scrollY);
     this.bufferGraphics2.drawImage(this.backBuffer, i, i2, 0);
     // Restores the full buffer-sized clip after the four partial draws.
-    this.canvasGraphics.setClip(0, 0, this.canvasWidth, this.bufferHeight);
+    this.backGraphics.setClip(0, 0, this.canvasWidth, this.bufferHeight);
   }
 
   /*
@@ -1314,8 +1285,6 @@ public class GameScreen
       // Entry 0 is fixed, and entries 1 to 99 come from 198 bytes of the file. If an
       // exception is swallowed, the entries not yet read stay 0.
       codes = new short[100];
-      // checkCode and showLevelSelect read the table as levelTags.
-      levelTags = codes;
       codes[0] = (short) 0x0FFF;
       for (int i = 1; i < 100; i++) {
         codes[i] = readShort(game_dis);
@@ -1379,13 +1348,6 @@ public class GameScreen
         gd_visited = new byte[100 / 2];
         cellKinds = new byte[19 * 21];
         cellContent = new byte[19 * 21];
-        // updateGame, updateCellNeighbors and hasOpenNeighbor read the cell arrays, and the route
-        // search (tryPush, planMove, resetMovable) the node table, under these names.
-        collisionMap = cellFlags;
-        parentCell = cellCover;
-        mapLayout = tileTimes;
-        levelLayout = cellContent;
-        gd_entityInfo = entityData;
       }
       // Bottom row is always solid.
       for (int i = 0; i < 21; i++) {
@@ -1858,10 +1820,7 @@ public class GameScreen
       }
       byte entities = readByte(dataInputStream);
       entityTimes = new long[entities];
-      // The entity rows and timers are also read as gameEntities3, gd_entities and spawnQueue.
-      gameEntities3 = entityTimes;
       cellEntities = new int[entities][13];
-      gd_entities = spawnQueue = cellEntities;
       // Java evaluates arguments left to right, so addEntity gets the three bytes in file order,
       // with the last one shifted down 3 rows.
       entityCount = 0;
@@ -1996,31 +1955,31 @@ public class GameScreen
    * player for the current value of energy, which acts as a state number, then moves the player,
    * advances animation by elapsed milliseconds and switches state. resetMovable fills gd_tmpProfits
    * with the path nodes open to the player's row, and it must run before planMove, which searches
-   * the node graph in gd_entityInfo with tryPush to give an entity a direction toward those nodes.
+   * the node graph in entityData with tryPush to give an entity a direction toward those nodes.
    * The search and its two line checks talk through shared fields (gd_visited, gd_dones, gd_xlock,
    * gd_curent, gd_tmpDir, gd_entNo2, gd_xfit), not through return values.
    */
 
   /**
-   * Appends an entity with no bounds check, so gd_entities needs a free row at entityCount; kind
+   * Appends an entity with no bounds check, so cellEntities needs a free row at entityCount; kind
    * 14 at tile (3, 2) gives type 1 and position (54, 36).
    */
   public void addEntity(int kind, int tileX, int tileY) 
   {
-    gd_entities[entityCount][0] = kind - 13;
-    gd_entities[entityCount][1] = 5;
-    gd_entities[entityCount][2] = tileX*18;
-    gd_entities[entityCount][3] = tileY*18;
-    gd_entities[entityCount][7] = tileX*18;
-    gd_entities[entityCount][8] = tileY*18;
-    gd_entities[entityCount][4]	=	0x00;
-    gd_entities[entityCount][5]  = 0;
-    gd_entities[entityCount][6] = 0;
-    gd_entities[entityCount][10] = 0;
+    cellEntities[entityCount][0] = kind - 13;
+    cellEntities[entityCount][1] = 5;
+    cellEntities[entityCount][2] = tileX*18;
+    cellEntities[entityCount][3] = tileY*18;
+    cellEntities[entityCount][7] = tileX*18;
+    cellEntities[entityCount][8] = tileY*18;
+    cellEntities[entityCount][4]	=	0x00;
+    cellEntities[entityCount][5]  = 0;
+    cellEntities[entityCount][6] = 0;
+    cellEntities[entityCount][10] = 0;
     // Lock node and direction start at -1 so that planMove and tryPush treat the entity as
     // having neither.
-    gd_entities[entityCount][11] = -1;
-    gd_entities[entityCount][12] = -1;
+    cellEntities[entityCount][11] = -1;
+    cellEntities[entityCount][12] = -1;
     entityCount += 1;
   }
 
@@ -2495,7 +2454,7 @@ public class GameScreen
 
     // Marks are cleared only at depth 0 for an entity that has a direction; otherwise marks
     // from earlier searches stay and those nodes are skipped.
-    if (depth == 0 && gd_entities[entityNo][12] != -1) 
+    if (depth == 0 && cellEntities[entityNo][12] != -1) 
     {
       for (int i = 0; i < entityCount2; i++) 
       {
@@ -2511,9 +2470,9 @@ public class GameScreen
     gd_visited[node] = 1;
 
     // first try to keep the current direction, where the entity has one
-    if (depth == 0 && gd_entities[entityNo][12] != -1) 
+    if (depth == 0 && cellEntities[entityNo][12] != -1) 
     {
-      byte tmpPro = gd_entityInfo[node * 6 + 1 + gd_entities[entityNo][12]];
+      byte tmpPro = entityData[node * 6 + 1 + cellEntities[entityNo][12]];
       if (tmpPro != 127 && tmpPro != fromNode) 
       {
         if (goal == tmpPro) 
@@ -2522,13 +2481,13 @@ public class GameScreen
           gd_entNo2 = tmpPro;
           return true;
         }
-        if ((gd_entityInfo[tmpPro * 6 + 1] != gd_entities[entityNo][3] / 18
-            || gd_entities[entityNo][12] != 4 && gd_entities[entityNo][12] != 3
-            || !gd_checkTileAv_3(gd_entityInfo[tmpPro * 6], gd_entities[entityNo][2] / 18, gd_entities[entityNo][3] / 18))
-            && (gd_entityInfo[tmpPro * 6] != gd_entities[entityNo][2] / 18
-            || gd_entities[entityNo][12] != 2 && gd_entities[entityNo][12] != 1
-            || !gd_checkTileAv(gd_entityInfo[tmpPro * 6 + 1], gd_entities[entityNo][3] / 18, gd_entities[entityNo][2] / 18))
-            && tryPush(entityNo, depth + 1, goal, tmpPro, node, gd_entities[entityNo][12])) 
+        if ((entityData[tmpPro * 6 + 1] != cellEntities[entityNo][3] / 18
+            || cellEntities[entityNo][12] != 4 && cellEntities[entityNo][12] != 3
+            || !gd_checkTileAv_3(entityData[tmpPro * 6], cellEntities[entityNo][2] / 18, cellEntities[entityNo][3] / 18))
+            && (entityData[tmpPro * 6] != cellEntities[entityNo][2] / 18
+            || cellEntities[entityNo][12] != 2 && cellEntities[entityNo][12] != 1
+            || !gd_checkTileAv(entityData[tmpPro * 6 + 1], cellEntities[entityNo][3] / 18, cellEntities[entityNo][2] / 18))
+            && tryPush(entityNo, depth + 1, goal, tmpPro, node, cellEntities[entityNo][12])) 
         {
           gd_tmpDir = dirToPushOn;
           gd_entNo2 = tmpPro;
@@ -2539,11 +2498,11 @@ public class GameScreen
 
     for (int j = 1; j <= 4; j++) 
     {
-      if (depth != 0 || j != gd_entities[entityNo][12]) 
+      if (depth != 0 || j != cellEntities[entityNo][12]) 
       {
         // Neighbour links sit at offsets 2–5 of a node for directions 1–4; 127 means no
         // link.
-        byte sgn = gd_entityInfo[node * 6 + 1 + j];
+        byte sgn = entityData[node * 6 + 1 + j];
 
         if (sgn != 127 && sgn != fromNode)
         {
@@ -2554,10 +2513,10 @@ public class GameScreen
             return true;
           }
 
-          if ((gd_entityInfo[sgn * 6 + 1] != gd_entities[entityNo][3] / 18 || j != 4 && j != 3
-              || !gd_checkTileAv_3(gd_entityInfo[sgn * 6], gd_entities[entityNo][2] / 18, gd_entities[entityNo][3] / 18))
-              && (gd_entityInfo[sgn * 6] != gd_entities[entityNo][2] / 18 || j != 2 && j != 1
-              || !gd_checkTileAv(gd_entityInfo[sgn * 6 + 1], gd_entities[entityNo][3] / 18, gd_entities[entityNo][2] / 18))
+          if ((entityData[sgn * 6 + 1] != cellEntities[entityNo][3] / 18 || j != 4 && j != 3
+              || !gd_checkTileAv_3(entityData[sgn * 6], cellEntities[entityNo][2] / 18, cellEntities[entityNo][3] / 18))
+              && (entityData[sgn * 6] != cellEntities[entityNo][2] / 18 || j != 2 && j != 1
+              || !gd_checkTileAv(entityData[sgn * 6 + 1], cellEntities[entityNo][3] / 18, cellEntities[entityNo][2] / 18))
               && tryPush(entityNo, depth + 1, goal, sgn, node, j)) 
           {
             gd_tmpDir = dirToPushOn;
@@ -2583,19 +2542,19 @@ public class GameScreen
 
     gd_curent = -1;
     // The entity's lock node is kept so that tryPush refuses to pass through it.
-    gd_xlock = gd_entities[entityNo][11];
+    gd_xlock = cellEntities[entityNo][11];
 
     // mark the nodes sharing a row or a column with the target
     for (int i = 0; i < entityCount2; i++)
     {
       gd_dones[i] = 1;
       int base = i * 6;
-      if (gd_entityInfo[base] == tileX && gd_entityInfo[base + 1] == tileY)
+      if (entityData[base] == tileX && entityData[base + 1] == tileY)
       {
         gd_curent = i;
       }
-      else if ((gd_entityInfo[base] == tileX || gd_entityInfo[base + 1] == tileY)
-          && (gd_entityInfo[base] != tileX || gd_entityInfo[base + 1] != tileY))
+      else if ((entityData[base] == tileX || entityData[base + 1] == tileY)
+          && (entityData[base] != tileX || entityData[base + 1] != tileY))
       {
         gd_dones[i] = 0;
       }
@@ -2603,13 +2562,13 @@ public class GameScreen
 
     // The lock node is searched from first, with gd_xlock cleared so tryPush accepts it, and
     // restored afterwards.
-    if (gd_xlock != -1 && gd_entities[entityNo][12] != -1)
+    if (gd_xlock != -1 && cellEntities[entityNo][12] != -1)
     {
       int tmpLock = gd_xlock;
       gd_xlock = -1;
       for (int i = 0; i < gd_entCount3 && !success; i++)
       {
-        if (tmpLock != 127 && tryPush(entityNo, 0, gd_tmpProfits[i], tmpLock, tmpLock, gd_entities[entityNo][12]))
+        if (tmpLock != 127 && tryPush(entityNo, 0, gd_tmpProfits[i], tmpLock, tmpLock, cellEntities[entityNo][12]))
         {
           success = true;
           entMoved = tmpLock;
@@ -2623,7 +2582,7 @@ public class GameScreen
       int base = i * 6;
       if (gd_dones[i] == 0)
       {
-        if (gd_entityInfo[base + 1] == tileY && gd_checkTileAv_3(gd_entityInfo[base], tileX, tileY))
+        if (entityData[base + 1] == tileY && gd_checkTileAv_3(entityData[base], tileX, tileY))
         {
           for (int j = 0; j < gd_entCount3 && !success; j++)
           {
@@ -2633,16 +2592,16 @@ public class GameScreen
               entMoved = i;
               // A candidate that is itself reachable sets the direction from where
               // it lies: node x 7 against tileX 4 gives 3, node x 2 gives 4.
-              gd_tmpDir = gd_entityInfo[base] > tileX ? 3 : 4;	
+              gd_tmpDir = entityData[base] > tileX ? 3 : 4;	
             }
-            else if (tryPush(entityNo, 0, gd_tmpProfits[j], i, i, gd_entityInfo[base] > tileX ? 3 : 4))
+            else if (tryPush(entityNo, 0, gd_tmpProfits[j], i, i, entityData[base] > tileX ? 3 : 4))
             {
               success = true;
               entMoved = i;
             }
           }
         }
-        else if (gd_entityInfo[base] == tileX && gd_checkTileAv(gd_entityInfo[base + 1], tileY, tileX))
+        else if (entityData[base] == tileX && gd_checkTileAv(entityData[base + 1], tileY, tileX))
         {
           for (int j = 0; j < gd_entCount3 && !success; j++)
           {
@@ -2652,9 +2611,9 @@ public class GameScreen
             {
               success = true;
               entMoved = i;
-              gd_tmpDir = gd_entityInfo[base + 1] > tileY ? 1 : 2;
+              gd_tmpDir = entityData[base + 1] > tileY ? 1 : 2;
             }
-            else if (tryPush(entityNo, 0, gd_tmpProfits[j], i, i, gd_entityInfo[base + 1] > tileY ? 1 : 2))
+            else if (tryPush(entityNo, 0, gd_tmpProfits[j], i, i, entityData[base + 1] > tileY ? 1 : 2))
             {
               success = true;
               entMoved = i;
@@ -2671,19 +2630,19 @@ public class GameScreen
       if (gd_curent != -1)
       {
         // The target node becomes the entity's new lock node.
-        gd_entities[entityNo][11] = gd_curent;
+        cellEntities[entityNo][11] = gd_curent;
       }
 
       // When neither line check passes from gd_entNo2's coordinates, the direction comes
       // from the moved node's place relative to the target: same column and target lower
       // (larger tileY) gives 2, else 1; same row and target to the right gives 4, else 3.
-      if (!gd_checkTileAv_3(gd_entityInfo[gd_entNo2 * 6], tileX, tileY)
-          && !gd_checkTileAv(gd_entityInfo[gd_entNo2 * 6 + 1], tileY, tileX))
+      if (!gd_checkTileAv_3(entityData[gd_entNo2 * 6], tileX, tileY)
+          && !gd_checkTileAv(entityData[gd_entNo2 * 6 + 1], tileY, tileX))
       {
         int base = entMoved * 6;
-        if (tileX == gd_entityInfo[base])
+        if (tileX == entityData[base])
         {
-          if (tileY > gd_entityInfo[base + 1])
+          if (tileY > entityData[base + 1])
           {
             lastDirection = 2;
           }
@@ -2692,9 +2651,9 @@ public class GameScreen
             lastDirection = 1;
           }
         }
-        else if (tileY == gd_entityInfo[base + 1])
+        else if (tileY == entityData[base + 1])
         {
-          if (tileX > gd_entityInfo[base])
+          if (tileX > entityData[base])
           {
             lastDirection = 4;
           }
@@ -2709,7 +2668,7 @@ public class GameScreen
         lastDirection = gd_tmpDir;
       }
 
-      gd_entities[entityNo][12] = lastDirection;
+      cellEntities[entityNo][12] = lastDirection;
     }
 
     return success;
@@ -2788,7 +2747,7 @@ public class GameScreen
       if (counter1 >= entityCount2)
         break;
 
-      if (gd_entityInfo[counter1 * 6 + 1] != tileY)
+      if (entityData[counter1 * 6 + 1] != tileY)
       {	
         counter1++;
         continue;
@@ -2796,7 +2755,7 @@ public class GameScreen
 
       // A node on the player's row is kept only when every cell between it and the player's
       // column is open.
-      if (gd_checkTileAv_3(gd_entityInfo[counter1 * 6], tileX, tileY) == false)
+      if (gd_checkTileAv_3(entityData[counter1 * 6], tileX, tileY) == false)
       {
         counter1++;
         continue;
@@ -2808,8 +2767,8 @@ public class GameScreen
 
     for (int m = 0; m < entityCount; m++)
     {
-      gd_entities[m][11] = -1;
-      gd_entities[m][12] = -1;
+      cellEntities[m][11] = -1;
+      cellEntities[m][12] = -1;
     }
   }
 
@@ -2824,22 +2783,7 @@ public class GameScreen
    */
 
   // Game screen: decides how a cell entity moves, updates and draws all entities
-
-  // every frame, and draws the minimap. Members used here but declared elsewhere
-
-  // in the class:
-
-  //   public void updateCellNeighbors(int x, int y);
-
-  //   public void drawTile(int x, int y, int tile, Graphics bufferGraphics2, Graphics screenGraphics);
-
-  //   public boolean hasOpenNeighbor(int x, int y, int side, boolean check);
-
-  //   public boolean gd_checkTileAv_3(int targetX, int cellX, int targetY);
-
-  //   public boolean planMove(int index, int cellX, int cellY, int targetX, int targetY);
-
-  //   public void drawTileMap(Graphics graphics, int x, int y, boolean flag, int variant);
+  // every frame, and draws the minimap.
   /**
    * Picks the next state of an entity standing on a cell.
    */
@@ -3351,7 +3295,7 @@ public class GameScreen
     pointerY = -5000;
 
     // The pointer is parked off-grid before the map is drawn again with the given variant.
-    drawTileMap(canvasGraphics, cameraX, targetYSaved, true, id);
+    drawTileMap(backGraphics, cameraX, targetYSaved, true, id);
   }
 
   public void drawMap() {
@@ -3403,9 +3347,9 @@ public class GameScreen
    * Runs one frame of a tile game on a grid of 21 columns by 19 rows, each cell 18 pixels, seen
    * through a 208-pixel view. updateGame shifts timers after a pause and eases the camera toward the
    * player. It then draws the map, hidden items, crumbling cells, the HUD and edge arrows, and
-   * applies pickups and timed effects. The public fields hold the shared state: collisionMap,
-   * levelLayout, parentCell and mapLayout are flat arrays indexed col + row * 21, and drawArrows
-   * reads entity rows from spawnQueue. setScreen and updateGame decide through currentScreen,
+   * applies pickups and timed effects. The public fields hold the shared state: cellFlags,
+   * cellContent, cellCover and tileTimes are flat arrays indexed col + row * 21, and drawArrows
+   * reads entity rows from cellEntities. setScreen and updateGame decide through currentScreen,
    * dialogState, blockOut and messageActive which dialog shows, and checkCode and setPosition build
    * and test a three-digit hex level code.
    */
@@ -3421,7 +3365,7 @@ public class GameScreen
 
     // Draw enemy info
     for (int i = (this.entityCount - 1); i >= 0; --i) {
-      if (spawnQueue[i][1] != 10) {
+      if (cellEntities[i][1] != 10) {
         if (minimapOn) {
           if (!blinkActive) {
             // Minimap cells
@@ -3429,7 +3373,7 @@ public class GameScreen
             // Adds half a cell before dividing so the minimap x rounds to the nearest
             // cell: x = 100 gives 109 / 18 = 6, placing the dot at 165 + 12 = 177;
             // rows 0 to 2 are left off, hence the - 3.
-            gc.fillRect(165 + 2 * ((spawnQueue[i][2] + 9) / 18), 1 + 2 * (spawnQueue[i][3] / 18 - 3), 2, 2);
+            gc.fillRect(165 + 2 * ((cellEntities[i][2] + 9) / 18), 1 + 2 * (cellEntities[i][3] / 18 - 3), 2, 2);
           }
         }
 
@@ -3438,8 +3382,8 @@ public class GameScreen
             // Offsets from the camera corner. The test below wants the entity out of
             // view on one axis but inside the 32-pixel band on the other, so entities
             // off diagonally get no arrow.
-            int dx = spawnQueue[i][2] - this.cameraX;
-            int dy = spawnQueue[i][3] - this.cameraY;
+            int dx = cellEntities[i][2] - this.cameraX;
+            int dy = cellEntities[i][3] - this.cameraY;
             // Only enemies just outside the visible area get an edge arrow
             if ((dx < -32 || dx > 208 || dy < -32 || dy > 208 - this.panelOffset)
                 && (dx >= -32 && dx < 208 || dy >= -32 && dy < 208 - this.panelOffset)) {
@@ -3451,17 +3395,17 @@ public class GameScreen
               // Distance in whole cells from the view edge, measured against the
               // targets realValue and targetYSaved rather than the eased camera;
               // onLeft and onTop record the side.
-              if (spawnQueue[i][2] > this.cursorX) {
-                targetRowEntry = spawnQueue[i][2] / 18 - (this.realValue + 208) / 18;
+              if (cellEntities[i][2] > this.cursorX) {
+                targetRowEntry = cellEntities[i][2] / 18 - (this.realValue + 208) / 18;
               } else {
-                targetRowEntry = this.realValue / 18 - spawnQueue[i][2] / 18;
+                targetRowEntry = this.realValue / 18 - cellEntities[i][2] / 18;
                 onLeft = 1;
               }
 
-              if (spawnQueue[i][3] > this.cursorY) {
-                row = spawnQueue[i][3] / 18 - (this.targetYSaved + (208 - this.panelOffset)) / 18;
+              if (cellEntities[i][3] > this.cursorY) {
+                row = cellEntities[i][3] / 18 - (this.targetYSaved + (208 - this.panelOffset)) / 18;
               } else {
-                row = this.targetYSaved / 18 - spawnQueue[i][3] / 18;
+                row = this.targetYSaved / 18 - cellEntities[i][3] / 18;
                 onTop = 1;
               }
 
@@ -3477,9 +3421,9 @@ public class GameScreen
                     // Strip draw is 18 - 4 * draw wide, inset 2 * draw and
                     // placed 3 * draw in from the edge, so strip 0 spans a
                     // full cell at the edge and later strips narrow inward.
-                    gc.fillRect(spawnQueue[i][2] - this.cameraX + 2 * draw, 3 * draw, 18 - 4 * draw, 2);
+                    gc.fillRect(cellEntities[i][2] - this.cameraX + 2 * draw, 3 * draw, 18 - 4 * draw, 2);
                   } else {
-                    gc.fillRect(spawnQueue[i][2] - this.cameraX + 2 * draw, 208 - this.panelOffset - 2 - draw * 3, 18 - 4 * draw, 2);
+                    gc.fillRect(cellEntities[i][2] - this.cameraX + 2 * draw, 208 - this.panelOffset - 2 - draw * 3, 18 - 4 * draw, 2);
                   }
 
                   --draw;
@@ -3489,9 +3433,9 @@ public class GameScreen
 
                 while (draw >= 0) {
                   if (onLeft != 0) {
-                    gc.fillRect(3 * draw, spawnQueue[i][3] - this.cameraY + 2 * draw, 2, 18 - 4 * draw);
+                    gc.fillRect(3 * draw, cellEntities[i][3] - this.cameraY + 2 * draw, 2, 18 - 4 * draw);
                   } else {
-                    gc.fillRect(208 - 2 - 3 * draw, spawnQueue[i][3] - this.cameraY + 2 * draw, 2, 18 - 4 * draw);
+                    gc.fillRect(208 - 2 - 3 * draw, cellEntities[i][3] - this.cameraY + 2 * draw, 2, 18 - 4 * draw);
                   }
 
                   --draw;
@@ -3513,17 +3457,17 @@ public class GameScreen
 
   /**
    * Tests the cell to the right of (x, y) when identifier is 0 and the cell to its left
-   * otherwise; the parentCell value must reach 1 when done is set and 2 when it is not. A
+   * otherwise; the cellCover value must reach 1 when done is set and 2 when it is not. A
    * neighbour off the grid, or any cell in row 18, gives false.
    */
   public boolean hasOpenNeighbor(int x, int y, int identifier, boolean done) {
     int maxChildren = 0;
     int minValue = done ? 1 : 2;
     if (identifier == 0) {
-      if (x < 20 && y < 18 && this.parentCell[x + 1 + y * 21] >= minValue) {
+      if (x < 20 && y < 18 && this.cellCover[x + 1 + y * 21] >= minValue) {
         return true;
       }
-    } else if (x > 0 && y < 18 && this.parentCell[x - 1 + y * 21] >= minValue) {
+    } else if (x > 0 && y < 18 && this.cellCover[x - 1 + y * 21] >= minValue) {
       return true;
     }
 
@@ -3531,7 +3475,7 @@ public class GameScreen
   }
 
   /**
-   * Converts a pixel point to its cell and caches the collisionMap values of that cell and its
+   * Converts a pixel point to its cell and caches the cellFlags values of that cell and its
    * four neighbours, with 243 for any neighbour off the grid. leftFlags reads column x +
    * 1 and leftCell reads column x - 1. The point must lie inside the grid, because the
    * middle cell is read without a bounds check.
@@ -3542,23 +3486,23 @@ public class GameScreen
     this.leftFlags = 243;
 
     if (x < 20) {
-      this.leftFlags = this.collisionMap[x + 1 + y * 21];
+      this.leftFlags = this.cellFlags[x + 1 + y * 21];
     }
 
     this.leftCell = 243;
     if (x > 0) {
-      this.leftCell = this.collisionMap[x - 1 + y * 21];
+      this.leftCell = this.cellFlags[x - 1 + y * 21];
     }
 
-    this.tileHere = this.collisionMap[x + y * 21];
+    this.tileHere = this.cellFlags[x + y * 21];
     this.tileWest = 243;
     if (y > 0) {
-      this.tileWest = this.collisionMap[x + (y - 1) * 21];
+      this.tileWest = this.cellFlags[x + (y - 1) * 21];
     }
 
     this.downCell = 243;
     if (y < 18) {
-      this.downCell = this.collisionMap[x + (y + 1) * 21];
+      this.downCell = this.cellFlags[x + (y + 1) * 21];
     }
   }
 
@@ -3594,20 +3538,20 @@ public class GameScreen
       this.curTicks += delta;
       int index = 0;
 
-      // Walks all 19 * 21 = 399 entries of mapLayout in order; row and col serve only as
+      // Walks all 19 * 21 = 399 entries of tileTimes in order; row and col serve only as
       // counters. A 0 entry marks a refilling hole and stays 0.
       for (int row = 18; row >= 0; --row) {
         for (int col = 20; col >= 0; --col) {
-          if (this.mapLayout[index] != 0L) {
-            this.mapLayout[index] += delta;
+          if (this.tileTimes[index] != 0L) {
+            this.tileTimes[index] += delta;
           }
           ++index;
         }
       }
 
       for (int row = 0; row < this.entityCount; ++row) {
-        if (spawnQueue[row][1] != 6 && this.gameEntities3[row] != 0L) {
-          this.gameEntities3[row] += delta;
+        if (cellEntities[row][1] != 6 && this.entityTimes[row] != 0L) {
+          this.entityTimes[row] += delta;
         }
       }
 
@@ -3732,7 +3676,7 @@ public class GameScreen
         this.panelOffset = 0;
       }
 
-      this.drawTileMap(this.backgroundGraphics, this.cameraX, this.targetYSaved, false, 0);
+      this.drawTileMap(this.backGraphics, this.cameraX, this.targetYSaved, false, 0);
       this.drawBackground(this.cameraX, this.cameraY);
       this.pointerX = this.cameraX;
       this.pointerY = this.targetYSaved;
@@ -3750,11 +3694,11 @@ public class GameScreen
 
           for (int col = maxChunkX; col >= minChunkX; --col) {
             int cell = col + rowOffset;
-            if (this.levelLayout[cell] != 0
-              && (this.collisionMap[cell] & 15) != 0
-              && ((this.collisionMap[cell] & 240) != 240 || this.revealActive)) {
+            if (this.cellContent[cell] != 0
+              && (this.cellFlags[cell] & 15) != 0
+              && ((this.cellFlags[cell] & 240) != 240 || this.revealActive)) {
               // Adding 9 moves the cell corner to its centre.
-              this.drawTile(col * 18 - this.cameraX + 9, row * 18 - this.cameraY + 9, this.itemSprites[this.levelLayout[cell]], this.graphics, this.graphics2);
+              this.drawTile(col * 18 - this.cameraX + 9, row * 18 - this.cameraY + 9, this.itemSprites[this.cellContent[cell]], this.bufferGraphics2, this.screenGraphics);
             }
           }
         }
@@ -3783,7 +3727,7 @@ public class GameScreen
         }
 
         if (this.soundEnabled) {
-          this.soundServer.play(3, 0, this.soundLevel, 1);
+          this.soundPlayer.play(3, 0, this.soundLevel, 1);
         }
 
         if (this.enableTimer) {
@@ -3808,18 +3752,18 @@ public class GameScreen
 
           for (int col = 20; col >= 0; --col) {
             int cell = col + index;
-            // The stage sits in bits 4 to 7 of collisionMap.
-            int stage = this.collisionMap[cell] >> 4 & 15;
+            // The stage sits in bits 4 to 7 of cellFlags.
+            int stage = this.cellFlags[cell] >> 4 & 15;
             if (stage != 15 && stage != 0) {
               int drawX = col * 18 - this.cameraX + 9;
               int drawY = row * 18 - this.cameraY + 9;
               int frame;
               // A cell without a timestamp counts its stage up and one with a
               // timestamp counts down; the tile drawn is for the stage before the
-              // step. Counting up to 12 makes the cell whole (15), clears parentCell
+              // step. Counting up to 12 makes the cell whole (15), clears cellCover
               // and ends one crumbling cell, while counting down to 0 leaves it
               // gone.
-              if (this.mapLayout[cell] == 0L) {
+              if (this.tileTimes[cell] == 0L) {
                 frame = stage;
                 stage++;
               } else {
@@ -3827,35 +3771,35 @@ public class GameScreen
                 stage = frame - 1;
               }
 
-              this.drawTile(drawX, drawY, 196620 - frame, this.graphics, this.graphics2);
+              this.drawTile(drawX, drawY, 196620 - frame, this.bufferGraphics2, this.screenGraphics);
               if (stage == 12) {
-                this.collisionMap[cell] |= 0xf0;
-                this.parentCell[cell] = 0;
+                this.cellFlags[cell] |= 0xf0;
+                this.cellCover[cell] = 0;
                 --this.boxesPushed;
                 this.redraw(cell);
               } else {
                 // 0xff0f clears only bits 4 to 7, keeping the low nibble and the
                 // high byte.
-                this.collisionMap[cell] &= 0xff0f;
-                this.collisionMap[cell] |= stage << 4;
+                this.cellFlags[cell] &= 0xff0f;
+                this.cellFlags[cell] |= stage << 4;
               }
-            } else if (stage == 0 && time - this.mapLayout[cell] >= 10000L) {
+            } else if (stage == 0 && time - this.tileTimes[cell] >= 10000L) {
               if (this.energy != 15 && col == this.cursorX / 18 && row == (this.cursorY + this.tick) / 18) {
                 this.energy = 15;
                 this.animFrame = 0;
                 this.curTicks = time;
               } else {
-                this.mapLayout[cell] = 0L;
-                this.collisionMap[cell] &= 0xff0f;
-                this.collisionMap[cell] |= 16;
+                this.tileTimes[cell] = 0L;
+                this.cellFlags[cell] &= 0xff0f;
+                this.cellFlags[cell] |= 16;
               }
             }
           }
         }
       }
 
-      this.drawHud(this.graphics);
-      this.drawArrows(this.graphics);
+      this.drawHud(this.bufferGraphics2);
+      this.drawArrows(this.bufferGraphics2);
       // energy 6 stops after drawing and skips pickups, blink timers and the timeout.
       if (this.energy == 6) {
         return;
@@ -3863,13 +3807,13 @@ public class GameScreen
 
       // Pickups are taken only when cursorX sits exactly on a cell column; the row comes
       // from cursorY / 18 without an alignment test.
-      if (this.cursorX % 18 == 0 && this.levelLayout[this.cursorX / 18 + this.cursorY / 18 * 21] != 0) {
+      if (this.cursorX % 18 == 0 && this.cellContent[this.cursorX / 18 + this.cursorY / 18 * 21] != 0) {
         int sound = 2;
 
         // Items 1 to 3 add points to blinkCount; 4 starts the reveal timer; 5 sets
         // exploded and restarts gameStartTime; 6 adds a life; 7 adds points and decrements
         // blockCount.
-        switch (this.levelLayout[this.cursorX / 18 + this.cursorY / 18 * 21]) {
+        switch (this.cellContent[this.cursorX / 18 + this.cursorY / 18 * 21]) {
          case 1:
           this.blinkCount += 50;
           break;
@@ -3904,10 +3848,10 @@ public class GameScreen
 
         // The cell is cleared before drawMap so the redraw leaves it out, and firstRun
         // makes drawHud rebuild its text with the new score and lives.
-        this.levelLayout[this.cursorX / 18 + this.cursorY / 18 * 21] = 0;
+        this.cellContent[this.cursorX / 18 + this.cursorY / 18 * 21] = 0;
         this.drawMap();
         if (this.soundEnabled) {
-          this.soundServer.play(sound, 0, this.soundLevel, 1);
+          this.soundPlayer.play(sound, 0, this.soundLevel, 1);
         }
 
         this.redraw(this.cursorX / 18 + this.cursorY / 18 * 21);
@@ -3970,7 +3914,7 @@ public class GameScreen
   public void drawHud(Graphics graphics) {
     int int2;
     if (this.enableTimer) {
-      this.drawTile(9, 9, 131076, graphics, this.graphics2);
+      this.drawTile(9, 9, 131076, graphics, this.screenGraphics);
       graphics.setColor(0);
       graphics.fillRoundRect(20, 5, 140, 8, 4, 4);
       graphics.setColor(49152);
@@ -3989,19 +3933,19 @@ public class GameScreen
         this.archive.setColor(5601194);
         this.archive.fillRect(0, this.largeFontHeight + 1, 164, this.largeFontHeight + 1);
         String X2 = this.getString(72).toString() + " " + this.getString(73).toString() + " " + this.getString(74).toString();
-        this.archive.setFont(this.largeFont);
+        this.archive.setFont(this.headerFont);
         this.drawText(this.archive, X2, 2, 1, 20, 16777215);
         int2 = 2;
         int3 = this.levelIndex + 1 + "";
         this.drawText(this.archive, int3, int2, 1 + this.largeFontHeight, 20, 16777215);
-        int2 += this.largeFont.stringWidth(this.getString(72).toString() + " ");
+        int2 += this.headerFont.stringWidth(this.getString(72).toString() + " ");
         this.drawText(this.archive, this.livesLeft + "", int2, 1 + this.largeFontHeight, 20, 16777215);
-        int2 += this.largeFont.stringWidth(this.getString(73).toString() + " ");
+        int2 += this.headerFont.stringWidth(this.getString(73).toString() + " ");
         // The score starts under its label but moves left as needed so its right end stays
         // at or before x = 167.
         int int4 = Math.min(
             int2,
-            165 - this.largeFont.stringWidth(this.blinkCount + "") + 2);
+            165 - this.headerFont.stringWidth(this.blinkCount + "") + 2);
         this.drawText(this.archive, this.blinkCount + "", int4, 1 + this.largeFontHeight, 20, 16777215);
       }
 
@@ -4031,7 +3975,7 @@ public class GameScreen
       if (this.levelIndex == 0) {
         this.showTimedMessageDialog(2, this.getString(17).toString() + " " + (this.levelIndex + 1), this.getString(59 + this.roundNumber).toString(), false);
       } else {
-        Integer.toHexString(this.levelTags[this.levelIndex] & 4095).toUpperCase();
+        Integer.toHexString(this.codes[this.levelIndex] & 4095).toUpperCase();
         this.colorIndex = this.levelIndex;
         this.showTimedMessageDialog(2, this.getString(16).toString() + " " + (this.levelIndex + 1) + " - ", this.getString(59 + this.roundNumber).toString(), true);
       }
@@ -4048,11 +3992,11 @@ public class GameScreen
     } catch (NumberFormatException numberformatexception) {
     }
 
-    // Compares the low 12 bits with the first 100 levelTags, which must hold that many
+    // Compares the low 12 bits with the first 100 codes, which must hold that many
     // entries. The first match sets levelIndex, and the result is false when levelIndex + 1 is
     // a multiple of 10 (index 9 gives 10), though levelIndex has still changed.
     for (int i = 0; i < 100; ++i) {
-      if ((int1 & 4095) == (this.levelTags[i] & 4095)) {
+      if ((int1 & 4095) == (this.codes[i] & 4095)) {
         this.levelIndex = i;
         return (this.levelIndex + 1) % 10 != 0;
       }
@@ -4803,9 +4747,9 @@ public class GameScreen
       int red = r0 + (r1 - r0) * i / last;
       int green = g0 + (g1 - g0) * i / last;
       int blue = b0 + (b1 - b0) * i / last;
-      g.setColor((red << 16) | (green << 8) | blue);
+      bufferGraphics2.setColor((red << 16) | (green << 8) | blue);
       // The band at index last - 1 also takes the remainder rem, so the bands reach the bar.
-      g.fillRect(0, i * s, 208, i == last - 1 ? s + rem : s);
+      bufferGraphics2.fillRect(0, i * s, 208, i == last - 1 ? s + rem : s);
     }
   }
 
@@ -4826,8 +4770,8 @@ public class GameScreen
    */
   public void fillBackground(int y, int color0, int color1) {
     int h = 208 - panelOffset;
-    g.setColor(color0);
-    g.fillRect(0, 0, 208, y);
+    bufferGraphics2.setColor(color0);
+    bufferGraphics2.fillRect(0, 0, 208, y);
     drawGradient(y, h - y, color0, color1);
   }
 
@@ -4845,19 +4789,19 @@ public class GameScreen
         setClipRect(0, 0, 208, 208);
         dirty = false;
 
-        this.g.setFont(regularFont);
+        this.bufferGraphics2.setFont(regularFont);
         int y = 76;
 
         fillBackground(76, 9940479, 13424123);
-        drawTile(181 - 78, 58 - 21, 128 << 10, g,
-            auxGraphics);
+        drawTile(181 - 78, 58 - 21, 128 << 10, bufferGraphics2,
+            screenGraphics);
 
         // Centres the label between y and the top of the bar: with panelOffset 16, dy =
         // (208 - 16 - 76 - 5) >> 1 = 55.
         int dy = (208 - panelOffset - y - 5) >> 1;
 
         drawText(
-            this.g,
+            this.bufferGraphics2,
             getString(menuItems[this.levelSelect][this.cursor])
                 .toString(),
             52 << 1, y + dy, 17, 1077441);
@@ -4870,14 +4814,14 @@ public class GameScreen
         // when one follows in the current row.
         if (this.cursor > 0)
           drawTile(104 - s / 2 - 3 - 7, y + dy + lineHeight / 2 - 1,
-              131075, g, auxGraphics);
+              131075, bufferGraphics2, screenGraphics);
 
         if (this.cursor < menuItems[this.levelSelect].length - 1)
           drawTile(104 + s / 2 + 3 + 3 - 1, y + dy
               + lineHeight / 2 - 1, 131074,
-              g, auxGraphics);
+              bufferGraphics2, screenGraphics);
 
-        this.g.setColor(16777215);
+        this.bufferGraphics2.setColor(16777215);
 
         // Second bar pass with redrawHeader set, so drawInfoBar repaints the labels
         // without filling the bar first.
@@ -4944,10 +4888,10 @@ public class GameScreen
 
     // Outer rounded rectangle is 6 pixels larger on each side than the inner one, forming a
     // frame.
-    this.g.setColor(15230);
-    this.g.fillRoundRect(4, h - 6, (104 << 1) - 8, hh + 12, 5, 5);
-    this.g.setColor(10532565);
-    this.g.fillRoundRect((3 << 1), h - 4, 196, hh + 8, 5, 5);
+    this.bufferGraphics2.setColor(15230);
+    this.bufferGraphics2.fillRoundRect(4, h - 6, (104 << 1) - 8, hh + 12, 5, 5);
+    this.bufferGraphics2.setColor(10532565);
+    this.bufferGraphics2.fillRoundRect((3 << 1), h - 4, 196, hh + 8, 5, 5);
 
     yOff = 8;
     // Prompt layout puts the message, a tile and a hex code on one row; the code is the low 12
@@ -4961,32 +4905,32 @@ public class GameScreen
       int offset = (52 << 1) - (((message == null ? 0 : regularFont.stringWidth(message))
           + regularFont.stringWidth(colHexStr) + 4 + 28) >> 1);
       if (messageH != 0) {
-        drawWrappedText(new StringBuffer(message), this.g, offset, h
+        drawWrappedText(new StringBuffer(message), this.bufferGraphics2, offset, h
             + (y + (yOff - (this.lineHeight >> 1))), 20, 0, 1, 0,
             12 << 1, 196, 208 - panelOffset - 12,
             1077441, 0, 0, 0);
         offset += regularFont.stringWidth(message) + 2;
       }
       drawTile(offset + 14, h + (y + yOff - 1), (2 << 16) | 5,
-          this.g, this.auxGraphics);
+          this.bufferGraphics2, this.screenGraphics);
       // The code text begins 30 pixels after the tile's anchor.
       offset += 30; // hex code offset
 
-      drawWrappedText(new StringBuffer(colHexStr), this.g, offset, h
+      drawWrappedText(new StringBuffer(colHexStr), this.bufferGraphics2, offset, h
           + (y + (yOff - (lineHeight >> 1))), 20, 0, 1, 0, 12 << 1,
           196, 208 - panelOffset - 12, 1077441, 0, 0, 0);
       // Moves the title down by 20 pixels below the prompt row.
       y += 20;
     } else {
       if (messageH != 0) {
-        drawWrappedText(new StringBuffer(message), this.g, 52 << 1, h
+        drawWrappedText(new StringBuffer(message), this.bufferGraphics2, 52 << 1, h
             + y, 17, 0, 1, 0, 12 << 1, 196,
             208 - panelOffset - 12, 1077441, 0, 0, 0);
         y += lineHeight + 3;
       }
     }
 
-    drawWrappedText(new StringBuffer(titleText), this.g, 52 << 1, h + y,
+    drawWrappedText(new StringBuffer(titleText), this.bufferGraphics2, 52 << 1, h + y,
         17, 0, 1, 0, 12 << 1, 196, 208 - panelOffset - 12,
         0, 0, 0, 0);
   }
@@ -5058,12 +5002,12 @@ public class GameScreen
 
   public void drawWrappedLines(int x, int y, int w, int h, int colour,
       Font font) {
-    this.g.setFont(font);
+    this.bufferGraphics2.setFont(font);
     // Lines start above y by startOffset, which wrapText sets to -3, so text begins 3 pixels
     // below y.
     int yOff = y - this.startOffset;
 
-    this.g.setClip(x, y, w, h);
+    this.bufferGraphics2.setClip(x, y, w, h);
     // When all lines fit inside h, they are centred on h / 2 instead, but never start higher
     // than y + 3.
     if (this.inputLimit * (this.lineHeight + 1) < h) {
@@ -5083,12 +5027,12 @@ public class GameScreen
           this.firstVisibleLine = i;
         }
         this.dragDelta++;
-        drawText(this.g, lines[i], x, yOff, 20, colour);
+        drawText(this.bufferGraphics2, lines[i], x, yOff, 20, colour);
       }
       yOff += this.lineHeight + 1;
     }
     // Restores the full-screen clip that the callers expect.
-    this.g.setClip(0, 0, 208, 208);
+    this.bufferGraphics2.setClip(0, 0, 208, 208);
   }
 
   public void loadSettings() {
@@ -5248,9 +5192,9 @@ public class GameScreen
         // The title is drawn twice, first in colour 0 one pixel lower, then in the text
         // colour, giving a shadow.
         StringBuffer title = getString(7);
-        drawWrappedText(title, this.g, 52 << 1, 2 + 3, 17, 0, 1, 0, 12 << 1,
+        drawWrappedText(title, this.bufferGraphics2, 52 << 1, 2 + 3, 17, 0, 1, 0, 12 << 1,
             208, 208 - panelOffset, 0, 0, 0, 0);
-        drawWrappedText(title, this.g, 52 << 1, 2 + 2, 17, 0, 1, 0, 12 << 1,
+        drawWrappedText(title, this.bufferGraphics2, 52 << 1, 2 + 2, 17, 0, 1, 0, 12 << 1,
             208, 208 - panelOffset, 1077441, 0, 0, 0);
       }
       if (this.needsRedraw || this.dirty) {
@@ -5266,8 +5210,8 @@ public class GameScreen
           this.dirty = true;
           redrawHeader = true;
         }
-        g.setColor(1077441);
-        g.setFont(headerFont);
+        bufferGraphics2.setColor(1077441);
+        bufferGraphics2.setFont(headerFont);
         width = headerFont.stringWidth(" ");
         String serialString = "";
         // Joins the digits before the edited one, each followed by two spaces, to measure
@@ -5288,7 +5232,7 @@ public class GameScreen
         serialWidth = (52 << 1) - serialWidth + headerFont.stringWidth(serialString);
 
         // frame around the digit being edited
-        g.drawRect(serialWidth - (width >> 1), y, headerFont
+        bufferGraphics2.drawRect(serialWidth - (width >> 1), y, headerFont
             .stringWidth(this.codeDigits[this.codeIdx])
             + width, this.largeFontHeight + 4);
         serialString = (new StringBuffer())
@@ -5298,24 +5242,24 @@ public class GameScreen
             .toUpperCase();
         serialWidth = 52 << 1;
         serialWidth -= headerFont.stringWidth(serialString) >> 1;
-        drawText(g, serialString, serialWidth, y + 2, 20, 1077441);
+        drawText(bufferGraphics2, serialString, serialWidth, y + 2, 20, 1077441);
         // The tile above the row is drawn only on a full redraw, since dirty is cleared
         // right after.
         if (this.dirty) {
           drawTile(52 << 1, y - 17 - 2,
-              (2 << 16) | 5, this.g, this.auxGraphics);
+              (2 << 16) | 5, this.bufferGraphics2, this.screenGraphics);
         }
         this.dirty = false;
-        this.g.setFont(regularFont);
+        this.bufferGraphics2.setFont(regularFont);
         y += this.largeFontHeight + 5;
         // The hint under the row shows only while a key is held, drawn in white over a
         // one-pixel shadow.
         if (this.keyHeld) {
           StringBuffer hint = getString(8);
-          drawWrappedText(hint, this.g,
+          drawWrappedText(hint, this.bufferGraphics2,
               52 << 1, y + 1, 17, 0, 1, 0, 12 << 1,
               208, 208 - panelOffset, 0, 0, 0, 0);
-          drawWrappedText(hint, this.g,
+          drawWrappedText(hint, this.bufferGraphics2,
               52 << 1, y, 17, 0, 1, 0, 12 << 1, 208,
               208 - panelOffset, 16777215, 0, 0, 0);
         }
@@ -5405,28 +5349,28 @@ public class GameScreen
         stateTime = 101;
       }
       int y = (208 - panelOffset - 25) / 2;
-      this.g.setColor(16777215);
-      this.g.fillRect(0, 0, 208, 208 - panelOffset);
+      this.bufferGraphics2.setColor(16777215);
+      this.bufferGraphics2.fillRect(0, 0, 208, 208 - panelOffset);
 
       // progress bar
-      this.g.setColor(0);
-      this.g.fillRect(58, y - 25 + (32 + 5), 93, 12);
+      this.bufferGraphics2.setColor(0);
+      this.bufferGraphics2.fillRect(58, y - 25 + (32 + 5), 93, 12);
       // Six stripes of 2 pixels each, with the colour shifted slightly per stripe, form the
       // 12-pixel bar.
       for (int i = 5; i >= 0; i--) {
         int color = ((171 - (i * 12)) << 8 & 0xff00)
             | (98 - (i * 11) << 16 & 0xff0000)
             | (239 + (i * 2) & 0xff);
-        this.g.setColor(color);
+        this.bufferGraphics2.setColor(color);
 
-        this.g.fillRect(58, (y - 25) + (32 + 5) + (i * 2),
+        this.bufferGraphics2.fillRect(58, (y - 25) + (32 + 5) + (i * 2),
             (93 * stateTime) / 100, 2);
       }
       drawTile(52 << 1, y - 1, 0,
-          this.g, this.auxGraphics);
+          this.bufferGraphics2, this.screenGraphics);
 
       drawTile(52 << 1, 208 - panelOffset - 12 - 2, 1,
-          this.g, this.auxGraphics);
+          this.bufferGraphics2, this.screenGraphics);
     }
     // Finishing step: frees loading resources, plays sound 1, enters gameState 1 and records
     // startTime for later timing.
@@ -5434,7 +5378,7 @@ public class GameScreen
 
       freeLevel(0);
       findStringSlot(0);
-      sp.play(1);
+      soundPlayer.play(1);
       freeLevel(1);
 
       gameState = 1;
@@ -5458,11 +5402,11 @@ public class GameScreen
         if (currentScreen == 3
             && dialogState == 0
             || currentScreen == 1) {
-          g
+          bufferGraphics2
               .setColor(0);
           panelOffset = 0;
         } else {
-          g.setColor(13424123);
+          bufferGraphics2.setColor(13424123);
           panelOffset = this.lineHeight + 4;
         }
         // Clips drawing to the bar so the screen above is untouched.
@@ -5478,7 +5422,7 @@ public class GameScreen
             && currentScreen != 9 && currentScreen != 1
             && gameState == 1
             && !blockOut && !messageActive && !redrawHeader)
-          g.fillRect(0, 208 - panelOffset, 208, panelOffset);
+          bufferGraphics2.fillRect(0, 208 - panelOffset, 208, panelOffset);
 
         // Both request flags are consumed here whether or not the fill happened.
         this.clearRequested = false;
@@ -5490,52 +5434,52 @@ public class GameScreen
         // The left button sits at x 0 with its text centred over the button and its tile,
         // at (menuWidth + 6) / 2.
         if (this.hasTopText) {
-          g.setColor(0);
-          g.fillRect(0, 208 - panelOffset, menuWidth,
+          bufferGraphics2.setColor(0);
+          bufferGraphics2.fillRect(0, 208 - panelOffset, menuWidth,
               panelOffset);
-          g.setColor(18326);
-          g.fillRect(1, 208 - panelOffset + 1, menuWidth - 1,
+          bufferGraphics2.setColor(18326);
+          bufferGraphics2.fillRect(1, 208 - panelOffset + 1, menuWidth - 1,
               panelOffset - 2);
-          g.setColor(24759);
-          g.fillRect(1, 208 - panelOffset + 1, menuWidth - 1, 2);
-          g.setColor(21160);
-          g.fillRect(1,
+          bufferGraphics2.setColor(24759);
+          bufferGraphics2.fillRect(1, 208 - panelOffset + 1, menuWidth - 1, 2);
+          bufferGraphics2.setColor(21160);
+          bufferGraphics2.fillRect(1,
               208 - panelOffset + 3, menuWidth - 1, 2);
           drawTile(menuWidth + 3, 208 - panelOffset + 12 - 1,
-              (2 << 16) | 7, g, auxGraphics);
-          g.setColor(0);
-          g.fillRect(0, 208 - 1, menuWidth + 6, 1);
-          drawWrappedText(new StringBuffer(this.topText), this.g,
+              (2 << 16) | 7, bufferGraphics2, screenGraphics);
+          bufferGraphics2.setColor(0);
+          bufferGraphics2.fillRect(0, 208 - 1, menuWidth + 6, 1);
+          drawWrappedText(new StringBuffer(this.topText), this.bufferGraphics2,
               menuWidth + 6 >> 1, 208 - panelOffset + 2, 17,
               0, 1, 0, 12, 208, 208 - panelOffset,
               16777215, 0, 0, 0);
         }
         // The right button mirrors the left one from x 208 - menuWidth.
         if (this.hasBottomText) {
-          g
+          bufferGraphics2
               .setColor(0);
-          g.fillRect(208 - menuWidth, 208
+          bufferGraphics2.fillRect(208 - menuWidth, 208
               - panelOffset, menuWidth, panelOffset);
-          g
+          bufferGraphics2
               .setColor(18326);
-          g.fillRect(208 - menuWidth, (208 - panelOffset) + 1,
+          bufferGraphics2.fillRect(208 - menuWidth, (208 - panelOffset) + 1,
               menuWidth - 1, panelOffset - 2);
-          g
+          bufferGraphics2
               .setColor(24759);
-          g.fillRect(208 - menuWidth, (208 - panelOffset) + 1,
+          bufferGraphics2.fillRect(208 - menuWidth, (208 - panelOffset) + 1,
               menuWidth - 1, 2);
-          g
+          bufferGraphics2
               .setColor(21160);
-          g.fillRect(208 - menuWidth, (208 - panelOffset) + 3,
+          bufferGraphics2.fillRect(208 - menuWidth, (208 - panelOffset) + 3,
               menuWidth - 1, 2);
           drawTile(208 - menuWidth - 3,
               208 - panelOffset + 12 - 1, (2 << 16) | 6,
-              g, auxGraphics);
-          g
+              bufferGraphics2, screenGraphics);
+          bufferGraphics2
               .setColor(0);
-          g.fillRect(208 - menuWidth - 6, 208 - 1,
+          bufferGraphics2.fillRect(208 - menuWidth - 6, 208 - 1,
               menuWidth + 6, 1);
-          drawWrappedText(new StringBuffer(this.bottomText), this.g,
+          drawWrappedText(new StringBuffer(this.bottomText), this.bufferGraphics2,
               208 - (menuWidth + 6 >> 1),
               208 - panelOffset + 2, 17, 0, 1, 0, 12,
               208, 208 - panelOffset, 16777215, 0, 0, 0);
@@ -5606,8 +5550,6 @@ public class GameScreen
   public void initGame()
   {
     soundPlayer = new SoundPlayer(this);
-    // updateGame and runLoadingStep reach the same player as soundServer and sp.
-    soundServer = sp = soundPlayer;
     // The thread runs the SoundPlayer, not this canvas.
     gameThread = new Thread(soundPlayer);
     gameThread.start();
@@ -5640,8 +5582,6 @@ public class GameScreen
 
     labelTexts = new StringBuffer[20];
     headerFont = Font.getFont(0, 0, Font.SIZE_SMALL);
-    // drawHud measures and draws with this font as largeFont.
-    largeFont = headerFont;
     largeFontHeight = headerFont.getHeight();
     regularFont = Font.getFont(0, 0, Font.SIZE_MEDIUM);
     lineHeight = regularFont.getHeight();
@@ -5695,9 +5635,6 @@ public class GameScreen
     frameCounter++;
     bufferGraphics2 = g;
     screenGraphics = g;
-    // The same two references under the names the menu, dialog and play drawing code uses.
-    this.g = graphics = g;
-    auxGraphics = graphics2 = g;
 
     bufferGraphics2.setClip(0, 0, 208, 208);
 
@@ -5963,7 +5900,6 @@ public class GameScreen
     // Drops the per-call Graphics references so none outlives this call.
     bufferGraphics2 = null;
     screenGraphics = null;
-    this.g = graphics = auxGraphics = graphics2 = null;
   }
 
   // Creates the off-screen level buffer on first use, then clears and redraws it.
@@ -5981,8 +5917,6 @@ public class GameScreen
       bufferRows = (bufferHeight - 2) / 18 + 1;
       backBuffer = Image.createImage(canvasWidth, bufferHeight);
       backGraphics = backBuffer.getGraphics();
-      // drawTileMap draws into the buffer through canvasGraphics and backgroundGraphics.
-      canvasGraphics = backgroundGraphics = backGraphics;
     }
     // The buffer is cleared to black on every call, including when it is reused.
     backGraphics.setColor(0);

@@ -45,7 +45,7 @@ final class Play {
         s = midlet.screen;
         SoundPlayer game = s.soundPlayer;
         Recorder recorder = new Recorder(s);
-        s.soundPlayer = s.sp = s.soundServer = recorder;
+        s.soundPlayer = recorder;
         new Thread(recorder).start();
         game.stop();
     }
