@@ -4,7 +4,7 @@
  * wrapping scrolled background. run() repeatedly draws into the canvas's off-screen graphics and
  * flushes them, pacing each frame to frameDelay until the owning GameMidlet's running flag drops
  * to zero. keyPressed and keyReleased map each key through mapKeyCode into an index into
- * paletteMap. The resulting bits go into keysDown and two 16-slot queues that share one head.
+ * keyMap. The resulting bits go into keysDown and two 16-slot queues that share one head.
  * updateKeyState then snapshots keysDown once per frame to find newly pressed buttons. Vibration
  * is started with an end timestamp that updateVibration polls to switch it off.
  */
@@ -25,7 +25,7 @@ public class GameScreen
   implements Runnable
 {
   /**
-   * Milliseconds the last frame took, measured from elapsedTime; after a wait it includes the time
+   * Milliseconds the last frame took, measured from frameStart; after a wait it includes the time
    * slept.
    */
   public long lastTick;
@@ -37,13 +37,13 @@ public class GameScreen
   /**
    * Set by run() to the wall-clock time at the start of each frame, not to a duration.
    */
-  public long elapsedTime;
-  public long elapsedTime2 = 0L;
+  public long frameStart;
+  public long lastDelay = 0L;
   public boolean paused = false;
   public StringBuffer hintText = null;
   public StringBuffer message = null;
   public int frameCounter = 0;
-  public Graphics bufferGraphics2;
+  public Graphics screen;
   public Graphics screenGraphics;
   /**
    * Bits 1, 2 and 4 record that the sound, tile and string loading stages are done; drawFrame runs
@@ -101,18 +101,18 @@ public class GameScreen
    * Bits that became set between the previous updateKeyState call and this one.
    */
   public int keysPressed;
-  public int lastKey2;
-  public int lineCount;
+  public int lastKeyCode;
+  public int lastKeyTick;
   /**
    * Number of consecutive presses of the same key code, restarted at 1 when a different key is
    * pressed.
    */
-  public int cursorPos;
+  public int repeatCount;
   /**
    * Indexed by mapKeyCode's result (0..34), so it needs at least 35 entries; each entry is the
    * button bit mask for that key.
    */
-  public int[] paletteMap;
+  public int[] keyMap;
   /**
    * Pixels taken from the bottom of the 208-pixel view while a message line shows; view height
    * is computed everywhere as 208 - panelOffset, and updateGame sets this to 0 or lineHeight
@@ -131,14 +131,14 @@ public class GameScreen
   public Font regularFont;
   public Image backBuffer;
   public Graphics backGraphics;
-  public int cursorX;
-  public int cursorY;
+  public int playerX;
+  public int playerY;
   /**
-   * anchorX and anchorY hold the start position from the last two record bytes, in pixels at 18
-   * per cell. anchorY also carries the 54-pixel offset of the three rows above the unpacked area.
+   * startX and startY hold the start position from the last two record bytes, in pixels at 18
+   * per cell. startY also carries the 54-pixel offset of the three rows above the unpacked area.
    */
-  public int anchorX;
-  public int anchorY;
+  public int startX;
+  public int startY;
   public int livesLeft = 5;
   public int panelX;
   public int panelY;
@@ -149,7 +149,7 @@ public class GameScreen
    * setup and the finishing step.
    */
   public int stateTime = 0;
-  public boolean levelComplete = false;
+  public boolean pending = false;
   /**
    * canvasWidth and bufferHeight are the wrap sizes used for back-buffer coordinates by
    * drawTileMap and drawBackground.
@@ -190,42 +190,42 @@ public class GameScreen
   /**
    * State number used by updateGame3's switch; the starting value 16 has no case, so nothing is
    * drawn or moved until something else sets it.
-   * Energy values 6 and 15 switch off the collision test in updateEntities, and a collision sets
+   * Values 6 and 15 switch off the collision test in updateEntities, and a collision sets
    * it to 6.
    * State code read by updateGame: 16 until the camera first reaches its target, then 5; 8 once
-   * blockCount and animFrame are both zero; 15 while a returning cell waits for the player to
+   * coinsLeft and animFrame are both zero; 15 while a returning cell waits for the player to
    * leave it; 6 ends the frame before pickups.
    */
-  public int energy = 16;
-  public int actionType2 = 0;
-  public int dragDir = 0;
-  public int offsetX = 0;
-  public int tick = 0;
-  public int counter = 0;
-  public int counter2 = 0;
+  public int playState = 16;
+  public int step = 0;
+  public int direction = 0;
+  public int climbOffset = 0;
+  public int fallOffset = 0;
+  public int digCount = 0;
+  public int deathCount = 0;
   /**
    * Compared with loadedLevel to decide whether tile images, decorations and links must be
    * rebuilt. loadLevel tests this field, not its own parameter.
    */
   public int levelIndex = 0;
-  public int colorIndex = 0;
+  public int menuLevel = 0;
   /**
-   * Pixels the camera x moves per frame toward realValue; 10 during the opening pan, 7 after it.
+   * Pixels the camera x moves per frame toward camTargetX; 10 during the opening pan, 7 after it.
    */
-  public int yCamera = 10;
-  public int cameraSpeedTarget = 10;
-  public boolean blinkActive = false;
-  public boolean revealActive = false;
+  public int scrollSpeed = 10;
+  public int scrollSpeedY = 10;
+  public boolean flashing = false;
+  public boolean bonusActive = false;
   /**
    * This flag and the three below are all cleared at the end of every successful load.
    */
-  public boolean exploded = false;
-  public boolean revealHidden = false;
-  public boolean active = false;
-  public long blinkTimer = 0L;
-  public long gameStartTime = 0L;
-  public long deadlineTime = 0L;
-  public long startTime = 0L;
+  public boolean invincible = false;
+  public boolean blink = false;
+  public boolean ghostMode = false;
+  public long bonusStart = 0L;
+  public long ghostStart = 0L;
+  public long menuTimeout = 0L;
+  public long pauseStart = 0L;
   public int[] cellTypeSprites = {-2, 196623, 43, 45, 196621, 196622, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
   // walking frames facing right, facing left, and the step width of each frame
   public int[][] spriteFrames = {{655366, 655367, 655368, 655369, 655370, 655371, 655372, 655373},
@@ -237,19 +237,19 @@ public class GameScreen
   public int[] itemSprites = {0, 196627, 196628, 196629, 196624, 196625, 196626, 196623};
   public int animFrame = 0;
   public boolean moveKeyHeld = false;
-  public boolean sliding = false;
+  public boolean falling = false;
   // camera position in pixels
   /**
    * cameraX and cameraY are reset to 170 and 0 on every load.
    * Current camera x in pixels; it starts at 170, the rightmost position (21 * 18 - 208), and
-   * eases toward realValue.
+   * eases toward camTargetX.
    */
   public int cameraX = 170;
   /**
-   * Current camera y in pixels, copied from targetYSaved each frame.
+   * Current camera y in pixels, copied from camTargetY each frame.
    */
   public int cameraY = 0;
-  public int boxTop = 0;
+  public int dialogY = 0;
   /**
    * -1 matches no level, so the first load always rebuilds everything. It is set to levelIndex
    * only after a load completes.
@@ -283,7 +283,7 @@ public class GameScreen
    * 2.
    * Compared against 1 or 2 by hasOpenNeighbor; set to 0 when a cell's stage returns to 15.
    */
-  public byte[] cellCover = null;
+  public byte[] walkable = null;
   /**
    * Decoration id per cell, 0 for none. The random pass fills it, often with pairs or 2-by-2
    * blocks that span neighbouring cells.
@@ -306,49 +306,49 @@ public class GameScreen
    * Item id per cell, 0 for none; updateGame clears a cell's id once the player collects it.
    */
   public byte[] cellContent;
-  public short[] codes;
-  public boolean isDead = false;
-  public long curTicks = 0L;
-  public long lastTicks = 0L;
+  public short[] levelCodes;
+  public boolean winFlag = false;
+  public long animTick = 0L;
+  public long lastActionTick = 0L;
   // 0 = none, 1 = up, 2 = down, 3 = right, 4 = left
-  public int lastDirection = 3;
+  public int routeDir = 3;
   /**
-   * Number of six-byte entries currently held in entityData.
-   * Number of six-byte nodes in entityData, used as the bound for every node loop.
+   * Number of six-byte entries currently held in nodes.
+   * Number of six-byte nodes in nodes, used as the bound for every node loop.
    */
-  public byte entityCount2;
+  public byte nodeCount;
   /**
    * Six bytes per entry: column, row and four links to other entries.
    * path nodes, six bytes each: x, y and the neighbour reached in each of the four directions
    */
-  public byte[] entityData;
+  public byte[] nodes;
   /**
-   * Sized 50, matching the 50 six-byte entries that entityData's 300 bytes can hold. gd_visited
+   * Sized 50, matching the 50 six-byte entries that nodes's 300 bytes can hold. nodeVisited
    * has the same size.
    */
-  public byte[] gd_dones;
-  public byte[] gd_visited;
-  public byte gd_entCount3;
+  public byte[] nodeOpen;
+  public byte[] nodeVisited;
+  public byte targetCount;
   /**
-   * Node indices collected by resetMovable; only the first gd_entCount3 are valid.
+   * Node indices collected by resetMovable; only the first targetCount are valid.
    */
-  public byte[] gd_tmpProfits;
+  public byte[] targetNodes;
   /**
    * Sprite offsets for the six steps of state 7; frameDelays gives the milliseconds each step
    * lasts, indexed by the same step.
    */
   public int[] animFrames = {0, 1, 0, 1, 2, 3};
   public int[] frameDelays = {120, 240, 120, 240, 120, 120};
-  public int gd_tmpDir = 0;
-  public int gd_entNo2 = 0;
-  public int gd_curent;
-  public int gd_xlock;
+  public int foundDir = 0;
+  public int foundNode = 0;
+  public int startNode;
+  public int lastNode;
   /**
    * Set by the last successful line check: 1 or 2 for a column check, 3 or 4 for a row check; a
    * value of 1 makes the next column check also block on type-4 cells.
    */
-  public int gd_xfit = 0;
-  public boolean arrived = false;
+  public int lastSlide = 0;
+  public boolean inSight = false;
   // per entity: [0] kind, [1] state, [2]/[3] pixel position, [4] facing (0 = +x, 1 = -x),
   // [5] vertical direction, [6] animation frame, [7]/[8] return position,
   // [10] set when aligned to a cell, [11] route flag
@@ -369,34 +369,34 @@ public class GameScreen
    * shift.
    */
   public long[] entityTimes;
-  public boolean firstRun = true;
-  public Image bufferImage;
-  public Graphics bufferGraphics;
+  public boolean hudDirty = true;
+  public Image miniMap;
+  public Graphics miniMapGfx;
   public Image hudImage;
-  public Graphics archive;
+  public Graphics hudGraphics;
   /**
    * These five fields are read right after each updateCellNeighbors call, made with pixel
    * coordinates col * 18 and row * 18. Only their low nibble is tested.
    */
-  public int leftFlags;
-  public int leftCell;
-  public int tileWest;
+  public int tileRight;
+  public int tileLeft;
+  public int tileUp;
   public int tileHere;
-  public int downCell;
+  public int tileDown;
   /**
    * Counts the packed cells of type 1 in the current level; each becomes a type-0 cell holding
    * content 7.
    */
-  public int blockCount = 0;
-  public long startTime3;
-  public int realValue = 0;
-  public int targetYSaved = 0;
-  public int boxesPushed = 0;
-  public boolean isWaitingInput = false;
+  public int coinsLeft = 0;
+  public long lastTurnTick;
+  public int camTargetX = 0;
+  public int camTargetY = 0;
+  public int timedTiles = 0;
+  public boolean exitFlag = false;
   public boolean messageActive = false;
-  public boolean blockOut = false;
-  public boolean waitChanged = false;
-  public int blinkCount = 0;
+  public boolean dialogPending = false;
+  public boolean resumeAdjust = false;
+  public int score = 0;
   public int timeBonus = 0;
   /**
    * Digits of the code edited on the options screen; drawOptionsMenu reads indices 0 to 2, so at
@@ -407,37 +407,37 @@ public class GameScreen
    * Index of the digit currently framed on the options screen.
    */
   public int codeIdx = 0;
-  public int currentKey = -1;
-  public int bestScore2 = -1;
-  public boolean keyHeld = false;
-  public int saveKey = -1;
-  public int keyAction = -1;
-  public long lokedValue;
-  public boolean lokedNumber = false;
-  public boolean deactiviteChanges = false;
+  public int charIndex = -1;
+  public int savedCode = -1;
+  public boolean codeError = false;
+  public int lastAction = -1;
+  public int action = -1;
+  public long charTime;
+  public boolean charPending = false;
+  public boolean charTyped = false;
   public boolean fromGame = false;
   public boolean needsRedraw = false;
-  public boolean enableTimer = false;
-  public long gameOvertimer;
-  public int levelSelect = 0;
-  public int cursor = 0;
+  public boolean timedLevel = false;
+  public long timerEnd;
+  public int menuId = 0;
+  public int menuIndex = 0;
   /**
-   * String ids for each menu row; drawIntro shows menuItems[levelSelect][cursor]. Row 3 holds
+   * String ids for each menu row; drawIntro shows menuItems[menuId][menuIndex]. Row 3 holds
    * the option toggles, where each slot's id also stores a flag: 45/46, 47/48, 49/50 and 51/52
-   * mean on/off for sound, arrows, minimap and vibration (musicOn).
+   * mean on/off for sound, arrows, minimap and vibration (vibrationOn).
    */
   public int[][] menuItems = {{0, 2, 3, 4, 5, 6}, new int[0], new int[0], {45, 47, 49, 51}, new int[0], new int[0],
       {11, 12, 13, 14}};
-  public boolean dialogOpen = false;
+  public boolean titlePending = false;
   public int lineHeight = 0;
-  public int largeFontHeight = 0;
-  public boolean dirty = true;
+  public int headerFontHeight = 0;
+  public boolean menuDirty = true;
   /**
    * Number of entries in `lines` filled by the last wrapText call.
    */
-  public int inputLimit = 0;
-  public int startOffset;
-  public int clipTop;
+  public int lineCount = 0;
+  public int scrollY;
+  public int textBottom;
   public String[] lines;
   /**
    * Index of the first line drawn by drawWrappedLines, or -1 if none fitted.
@@ -446,32 +446,32 @@ public class GameScreen
   /**
    * Number of lines drawn by the last drawWrappedLines call.
    */
-  public int dragDelta;
+  public int visibleCount;
   public int scrollStep;
   public boolean soundEnabled = true;
-  public boolean musicOn = true;
+  public boolean vibrationOn = true;
   public boolean arrowsOn = true;
   public boolean minimapOn = true;
   /**
-   * Only the first 10 bytes are written: four flag bytes, blinkCount as 2 little-endian bytes,
-   * then bestScore2 as 4 little-endian bytes. loadSettings still requires the stored record to
+   * Only the first 10 bytes are written: four flag bytes, score as 2 little-endian bytes,
+   * then savedCode as 4 little-endian bytes. loadSettings still requires the stored record to
    * be exactly 50 bytes long.
    */
   public byte[] saveBuffer = new byte[50];
-  public int roundNumber = 0;
+  public int hintIndex = 0;
   public boolean hasTopText = false, hasBottomText = false;
   public String topText = "", bottomText = "";
-  public boolean pendingLevel = false;
+  public boolean statusDirty = false;
   public boolean clearRequested = false;
-  public boolean redrawHeader = false;
+  public boolean keepStatus = false;
   public String errorMessage = "";
   public boolean hasError = false;
   /**
    * One entry per mapKeyCode result (indices 0..34).
    * Only the reference is final: initGame overwrites several entries, and because the array is
-   * static that change is seen by every instance and by paletteMap, which aliases it.
+   * static that change is seen by every instance and by keyMap, which aliases it.
    */
-  public static final int[] tileFlags = {32, 5, 4, 6, 1, 16, 2, 9, 8, 10, 16, 128, 16, 128, 128, 16, 128, 80, 4, 8, 1, 2,
+  public static final int[] keyCodes = {32, 5, 4, 6, 1, 16, 2, 9, 8, 10, 16, 128, 16, 128, 128, 16, 128, 80, 4, 8, 1, 2,
       16, 4, 8, 1, 2, 80, 16, 16, 16, 16, 16, 128, 256};
   /**
    * For each of the 13 tile-set indexes, the slot holding its data, or -1 when it is not loaded.
@@ -485,8 +485,8 @@ public class GameScreen
   public short[][] tileYOffsets;
   public short[][] tileWidths;
   public short[][] tileHeights;
-  public short[][] tileLeft;
-  public short[][] tileTop;
+  public short[][] frameOffsetX;
+  public short[][] frameOffsetY;
   public Image[] tileImages;
   /**
    * Rectangle that drawTile clips frames against; it is independent of the Graphics clip.
@@ -511,11 +511,11 @@ public class GameScreen
    * Step counter of the string-loading stage; stepStringLoad ends the stage when it reaches 1.
    */
   public int tileLoadStep = 0;
-  private GameMidlet menuController;
+  private GameMidlet midlet;
   /**
    * Set by hideNotify so the next running frame clears the screen and restores the game state.
    */
-  public boolean waitingForInput = false;
+  public boolean resumeFlag = false;
   public int hideCount = 0;
 
 
@@ -535,16 +535,16 @@ public class GameScreen
     Graphics g2 = getGraphics();
     // The loop ends only when the controller's running flag becomes zero; shutdown then follows
     // below.
-    while (this.menuController.running != 0)
+    while (this.midlet.running != 0)
     {
       // While the canvas is hidden no frame is drawn, but the loop still yields so it does not
       // starve other threads.
       if (isShown())
       {
-        this.elapsedTime = System.currentTimeMillis();
+        this.frameStart = System.currentTimeMillis();
         drawFrame(g2);
         flushGraphics();
-        this.lastTick = (System.currentTimeMillis() - this.elapsedTime);
+        this.lastTick = (System.currentTimeMillis() - this.frameStart);
         // Example: with frameDelay 50 and a 20 ms frame, the thread waits 30 ms. Waiting on this
         // inside synchronized lets another thread notify it to wake early; wait() outside the
         // monitor would throw.
@@ -555,7 +555,7 @@ public class GameScreen
             {
               wait(this.frameDelay - this.lastTick);
             }
-            this.lastTick = (System.currentTimeMillis() - this.elapsedTime);
+            this.lastTick = (System.currentTimeMillis() - this.frameStart);
           }
           catch (Exception e) {}
         }
@@ -569,8 +569,8 @@ public class GameScreen
 
 
 
-    this.menuController.destroyApp(false);
-    this.menuController.notifyDestroyed();
+    this.midlet.destroyApp(false);
+    this.midlet.notifyDestroyed();
   }
 
   public void setTexts(StringBuffer newMessage, StringBuffer newHintText)
@@ -590,7 +590,7 @@ public class GameScreen
     {
       // Display.vibrate takes an int millisecond count, so the long duration is truncated.
       // Failures are swallowed so input handling is never interrupted.
-      this.menuController.display.vibrate((int)duration);
+      this.midlet.display.vibrate((int)duration);
     }
     catch (Exception e) {}
     // The end time is recorded even if the device call failed, so updateVibration still sends the
@@ -604,7 +604,7 @@ public class GameScreen
     this.vibrationState = 0;
     try
     {
-      this.menuController.display.vibrate(0);
+      this.midlet.display.vibrate(0);
     }
     catch (Exception e) {}
   }
@@ -922,22 +922,22 @@ public class GameScreen
 
   public void keyReleased(int keyCode)
   {
-    releaseButton(this.paletteMap[mapKeyCode(keyCode)]);
+    releaseButton(this.keyMap[mapKeyCode(keyCode)]);
   }
 
   public void keyPressed(int keyCode)
   {
     // Records the frameCounter value at the time of the press and counts repeats of the same key
     // for multi-press handling.
-    this.lineCount = this.frameCounter;
-    if (this.lastKey2 == keyCode) {
-      this.cursorPos += 1;
+    this.lastKeyTick = this.frameCounter;
+    if (this.lastKeyCode == keyCode) {
+      this.repeatCount += 1;
     } else {
-      this.cursorPos = 1;
+      this.repeatCount = 1;
     }
-    this.lastKey2 = keyCode;
+    this.lastKeyCode = keyCode;
 
-    pressButton(this.paletteMap[mapKeyCode(keyCode)]);
+    pressButton(this.keyMap[mapKeyCode(keyCode)]);
   }
 
   public void pressButton(int buttons)
@@ -980,7 +980,7 @@ public class GameScreen
 
       this.frameCounter += 1;
     }
-    this.lastKey2 = (this.lineCount = this.cursorPos = 0);
+    this.lastKeyCode = (this.lastKeyTick = this.repeatCount = 0);
     this.keyFlags = (this.keysDown = this.keysPrevious = this.keysPressed = this.actionFlags = 0);
 
     this.keyQueueHead = 0;
@@ -1103,16 +1103,16 @@ public class GameScreen
     int i = scrollX + this.canvasWidth;int i2 = scrollY + this.bufferHeight;
     setClipRect(0, 0, this.canvasWidth, this.bufferHeight);
     this.backGraphics.setClip(-scrollX, -scrollY, i, i2);
-    this.bufferGraphics2.drawImage(this.backBuffer, scrollX, scrollY, 0);
+    this.screen.drawImage(this.backBuffer, scrollX, scrollY, 0);
 
     this.backGraphics.setClip(0, -scrollY, -scrollX, i2);
-    this.bufferGraphics2.drawImage(this.backBuffer, i, scrollY, 0);
+    this.screen.drawImage(this.backBuffer, i, scrollY, 0);
 
     this.backGraphics.setClip(-scrollX, 0, i, -scrollY);
-    this.bufferGraphics2.drawImage(this.backBuffer, scrollX, i2, 0);
+    this.screen.drawImage(this.backBuffer, scrollX, i2, 0);
 
     this.backGraphics.setClip(0, 0, -scrollX, -scrollY);
-    this.bufferGraphics2.drawImage(this.backBuffer, i, i2, 0);
+    this.screen.drawImage(this.backBuffer, i, i2, 0);
     // Restores the full buffer-sized clip after the four partial draws.
     this.backGraphics.setClip(0, 0, this.canvasWidth, this.bufferHeight);
   }
@@ -1225,24 +1225,24 @@ public class GameScreen
   public void resetGame() {
     animFrame = 0;
 
-    yCamera = 10;
-    cameraSpeedTarget = 10;
+    scrollSpeed = 10;
+    scrollSpeedY = 10;
 
-    dragDir = 0;
-    energy = 16;
+    direction = 0;
+    playState = 16;
 
-    cursorX = anchorX;
-    cursorY = anchorY;
+    playerX = startX;
+    playerY = startY;
 
-    exploded = false;
-    active = false;
-    revealActive = false;
-    revealHidden = false;
+    invincible = false;
+    ghostMode = false;
+    bonusActive = false;
+    blink = false;
 
     // Sets the deadline 60000 ms, which is one minute, after the reset.
-    gameOvertimer = System.currentTimeMillis() + 60000L;
+    timerEnd = System.currentTimeMillis() + 60000L;
 
-    boxesPushed = 0;
+    timedTiles = 0;
 
     // reset all 19 x 21 cells
     int idx = 0;
@@ -1252,7 +1252,7 @@ public class GameScreen
       for (int x = 20; x >= 0; x--) {
         // set the high nibble of the flags; an open hole closes for routes too, and loses its mark
         if ((cellFlags[idx] & 0xf0) != 0xf0) {
-          cellCover[idx] = 0;
+          walkable[idx] = 0;
         }
         cellFlags[idx] = (short) (cellFlags[idx] & 0xf | 240);
         tileTimes[idx] = -1;
@@ -1284,10 +1284,10 @@ public class GameScreen
       DataInputStream game_dis = new DataInputStream(this.getClass().getResourceAsStream("/co.dat"));
       // Entry 0 is fixed, and entries 1 to 99 come from 198 bytes of the file. If an
       // exception is swallowed, the entries not yet read stay 0.
-      codes = new short[100];
-      codes[0] = (short) 0x0FFF;
+      levelCodes = new short[100];
+      levelCodes[0] = (short) 0x0FFF;
       for (int i = 1; i < 100; i++) {
-        codes[i] = readShort(game_dis);
+        levelCodes[i] = readShort(game_dis);
       }
       game_dis.close();
     } catch (Exception e) {
@@ -1300,7 +1300,7 @@ public class GameScreen
    * unpacks terrain nibbles into cellFlags. Only when the level differs from the last one built does
    * it pick a tile image for each wall cell into cellIndices and scatter random decorations into
    * cellKinds. It then places content and entities from the record, reads the start position, and
-   * rebuilds cellCover along with a graph of points at type-5 cells in entityData, each with four
+   * rebuilds walkable along with a graph of points at type-5 cells in nodes, each with four
    * neighbour links. Every neighbour test is preceded by an updateCellNeighbors call, because the
    * tests read the fields left after that call.
    */
@@ -1311,7 +1311,7 @@ public class GameScreen
     // Any exception from the resource, the stream or an array index ends the method silently. The
     // flags and loadedLevel at the end are therefore updated only when the whole record was read.
     try {
-      boxesPushed = 0;
+      timedTiles = 0;
       int pack = 0;
       // Levels come in packs of 25: indices 0-24 use pack 0, 25-49 pack 1, 50-74 pack 2, and above
       // 74 pack 3. For level 57 the pack is 2 and 57 - 50 = 7 records are skipped.
@@ -1340,12 +1340,12 @@ public class GameScreen
       // The grid arrays are allocated once and reused by later loads.
       if (cellFlags == null) {
         cellIndices = new byte[19 * 21];
-        cellCover = new byte[19 * 21];
+        walkable = new byte[19 * 21];
         cellFlags = new short[19 * 21];
         tileTimes = new long[19 * 21];
-        entityData = new byte[3 * 100];
-        gd_dones = new byte[100 / 2];
-        gd_visited = new byte[100 / 2];
+        nodes = new byte[3 * 100];
+        nodeOpen = new byte[100 / 2];
+        nodeVisited = new byte[100 / 2];
         cellKinds = new byte[19 * 21];
         cellContent = new byte[19 * 21];
       }
@@ -1360,7 +1360,7 @@ public class GameScreen
       // Unpacking starts at row 3. Rows 0 to 2 are never written here, so they keep their
       // allocation zeros or whatever was stored there earlier.
       int cell = 3 * 21;
-      blockCount = 0;
+      coinsLeft = 0;
       for (int row = 3; row < 18; row++) {
         for (int col = 0; col < 11; col++) {
           cellContent[cell] = 0;
@@ -1369,11 +1369,11 @@ public class GameScreen
           cellFlags[cell] = (short) (((packed[src] >> 4) & 0xF) | 0xF0);
           tileTimes[cell] = -1;
           // A type 1 cell becomes an empty 240 cell carrying content 7 and is counted in
-          // blockCount.
+          // coinsLeft.
           if ((cellFlags[cell] & 0xF) == 1) {
             cellFlags[cell] = 240;
             cellContent[cell] = 7;
-            blockCount++;
+            coinsLeft++;
           }
           cell++;
           // On the 11th byte, col 10 gives 21, so its low nibble is dropped. Eleven even cells
@@ -1385,7 +1385,7 @@ public class GameScreen
             if ((cellFlags[cell] & 0xF) == 1) {
               cellFlags[cell] = 240;
               cellContent[cell] = 7;
-              blockCount++;
+              coinsLeft++;
             }
             cell++;
           }
@@ -1415,59 +1415,59 @@ public class GameScreen
               // Example: a type 0 cell over a type 3 cell gets cover 2, a type 4 cell over a type
               // 0 cell gets 1, and any type 2 or 3 cell gets 0.
               if ((solidHere == 0) && (((cellFlags[col + rowStart] & 15) == 4) || ((cellFlags[col + rowStart] & 15) == 5) || (solidBelow != 0))) {
-                cellCover[col + rowStart] = ((col + rowStart) + 21 < 399) && ((cellFlags[col + rowStart + 21] & 15) != 0) && ((cellFlags[col + rowStart + 21] & 15) != 4) ? (byte) 2 : (byte) 1;
+                walkable[col + rowStart] = ((col + rowStart) + 21 < 399) && ((cellFlags[col + rowStart + 21] & 15) != 0) && ((cellFlags[col + rowStart + 21] & 15) != 4) ? (byte) 2 : (byte) 1;
               } else {
-                cellCover[col + rowStart] = 0;
+                walkable[col + rowStart] = 0;
               }
               // Precalculate tile image
               cellKinds[col + rowStart] = 0;
               cellIndices[col + rowStart] = 0;
-              // Call a neighbour closed when its type is outside 0, 4 and 5, or, for downCell,
-              // outside 0 and 4. Type 3 cells pick an image from whether leftCell, leftFlags and
-              // downCell are closed and from westOpen. For example, all three closed with westOpen
+              // Call a neighbour closed when its type is outside 0, 4 and 5, or, for tileDown,
+              // outside 0 and 4. Type 3 cells pick an image from whether tileLeft, tileRight and
+              // tileDown are closed and from westOpen. For example, all three closed with westOpen
               // false gives 16.
               if ((cellFlags[col + rowStart] & 15) == 3) {
                 updateCellNeighbors(col * 18, row * 18);
                 boolean westOpen = false;
-                // For type 3, a type-2 value in tileWest also counts as open; the type-2 branch
+                // For type 3, a type-2 value in tileUp also counts as open; the type-2 branch
                 // below leaves it out.
-                if (((tileWest & 15) == 0) || ((tileWest & 15) == 4) || ((tileWest & 15) == 5) || ((tileWest & 15) == 2)) {
+                if (((tileUp & 15) == 0) || ((tileUp & 15) == 4) || ((tileUp & 15) == 5) || ((tileUp & 15) == 2)) {
                   westOpen = true;
                 }
-                if (((leftCell & 15) != 0) && ((leftCell & 15) != 4) && ((leftCell & 15) != 5)) {
-                  if (((leftFlags & 15) != 0) && ((leftFlags & 15) != 4) && ((leftFlags & 15) != 5)) {
-                    if (((downCell & 15) != 0) && ((downCell & 15) != 4)) {
+                if (((tileLeft & 15) != 0) && ((tileLeft & 15) != 4) && ((tileLeft & 15) != 5)) {
+                  if (((tileRight & 15) != 0) && ((tileRight & 15) != 4) && ((tileRight & 15) != 5)) {
+                    if (((tileDown & 15) != 0) && ((tileDown & 15) != 4)) {
                       cellIndices[col + rowStart] = (byte) (westOpen ? 46 : 16);
                     } else {
                       cellIndices[col + rowStart] = (byte) (westOpen ? 10 : 45);
                     }
                   } else {
-                    if (((downCell & 15) != 0) && ((downCell & 15) != 4)) {
+                    if (((tileDown & 15) != 0) && ((tileDown & 15) != 4)) {
                       cellIndices[col + rowStart] = (byte) (westOpen ? 11 : 14);
                     } else {
                       cellIndices[col + rowStart] = (byte) (westOpen ? 7 : 5);
                     }
                   }
                 } else {
-                  if (((downCell & 15) != 0) && ((downCell & 15) != 4)) {
+                  if (((tileDown & 15) != 0) && ((tileDown & 15) != 4)) {
                     if (westOpen) {
-                      if (((leftFlags & 15) != 0) && ((leftFlags & 15) != 4) && ((leftFlags & 15) != 5)) {
+                      if (((tileRight & 15) != 0) && ((tileRight & 15) != 4) && ((tileRight & 15) != 5)) {
                         cellIndices[col + rowStart] = (byte) 12;
                       } else {
                         cellIndices[col + rowStart] = (byte) 1;
                       }
-                    } else if (((leftFlags & 15) != 0) && ((leftFlags & 15) != 4) && ((leftFlags & 15) != 5)) {
+                    } else if (((tileRight & 15) != 0) && ((tileRight & 15) != 4) && ((tileRight & 15) != 5)) {
                       cellIndices[col + rowStart] = (byte) 15;
                     } else {
                       cellIndices[col + rowStart] = (byte) 2;
                     }
                   } else if (westOpen) {
-                    if (((leftFlags & 15) != 0) && ((leftFlags & 15) != 4) && ((leftFlags & 15) != 5)) {
+                    if (((tileRight & 15) != 0) && ((tileRight & 15) != 4) && ((tileRight & 15) != 5)) {
                       cellIndices[col + rowStart] = (byte) 8;
                     } else {
                       cellIndices[col + rowStart] = (byte) 9;
                     }
-                  } else if (((leftFlags & 15) != 0) && ((leftFlags & 15) != 4) && ((leftFlags & 15) != 5)) {
+                  } else if (((tileRight & 15) != 0) && ((tileRight & 15) != 4) && ((tileRight & 15) != 5)) {
                     cellIndices[col + rowStart] = (byte) 6;
                   } else {
                     cellIndices[col + rowStart] = (byte) 4;
@@ -1476,59 +1476,59 @@ public class GameScreen
               } else if ((cellFlags[col + rowStart] & 15) == 2) {
                 updateCellNeighbors(col * 18, row * 18);
                 boolean westOpen = false;
-                if (((tileWest & 15) == 0) || ((tileWest & 15) == 4) || ((tileWest & 15) == 5)) {
+                if (((tileUp & 15) == 0) || ((tileUp & 15) == 4) || ((tileUp & 15) == 5)) {
                   westOpen = true;
                 }
-                if (((leftCell & 15) != 0) && ((leftCell & 15) != 4) && ((leftCell & 15) != 5)) {
-                  if (((leftFlags & 15) != 0) && ((leftFlags & 15) != 4) && ((leftFlags & 15) != 5)) {
-                    if (((downCell & 15) != 0) && ((downCell & 15) != 4)) {
+                if (((tileLeft & 15) != 0) && ((tileLeft & 15) != 4) && ((tileLeft & 15) != 5)) {
+                  if (((tileRight & 15) != 0) && ((tileRight & 15) != 4) && ((tileRight & 15) != 5)) {
+                    if (((tileDown & 15) != 0) && ((tileDown & 15) != 4)) {
                       if (westOpen) {
-                        if ((leftFlags & 15) == 3) {
-                          if ((leftCell & 15) == 3) {
+                        if ((tileRight & 15) == 3) {
+                          if ((tileLeft & 15) == 3) {
                             cellIndices[col + rowStart] = (byte) 17;
                           } else {
                             cellIndices[col + rowStart] = (byte) 26;
                           }
-                        } else if ((leftCell & 15) == 3) {
+                        } else if ((tileLeft & 15) == 3) {
                           cellIndices[col + rowStart] = (byte) 25;
                         } else {
                           cellIndices[col + rowStart] = (byte) 44;
                         }
-                      } else if ((leftFlags & 15) == 3) {
-                        if ((leftCell & 15) == 3) {
+                      } else if ((tileRight & 15) == 3) {
+                        if ((tileLeft & 15) == 3) {
                           cellIndices[col + rowStart] = (byte) 18;
                         } else {
                           cellIndices[col + rowStart] = (byte) 28;
                         }
-                      } else if ((leftCell & 15) == 3) {
+                      } else if ((tileLeft & 15) == 3) {
                         cellIndices[col + rowStart] = (byte) 27;
                       } else {
                         cellIndices[col + rowStart] = (byte) 43;
                       }
                     } else if (westOpen) {
-                      if ((leftFlags & 15) == 3) {
-                        if ((leftCell & 15) == 3) {
+                      if ((tileRight & 15) == 3) {
+                        if ((tileLeft & 15) == 3) {
                           cellIndices[col + rowStart] = (byte) 20;
                         } else {
                           cellIndices[col + rowStart] = (byte) 22;
                         }
-                      } else if ((leftCell & 15) == 3) {
+                      } else if ((tileLeft & 15) == 3) {
                         cellIndices[col + rowStart] = (byte) 21;
                       } else {
                         cellIndices[col + rowStart] = (byte) 37;
                       }
-                    } else if ((leftFlags & 15) == 3) {
-                      if ((leftCell & 15) == 3) {
+                    } else if ((tileRight & 15) == 3) {
+                      if ((tileLeft & 15) == 3) {
                         cellIndices[col + rowStart] = (byte) 19;
                       } else {
                         cellIndices[col + rowStart] = (byte) 24;
                       }
-                    } else if ((leftCell & 15) == 3) {
+                    } else if ((tileLeft & 15) == 3) {
                       cellIndices[col + rowStart] = (byte) 23;
                     } else {
                       cellIndices[col + rowStart] = (byte) 42;
                     }
-                  } else if (((downCell & 15) != 0) && ((downCell & 15) != 4)) {
+                  } else if (((tileDown & 15) != 0) && ((tileDown & 15) != 4)) {
                     if (westOpen) {
                       cellIndices[col + rowStart] = (byte) 38;
                     } else {
@@ -1539,25 +1539,25 @@ public class GameScreen
                   } else {
                     cellIndices[col + rowStart] = (byte) 32;
                   }
-                } else if (((downCell & 15) != 0) && ((downCell & 15) != 4)) {
+                } else if (((tileDown & 15) != 0) && ((tileDown & 15) != 4)) {
                   if (westOpen) {
-                    if (((leftFlags & 15) != 0) && ((leftFlags & 15) != 4) && ((leftFlags & 15) != 5)) {
+                    if (((tileRight & 15) != 0) && ((tileRight & 15) != 4) && ((tileRight & 15) != 5)) {
                       cellIndices[col + rowStart] = (byte) 39;
                     } else {
                       cellIndices[col + rowStart] = (byte) 30;
                     }
-                  } else if (((leftFlags & 15) != 0) && ((leftFlags & 15) != 4) && ((leftFlags & 15) != 5)) {
+                  } else if (((tileRight & 15) != 0) && ((tileRight & 15) != 4) && ((tileRight & 15) != 5)) {
                     cellIndices[col + rowStart] = (byte) 41;
                   } else {
                     cellIndices[col + rowStart] = (byte) 43;
                   }
                 } else if (westOpen) {
-                  if (((leftFlags & 15) != 0) && ((leftFlags & 15) != 4) && ((leftFlags & 15) != 5)) {
+                  if (((tileRight & 15) != 0) && ((tileRight & 15) != 4) && ((tileRight & 15) != 5)) {
                     cellIndices[col + rowStart] = (byte) 35;
                   } else {
                     cellIndices[col + rowStart] = (byte) 36;
                   }
-                } else if (((leftFlags & 15) != 0) && ((leftFlags & 15) != 4) && ((leftFlags & 15) != 5)) {
+                } else if (((tileRight & 15) != 0) && ((tileRight & 15) != 4) && ((tileRight & 15) != 5)) {
                   cellIndices[col + rowStart] = (byte) 33;
                 } else {
                   cellIndices[col + rowStart] = (byte) 31;
@@ -1577,15 +1577,15 @@ public class GameScreen
               int rowStart = row * 21;
               updateCellNeighbors(col * 18, row * 18);
               int roll = Math.abs(random.nextInt() % 30);
-              // A spot qualifies only if its own type is 0, the downCell value has type 2 or 3,
+              // A spot qualifies only if its own type is 0, the tileDown value has type 2 or 3,
               // and no decoration is stored there yet.
-              if (((tileHere & 15) == 0) && ((downCell & 15) >= 2) && ((downCell & 15) <= 3) && (cellKinds[col + rowStart] == 0)) {
+              if (((tileHere & 15) == 0) && ((tileDown & 15) >= 2) && ((tileDown & 15) <= 3) && (cellKinds[col + rowStart] == 0)) {
                 switch (roll) {
-                // Rolls 0 and 1 put kind 1 one row up, which needs a type-0 tileWest and a row
+                // Rolls 0 and 1 put kind 1 one row up, which needs a type-0 tileUp and a row
                 // above.
                 case 0:
                 case 1:
-                  if ((tileWest & 15) == 0 && row > 0) {
+                  if ((tileUp & 15) == 0 && row > 0) {
                     placed++;
                     failures = 0;
                     cellKinds[(col + rowStart) - 21] = 1;
@@ -1602,12 +1602,12 @@ public class GameScreen
                   // trying the partner on the right first, then on the left. Off-grid neighbours
                   // read as 243, whose type 3 fails the empty test above but passes the 2-to-3
                   // floor test.
-                  if (placedGroup16 == 0 && (tileWest & 15) == 0) {
+                  if (placedGroup16 == 0 && (tileUp & 15) == 0) {
                     short diagonalAbove = 243;
                     if (row > 0 && col < 20) {
                       diagonalAbove = cellFlags[col + 1 + rowStart - 21];
                     }
-                    if (((leftFlags & 15) == 0) && ((diagonalAbove & 15) == 0) && (cellKinds[col + 1 + rowStart] == 0)) {
+                    if (((tileRight & 15) == 0) && ((diagonalAbove & 15) == 0) && (cellKinds[col + 1 + rowStart] == 0)) {
                       short diagonalBelow = 243;
                       if (row < 18 && col < 20) {
                         diagonalBelow = cellFlags[col + 1 + rowStart + 21];
@@ -1626,7 +1626,7 @@ public class GameScreen
                     if (row > 0 && col > 0) {
                       diagonalAbove = cellFlags[(col - 1 + rowStart) - 21];
                     }
-                    if (((leftCell & 15) == 0) && ((diagonalAbove & 15) == 0) && (cellKinds[col - 1 + rowStart] == 0)) {
+                    if (((tileLeft & 15) == 0) && ((diagonalAbove & 15) == 0) && (cellKinds[col - 1 + rowStart] == 0)) {
                       short diagonalBelow = 243;
                       if (row < 18 && col > 0) {
                         diagonalBelow = cellFlags[col - 1 + rowStart + 21];
@@ -1657,12 +1657,12 @@ public class GameScreen
                 case 23:
                   // Same 2-by-2 rule with kinds 23 and 24 on this row and 13 and 14 above, one
                   // block per rebuild.
-                  if (placedGroup23 == 0 && (tileWest & 15) == 0) {
+                  if (placedGroup23 == 0 && (tileUp & 15) == 0) {
                     short diagonalAbove = 243;
                     if (row > 0 && col < 20) {
                       diagonalAbove = cellFlags[col + 1 + rowStart - 21];
                     }
-                    if (((leftFlags & 15) == 0) && ((diagonalAbove & 15) == 0) && (cellKinds[col + 1 + rowStart] == 0)) {
+                    if (((tileRight & 15) == 0) && ((diagonalAbove & 15) == 0) && (cellKinds[col + 1 + rowStart] == 0)) {
                       short diagonalBelow = 243;
                       if (row < 18 && col < 20) {
                         diagonalBelow = cellFlags[col + 1 + rowStart + 21];
@@ -1681,7 +1681,7 @@ public class GameScreen
                     if (row > 0 && col > 0) {
                       diagonalAbove = cellFlags[(col - 1 + rowStart) - 21];
                     }
-                    if (((leftCell & 15) == 0) && ((diagonalAbove & 15) == 0) && (cellKinds[col - 1 + rowStart] == 0)) {
+                    if (((tileLeft & 15) == 0) && ((diagonalAbove & 15) == 0) && (cellKinds[col - 1 + rowStart] == 0)) {
                       short diagonalBelow = 243;
                       if (row < 18 && col > 0) {
                         diagonalBelow = cellFlags[col - 1 + rowStart + 21];
@@ -1703,7 +1703,7 @@ public class GameScreen
                 // Builds a vertical pair, with kind 15 one row up and kind 25 here.
                 case 14:
                 case 24:
-                  if ((tileWest & 15) == 0 && row > 0) {
+                  if ((tileUp & 15) == 0 && row > 0) {
                     placed++;
                     failures = 0;
                     cellKinds[(col + rowStart) - 21] = 15;
@@ -1717,7 +1717,7 @@ public class GameScreen
                   // Builds the horizontal pair 19 then 20, left to right, up to three per rebuild.
                   // The partner also needs a type 2 or 3 cell under it.
                   if (pairs19 < 3) {
-                    if ((leftFlags & 15) == 0 && cellKinds[col + 1 + rowStart] == 0) {
+                    if ((tileRight & 15) == 0 && cellKinds[col + 1 + rowStart] == 0) {
                       short diagonalBelow = 243;
                       if (row < 18 && col < 20) {
                         diagonalBelow = cellFlags[col + 1 + rowStart + 21];
@@ -1731,7 +1731,7 @@ public class GameScreen
                         break;
                       }
                     }
-                    if ((leftCell & 15) == 0 && cellKinds[col - 1 + rowStart] == 0) {
+                    if ((tileLeft & 15) == 0 && cellKinds[col - 1 + rowStart] == 0) {
                       short diagonalBelow = 243;
                       if (row < 18 && col > 0) {
                         diagonalBelow = cellFlags[col - 1 + rowStart + 21];
@@ -1752,7 +1752,7 @@ public class GameScreen
                 case 27:
                   // Same pair rule with kinds 27 and 28.
                   if (pairs27 < 3) {
-                    if ((leftFlags & 15) == 0 && cellKinds[col + 1 + rowStart] == 0) {
+                    if ((tileRight & 15) == 0 && cellKinds[col + 1 + rowStart] == 0) {
                       short diagonalBelow = 243;
                       if (row < 18 && col < 20) {
                         diagonalBelow = cellFlags[col + 1 + rowStart + 21];
@@ -1766,7 +1766,7 @@ public class GameScreen
                         break;
                       }
                     }
-                    if ((leftCell & 15) == 0 && cellKinds[col - 1 + rowStart] == 0) {
+                    if ((tileLeft & 15) == 0 && cellKinds[col - 1 + rowStart] == 0) {
                       short diagonalBelow = 243;
                       if (row < 18 && col > 0) {
                         diagonalBelow = cellFlags[col - 1 + rowStart + 21];
@@ -1827,16 +1827,16 @@ public class GameScreen
       for (int i = 0; i < entities; i++) {
         addEntity(readByte(dataInputStream), readByte(dataInputStream), readByte(dataInputStream) + 3);
       }
-      // Example: start bytes 4 and 10 give anchorX 72 and anchorY 10 * 18 + 54 = 234. cursorX then
-      // takes anchorX and cursorY takes anchorY.
-      anchorX = (readByte(dataInputStream) * 18);
-      anchorY = (readByte(dataInputStream) * 18) + 54;
-      cursorX = anchorX;
-      cursorY = anchorY;
+      // Example: start bytes 4 and 10 give startX 72 and startY 10 * 18 + 54 = 234. playerX then
+      // takes startX and playerY takes startY.
+      startX = (readByte(dataInputStream) * 18);
+      startY = (readByte(dataInputStream) * 18) + 54;
+      playerX = startX;
+      playerY = startY;
       cameraX = 170;
       cameraY = 0;
-      realValue = 0;
-      targetYSaved = 0;
+      camTargetX = 0;
+      camTargetY = 0;
       dataInputStream.close();
       waitFrame();
       // Cover is computed again for rows 17 up to 0 with the same rule. row + 1 never exceeds 18
@@ -1848,87 +1848,87 @@ public class GameScreen
             int solidBelow = (((cellFlags[col + rowStart + 21] & 15) >= 2) && ((cellFlags[col + rowStart + 21] & 15) <= 3) || ((cellFlags[col + rowStart + 21] & 15) == 5)) ? 1 : 0;
             int solidHere = (((cellFlags[col + rowStart] & 15) >= 2) && ((cellFlags[col + rowStart] & 15) <= 3) ? 1 : 0);
             if ((solidHere == 0) && (((cellFlags[col + rowStart] & 15) == 4) || ((cellFlags[col + rowStart] & 15) == 5) || (solidBelow != 0))) {
-              cellCover[col + rowStart] = ((cellFlags[col + rowStart + 21] & 15) != 0) && ((cellFlags[col + rowStart + 21] & 15) != 4) ? (byte) 2 : (byte) 1;
+              walkable[col + rowStart] = ((cellFlags[col + rowStart + 21] & 15) != 0) && ((cellFlags[col + rowStart + 21] & 15) != 4) ? (byte) 2 : (byte) 1;
             } else {
-              cellCover[col + rowStart] = 0;
+              walkable[col + rowStart] = 0;
             }
           }
         }
         // Entries come from type 5 cells scanned bottom-up: the cell just above when tileHere has
-        // type 0 after the call at row - 1, and the cell itself when downCell has type 2 or 3 or a
+        // type 0 after the call at row - 1, and the cell itself when tileDown has type 2 or 3 or a
         // side neighbour has nonzero cover. Only column and row are written here; the links are
         // filled next.
-        entityCount2 = 0;
+        nodeCount = 0;
         for (int row = 18; row >= 3; row--) {
           int rowStart = row * 21;
           for (int col = 20; col >= 0; col--) {
             if ((cellFlags[rowStart + col] & 15) == 5) {
               updateCellNeighbors(col * 18, (row - 1) * 18);
-              int entry = entityCount2 * 6;
+              int entry = nodeCount * 6;
               if ((tileHere & 15) == 0) {
-                entityData[entry] = (byte) col;
-                entityData[entry + 1] = (byte) (row - 1);
-                entityCount2++;
-                entry = entityCount2 * 6;
+                nodes[entry] = (byte) col;
+                nodes[entry + 1] = (byte) (row - 1);
+                nodeCount++;
+                entry = nodeCount * 6;
               }
               updateCellNeighbors(col * 18, row * 18);
-              if (((downCell & 15) >= 2) && ((downCell & 15) <= 3)) {
-                entityData[entry] = (byte) col;
-                entityData[entry + 1] = (byte) row;
-                entityCount2++;
+              if (((tileDown & 15) >= 2) && ((tileDown & 15) <= 3)) {
+                nodes[entry] = (byte) col;
+                nodes[entry + 1] = (byte) row;
+                nodeCount++;
               } else if (
-                  (col > 0 && cellCover[rowStart + col - 1] != 0)
-                  || (col < 20 && cellCover[rowStart + col + 1] != 0)) {
-                entityData[entry] = (byte) col;
-                entityData[entry + 1] = (byte) row;
-                entityCount2++;
+                  (col > 0 && walkable[rowStart + col - 1] != 0)
+                  || (col < 20 && walkable[rowStart + col + 1] != 0)) {
+                nodes[entry] = (byte) col;
+                nodes[entry + 1] = (byte) row;
+                nodeCount++;
               }
             }
           }
         }
         // Link every entry to its nearest reachable neighbours in each direction.
-        for (int node = 0; node < entityCount2; node++) {
+        for (int node = 0; node < nodeCount; node++) {
           // Slots 2 to 5 hold indices of other entries, with Byte.MAX_VALUE meaning none. Slot 3
           // is the nearest above, 2 below, 5 left and 4 right.
           int base = node * 6;
-          entityData[base + 2] = Byte.MAX_VALUE;
-          entityData[base + 3] = Byte.MAX_VALUE;
-          entityData[base + 4] = Byte.MAX_VALUE;
-          entityData[base + 5] = Byte.MAX_VALUE;
+          nodes[base + 2] = Byte.MAX_VALUE;
+          nodes[base + 3] = Byte.MAX_VALUE;
+          nodes[base + 4] = Byte.MAX_VALUE;
+          nodes[base + 5] = Byte.MAX_VALUE;
           // Starting at 100, larger than any gap on the grid, lets the first passing candidate
           // win, and the strict comparison keeps the lowest index on a tie. Example: a node at row
           // 10 with passing entries at rows 7 and 5 in its column links slot 3 to the row-7 entry,
           // a gap of 3.
           int bestAbove = 100;
           int bestBelow = 100;
-          for (int other = 0; other < entityCount2; other++) {
+          for (int other = 0; other < nodeCount; other++) {
             // Candidates must share the node's column and pass gd_checkTileAv for the two rows.
-            if ((node != other) && (entityData[node * 6] == entityData[other * 6]) && gd_checkTileAv(entityData[(node * 6) + 1], entityData[(other * 6) + 1], entityData[node * 6])) {
-              if (entityData[(node * 6) + 1] > entityData[(other * 6) + 1]) {
-                if ((entityData[(node * 6) + 1] - entityData[(other * 6) + 1]) < bestAbove) {
-                  entityData[base + 1 + 2] = (byte) other;
-                  bestAbove = entityData[(node * 6) + 1] - entityData[(other * 6) + 1];
+            if ((node != other) && (nodes[node * 6] == nodes[other * 6]) && gd_checkTileAv(nodes[(node * 6) + 1], nodes[(other * 6) + 1], nodes[node * 6])) {
+              if (nodes[(node * 6) + 1] > nodes[(other * 6) + 1]) {
+                if ((nodes[(node * 6) + 1] - nodes[(other * 6) + 1]) < bestAbove) {
+                  nodes[base + 1 + 2] = (byte) other;
+                  bestAbove = nodes[(node * 6) + 1] - nodes[(other * 6) + 1];
                 }
-              } else if ((entityData[(other * 6) + 1] - entityData[(node * 6) + 1]) < bestBelow) {
-                entityData[base + 1 + 1] = (byte) other;
-                bestBelow = entityData[(other * 6) + 1] - entityData[(node * 6) + 1];
+              } else if ((nodes[(other * 6) + 1] - nodes[(node * 6) + 1]) < bestBelow) {
+                nodes[base + 1 + 1] = (byte) other;
+                bestBelow = nodes[(other * 6) + 1] - nodes[(node * 6) + 1];
               }
             }
           }
           int bestLeft = 100;
           int bestRight = 100;
-          for (int other = 0; other < entityCount2; other++) {
+          for (int other = 0; other < nodeCount; other++) {
             // Candidates must share the node's row and pass gd_checkTileAv_3, which is given the
             // other entry's column first.
-            if ((node != other) && (entityData[(node * 6) + 1] == entityData[(other * 6) + 1]) && gd_checkTileAv_3(entityData[other * 6], entityData[node * 6], entityData[(node * 6) + 1])) {
-              if (entityData[node * 6] > entityData[other * 6]) {
-                if ((entityData[node * 6] - entityData[other * 6]) < bestLeft) {
-                  entityData[base + 1 + 4] = (byte) other;
-                  bestLeft = entityData[node * 6] - entityData[other * 6];
+            if ((node != other) && (nodes[(node * 6) + 1] == nodes[(other * 6) + 1]) && gd_checkTileAv_3(nodes[other * 6], nodes[node * 6], nodes[(node * 6) + 1])) {
+              if (nodes[node * 6] > nodes[other * 6]) {
+                if ((nodes[node * 6] - nodes[other * 6]) < bestLeft) {
+                  nodes[base + 1 + 4] = (byte) other;
+                  bestLeft = nodes[node * 6] - nodes[other * 6];
                 }
-              } else if ((entityData[other * 6] - entityData[node * 6]) < bestRight) {
-                entityData[base + 1 + 3] = (byte) other;
-                bestRight = entityData[other * 6] - entityData[node * 6];
+              } else if ((nodes[other * 6] - nodes[node * 6]) < bestRight) {
+                nodes[base + 1 + 3] = (byte) other;
+                bestRight = nodes[other * 6] - nodes[node * 6];
               }
             }
           }
@@ -1939,10 +1939,10 @@ public class GameScreen
       // loadedLevel is recorded last, so if an exception stops a load part way, the next load of
       // that level rebuilds it again.
       loadedLevel = levelIndex;
-      revealActive = false;
-      active = false;
-      exploded = false;
-      revealHidden = false;
+      bonusActive = false;
+      ghostMode = false;
+      invincible = false;
+      blink = false;
 
       return;
     } catch (Exception exception) {
@@ -1952,12 +1952,12 @@ public class GameScreen
   /*
    * Runs a tile-based player and path-search logic on a grid 21 cells wide with 18-pixel cells,
    * where a cell's index is column + row * 21. updateGame3 is called once per tick: it draws the
-   * player for the current value of energy, which acts as a state number, then moves the player,
-   * advances animation by elapsed milliseconds and switches state. resetMovable fills gd_tmpProfits
+   * player for the current value of playState, which acts as a state number, then moves the player,
+   * advances animation by elapsed milliseconds and switches state. resetMovable fills targetNodes
    * with the path nodes open to the player's row, and it must run before planMove, which searches
-   * the node graph in entityData with tryPush to give an entity a direction toward those nodes.
-   * The search and its two line checks talk through shared fields (gd_visited, gd_dones, gd_xlock,
-   * gd_curent, gd_tmpDir, gd_entNo2, gd_xfit), not through return values.
+   * the node graph in nodes with tryPush to give an entity a direction toward those nodes.
+   * The search and its two line checks talk through shared fields (nodeVisited, nodeOpen, lastNode,
+   * startNode, foundDir, foundNode, lastSlide), not through return values.
    */
 
   /**
@@ -1987,23 +1987,23 @@ public class GameScreen
   {
     // One timestamp serves every timing test in this tick.
     long currentTimeMillis = System.currentTimeMillis();
-    updateCellNeighbors(cursorX, cursorY);
-    switch (energy) 
+    updateCellNeighbors(playerX, playerY);
+    switch (playState) 
     {
     case 0:
     {
       // The sprite is drawn before any state change, so it shows the state as it was when
       // the tick began.
-      drawTile(cursorX + (dragDir == 0 ? 6 : 9) - cameraX, cursorY + 6 - cameraY + tick,
-          sliding ? dragDir == 0 ? 589842 : 589843 : spriteFrames[dragDir][animFrame], bufferGraphics2,
+      drawTile(playerX + (direction == 0 ? 6 : 9) - cameraX, playerY + 6 - cameraY + fallOffset,
+          falling ? direction == 0 ? 589842 : 589843 : spriteFrames[direction][animFrame], screen,
           screenGraphics);
-      if (moveKeyHeld && !sliding)
+      if (moveKeyHeld && !falling)
       {
-        lastTicks = currentTimeMillis;
+        lastActionTick = currentTimeMillis;
         // Step widths from spriteFrames[2] add up to 0+0+3*6 = 18, so one full eight-frame
         // cycle moves exactly one cell.
-        cursorX += dragDir == 0 ? spriteFrames[2][animFrame] : -spriteFrames[2][animFrame];
-        updateCellNeighbors(cursorX, cursorY);
+        playerX += direction == 0 ? spriteFrames[2][animFrame] : -spriteFrames[2][animFrame];
+        updateCellNeighbors(playerX, playerY);
         animFrame++;
         animFrame %= 8;
         if (animFrame == 0)
@@ -2011,30 +2011,30 @@ public class GameScreen
           moveKeyHeld = false;
         }
       }
-      if (animFrame == 0 && cursorX % 18 != 0)
+      if (animFrame == 0 && playerX % 18 != 0)
       {
         // Snaps to a cell edge in the facing direction, e.g. x 40 facing right gives
         // 40/18*18+18 = 54, facing left gives 36.
-        cursorX = cursorX / 18 * 18 + (dragDir == 0 ? 18 : 0);
-        updateCellNeighbors(cursorX, cursorY);
+        playerX = playerX / 18 * 18 + (direction == 0 ? 18 : 0);
+        updateCellNeighbors(playerX, playerY);
       }
       // idle for too long
-      if (!sliding && currentTimeMillis - lastTicks > 4000L)
+      if (!falling && currentTimeMillis - lastActionTick > 4000L)
       {
-        energy = 9;
+        playState = 9;
         animFrame = 0;
         break;
       }
       // On a type-4 cell and exactly aligned on both axes, the player switches to state 2.
-      if ((tileHere & 0xf) == 4 && (cursorY + tick) % 18 == 0 && cursorX % 18 == 0)
+      if ((tileHere & 0xf) == 4 && (playerY + fallOffset) % 18 == 0 && playerX % 18 == 0)
       {
         resetMovable();
-        energy = 2;
+        playState = 2;
         animFrame = 0;
-        offsetX = 0;
-        tick = 0;
+        climbOffset = 0;
+        fallOffset = 0;
         moveKeyHeld = false;
-        sliding = false;
+        falling = false;
         break;
       }
 
@@ -2042,9 +2042,9 @@ public class GameScreen
       short belowCell = 243;
       // The default 243 passes the 0xf0 test and has type 3, so a row past the map bottom
       // counts as standing ground.
-      if ((cursorY + tick + 18) / 18 < 19)
+      if ((playerY + fallOffset + 18) / 18 < 19)
       {
-        belowCell = cellFlags[cursorX / 18 + (cursorY + tick + 18) / 18 * 21];
+        belowCell = cellFlags[playerX / 18 + (playerY + fallOffset + 18) / 18 * 21];
       }
       // A value whose high byte is all ones is treated as type 2.
       if ((belowCell & 0xff00) == 65280)
@@ -2061,197 +2061,197 @@ public class GameScreen
       // is in progress.
       if (!moveKeyHeld && (belowType < 1 || belowType > 3) && belowType != 5)
       {
-        if (tick == 0 && (tileHere & 0xf) == 5 && ((downCell & 0xf0) != 240 || (downCell & 0xf) == 0)
-            && cursorX % 18 == 0)
+        if (fallOffset == 0 && (tileHere & 0xf) == 5 && ((tileDown & 0xf0) != 240 || (tileDown & 0xf) == 0)
+            && playerX % 18 == 0)
         {
           resetMovable();
-          energy = 1;
+          playState = 1;
           animFrame = 0;
-          actionType2 = 0;
-          offsetX = 0;
-          tick = 0;
-          sliding = false;
+          step = 0;
+          climbOffset = 0;
+          fallOffset = 0;
+          falling = false;
           break;
         }
         // falling
-        tick += 6;
-        sliding = true;
+        fallOffset += 6;
+        falling = true;
       }
       else
       {
         // Landing after a drop rebuilds the reachable nodes for the new row.
-        if (sliding)
+        if (falling)
         {
           resetMovable();
         }
-        sliding = false;
+        falling = false;
 
-        if (!moveKeyHeld && (downCell & 0xf) == 5)
+        if (!moveKeyHeld && (tileDown & 0xf) == 5)
         {
           break;
         }
 
         if (!moveKeyHeld && (tileHere & 0xf) == 5 && belowType == 5)
         {
-          energy = 1;
+          playState = 1;
           animFrame = 0;
-          actionType2 = 0;
-          offsetX = 0;
-          tick = 0;
+          step = 0;
+          climbOffset = 0;
+          fallOffset = 0;
           break;
         }
 
         // walled in on both sides
-        if ((leftFlags & 0xf) >= 2 && (leftFlags & 0xf) <= 3
-            && (leftFlags & 0xf0) == 240 && (leftCell & 0xf) >= 2
-            && (leftCell & 0xf) <= 3 && (leftCell & 0xf0) == 240)
+        if ((tileRight & 0xf) >= 2 && (tileRight & 0xf) <= 3
+            && (tileRight & 0xf0) == 240 && (tileLeft & 0xf) >= 2
+            && (tileLeft & 0xf) <= 3 && (tileLeft & 0xf0) == 240)
         {
-          energy = 4;
+          playState = 4;
           break;
         }
       }
 
-      // For example, tick 18 becomes cursorY + 18 and tick 0, so cursorY stays a multiple of
+      // For example, tick 18 becomes playerY + 18 and tick 0, so playerY stays a multiple of
       // 18 after a drop.
-      if (tick >= 18)
+      if (fallOffset >= 18)
       {
-        tick = 0;
-        cursorY += 18;
+        fallOffset = 0;
+        playerY += 18;
       }
       break;
     }
 
     case 1:
-      drawTile(cursorX + 9 - cameraX,
-          cursorY + (actionType2 == 1 ? -offsetX : offsetX) + 9 - cameraY,
-          actionType2 == 1 ? 589828 + animFrame : dragDir == 0 ? 589840 : 589841,
-          bufferGraphics2, screenGraphics);
+      drawTile(playerX + 9 - cameraX,
+          playerY + (step == 1 ? -climbOffset : climbOffset) + 9 - cameraY,
+          step == 1 ? 589828 + animFrame : direction == 0 ? 589840 : 589841,
+          screen, screenGraphics);
 
-      // offsetX goes 6, 12, 18, 24, so the cell change happens on the fourth tick;
-      // actionType2 1 moves one cell up, any other nonzero value one cell down.
-      if (actionType2 != 0)
+      // climbOffset goes 6, 12, 18, 24, so the cell change happens on the fourth tick;
+      // step 1 moves one cell up, any other nonzero value one cell down.
+      if (step != 0)
       {
-        offsetX += 6;
+        climbOffset += 6;
         animFrame++;
         animFrame %= 2;
-        if (offsetX > 18)
+        if (climbOffset > 18)
         {
-          cursorY += actionType2 == 1 ? -18 : 18;
-          offsetX = 0;
-          actionType2 = 0;
+          playerY += step == 1 ? -18 : 18;
+          climbOffset = 0;
+          step = 0;
         }
         break;
       }
 
-      if ((tileHere & 0xf) == 5 && ((tileHere & 0xf) != 5 || (downCell & 0xf) == 5 || actionType2 != 0)
-          || (tileHere & 0xf) == 5 && ((downCell & 0xf0) != 240 || (downCell & 0xf) == 0))
+      if ((tileHere & 0xf) == 5 && ((tileHere & 0xf) != 5 || (tileDown & 0xf) == 5 || step != 0)
+          || (tileHere & 0xf) == 5 && ((tileDown & 0xf0) != 240 || (tileDown & 0xf) == 0))
       {
         break;
       }
       resetMovable();
-      energy = 0;
+      playState = 0;
       animFrame = 0;
-      offsetX = 0;
-      tick = 0;
+      climbOffset = 0;
+      fallOffset = 0;
       moveKeyHeld = false;
-      sliding = false;
-      // Leaving state 1 rounds cursorY down to the cell row.
-      cursorY = cursorY / 18 * 18;
+      falling = false;
+      // Leaving state 1 rounds playerY down to the cell row.
+      playerY = playerY / 18 * 18;
       break;
 
     case 2:
-      drawTile(cursorX + 9 - cameraX, cursorY + 8 + 1 - cameraY,
-          (dragDir == 0 ? 589824 : 589826) + animFrame, bufferGraphics2, screenGraphics);
+      drawTile(playerX + 9 - cameraX, playerY + 8 + 1 - cameraY,
+          (direction == 0 ? 589824 : 589826) + animFrame, screen, screenGraphics);
 
       // Moves 6 pixels per tick at most every 120 ms, three steps per cell, and stops once
       // aligned.
-      if (moveKeyHeld && currentTimeMillis - curTicks > 120L)
+      if (moveKeyHeld && currentTimeMillis - animTick > 120L)
       {
-        curTicks = currentTimeMillis;
+        animTick = currentTimeMillis;
         animFrame++;
         animFrame %= 2;
-        cursorX += dragDir == 0 ? 6 : -6;
+        playerX += direction == 0 ? 6 : -6;
 
-        if (cursorX % 18 == 0)
+        if (playerX % 18 == 0)
         {
           moveKeyHeld = false;
-          updateCellNeighbors(cursorX, cursorY);
+          updateCellNeighbors(playerX, playerY);
         }
       }
 
       // The player stays in state 2 only while on a type-4 cell with the row aligned;
-      // otherwise he drops to state 0 with sliding set, so the next tick handles falling.
-      if ((tileHere & 0xf) == 4 && cursorY % 18 == 0)
+      // otherwise he drops to state 0 with falling set, so the next tick handles falling.
+      if ((tileHere & 0xf) == 4 && playerY % 18 == 0)
       {
         break;
       }
-      energy = 0;
+      playState = 0;
       animFrame = 0;
-      sliding = true;
+      falling = true;
       moveKeyHeld = false;
       break;
 
     case 3:
     {
-      int sprite = (dragDir == 0 ? 589832 : 589836) + animFrame;
-      drawTile(cursorX + (dragDir == 0 ? -1 : 16) - cameraX,
-          cursorY + 6 - cameraY + (animFrame == 2 ? 5 : 0), sprite, bufferGraphics2, screenGraphics);
+      int sprite = (direction == 0 ? 589832 : 589836) + animFrame;
+      drawTile(playerX + (direction == 0 ? -1 : 16) - cameraX,
+          playerY + 6 - cameraY + (animFrame == 2 ? 5 : 0), sprite, screen, screenGraphics);
 
-      // Frames advance every 30 ms or more and counter counts completed four-frame cycles,
+      // Frames advance every 30 ms or more and digCount counts completed four-frame cycles,
       // so the action resolves after the third cycle.
-      if (currentTimeMillis - curTicks > 30L)
+      if (currentTimeMillis - animTick > 30L)
       {
-        curTicks = currentTimeMillis;
+        animTick = currentTimeMillis;
         animFrame++;
         animFrame %= 4;
         if (animFrame == 0)
         {
-          counter++;
+          digCount++;
         }
       }
-      if (counter > 2)
+      if (digCount > 2)
       {
-        energy = 0;
-        tick = 0;
+        playState = 0;
+        fallOffset = 0;
         animFrame = 0;
-        offsetX = 0;
-        counter = 0;
+        climbOffset = 0;
+        digCount = 0;
 
         // cell diagonally below in the facing direction
         short target = 243;
-        if (dragDir == 0)
+        if (direction == 0)
         {
           // The side cell in the facing direction must not be a marked type 1–3 cell for
           // the diagonal cell to be reached.
-          if (((leftFlags & 0xf) == 0 || (leftFlags & 0xf) == 4
-              || (leftFlags & 0xf) == 5 || (leftFlags & 0xf0) != 240)
-              && cursorX / 18 < 20 && cursorY / 18 < 18)
+          if (((tileRight & 0xf) == 0 || (tileRight & 0xf) == 4
+              || (tileRight & 0xf) == 5 || (tileRight & 0xf0) != 240)
+              && playerX / 18 < 20 && playerY / 18 < 18)
           {
-            target = cellFlags[cursorX / 18 + 1 + (cursorY / 18 + 1) * 21];
+            target = cellFlags[playerX / 18 + 1 + (playerY / 18 + 1) * 21];
           }
         }
-        else if (((leftCell & 0xf) == 0 || (leftCell & 0xf) == 4
-            || (leftCell & 0xf) == 5 || (leftCell & 0xf0) != 240)
-            && cursorX / 18 > 0 && cursorY / 18 < 18)
+        else if (((tileLeft & 0xf) == 0 || (tileLeft & 0xf) == 4
+            || (tileLeft & 0xf) == 5 || (tileLeft & 0xf0) != 240)
+            && playerX / 18 > 0 && playerY / 18 < 18)
         {
-          target = cellFlags[cursorX / 18 - 1 + (cursorY / 18 + 1) * 21];
+          target = cellFlags[playerX / 18 - 1 + (playerY / 18 + 1) * 21];
         }
 
         // dig a hole into a diggable wall cell
         if ((target & 0xf) == 2 && (target & 0xf0) == 240)
         {
-          boxesPushed++;
-          int gridPos = cursorX / 18 + (dragDir == 0 ? 1 : -1) + (cursorY / 18 + 1) * 21;
+          timedTiles++;
+          int gridPos = playerX / 18 + (direction == 0 ? 1 : -1) + (playerY / 18 + 1) * 21;
           // Keeping the type nibble and setting 0xc0 means the cell no longer passes the
-          // 0xf0 test (0xc0 & 0xf0 = 0xc0), while cellCover 2 leaves it open to the line
+          // 0xf0 test (0xc0 & 0xf0 = 0xc0), while walkable 2 leaves it open to the line
           // checks.
           cellFlags[gridPos] &= 0xf;
           cellFlags[gridPos] |= 0xc0;
           tileTimes[gridPos] = currentTimeMillis;
-          cellCover[gridPos] = 2; 
+          walkable[gridPos] = 2; 
           loadedLevel = -1;
           redraw(gridPos);
-          if (musicOn)
+          if (vibrationOn)
           {
             vibrate(500, 500L);
           }
@@ -2261,44 +2261,44 @@ public class GameScreen
     }
 
     case 4:
-      drawTile(cursorX + 9 - cameraX, cursorY + 6 - cameraY, dragDir == 0 ? 655366 : 655374,
-          bufferGraphics2, screenGraphics);
+      drawTile(playerX + 9 - cameraX, playerY + 6 - cameraY, direction == 0 ? 655366 : 655374,
+          screen, screenGraphics);
       // The state ends only when the time entry of the player's own cell is cleared to 0.
-      if (tileTimes[cursorX / 18 + cursorY / 18 * 21] == 0L)
+      if (tileTimes[playerX / 18 + playerY / 18 * 21] == 0L)
       {
-        energy = 15;
+        playState = 15;
         animFrame = 0;
-        curTicks = currentTimeMillis;
+        animTick = currentTimeMillis;
       }
       break;
 
     case 5:
-      drawTile(cursorX + 9 - cameraX, cursorY + 9 - cameraY, 655360 + animFrame,
-          bufferGraphics2, screenGraphics);
+      drawTile(playerX + 9 - cameraX, playerY + 9 - cameraY, 655360 + animFrame,
+          screen, screenGraphics);
 
       // Six frames at 60 ms or more each; wrapping back to frame 0 returns to state 0 with
       // input and reachable nodes reset.
-      if (currentTimeMillis - curTicks > 60L) 
+      if (currentTimeMillis - animTick > 60L) 
       {
         animFrame++;
         animFrame %= 6;
-        curTicks = currentTimeMillis;
+        animTick = currentTimeMillis;
 
         if (animFrame == 0)
         {
           moveKeyHeld = false;
-          // A type-0 cell sets sliding, so state 0 starts a drop on the next tick.
+          // A type-0 cell sets falling, so state 0 starts a drop on the next tick.
           if ((tileHere & 0xf) == 0)
           {
-            sliding = true;
+            falling = true;
           }
-          energy = 0;
+          playState = 0;
           animFrame = 0;
-          offsetX = 0;
+          climbOffset = 0;
           // A climb or fall cut short by a catch leaves no step or offset behind.
-          actionType2 = 0;
-          tick = 0;
-          lastTicks = currentTimeMillis;
+          step = 0;
+          fallOffset = 0;
+          lastActionTick = currentTimeMillis;
           resetInput();
           resetMovable();
         }
@@ -2306,25 +2306,25 @@ public class GameScreen
       break;
 
     case 6:
-      drawTile(cursorX + 9 - cameraX, cursorY + 9 - 1 - cameraY, 589844 + animFrame,
-          bufferGraphics2, screenGraphics);
-      // counter2 counts completed two-frame cycles, and the third one costs a life.
-      if (currentTimeMillis - curTicks > 120L) 
+      drawTile(playerX + 9 - cameraX, playerY + 9 - 1 - cameraY, 589844 + animFrame,
+          screen, screenGraphics);
+      // deathCount counts completed two-frame cycles, and the third one costs a life.
+      if (currentTimeMillis - animTick > 120L) 
       {
         animFrame++;
         animFrame %= 2;
-        curTicks = currentTimeMillis;
+        animTick = currentTimeMillis;
         if (animFrame == 0)
         {
-          counter2++;
+          deathCount++;
         }
 
-        if (counter2 >= 3)
+        if (deathCount >= 3)
         {
           setScreen(6);
           setCursor(0);
           livesLeft--;
-          if (musicOn)
+          if (vibrationOn)
           {
             vibrate(500, 500L);
           }
@@ -2332,7 +2332,7 @@ public class GameScreen
           {
             soundPlayer.play(4, 0, soundLevel, 1);
           }
-          firstRun = true;
+          hudDirty = true;
           // The second message depends on whether any lives remain.
           if (livesLeft > 0)
           {
@@ -2348,38 +2348,38 @@ public class GameScreen
       break;
 
     case 8:
-      drawTile(cursorX + 9 - cameraX, cursorY + 9 - cameraY, 655360 + animFrame,
-          bufferGraphics2, screenGraphics);
-      if (currentTimeMillis - curTicks > 60L)
+      drawTile(playerX + 9 - cameraX, playerY + 9 - cameraY, 655360 + animFrame,
+          screen, screenGraphics);
+      if (currentTimeMillis - animTick > 60L)
       {
-        // Runs frames backwards modulo 5 (0 becomes 4); gameOver is set on any tick where
+        // Runs frames backwards modulo 5 (0 becomes 4); winFlag is set on any tick where
         // the frame is 0, including the first if it starts at 0.
         animFrame--;
         animFrame = (animFrame + 5) % 5;
-        curTicks = currentTimeMillis;
+        animTick = currentTimeMillis;
       }
       if (animFrame == 0)
       {
-        isDead = true;
+        winFlag = true;
       }
       break;
 
     case 9:
-      drawTile(cursorX + (dragDir == 0 ? 6 : 9) - cameraX, cursorY + 6 - cameraY,
-          (dragDir == 0 ? 655384 : 655386) + animFrame, bufferGraphics2, screenGraphics);
+      drawTile(playerX + (direction == 0 ? 6 : 9) - cameraX, playerY + 6 - cameraY,
+          (direction == 0 ? 655384 : 655386) + animFrame, screen, screenGraphics);
       // After 400 ms the pose switches to frame 1, and 1500 ms after that the player returns
       // to state 0 with the idle timer restarted.
-      if (currentTimeMillis - curTicks > 400L && animFrame != 1)
+      if (currentTimeMillis - animTick > 400L && animFrame != 1)
       {
         animFrame = 1;
-        curTicks = currentTimeMillis;
+        animTick = currentTimeMillis;
         break;
       }
-      if (currentTimeMillis - curTicks > 1500L && animFrame == 1)
+      if (currentTimeMillis - animTick > 1500L && animFrame == 1)
       {
-        energy = 0;
+        playState = 0;
         animFrame = 0;
-        lastTicks = currentTimeMillis;
+        lastActionTick = currentTimeMillis;
       }
       break;
 
@@ -2387,17 +2387,17 @@ public class GameScreen
       // The sprite is skipped when tileHere's high nibble is 0xf.
       if ((tileHere >> 4 & 0xf) != 15)
       {
-        drawTile(cursorX + 9 - cameraX - 1, cursorY + 9 - cameraY - 4,
-            dragDir == 0 ? 589830 : 589831, bufferGraphics2, screenGraphics);
+        drawTile(playerX + 9 - cameraX - 1, playerY + 9 - cameraY - 4,
+            direction == 0 ? 589830 : 589831, screen, screenGraphics);
       }
 
-      if (currentTimeMillis - curTicks > 1500L) 
+      if (currentTimeMillis - animTick > 1500L) 
       {
-        // enableTimer is used up once and sends the player to screen 11 instead of taking a
+        // timedLevel is used up once and sends the player to screen 11 instead of taking a
         // life.
-        if (enableTimer)
+        if (timedLevel)
         {
-          enableTimer = false;
+          timedLevel = false;
           setScreen(11);
           setMessages(null, getString(78));
           clearRequested = false;
@@ -2406,7 +2406,7 @@ public class GameScreen
         setScreen(6);
         setCursor(0);
         livesLeft--;
-        if (musicOn)
+        if (vibrationOn)
         {
           vibrate(500, 500L);
         }
@@ -2414,7 +2414,7 @@ public class GameScreen
         {
           soundPlayer.play(4, 0, soundLevel, 1);
         }
-        firstRun = true;
+        hudDirty = true;
         if (livesLeft > 0)
         {
           setMessages(getString(76), getString(78));
@@ -2434,14 +2434,14 @@ public class GameScreen
 
   /**
    * Depth-first search over node links for goal, starting at node and not stepping back to
-   * fromNode; on success every level writes gd_tmpDir and gd_entNo2 as the stack unwinds, so the
+   * fromNode; on success every level writes foundDir and foundNode as the stack unwinds, so the
    * top call's dirToPushOn and first hop are what remain.
    */
   public boolean tryPush(int entityNo, int depth, int goal, int node, int fromNode, int dirToPushOn) 
   {
-    // The target node gd_curent can only be entered as the starting node, and the lock node
-    // gd_xlock never.
-    if (gd_curent == node && fromNode != node || gd_xlock == node) 
+    // The target node startNode can only be entered as the starting node, and the lock node
+    // lastNode never.
+    if (startNode == node && fromNode != node || lastNode == node) 
     {
       return false;
     }
@@ -2456,41 +2456,41 @@ public class GameScreen
     // from earlier searches stay and those nodes are skipped.
     if (depth == 0 && cellEntities[entityNo][12] != -1) 
     {
-      for (int i = 0; i < entityCount2; i++) 
+      for (int i = 0; i < nodeCount; i++) 
       {
-        gd_visited[i] = 0;
+        nodeVisited[i] = 0;
       }
     }
 
-    if (gd_visited[node] == 1) 
+    if (nodeVisited[node] == 1) 
     {
       return false;
     }
 
-    gd_visited[node] = 1;
+    nodeVisited[node] = 1;
 
     // first try to keep the current direction, where the entity has one
     if (depth == 0 && cellEntities[entityNo][12] != -1) 
     {
-      byte tmpPro = entityData[node * 6 + 1 + cellEntities[entityNo][12]];
+      byte tmpPro = nodes[node * 6 + 1 + cellEntities[entityNo][12]];
       if (tmpPro != 127 && tmpPro != fromNode) 
       {
         if (goal == tmpPro) 
         {
-          gd_tmpDir = dirToPushOn;
-          gd_entNo2 = tmpPro;
+          foundDir = dirToPushOn;
+          foundNode = tmpPro;
           return true;
         }
-        if ((entityData[tmpPro * 6 + 1] != cellEntities[entityNo][3] / 18
+        if ((nodes[tmpPro * 6 + 1] != cellEntities[entityNo][3] / 18
             || cellEntities[entityNo][12] != 4 && cellEntities[entityNo][12] != 3
-            || !gd_checkTileAv_3(entityData[tmpPro * 6], cellEntities[entityNo][2] / 18, cellEntities[entityNo][3] / 18))
-            && (entityData[tmpPro * 6] != cellEntities[entityNo][2] / 18
+            || !gd_checkTileAv_3(nodes[tmpPro * 6], cellEntities[entityNo][2] / 18, cellEntities[entityNo][3] / 18))
+            && (nodes[tmpPro * 6] != cellEntities[entityNo][2] / 18
             || cellEntities[entityNo][12] != 2 && cellEntities[entityNo][12] != 1
-            || !gd_checkTileAv(entityData[tmpPro * 6 + 1], cellEntities[entityNo][3] / 18, cellEntities[entityNo][2] / 18))
+            || !gd_checkTileAv(nodes[tmpPro * 6 + 1], cellEntities[entityNo][3] / 18, cellEntities[entityNo][2] / 18))
             && tryPush(entityNo, depth + 1, goal, tmpPro, node, cellEntities[entityNo][12])) 
         {
-          gd_tmpDir = dirToPushOn;
-          gd_entNo2 = tmpPro;
+          foundDir = dirToPushOn;
+          foundNode = tmpPro;
           return true;
         }
       }
@@ -2502,25 +2502,25 @@ public class GameScreen
       {
         // Neighbour links sit at offsets 2–5 of a node for directions 1–4; 127 means no
         // link.
-        byte sgn = entityData[node * 6 + 1 + j];
+        byte sgn = nodes[node * 6 + 1 + j];
 
         if (sgn != 127 && sgn != fromNode)
         {
           if (goal == sgn)
           {
-            gd_tmpDir = dirToPushOn;
-            gd_entNo2 = sgn;
+            foundDir = dirToPushOn;
+            foundNode = sgn;
             return true;
           }
 
-          if ((entityData[sgn * 6 + 1] != cellEntities[entityNo][3] / 18 || j != 4 && j != 3
-              || !gd_checkTileAv_3(entityData[sgn * 6], cellEntities[entityNo][2] / 18, cellEntities[entityNo][3] / 18))
-              && (entityData[sgn * 6] != cellEntities[entityNo][2] / 18 || j != 2 && j != 1
-              || !gd_checkTileAv(entityData[sgn * 6 + 1], cellEntities[entityNo][3] / 18, cellEntities[entityNo][2] / 18))
+          if ((nodes[sgn * 6 + 1] != cellEntities[entityNo][3] / 18 || j != 4 && j != 3
+              || !gd_checkTileAv_3(nodes[sgn * 6], cellEntities[entityNo][2] / 18, cellEntities[entityNo][3] / 18))
+              && (nodes[sgn * 6] != cellEntities[entityNo][2] / 18 || j != 2 && j != 1
+              || !gd_checkTileAv(nodes[sgn * 6 + 1], cellEntities[entityNo][3] / 18, cellEntities[entityNo][2] / 18))
               && tryPush(entityNo, depth + 1, goal, sgn, node, j)) 
           {
-            gd_tmpDir = dirToPushOn;
-            gd_entNo2 = sgn;
+            foundDir = dirToPushOn;
+            foundNode = sgn;
             return true;
           }
         }
@@ -2533,87 +2533,87 @@ public class GameScreen
   /**
    * Picks a direction for the entity toward tile (tileX, tileY): nodes sharing its row or column
    * are candidates, and any candidate with an open straight line to the target is searched from
-   * toward a node in gd_tmpProfits.
+   * toward a node in targetNodes.
    */
   public boolean planMove(int entityNo, int x, int y, int tileX, int tileY)
   {
     boolean success = false;
     int entMoved = -1;
 
-    gd_curent = -1;
+    startNode = -1;
     // The entity's lock node is kept so that tryPush refuses to pass through it.
-    gd_xlock = cellEntities[entityNo][11];
+    lastNode = cellEntities[entityNo][11];
 
     // mark the nodes sharing a row or a column with the target
-    for (int i = 0; i < entityCount2; i++)
+    for (int i = 0; i < nodeCount; i++)
     {
-      gd_dones[i] = 1;
+      nodeOpen[i] = 1;
       int base = i * 6;
-      if (entityData[base] == tileX && entityData[base + 1] == tileY)
+      if (nodes[base] == tileX && nodes[base + 1] == tileY)
       {
-        gd_curent = i;
+        startNode = i;
       }
-      else if ((entityData[base] == tileX || entityData[base + 1] == tileY)
-          && (entityData[base] != tileX || entityData[base + 1] != tileY))
+      else if ((nodes[base] == tileX || nodes[base + 1] == tileY)
+          && (nodes[base] != tileX || nodes[base + 1] != tileY))
       {
-        gd_dones[i] = 0;
+        nodeOpen[i] = 0;
       }
     }
 
-    // The lock node is searched from first, with gd_xlock cleared so tryPush accepts it, and
+    // The lock node is searched from first, with lastNode cleared so tryPush accepts it, and
     // restored afterwards.
-    if (gd_xlock != -1 && cellEntities[entityNo][12] != -1)
+    if (lastNode != -1 && cellEntities[entityNo][12] != -1)
     {
-      int tmpLock = gd_xlock;
-      gd_xlock = -1;
-      for (int i = 0; i < gd_entCount3 && !success; i++)
+      int tmpLock = lastNode;
+      lastNode = -1;
+      for (int i = 0; i < targetCount && !success; i++)
       {
-        if (tmpLock != 127 && tryPush(entityNo, 0, gd_tmpProfits[i], tmpLock, tmpLock, cellEntities[entityNo][12]))
+        if (tmpLock != 127 && tryPush(entityNo, 0, targetNodes[i], tmpLock, tmpLock, cellEntities[entityNo][12]))
         {
           success = true;
           entMoved = tmpLock;
         }
       }
-      gd_xlock = tmpLock;
+      lastNode = tmpLock;
     }
 
-    for (int i = 0; i < entityCount2 && !success; i++)
+    for (int i = 0; i < nodeCount && !success; i++)
     {
       int base = i * 6;
-      if (gd_dones[i] == 0)
+      if (nodeOpen[i] == 0)
       {
-        if (entityData[base + 1] == tileY && gd_checkTileAv_3(entityData[base], tileX, tileY))
+        if (nodes[base + 1] == tileY && gd_checkTileAv_3(nodes[base], tileX, tileY))
         {
-          for (int j = 0; j < gd_entCount3 && !success; j++)
+          for (int j = 0; j < targetCount && !success; j++)
           {
-            if (i == gd_tmpProfits[j])
+            if (i == targetNodes[j])
             {
               success = true;
               entMoved = i;
               // A candidate that is itself reachable sets the direction from where
               // it lies: node x 7 against tileX 4 gives 3, node x 2 gives 4.
-              gd_tmpDir = entityData[base] > tileX ? 3 : 4;	
+              foundDir = nodes[base] > tileX ? 3 : 4;	
             }
-            else if (tryPush(entityNo, 0, gd_tmpProfits[j], i, i, entityData[base] > tileX ? 3 : 4))
+            else if (tryPush(entityNo, 0, targetNodes[j], i, i, nodes[base] > tileX ? 3 : 4))
             {
               success = true;
               entMoved = i;
             }
           }
         }
-        else if (entityData[base] == tileX && gd_checkTileAv(entityData[base + 1], tileY, tileX))
+        else if (nodes[base] == tileX && gd_checkTileAv(nodes[base + 1], tileY, tileX))
         {
-          for (int j = 0; j < gd_entCount3 && !success; j++)
+          for (int j = 0; j < targetCount && !success; j++)
           {
-            // For column candidates gd_xlock stays cleared for the rest of this call.
-            gd_xlock = -1;
-            if (i == gd_tmpProfits[j])
+            // For column candidates lastNode stays cleared for the rest of this call.
+            lastNode = -1;
+            if (i == targetNodes[j])
             {
               success = true;
               entMoved = i;
-              gd_tmpDir = entityData[base + 1] > tileY ? 1 : 2;
+              foundDir = nodes[base + 1] > tileY ? 1 : 2;
             }
-            else if (tryPush(entityNo, 0, gd_tmpProfits[j], i, i, entityData[base + 1] > tileY ? 1 : 2))
+            else if (tryPush(entityNo, 0, targetNodes[j], i, i, nodes[base + 1] > tileY ? 1 : 2))
             {
               success = true;
               entMoved = i;
@@ -2622,53 +2622,53 @@ public class GameScreen
         }
       }
       // Each candidate is marked done after its turn.
-      gd_dones[i] = 1;
+      nodeOpen[i] = 1;
     }
 
     if (success)
     {
-      if (gd_curent != -1)
+      if (startNode != -1)
       {
         // The target node becomes the entity's new lock node.
-        cellEntities[entityNo][11] = gd_curent;
+        cellEntities[entityNo][11] = startNode;
       }
 
-      // When neither line check passes from gd_entNo2's coordinates, the direction comes
+      // When neither line check passes from foundNode's coordinates, the direction comes
       // from the moved node's place relative to the target: same column and target lower
       // (larger tileY) gives 2, else 1; same row and target to the right gives 4, else 3.
-      if (!gd_checkTileAv_3(entityData[gd_entNo2 * 6], tileX, tileY)
-          && !gd_checkTileAv(entityData[gd_entNo2 * 6 + 1], tileY, tileX))
+      if (!gd_checkTileAv_3(nodes[foundNode * 6], tileX, tileY)
+          && !gd_checkTileAv(nodes[foundNode * 6 + 1], tileY, tileX))
       {
         int base = entMoved * 6;
-        if (tileX == entityData[base])
+        if (tileX == nodes[base])
         {
-          if (tileY > entityData[base + 1])
+          if (tileY > nodes[base + 1])
           {
-            lastDirection = 2;
+            routeDir = 2;
           }
           else
           {
-            lastDirection = 1;
+            routeDir = 1;
           }
         }
-        else if (tileY == entityData[base + 1])
+        else if (tileY == nodes[base + 1])
         {
-          if (tileX > entityData[base])
+          if (tileX > nodes[base])
           {
-            lastDirection = 4;
+            routeDir = 4;
           }
           else
           {
-            lastDirection = 3;
+            routeDir = 3;
           }
         }
       }
       else
       {
-        lastDirection = gd_tmpDir;
+        routeDir = foundDir;
       }
 
-      cellEntities[entityNo][12] = lastDirection;
+      cellEntities[entityNo][12] = routeDir;
     }
 
     return success;
@@ -2686,12 +2686,12 @@ public class GameScreen
       for (int i = distance; i > 0; i--)
       {
         int cell = (min + i) * 21 + w;
-        if (cellCover[cell] == 0 || gd_xfit == 1 && (cellFlags[cell] & 0xf) == 4)
+        if (walkable[cell] == 0 || lastSlide == 1 && (cellFlags[cell] & 0xf) == 4)
         {
           return false;
         }
       }
-      gd_xfit = u > v ? 1 : 2;
+      lastSlide = u > v ? 1 : 2;
       return true;
     }
     return false;
@@ -2701,7 +2701,7 @@ public class GameScreen
   public boolean gd_checkTileAv_3(int lt, int rt, int d)
   {
     // Both end columns are checked: lt 2, rt 5 on row d tests cells d*21+5 down to d*21+2, and
-    // gd_xfit becomes 3.
+    // lastSlide becomes 3.
     if (lt != 127 && rt != 127)
     {
       int high;
@@ -2718,12 +2718,12 @@ public class GameScreen
       }
       for (int column = high; column >= low; column--)
       {
-        if (cellCover[d * 21 + column] == 0)
+        if (walkable[d * 21 + column] == 0)
         {
           return false;
         }
       }
-      gd_xfit = lt > rt ? 4 : 3;
+      lastSlide = lt > rt ? 4 : 3;
       return true;
     }
     return false;
@@ -2735,19 +2735,19 @@ public class GameScreen
    */
   public void resetMovable()
   {
-    int tileX = cursorX / 18;
-    int tileY = cursorY / 18;
+    int tileX = playerX / 18;
+    int tileY = playerY / 18;
 
-    gd_entCount3 = 0x00;
+    targetCount = 0x00;
     byte counter1 = 0;
 
     // collect the nodes reachable from the player's row
     while (true)
     {
-      if (counter1 >= entityCount2)
+      if (counter1 >= nodeCount)
         break;
 
-      if (entityData[counter1 * 6 + 1] != tileY)
+      if (nodes[counter1 * 6 + 1] != tileY)
       {	
         counter1++;
         continue;
@@ -2755,12 +2755,12 @@ public class GameScreen
 
       // A node on the player's row is kept only when every cell between it and the player's
       // column is open.
-      if (gd_checkTileAv_3(entityData[counter1 * 6], tileX, tileY) == false)
+      if (gd_checkTileAv_3(nodes[counter1 * 6], tileX, tileY) == false)
       {
         counter1++;
         continue;
       }
-      gd_tmpProfits[gd_entCount3++] = counter1;
+      targetNodes[targetCount++] = counter1;
 
       counter1++;
     }
@@ -2775,10 +2775,10 @@ public class GameScreen
   /*
    * Runs the per-frame logic for entities that move over a 21-column grid of 18-pixel cells.
    * updateEntities walks the entity table from last to first and tests each entity against the
-   * cursor cell. When an entity sits aligned on a cell, it recomputes the entity's state from
+   * player's cell. When an entity sits aligned on a cell, it recomputes the entity's state from
    * neighbour tile flags, calling chooseDirection for walkers. It then draws the entity for its
-   * state and moves it on timers kept in entityTimes. The neighbour fields leftFlags, leftCell,
-   * tileWest, tileHere and downCell are read right after updateCellNeighbors is called for a
+   * state and moves it on timers kept in entityTimes. The neighbour fields tileRight, tileLeft,
+   * tileUp, tileHere and tileDown are read right after updateCellNeighbors is called for a
    * position. drawMap paints a two-pixel-per-cell minimap of rows 3 to 17.
    */
 
@@ -2795,37 +2795,37 @@ public class GameScreen
 
     // Cleared before planMove, which may set a suggested direction that the checks below can
     // still veto.
-    lastDirection = 0;
+    routeDir = 0;
 
     // Pixel position to cell, e.g. x = 40 gives column 2.
     int targetBoxX = cellEntities[i][2] / 18;
     int targetBoxY = cellEntities[i][3] / 18;
 
-    Math.abs(cursorX / 18 - targetBoxX);
-    int dyAbs = Math.abs(cursorY / 18 - targetBoxY);
+    Math.abs(playerX / 18 - targetBoxX);
+    int dyAbs = Math.abs(playerY / 18 - targetBoxY);
 
-    // The route is open only when the cursor is in the same row and gd_checkTileAv_3 accepts
+    // The route is open only when the player is in the same row and gd_checkTileAv_3 accepts
     // the run between the two columns.
-    arrived = dyAbs == 0 && gd_checkTileAv_3(targetBoxX, cursorX / 18, targetBoxY);
+    inSight = dyAbs == 0 && gd_checkTileAv_3(targetBoxX, playerX / 18, targetBoxY);
 
-    if (!arrived) {			//trace a route
+    if (!inSight) {			//trace a route
       // A planned move is dropped when the neighbour's low nibble forbids it: sideways moves
       // are blocked by 2, and moves 1 and 2 need a 5.
-      if (planMove(i, cursorX / 18, cursorY / 18, targetBoxX, targetBoxY)) {
-        if (lastDirection == 4 && (leftCell & 0x0F) == 2) {
-          lastDirection = 0;
-        } else if (lastDirection == 3 && (leftFlags & 0x0F) == 2) {
-          lastDirection = 0;
-        } else if (lastDirection == 2 && (tileWest & 0x0F) != 5) {
-          lastDirection = 0;
-        } else if (lastDirection == 1 && (downCell & 0x0F) != 5) {
-          lastDirection = 0;
+      if (planMove(i, playerX / 18, playerY / 18, targetBoxX, targetBoxY)) {
+        if (routeDir == 4 && (tileLeft & 0x0F) == 2) {
+          routeDir = 0;
+        } else if (routeDir == 3 && (tileRight & 0x0F) == 2) {
+          routeDir = 0;
+        } else if (routeDir == 2 && (tileUp & 0x0F) != 5) {
+          routeDir = 0;
+        } else if (routeDir == 1 && (tileDown & 0x0F) != 5) {
+          routeDir = 0;
         }
       } else {
         // With no route, slot 11 is marked -1 and the entity falls back to the random
         // rules below.
         cellEntities[i][11] = -1;
-        lastDirection = 0;
+        routeDir = 0;
       }
     }
 
@@ -2834,12 +2834,12 @@ public class GameScreen
     short cellFlagAbove = 242;
     short cellFlagBelow = 242;
 
-    if (arrived) {					//open path
-      if (cursorX > cellEntities[i][2])
-        lastDirection = 3;
+    if (inSight) {					//open path
+      if (playerX > cellEntities[i][2])
+        routeDir = 3;
       else
-        lastDirection = 4;
-    } else if (lastDirection != 4 && lastDirection != 3) {
+        routeDir = 4;
+    } else if (routeDir != 4 && routeDir != 3) {
       // cells one row below, to the right and to the left
       if (targetBoxX < 20)
         cellFlagAbove = cellFlags[targetBoxX + 1 + (targetBoxY + 1) * 21];
@@ -2852,10 +2852,10 @@ public class GameScreen
       // Only for an entity in state 1 with no plan, and only about one time in three
       // (nextInt() % 3 can be -2 to 2). A side must be empty while the diagonal cell below
       // it is not. Slot 5 is then set and the entity drops to walking.
-      if (lastDirection == 0 && cellEntities[i][1] == 1 && random.nextInt() % 3 == 0
-          && ((leftFlags & 0x0F) == 0 && (cellFlagAbove & 0x0F) != 0 || (leftCell & 0x0F) == 0 && (cellFlagBelow & 0x0F) != 0)) {
-        if ((leftFlags & 0x0F) == 0 && (cellFlagAbove & 0x0F) != 0) {
-          if ((leftCell & 0x0F) == 0 && (cellFlagBelow & 0x0F) != 0) {
+      if (routeDir == 0 && cellEntities[i][1] == 1 && random.nextInt() % 3 == 0
+          && ((tileRight & 0x0F) == 0 && (cellFlagAbove & 0x0F) != 0 || (tileLeft & 0x0F) == 0 && (cellFlagBelow & 0x0F) != 0)) {
+        if ((tileRight & 0x0F) == 0 && (cellFlagAbove & 0x0F) != 0) {
+          if ((tileLeft & 0x0F) == 0 && (cellFlagBelow & 0x0F) != 0) {
             //random turn in new direction
             cellEntities[i][5] = random.nextInt() % 2 == 0 ? 0 : 1;
           } else {
@@ -2868,22 +2868,22 @@ public class GameScreen
       }
       // A planned move 1, or a random third of idle walkers over a 5 below, switches to
       // state 1 with slot 5 = 2.
-      if (lastDirection == 1 || cellEntities[i][1] == 0 && (downCell & 0x0F) == 5 && lastDirection == 0 && random.nextInt() % 3 == 0) {
+      if (routeDir == 1 || cellEntities[i][1] == 0 && (tileDown & 0x0F) == 5 && routeDir == 0 && random.nextInt() % 3 == 0) {
         cellEntities[i][5] = 2;
         return 1;
       }
-      if (lastDirection == 2 || cellEntities[i][1] == 0 && (tileHere & 0x0F) == 5 && lastDirection == 0 && random.nextInt() % 3 == 0) {
+      if (routeDir == 2 || cellEntities[i][1] == 0 && (tileHere & 0x0F) == 5 && routeDir == 0 && random.nextInt() % 3 == 0) {
         cellEntities[i][5] = 1;
         return 1;
       }
     }
 
     // A horizontal choice sets the facing in slot 4 and always means walking (state 0).
-    if (lastDirection == 3) {
+    if (routeDir == 3) {
       //go right
       cellEntities[i][4] = 0;
       nextState = 0;
-    } else if (lastDirection == 4) {
+    } else if (routeDir == 4) {
       //go left
       cellEntities[i][4] = 1;
       nextState = 0;
@@ -2891,12 +2891,12 @@ public class GameScreen
 
     // Returns state 2 when the current tile's low nibble is 4 and either nothing lies below or
     // the entity was walking.
-    if ((tileHere & 0x0F) == 4 && ((downCell & 0x0F) == 0 || cellEntities[i][1] == 0))
+    if ((tileHere & 0x0F) == 4 && ((tileDown & 0x0F) == 0 || cellEntities[i][1] == 0))
       return 2;
 
-    // A rope just ahead in the facing direction (leftFlags holds the cell to the right) starts
+    // A rope just ahead in the facing direction (tileRight holds the cell to the right) starts
     // the slower step onto it, unless the entity already hangs on a rope.
-    if ((cellEntities[i][4] == 0 && (leftFlags & 0x0F) == 4 || cellEntities[i][4] == 1 && (leftCell & 0x0F) == 4) && cellEntities[i][1] != 2) {
+    if ((cellEntities[i][4] == 0 && (tileRight & 0x0F) == 4 || cellEntities[i][4] == 1 && (tileLeft & 0x0F) == 4) && cellEntities[i][1] != 2) {
       return 17;//angry animation
     }
     return nextState;
@@ -2912,21 +2912,21 @@ public class GameScreen
         int direction = cellEntities[i][4];
         int directionVertical = cellEntities[i][5];
         // collision with the player
-        if (cellEntities[i][1] != 5 && cellEntities[i][1] != 10 && !exploded && !active && energy != 6 && energy != 15) {
-          // Within a shared cell, a hit needs the cursor's left or right edge strictly
-          // inside the entity's span. Entity at 36 and cursor at 40 hits (40 > 36, 40 <
+        if (cellEntities[i][1] != 5 && cellEntities[i][1] != 10 && !invincible && !ghostMode && playState != 6 && playState != 15) {
+          // Within a shared cell, a hit needs the player's left or right edge strictly
+          // inside the entity's span. Entity at 36 and player at 40 hits (40 > 36, 40 <
           // 54), but equal positions never do.
-          if (cellEntities[i][2] / 18 == cursorX / 18 && cellEntities[i][3] / 18 == cursorY / 18) {
-            if (cursorX > cellEntities[i][2] && cursorX < cellEntities[i][2] + 18 || cursorX + 18 > cellEntities[i][2] && cursorX + 18 < cellEntities[i][2] + 18) {
+          if (cellEntities[i][2] / 18 == playerX / 18 && cellEntities[i][3] / 18 == playerY / 18) {
+            if (playerX > cellEntities[i][2] && playerX < cellEntities[i][2] + 18 || playerX + 18 > cellEntities[i][2] && playerX + 18 < cellEntities[i][2] + 18) {
               animFrame = 0;
-              energy = 6;
-              counter2 = 0;
+              playState = 6;
+              deathCount = 0;
             }
-          } else if (direction == 0 && cellEntities[i][2] / 18 + 1 == cursorX / 18 && cellEntities[i][2] % 18 != 0
-              && cellEntities[i][3] / 18 == cursorY / 18) {
+          } else if (direction == 0 && cellEntities[i][2] / 18 + 1 == playerX / 18 && cellEntities[i][2] % 18 != 0
+              && cellEntities[i][3] / 18 == playerY / 18) {
             animFrame = 0;
-            energy = 6;
-            counter2 = 0;
+            playState = 6;
+            deathCount = 0;
           }
         }
 
@@ -2939,9 +2939,9 @@ public class GameScreen
         int explosion = 0;
 
         int state;
-        // While exploded or active, every entity is forced into state 14, and those in
+        // While invincible or ghostMode, every entity is forced into state 14, and those in
         // state 4 are marked as exploding.
-        if (!exploded && !active) {
+        if (!invincible && !ghostMode) {
           int nextType = type;
           // States are recomputed only when an entity has just landed exactly on a cell
           // (slot 10).
@@ -2966,7 +2966,7 @@ public class GameScreen
                 // The 0xFF00 mark counts as support for entities above; states 7
                 // and 10 clear it with & 0xFF.
                 cellFlags[cellEntities[i][2] / 18 + cellEntities[i][3] / 18 * 21] |= 0xFF00;
-              } else if ((downCell & 0xF0) == 0xF0 && (downCell & 0x0F) != 0 || (downCell & 0xFF00) == 0xFF00) {
+              } else if ((tileDown & 0xF0) == 0xF0 && (tileDown & 0x0F) != 0 || (tileDown & 0xFF00) == 0xFF00) {
                 nextType = 0;
 
                 if (!hasOpenNeighbor(cellEntities[i][2] / 18, cellEntities[i][3] / 18, direction, false)) {
@@ -2979,7 +2979,7 @@ public class GameScreen
                 nextType = 12;
               }
             } else if (type == 12) {
-              if (((downCell & 0xF0) == 0xF0 && (downCell & 0x0F) != 0 || (downCell & 0xFF00) == 0xFF00) && (downCell & 0x0F) != 4
+              if (((tileDown & 0xF0) == 0xF0 && (tileDown & 0x0F) != 0 || (tileDown & 0xFF00) == 0xFF00) && (tileDown & 0x0F) != 4
                   && (tileHere & 0x0F) >= 2 && (tileHere & 0x0F) <= 3) {
                 nextType = 4;
                 cellFlags[cellEntities[i][2] / 18 + cellEntities[i][3] / 18 * 21] |= 0xFF00;
@@ -2987,8 +2987,8 @@ public class GameScreen
                 if ((tileHere & 0x0F) == 4) {
                   nextType = 2;
                   entityTimes[i] = newTime;
-                } else if ((downCell & 0x0F) != 0 && (downCell & 0x0F) != 4
-                    && ((downCell & 0xF0) == 0xF0 && (downCell & 0x0F) != 0 || (downCell & 0xFF00) == 0xFF00)) {
+                } else if ((tileDown & 0x0F) != 0 && (tileDown & 0x0F) != 4
+                    && ((tileDown & 0xF0) == 0xF0 && (tileDown & 0x0F) != 0 || (tileDown & 0xFF00) == 0xFF00)) {
                   nextType = 0;
                 }
 
@@ -3004,8 +3004,8 @@ public class GameScreen
                     cellEntities[i][4] = 0;
                 }
               }
-            } else if ((tileHere & 0x0F) != 4 && (tileHere & 0x0F) != 5 && ((downCell & 0xF0) != 0xF0 || (downCell & 0x0F) == 0)
-                && (downCell & 0xFF00) != 0xFF00) {
+            } else if ((tileHere & 0x0F) != 4 && (tileHere & 0x0F) != 5 && ((tileDown & 0xF0) != 0xF0 || (tileDown & 0x0F) == 0)
+                && (tileDown & 0xFF00) != 0xFF00) {
               nextType = 12;
             } else if ((tileHere & 0xF0) == 0xF0 && (tileHere & 0x0F) >= 2 && (tileHere & 0x0F) <= 3) {
               nextType = 6;
@@ -3025,7 +3025,7 @@ public class GameScreen
 
               switch (type) {
               case 1:
-                if (directionVertical == 1 && (tileWest & 0x0F) == 2) {
+                if (directionVertical == 1 && (tileUp & 0x0F) == 2) {
                   cellEntities[i][5] = 2;
                   nextType = chooseDirection(i);
                   break;
@@ -3033,7 +3033,7 @@ public class GameScreen
                 // Leaving state 1 when the tile in the travel direction no longer
                 // has a 5 low nibble resets the state to 0 before chooseDirection
                 // reads it.
-                if (directionVertical == 1 && (tileHere & 0x0F) != 5 || directionVertical == 2 && (downCell & 0x0F) != 5) {
+                if (directionVertical == 1 && (tileHere & 0x0F) != 5 || directionVertical == 2 && (tileDown & 0x0F) != 5) {
                   cellEntities[i][1] = 0;
                   nextType = chooseDirection(i);
                   break;
@@ -3085,7 +3085,7 @@ public class GameScreen
 
           // With height 24 the vertical offset is 12 - 6 = 6, while most other states
           // use 9.
-          drawTile(cellEntities[i][2] + 9 - cameraX, cellEntities[i][3] + ((height >> 1) - (height - 18)) - cameraY, image + frame, bufferGraphics2, screenGraphics);
+          drawTile(cellEntities[i][2] + 9 - cameraX, cellEntities[i][3] + ((height >> 1) - (height - 18)) - cameraY, image + frame, screen, screenGraphics);
           if (newTime - entityTimes[i] >= (type2 == 0 ? 60L : 60L)) {
             if (cellEntities[i][1] == 0) {
               // Either kind moves 1 pixel a step: 18 / (3 * 4) = 1 for kind 0 and 18
@@ -3113,7 +3113,7 @@ public class GameScreen
         // Climbing moves 3 pixels every 100 ms, six steps per cell, cycling three sprite
         // frames.
         case 1:
-          drawTile(cellEntities[i][2] + 9 - cameraX, cellEntities[i][3] + 9 - cameraY, 458762 + frame, bufferGraphics2, screenGraphics);
+          drawTile(cellEntities[i][2] + 9 - cameraX, cellEntities[i][3] + 9 - cameraY, 458762 + frame, screen, screenGraphics);
           if (newTime - entityTimes[i] >= 100L) {
             cellEntities[i][6]++;
             cellEntities[i][6] %= 3;
@@ -3131,7 +3131,7 @@ public class GameScreen
         // Moves 3 pixels every 120 ms on two frames and raises the flag on each column
         // boundary.
         case 2:
-          drawTile(cellEntities[i][2] + 9 - cameraX, cellEntities[i][3] + 9 + 3 - cameraY, (direction == 0 ? 458758 : 458760) + frame, bufferGraphics2, screenGraphics);
+          drawTile(cellEntities[i][2] + 9 - cameraX, cellEntities[i][3] + 9 + 3 - cameraY, (direction == 0 ? 458758 : 458760) + frame, screen, screenGraphics);
           if (newTime - entityTimes[i] >= 120L) {
             entityTimes[i] = newTime;
             cellEntities[i][6]++;
@@ -3144,7 +3144,7 @@ public class GameScreen
           break;
         case 4:
           drawTile(cellEntities[i][2] + 9 - cameraX, cellEntities[i][3] + 9 - cameraY,
-              direction == 0 ? type2 == 1 ? 524314 : 458765 : type2 == 1 ? 524316 : 458767, bufferGraphics2, screenGraphics);
+              direction == 0 ? type2 == 1 ? 524314 : 458765 : type2 == 1 ? 524316 : 458767, screen, screenGraphics);
 
           // State 4 checks the cell under it in tileTimes; a 0 there sends the entity to
           // state 6.
@@ -3158,7 +3158,7 @@ public class GameScreen
             // After 5 s, kind 1 looks at the next cell in its facing and turns back if
             // that cell is 2 to 3, 0 or 4, then starts state 7.
             updateCellNeighbors(cellEntities[i][2] + (direction == 0 ? 18 : -18), cellEntities[i][3]);
-            if ((tileWest & 0x0F) >= 2 && (tileWest & 0x0F) <= 3 || (tileHere & 0x0F) == 0 || (tileHere & 0x0F) == 4) {
+            if ((tileUp & 0x0F) >= 2 && (tileUp & 0x0F) <= 3 || (tileHere & 0x0F) == 0 || (tileHere & 0x0F) == 4) {
               if (direction == 0)
                 cellEntities[i][4] = 1;
               else
@@ -3173,15 +3173,15 @@ public class GameScreen
         // flag after each full frame cycle.
         case 5:
           if (currentScreen == 3) {
-            if (blinkActive)
-              blinkActive = false;
+            if (flashing)
+              flashing = false;
 
             int frameCount = 6;
             if (type2 == 0) {
               frameCount = 3;
             }
 
-            drawTile(cellEntities[i][2] + 9 - cameraX, cellEntities[i][3] + 9 - cameraY, (type2 == 1 ? 524300 : 458769) + frame, bufferGraphics2, screenGraphics);
+            drawTile(cellEntities[i][2] + 9 - cameraX, cellEntities[i][3] + 9 - cameraY, (type2 == 1 ? 524300 : 458769) + frame, screen, screenGraphics);
 
             if (newTime - entityTimes[i] >= 120L) {
               cellEntities[i][6]++;
@@ -3196,7 +3196,7 @@ public class GameScreen
           break;
         case 6:
           drawTile(cellEntities[i][2] + 9 - cameraX, cellEntities[i][3] + 9 - cameraY,
-              direction == 0 ? type2 == 1 ? 524315 : 458766 : type2 == 1 ? 524317 : 458768, bufferGraphics2, screenGraphics);
+              direction == 0 ? type2 == 1 ? 524315 : 458766 : type2 == 1 ? 524317 : 458768, screen, screenGraphics);
 
           // the timer counts frames here before the entity goes to sleep
           if ((entityTimes[i] += 1L) == 4L) {
@@ -3206,7 +3206,7 @@ public class GameScreen
           break;
         case 7:
           drawTile(cellEntities[i][2] + 9 - cameraX, cellEntities[i][3] + 9 - cameraY,
-              (direction == 0 ? 524306 : 524310) + animFrames[frame], bufferGraphics2, screenGraphics);
+              (direction == 0 ? 524306 : 524310) + animFrames[frame], screen, screenGraphics);
 
           // Each of the six steps waits its frameDelays entry, between 120 and 240 ms.
           if (newTime - entityTimes[i] >= frameDelays[frame]) {
@@ -3242,9 +3242,9 @@ public class GameScreen
           }
           break;
         case 14:
-          if (exploded) {
+          if (invincible) {
             drawTile(cellEntities[i][2] + 9 - cameraX, cellEntities[i][3] + 9 - cameraY - 4,
-                type2 == 1 ? explosion != 0 ? 524319 : 524318 : explosion != 0 ? 458775 : 458774, bufferGraphics2, screenGraphics);
+                type2 == 1 ? explosion != 0 ? 524319 : 524318 : explosion != 0 ? 458775 : 458774, screen, screenGraphics);
           }
 
           // An exploding entity moves to state 6 once its cell's tileTimes entry is 0.
@@ -3255,7 +3255,7 @@ public class GameScreen
           break;
         case 17:
           // Moves 6 pixels every 240 ms, three steps per cell.
-          drawTile(cellEntities[i][2] + 9 - cameraX, cellEntities[i][3] + 9 + 3 - cameraY, (direction == 0 ? 458776 : 458777) + frame, bufferGraphics2, screenGraphics);
+          drawTile(cellEntities[i][2] + 9 - cameraX, cellEntities[i][3] + 9 + 3 - cameraY, (direction == 0 ? 458776 : 458777) + frame, screen, screenGraphics);
           if (newTime - entityTimes[i] >= 240L) {
             entityTimes[i] = newTime;
             cellEntities[i][6]++;
@@ -3295,18 +3295,18 @@ public class GameScreen
     pointerY = -5000;
 
     // The pointer is parked off-grid before the map is drawn again with the given variant.
-    drawTileMap(backGraphics, cameraX, targetYSaved, true, id);
+    drawTileMap(backGraphics, cameraX, camTargetY, true, id);
   }
 
   public void drawMap() {
 
     // The 42 by 30 interior matches 21 columns by 15 rows at 2 pixels each, inside a one-pixel
     // border.
-    bufferGraphics.setColor(0x263163);
-    bufferGraphics.fillRect(1, 1, 42, 30);
+    miniMapGfx.setColor(0x263163);
+    miniMapGfx.fillRect(1, 1, 42, 30);
 
-    bufferGraphics.setColor(0x000000);
-    bufferGraphics.drawRect(0, 0, 43, 31);
+    miniMapGfx.setColor(0x000000);
+    miniMapGfx.drawRect(0, 0, 43, 31);
 
     for (int y = 17; y >= 3; y--) {
       for (int x = 20; x >= 0; x--) {
@@ -3314,27 +3314,27 @@ public class GameScreen
 
         if (cellContent[cell] != 0) {
           if (cellContent[cell] == 7) {
-            bufferGraphics.setColor(0xFA6801);
+            miniMapGfx.setColor(0xFA6801);
           } else
-            bufferGraphics.setColor(0x218C04);
+            miniMapGfx.setColor(0x218C04);
 
-          bufferGraphics.fillRect(1 + x * 2, 1 + (y - 3) * 2, 2, 2);
+          miniMapGfx.fillRect(1 + x * 2, 1 + (y - 3) * 2, 2, 2);
         }
 
         // Flag colours are painted after content, so a cell with a low nibble of 2 to 5
         // shows the flag colour.
         if ((cellFlags[cell] & 0x0F) >= 2 && (cellFlags[cell] & 0x0F) <= 3) {
-          bufferGraphics.setColor(0x5577AA);
-          bufferGraphics.fillRect(1 + x * 2, 1 + (y - 3) * 2, 2, 2);
+          miniMapGfx.setColor(0x5577AA);
+          miniMapGfx.fillRect(1 + x * 2, 1 + (y - 3) * 2, 2, 2);
         } else
           switch (cellFlags[cell] & 0x0F) {
           case 4:
-            bufferGraphics.setColor(0x6D6D6D);
-            bufferGraphics.fillRect(1 + x * 2, 1 + (y - 3) * 2, 2, 2);
+            miniMapGfx.setColor(0x6D6D6D);
+            miniMapGfx.fillRect(1 + x * 2, 1 + (y - 3) * 2, 2, 2);
             break;
           case 5:
-            bufferGraphics.setColor(0xD5A068);
-            bufferGraphics.fillRect(1 + x * 2, 1 + (y - 3) * 2, 2, 2);
+            miniMapGfx.setColor(0xD5A068);
+            miniMapGfx.fillRect(1 + x * 2, 1 + (y - 3) * 2, 2, 2);
             break;
           default:
             break;
@@ -3348,26 +3348,26 @@ public class GameScreen
    * through a 208-pixel view. updateGame shifts timers after a pause and eases the camera toward the
    * player. It then draws the map, hidden items, crumbling cells, the HUD and edge arrows, and
    * applies pickups and timed effects. The public fields hold the shared state: cellFlags,
-   * cellContent, cellCover and tileTimes are flat arrays indexed col + row * 21, and drawArrows
+   * cellContent, walkable and tileTimes are flat arrays indexed col + row * 21, and drawArrows
    * reads entity rows from cellEntities. setScreen and updateGame decide through currentScreen,
-   * dialogState, blockOut and messageActive which dialog shows, and checkCode and setPosition build
+   * dialogState, dialogPending and messageActive which dialog shows, and checkCode and setPosition build
    * and test a three-digit hex level code.
    */
   /**
    * Draws the minimap backdrop, a 2-pixel dot for each entity and for the player, and strips at
    * the view edge toward entities just out of view; the entity dots and strips are hidden while
-   * blinkActive is set.
+   * flashing is set.
    */
   public void drawArrows(Graphics gc) {
     if (minimapOn) {
-      gc.drawImage(bufferImage, 164, 0, 0);
+      gc.drawImage(miniMap, 164, 0, 0);
     }
 
     // Draw enemy info
     for (int i = (this.entityCount - 1); i >= 0; --i) {
       if (cellEntities[i][1] != 10) {
         if (minimapOn) {
-          if (!blinkActive) {
+          if (!flashing) {
             // Minimap cells
             gc.setColor(16706146);
             // Adds half a cell before dividing so the minimap x rounds to the nearest
@@ -3378,7 +3378,7 @@ public class GameScreen
         }
 
         if (arrowsOn) {
-          if (!blinkActive) {
+          if (!flashing) {
             // Offsets from the camera corner. The test below wants the entity out of
             // view on one axis but inside the 32-pixel band on the other, so entities
             // off diagonally get no arrow.
@@ -3393,19 +3393,19 @@ public class GameScreen
               int targetRowEntry;
               int row;
               // Distance in whole cells from the view edge, measured against the
-              // targets realValue and targetYSaved rather than the eased camera;
+              // targets camTargetX and camTargetY rather than the eased camera;
               // onLeft and onTop record the side.
-              if (cellEntities[i][2] > this.cursorX) {
-                targetRowEntry = cellEntities[i][2] / 18 - (this.realValue + 208) / 18;
+              if (cellEntities[i][2] > this.playerX) {
+                targetRowEntry = cellEntities[i][2] / 18 - (this.camTargetX + 208) / 18;
               } else {
-                targetRowEntry = this.realValue / 18 - cellEntities[i][2] / 18;
+                targetRowEntry = this.camTargetX / 18 - cellEntities[i][2] / 18;
                 onLeft = 1;
               }
 
-              if (cellEntities[i][3] > this.cursorY) {
-                row = cellEntities[i][3] / 18 - (this.targetYSaved + (208 - this.panelOffset)) / 18;
+              if (cellEntities[i][3] > this.playerY) {
+                row = cellEntities[i][3] / 18 - (this.camTargetY + (208 - this.panelOffset)) / 18;
               } else {
-                row = this.targetYSaved / 18 - cellEntities[i][3] / 18;
+                row = this.camTargetY / 18 - cellEntities[i][3] / 18;
                 onTop = 1;
               }
 
@@ -3451,23 +3451,23 @@ public class GameScreen
     if (minimapOn) {
       gc.setColor(16777215);
       // The player dot truncates to the cell instead of rounding like the entity dots.
-      gc.fillRect(165 + 2 * (this.cursorX / 18), 1 + 2 * (this.cursorY / 18 - 3), 2, 2);
+      gc.fillRect(165 + 2 * (this.playerX / 18), 1 + 2 * (this.playerY / 18 - 3), 2, 2);
     }
   }
 
   /**
    * Tests the cell to the right of (x, y) when identifier is 0 and the cell to its left
-   * otherwise; the cellCover value must reach 1 when done is set and 2 when it is not. A
+   * otherwise; the walkable value must reach 1 when done is set and 2 when it is not. A
    * neighbour off the grid, or any cell in row 18, gives false.
    */
   public boolean hasOpenNeighbor(int x, int y, int identifier, boolean done) {
     int maxChildren = 0;
     int minValue = done ? 1 : 2;
     if (identifier == 0) {
-      if (x < 20 && y < 18 && this.cellCover[x + 1 + y * 21] >= minValue) {
+      if (x < 20 && y < 18 && this.walkable[x + 1 + y * 21] >= minValue) {
         return true;
       }
-    } else if (x > 0 && y < 18 && this.cellCover[x - 1 + y * 21] >= minValue) {
+    } else if (x > 0 && y < 18 && this.walkable[x - 1 + y * 21] >= minValue) {
       return true;
     }
 
@@ -3476,46 +3476,46 @@ public class GameScreen
 
   /**
    * Converts a pixel point to its cell and caches the cellFlags values of that cell and its
-   * four neighbours, with 243 for any neighbour off the grid. leftFlags reads column x +
-   * 1 and leftCell reads column x - 1. The point must lie inside the grid, because the
+   * four neighbours, with 243 for any neighbour off the grid. tileRight reads column x +
+   * 1 and tileLeft reads column x - 1. The point must lie inside the grid, because the
    * middle cell is read without a bounds check.
    */
   public void updateCellNeighbors(int x, int y) {
     x /= 18;
     y /= 18;
-    this.leftFlags = 243;
+    this.tileRight = 243;
 
     if (x < 20) {
-      this.leftFlags = this.cellFlags[x + 1 + y * 21];
+      this.tileRight = this.cellFlags[x + 1 + y * 21];
     }
 
-    this.leftCell = 243;
+    this.tileLeft = 243;
     if (x > 0) {
-      this.leftCell = this.cellFlags[x - 1 + y * 21];
+      this.tileLeft = this.cellFlags[x - 1 + y * 21];
     }
 
     this.tileHere = this.cellFlags[x + y * 21];
-    this.tileWest = 243;
+    this.tileUp = 243;
     if (y > 0) {
-      this.tileWest = this.cellFlags[x + (y - 1) * 21];
+      this.tileUp = this.cellFlags[x + (y - 1) * 21];
     }
 
-    this.downCell = 243;
+    this.tileDown = 243;
     if (y < 18) {
-      this.downCell = this.cellFlags[x + (y + 1) * 21];
+      this.tileDown = this.cellFlags[x + (y + 1) * 21];
     }
   }
 
   /**
    * The order of steps matters: the pause shift runs before any timer is compared with time, the
    * camera settles before drawing, and the map is drawn before tiles, updateEntities, the HUD
-   * and the arrows. A death or energy 6 ends the frame early.
+   * and the arrows. A death or playState 6 ends the frame early.
    */
   public void updateGame() {
     // While messageActive is set, or dialogState is 1 on screen 3 awaiting input, the bottom
     // lineHeight + 4 pixels are reserved. That smaller view height feeds every camera and
     // drawing calculation below.
-    if (this.currentScreen == 3 && this.isWaitingInput || this.messageActive) {
+    if (this.currentScreen == 3 && this.exitFlag || this.messageActive) {
       if (this.dialogState != 1 && !this.messageActive) {
         this.panelOffset = 0;
       } else {
@@ -3526,16 +3526,16 @@ public class GameScreen
     long time = System.currentTimeMillis();
 
     // Shift all running timers by the time spent paused
-    if (this.waitChanged) {
-      this.waitChanged = false;
-      // startTime marks when the pause began, so delta is its length; adding delta to every
+    if (this.resumeAdjust) {
+      this.resumeAdjust = false;
+      // pauseStart marks when the pause began, so delta is its length; adding delta to every
       // absolute timestamp keeps countdowns, blinks and cell timers from advancing during
       // the pause.
-      long delta = time - this.startTime;
-      this.gameOvertimer += delta;
-      this.lastTicks += delta;
-      this.gameStartTime += delta;
-      this.curTicks += delta;
+      long delta = time - this.pauseStart;
+      this.timerEnd += delta;
+      this.lastActionTick += delta;
+      this.ghostStart += delta;
+      this.animTick += delta;
       int index = 0;
 
       // Walks all 19 * 21 = 399 entries of tileTimes in order; row and col serve only as
@@ -3555,136 +3555,136 @@ public class GameScreen
         }
       }
 
-      this.startTime = time;
+      this.pauseStart = time;
     }
 
     if (this.currentScreen == 3 && this.dialogState == 0) {
       boolean direction = false;
-      // The camera holds still until 150 ms after startTime3.
-      if (time - this.startTime3 > 150L) {
+      // The camera holds still until 150 ms after lastTurnTick.
+      if (time - this.lastTurnTick > 150L) {
         direction = true;
       }
 
       // The target x centres the player in the 208-pixel view (104 is half of it), clamped
-      // to 0..170: cursorX = 200 with dragDir nonzero gives 96.
-      this.realValue = Math.min(170, Math.max(0, this.cursorX - 104 + (this.dragDir == 0 ? 18 : 0)));
-      // Moves by yCamera each frame and snaps once within one step: going from 80 toward 96
+      // to 0..170: playerX = 200 with direction nonzero gives 96.
+      this.camTargetX = Math.min(170, Math.max(0, this.playerX - 104 + (this.direction == 0 ? 18 : 0)));
+      // Moves by scrollSpeed each frame and snaps once within one step: going from 80 toward 96
       // with a step of 10 gives 90, and the next frame snaps to 96.
-      if (this.cameraX - this.realValue < this.yCamera && this.cameraX - this.realValue > -this.yCamera && direction) {
-        this.cameraX = this.realValue;
-      } else if (this.cameraX < this.realValue && direction) {
-        this.cameraX += this.yCamera;
-      } else if (this.cameraX > this.realValue && direction) {
-        this.cameraX -= this.yCamera;
+      if (this.cameraX - this.camTargetX < this.scrollSpeed && this.cameraX - this.camTargetX > -this.scrollSpeed && direction) {
+        this.cameraX = this.camTargetX;
+      } else if (this.cameraX < this.camTargetX && direction) {
+        this.cameraX += this.scrollSpeed;
+      } else if (this.cameraX > this.camTargetX && direction) {
+        this.cameraX -= this.scrollSpeed;
       }
 
-      // The vertical target centres cursorY in the view height, shifted by tick or
-      // offsetX in some energy states, and is clamped to 0 up to 342 minus the view
-      // height; with no message, cursorY = 200 gives 96, under the limit 134.
-      if (this.energy == 0 && this.tick > 0 || this.energy == 1 && this.actionType2 == 2 && this.offsetX != 0) {
-        this.targetYSaved = Math.min(342 - (208 - this.panelOffset), Math
-            .max(0, this.cursorY - (208 - this.panelOffset >> 1) + (this.energy == 0 ? this.tick : this.offsetX)));
-      } else if (this.energy == 1 && this.actionType2 == 1 && this.offsetX != 0) {
-        this.targetYSaved = Math.min(342 - (208 - this.panelOffset),
-            Math.max(0, this.cursorY - (208 - this.panelOffset >> 1) - this.offsetX));
+      // The vertical target centres playerY in the view height, shifted by fallOffset or
+      // climbOffset in some playState states, and is clamped to 0 up to 342 minus the view
+      // height; with no message, playerY = 200 gives 96, under the limit 134.
+      if (this.playState == 0 && this.fallOffset > 0 || this.playState == 1 && this.step == 2 && this.climbOffset != 0) {
+        this.camTargetY = Math.min(342 - (208 - this.panelOffset), Math
+            .max(0, this.playerY - (208 - this.panelOffset >> 1) + (this.playState == 0 ? this.fallOffset : this.climbOffset)));
+      } else if (this.playState == 1 && this.step == 1 && this.climbOffset != 0) {
+        this.camTargetY = Math.min(342 - (208 - this.panelOffset),
+            Math.max(0, this.playerY - (208 - this.panelOffset >> 1) - this.climbOffset));
       } else {
-        this.targetYSaved = Math.min(342 - (208 - this.panelOffset),
-            Math.max(0, this.cursorY - (208 - this.panelOffset >> 1)));
+        this.camTargetY = Math.min(342 - (208 - this.panelOffset),
+            Math.max(0, this.playerY - (208 - this.panelOffset >> 1)));
       }
 
       // Vertical movement is not eased.
-      this.cameraY = this.targetYSaved;
+      this.cameraY = this.camTargetY;
       // The opening pan ends when the x camera reaches its target, switching to the 7-pixel
-      // step and energy 5.
-      if (this.energy == 16 && this.cameraX == this.realValue && this.cameraY == this.targetYSaved) {
-        this.yCamera = 7;
-        this.cameraSpeedTarget = 7;
-        this.energy = 5;
+      // step and playState 5.
+      if (this.playState == 16 && this.cameraX == this.camTargetX && this.cameraY == this.camTargetY) {
+        this.scrollSpeed = 7;
+        this.scrollSpeedY = 7;
+        this.playState = 5;
         this.animFrame = 0;
       }
     }
 
-    // Shows the dialog with strings 76 and 78. isWaitingInput lasts past this frame only if
-    // waitingForInput was set, and waitingForInput is cleared every frame.
+    // Shows the dialog with strings 76 and 78. exitFlag lasts past this frame only if
+    // resumeFlag was set, and resumeFlag is cleared every frame.
     if (this.dialogState == 1) {
       this.showMessageDialog();
-      if (this.isWaitingInput) {
+      if (this.exitFlag) {
         this.setMessages(this.getString(76), this.getString(78));
         this.clearRequested = false;
       }
 
-      if (!this.waitingForInput) {
-        this.isWaitingInput = false;
+      if (!this.resumeFlag) {
+        this.exitFlag = false;
       }
 
-      this.waitingForInput = false;
+      this.resumeFlag = false;
     } else if (this.messageActive) {
       if (this.currentScreen == 7) {
         this.showLevelSelect();
       } else if (this.currentScreen == 10) {
         String GameOverMSG;
-        // Strings 40 and 41 are chosen by whether blinkCount is below 1.
-        if (this.blinkCount < 1) {
+        // Strings 40 and 41 are chosen by whether score is below 1.
+        if (this.score < 1) {
           GameOverMSG = this.getString(40).toString();
         } else {
           GameOverMSG = this.getString(41).toString();
         }
 
-        if (this.dirty) {
+        if (this.menuDirty) {
           this.showTimedMessageDialog(2, this.getString(36).toString(),
-              this.getString(37).toString() + " @ " + this.getString(39).toString() + this.blinkCount + " " + GameOverMSG, false);
+              this.getString(37).toString() + " @ " + this.getString(39).toString() + this.score + " " + GameOverMSG, false);
         }
       } else {
         this.showLevelStart();
       }
     } else if (this.currentScreen != 3 && this.currentScreen != 7 && this.currentScreen != 8 && this.currentScreen != 10) {
       if (this.currentScreen == 6) {
-        this.enableTimer = false;
-        if (this.dirty) {
+        this.timedLevel = false;
+        if (this.menuDirty) {
           if (this.livesLeft > 0) {
             this.showTimedMessageDialog(2, null, this.getString(34).toString(), false);
           } else {
             String Score;
-            if (this.blinkCount < 1) {
+            if (this.score < 1) {
               Score = this.getString(40).toString();
             } else {
               Score = this.getString(41).toString();
             }
 
-            this.showTimedMessageDialog(2, this.getString(43).toString(), this.getString(39).toString() + this.blinkCount + " " + Score, false);
+            this.showTimedMessageDialog(2, this.getString(43).toString(), this.getString(39).toString() + this.score + " " + Score, false);
           }
         }
       }
     } else {
       // What remains is play on screens 3, 7, 8 or 10 with no message showing.
-      if (this.isWaitingInput) {
+      if (this.exitFlag) {
         this.dialogState = 1;
       }
 
-      // setScreen sets blockOut on entering screen 7, 8 or 10; raising messageActive sends
-      // the next frame into the dialog branch, and blockOut lasts one more frame if
-      // waitingForInput was set.
-      if (this.blockOut) {
+      // setScreen sets dialogPending on entering screen 7, 8 or 10; raising messageActive sends
+      // the next frame into the dialog branch, and dialogPending lasts one more frame if
+      // resumeFlag was set.
+      if (this.dialogPending) {
         this.messageActive = true;
-        if (!this.waitingForInput) {
-          this.blockOut = false;
+        if (!this.resumeFlag) {
+          this.dialogPending = false;
         }
 
-        this.waitingForInput = false;
+        this.resumeFlag = false;
         this.setMessages(this.getString(76), this.getString(78));
         this.clearRequested = false;
         this.panelOffset = 0;
       }
 
-      this.drawTileMap(this.backGraphics, this.cameraX, this.targetYSaved, false, 0);
+      this.drawTileMap(this.backGraphics, this.cameraX, this.camTargetY, false, 0);
       this.drawBackground(this.cameraX, this.cameraY);
       this.pointerX = this.cameraX;
-      this.pointerY = this.targetYSaved;
+      this.pointerY = this.camTargetY;
       int bool = 0;
       // Hidden items are drawn over visible cells while a reveal is on or cells are
-      // crumbling, and cells with stage 15 only during revealActive. With cameraX = 96
+      // crumbling, and cells with stage 15 only during bonusActive. With cameraX = 96
       // the columns run 5 to (96 + 226) / 18 = 17, and rows 0 to 2 are never scanned.
-      if (this.revealActive || this.boxesPushed > 0) {
+      if (this.bonusActive || this.timedTiles > 0) {
         int minChunkX = Math.max(0, this.cameraX / 18);
         int maxChunkX = Math.min(20, (this.cameraX + 208 + 18) / 18);
         int minChunkY = Math.max(3, this.cameraY / 18);
@@ -3696,9 +3696,9 @@ public class GameScreen
             int cell = col + rowOffset;
             if (this.cellContent[cell] != 0
               && (this.cellFlags[cell] & 15) != 0
-              && ((this.cellFlags[cell] & 240) != 240 || this.revealActive)) {
+              && ((this.cellFlags[cell] & 240) != 240 || this.bonusActive)) {
               // Adding 9 moves the cell corner to its centre.
-              this.drawTile(col * 18 - this.cameraX + 9, row * 18 - this.cameraY + 9, this.itemSprites[this.cellContent[cell]], this.bufferGraphics2, this.screenGraphics);
+              this.drawTile(col * 18 - this.cameraX + 9, row * 18 - this.cameraY + 9, this.itemSprites[this.cellContent[cell]], this.screen, this.screenGraphics);
             }
           }
         }
@@ -3709,10 +3709,10 @@ public class GameScreen
         return;
       }
 
-      // Fires once when blockCount reaches zero; animFrame = 5 stops it from firing again
+      // Fires once when coinsLeft reaches zero; animFrame = 5 stops it from firing again
       // until animFrame is reset.
-      if (this.blockCount == 0 && this.animFrame == 0) {
-        this.energy = 8;
+      if (this.coinsLeft == 0 && this.animFrame == 0) {
+        this.playState = 8;
         this.animFrame = 5;
       }
 
@@ -3721,8 +3721,8 @@ public class GameScreen
       // On death with the timer running, the bonus is 100 for each full second left once
       // more than a second remains: 4500 ms gives 400. The level is then reset and the rest
       // of the frame is skipped.
-      if (this.isDead) {
-        if (this.musicOn) {
+      if (this.winFlag) {
+        if (this.vibrationOn) {
           this.vibrate(500, 500L);
         }
 
@@ -3730,23 +3730,23 @@ public class GameScreen
           this.soundPlayer.play(3, 0, this.soundLevel, 1);
         }
 
-        if (this.enableTimer) {
-          this.enableTimer = false;
+        if (this.timedLevel) {
+          this.timedLevel = false;
           this.timeBonus = 0;
-          if (this.gameOvertimer - time > 1000L) {
-            this.timeBonus = (int) (100L * ((this.gameOvertimer - time) / 1000L));
+          if (this.timerEnd - time > 1000L) {
+            this.timeBonus = (int) (100L * ((this.timerEnd - time) / 1000L));
           }
 
-          this.blinkCount += this.timeBonus;
+          this.score += this.timeBonus;
         }
 
-        this.isDead = false;
+        this.winFlag = false;
         this.resetLevel(true);
         return;
       }
 
       // Animate crumbling cells and restore cells after their timeout
-      if (this.boxesPushed > 0 && (this.energy != 15 || time - this.curTicks > 1000L)) {
+      if (this.timedTiles > 0 && (this.playState != 15 || time - this.animTick > 1000L)) {
         for (int row = 18; row >= 3; --row) {
           int index = row * 21;
 
@@ -3760,7 +3760,7 @@ public class GameScreen
               int frame;
               // A cell without a timestamp counts its stage up and one with a
               // timestamp counts down; the tile drawn is for the stage before the
-              // step. Counting up to 12 makes the cell whole (15), clears cellCover
+              // step. Counting up to 12 makes the cell whole (15), clears walkable
               // and ends one crumbling cell, while counting down to 0 leaves it
               // gone.
               if (this.tileTimes[cell] == 0L) {
@@ -3771,11 +3771,11 @@ public class GameScreen
                 stage = frame - 1;
               }
 
-              this.drawTile(drawX, drawY, 196620 - frame, this.bufferGraphics2, this.screenGraphics);
+              this.drawTile(drawX, drawY, 196620 - frame, this.screen, this.screenGraphics);
               if (stage == 12) {
                 this.cellFlags[cell] |= 0xf0;
-                this.cellCover[cell] = 0;
-                --this.boxesPushed;
+                this.walkable[cell] = 0;
+                --this.timedTiles;
                 this.redraw(cell);
               } else {
                 // 0xff0f clears only bits 4 to 7, keeping the low nibble and the
@@ -3784,10 +3784,10 @@ public class GameScreen
                 this.cellFlags[cell] |= stage << 4;
               }
             } else if (stage == 0 && time - this.tileTimes[cell] >= 10000L) {
-              if (this.energy != 15 && col == this.cursorX / 18 && row == (this.cursorY + this.tick) / 18) {
-                this.energy = 15;
+              if (this.playState != 15 && col == this.playerX / 18 && row == (this.playerY + this.fallOffset) / 18) {
+                this.playState = 15;
                 this.animFrame = 0;
-                this.curTicks = time;
+                this.animTick = time;
               } else {
                 this.tileTimes[cell] = 0L;
                 this.cellFlags[cell] &= 0xff0f;
@@ -3798,40 +3798,40 @@ public class GameScreen
         }
       }
 
-      this.drawHud(this.bufferGraphics2);
-      this.drawArrows(this.bufferGraphics2);
-      // energy 6 stops after drawing and skips pickups, blink timers and the timeout.
-      if (this.energy == 6) {
+      this.drawHud(this.screen);
+      this.drawArrows(this.screen);
+      // playState 6 stops after drawing and skips pickups, blink timers and the timeout.
+      if (this.playState == 6) {
         return;
       }
 
-      // Pickups are taken only when cursorX sits exactly on a cell column; the row comes
-      // from cursorY / 18 without an alignment test.
-      if (this.cursorX % 18 == 0 && this.cellContent[this.cursorX / 18 + this.cursorY / 18 * 21] != 0) {
+      // Pickups are taken only when playerX sits exactly on a cell column; the row comes
+      // from playerY / 18 without an alignment test.
+      if (this.playerX % 18 == 0 && this.cellContent[this.playerX / 18 + this.playerY / 18 * 21] != 0) {
         int sound = 2;
 
-        // Items 1 to 3 add points to blinkCount; 4 starts the reveal timer; 5 sets
-        // exploded and restarts gameStartTime; 6 adds a life; 7 adds points and decrements
-        // blockCount.
-        switch (this.cellContent[this.cursorX / 18 + this.cursorY / 18 * 21]) {
+        // Items 1 to 3 add points to score; 4 starts the reveal timer; 5 sets
+        // invincible and restarts ghostStart; 6 adds a life; 7 adds points and decrements
+        // coinsLeft.
+        switch (this.cellContent[this.playerX / 18 + this.playerY / 18 * 21]) {
          case 1:
-          this.blinkCount += 50;
+          this.score += 50;
           break;
          case 2:
-          this.blinkCount += 75;
+          this.score += 75;
           break;
          case 3:
-          this.blinkCount += 100;
+          this.score += 100;
           break;
          case 4:
           sound = 6;
-          this.revealActive = true;
-          this.blinkTimer = time;
+          this.bonusActive = true;
+          this.bonusStart = time;
           break;
          case 5:
           sound = 6;
-          this.exploded = true;
-          this.gameStartTime = time;
+          this.invincible = true;
+          this.ghostStart = time;
           break;
          case 6:
           sound = 6;
@@ -3839,66 +3839,66 @@ public class GameScreen
           break;
          case 7:
           sound = 1;
-          --this.blockCount;
-          this.blinkCount += 50;
+          --this.coinsLeft;
+          this.score += 50;
           break;
          default:
           break;
         }
 
-        // The cell is cleared before drawMap so the redraw leaves it out, and firstRun
+        // The cell is cleared before drawMap so the redraw leaves it out, and hudDirty
         // makes drawHud rebuild its text with the new score and lives.
-        this.cellContent[this.cursorX / 18 + this.cursorY / 18 * 21] = 0;
+        this.cellContent[this.playerX / 18 + this.playerY / 18 * 21] = 0;
         this.drawMap();
         if (this.soundEnabled) {
           this.soundPlayer.play(sound, 0, this.soundLevel, 1);
         }
 
-        this.redraw(this.cursorX / 18 + this.cursorY / 18 * 21);
-        this.firstRun = true;
+        this.redraw(this.playerX / 18 + this.playerY / 18 * 21);
+        this.hudDirty = true;
       }
 
-      // After 4 s the reveal flickers every half second between revealActive and
-      // revealHidden, and stops at 7 s: at 4200 ms the remainder 200 is under 500, so it is
+      // After 4 s the reveal flickers every half second between bonusActive and
+      // blink, and stops at 7 s: at 4200 ms the remainder 200 is under 500, so it is
       // hidden; at 4700 ms it is shown.
-      if ((this.revealHidden || this.revealActive) && time - this.blinkTimer > 4000L) {
-        if ((time - this.blinkTimer) % 1000L < 500L) {
-          this.revealHidden = true;
-          this.revealActive = false;
+      if ((this.blink || this.bonusActive) && time - this.bonusStart > 4000L) {
+        if ((time - this.bonusStart) % 1000L < 500L) {
+          this.blink = true;
+          this.bonusActive = false;
         } else {
-          this.revealHidden = false;
-          this.revealActive = true;
+          this.blink = false;
+          this.bonusActive = true;
         }
 
-        if (time - this.blinkTimer > 7000L) {
-          this.revealActive = false;
-          this.revealHidden = false;
+        if (time - this.bonusStart > 7000L) {
+          this.bonusActive = false;
+          this.blink = false;
         }
       }
 
-      // Same pattern for exploded from 10 s to 13 s; blinkActive turns on in the first
+      // Same pattern for invincible from 10 s to 13 s; flashing turns on in the first
       // hidden half-second and stays on until 13 s, hiding the entity dots and arrows.
-      if ((this.exploded || this.active) && time - this.gameStartTime > 10000L) {
-        if ((time - this.gameStartTime) % 1000L < 500L) {
-          this.active = true;
-          this.exploded = false;
-          this.blinkActive = true;
+      if ((this.invincible || this.ghostMode) && time - this.ghostStart > 10000L) {
+        if ((time - this.ghostStart) % 1000L < 500L) {
+          this.ghostMode = true;
+          this.invincible = false;
+          this.flashing = true;
         } else {
-          this.active = false;
-          this.exploded = true;
+          this.ghostMode = false;
+          this.invincible = true;
         }
 
-        if (time - this.gameStartTime > 13000L) {
-          this.blinkActive = false;
-          this.exploded = false;
-          this.active = false;
+        if (time - this.ghostStart > 13000L) {
+          this.flashing = false;
+          this.invincible = false;
+          this.ghostMode = false;
         }
       }
 
-      // When gameOvertimer is reached, the timer stops and screen 11 shows with string 78
+      // When timerEnd is reached, the timer stops and screen 11 shows with string 78
       // alone.
-      if (this.enableTimer && this.gameOvertimer - time <= 0L) {
-        this.enableTimer = false;
+      if (this.timedLevel && this.timerEnd - time <= 0L) {
+        this.timedLevel = false;
         this.setScreen(11);
         this.setMessages(null, this.getString(78));
         this.clearRequested = false;
@@ -3909,44 +3909,44 @@ public class GameScreen
 
   /**
    * With the timer on, draws a countdown bar; otherwise draws the label and value text through
-   * archive only when firstRun is set, and draws hudImage every frame.
+   * hudGraphics only when hudDirty is set, and draws hudImage every frame.
    */
   public void drawHud(Graphics graphics) {
     int int2;
-    if (this.enableTimer) {
+    if (this.timedLevel) {
       this.drawTile(9, 9, 131076, graphics, this.screenGraphics);
       graphics.setColor(0);
       graphics.fillRoundRect(20, 5, 140, 8, 4, 4);
       graphics.setColor(49152);
       // Fill width is 138 pixels at 60 s left and shrinks linearly: 30000 ms gives 30000 *
       // 138 / 60000 = 69.
-      int int1 = (int) (Math.max(0L, this.gameOvertimer - System.currentTimeMillis()) * 138L / 60000L);
+      int int1 = (int) (Math.max(0L, this.timerEnd - System.currentTimeMillis()) * 138L / 60000L);
       graphics.fillRoundRect(21, 6, int1, 6, 4, 4);
     } else {
       String int3;
-      // Two bands, each largeFontHeight + 1 tall: labels 72, 73 and 74 on top, and the
+      // Two bands, each headerFontHeight + 1 tall: labels 72, 73 and 74 on top, and the
       // values below, placed under the labels by measuring each label plus a space.
-      if (this.firstRun) {
-        this.firstRun = false;
-        this.archive.setColor(2503011);
-        this.archive.fillRect(0, 0, 164, this.largeFontHeight + 1);
-        this.archive.setColor(5601194);
-        this.archive.fillRect(0, this.largeFontHeight + 1, 164, this.largeFontHeight + 1);
+      if (this.hudDirty) {
+        this.hudDirty = false;
+        this.hudGraphics.setColor(2503011);
+        this.hudGraphics.fillRect(0, 0, 164, this.headerFontHeight + 1);
+        this.hudGraphics.setColor(5601194);
+        this.hudGraphics.fillRect(0, this.headerFontHeight + 1, 164, this.headerFontHeight + 1);
         String X2 = this.getString(72).toString() + " " + this.getString(73).toString() + " " + this.getString(74).toString();
-        this.archive.setFont(this.headerFont);
-        this.drawText(this.archive, X2, 2, 1, 20, 16777215);
+        this.hudGraphics.setFont(this.headerFont);
+        this.drawText(this.hudGraphics, X2, 2, 1, 20, 16777215);
         int2 = 2;
         int3 = this.levelIndex + 1 + "";
-        this.drawText(this.archive, int3, int2, 1 + this.largeFontHeight, 20, 16777215);
+        this.drawText(this.hudGraphics, int3, int2, 1 + this.headerFontHeight, 20, 16777215);
         int2 += this.headerFont.stringWidth(this.getString(72).toString() + " ");
-        this.drawText(this.archive, this.livesLeft + "", int2, 1 + this.largeFontHeight, 20, 16777215);
+        this.drawText(this.hudGraphics, this.livesLeft + "", int2, 1 + this.headerFontHeight, 20, 16777215);
         int2 += this.headerFont.stringWidth(this.getString(73).toString() + " ");
         // The score starts under its label but moves left as needed so its right end stays
         // at or before x = 167.
         int int4 = Math.min(
             int2,
-            165 - this.headerFont.stringWidth(this.blinkCount + "") + 2);
-        this.drawText(this.archive, this.blinkCount + "", int4, 1 + this.largeFontHeight, 20, 16777215);
+            165 - this.headerFont.stringWidth(this.score + "") + 2);
+        this.drawText(this.hudGraphics, this.score + "", int4, 1 + this.headerFontHeight, 20, 16777215);
       }
 
       graphics.drawImage(this.hudImage, 0, 0, 0);
@@ -3955,29 +3955,29 @@ public class GameScreen
 
 
   /**
-   * Banner for the next level: it shows the number levelIndex + 2 with string 59 + roundNumber
-   * and sets colorIndex to levelIndex + 1.
+   * Banner for the next level: it shows the number levelIndex + 2 with string 59 + hintIndex
+   * and sets menuLevel to levelIndex + 1.
    */
   public void showLevelStart() {
-    if (this.dirty) {
-      this.colorIndex = this.levelIndex + 1;
-      this.showTimedMessageDialog(2, this.getString(16).toString() + " " + (this.levelIndex + 2) + " - ", this.getString(59 + this.roundNumber).toString(), true);
+    if (this.menuDirty) {
+      this.menuLevel = this.levelIndex + 1;
+      this.showTimedMessageDialog(2, this.getString(16).toString() + " " + (this.levelIndex + 2) + " - ", this.getString(59 + this.hintIndex).toString(), true);
     }
 
   }
 
   /**
    * Level 0 uses string 17 and the bare number; other levels use string 16 with a dash and set
-   * colorIndex to levelIndex.
+   * menuLevel to levelIndex.
    */
   public void showLevelSelect() {
-    if (this.dirty) {
+    if (this.menuDirty) {
       if (this.levelIndex == 0) {
-        this.showTimedMessageDialog(2, this.getString(17).toString() + " " + (this.levelIndex + 1), this.getString(59 + this.roundNumber).toString(), false);
+        this.showTimedMessageDialog(2, this.getString(17).toString() + " " + (this.levelIndex + 1), this.getString(59 + this.hintIndex).toString(), false);
       } else {
-        Integer.toHexString(this.codes[this.levelIndex] & 4095).toUpperCase();
-        this.colorIndex = this.levelIndex;
-        this.showTimedMessageDialog(2, this.getString(16).toString() + " " + (this.levelIndex + 1) + " - ", this.getString(59 + this.roundNumber).toString(), true);
+        Integer.toHexString(this.levelCodes[this.levelIndex] & 4095).toUpperCase();
+        this.menuLevel = this.levelIndex;
+        this.showTimedMessageDialog(2, this.getString(16).toString() + " " + (this.levelIndex + 1) + " - ", this.getString(59 + this.hintIndex).toString(), true);
       }
     }
   }
@@ -3992,11 +3992,11 @@ public class GameScreen
     } catch (NumberFormatException numberformatexception) {
     }
 
-    // Compares the low 12 bits with the first 100 codes, which must hold that many
+    // Compares the low 12 bits with the first 100 levelCodes, which must hold that many
     // entries. The first match sets levelIndex, and the result is false when levelIndex + 1 is
     // a multiple of 10 (index 9 gives 10), though levelIndex has still changed.
     for (int i = 0; i < 100; ++i) {
-      if ((int1 & 4095) == (this.codes[i] & 4095)) {
+      if ((int1 & 4095) == (this.levelCodes[i] & 4095)) {
         this.levelIndex = i;
         return (this.levelIndex + 1) % 10 != 0;
       }
@@ -4006,56 +4006,56 @@ public class GameScreen
   }
 
   public int getTickDelay() {
-    // 34 is the fallback when lastKey2 is 0.
-    return this.lastKey2 != 0 ? mapKeyCode(this.lastKey2) : 34;
+    // 34 is the fallback when lastKeyCode is 0.
+    return this.lastKeyCode != 0 ? mapKeyCode(this.lastKeyCode) : 34;
   }
 
   /**
    * Stores one code digit at codeIdx: newNumber when number equals value, otherwise the
-   * character newPosition + number, so '0' + 3 gives '3'. It stamps lokedValue with the time and
-   * raises the lock flags, and resetInput runs before saveKey copies keyAction.
+   * character newPosition + number, so '0' + 3 gives '3'. It stamps charTime with the time and
+   * raises the lock flags, and resetInput runs before lastAction copies action.
    */
   public void setPosition(char newPosition, int number, char newNumber, int value) {
-    this.currentKey = number;
+    this.charIndex = number;
     char[] chars = new char[1];
-    if (this.currentKey == value) {
+    if (this.charIndex == value) {
       chars[0] = newNumber;
     } else {
       chars[0] = (char) (newPosition + number);
     }
 
     this.codeDigits[this.codeIdx] = new String(chars);
-    this.lokedValue = System.currentTimeMillis();
-    this.lokedNumber = true;
-    this.keyHeld = false;
+    this.charTime = System.currentTimeMillis();
+    this.charPending = true;
+    this.codeError = false;
     this.resetInput();
-    this.saveKey = this.keyAction;
+    this.lastAction = this.action;
     this.needsRedraw = true;
-    this.deactiviteChanges = true;
+    this.charTyped = true;
   }
 
   public void setCursor(int cursor2) {
-    this.cursor = cursor2;
-    this.dirty = true;
+    this.menuIndex = cursor2;
+    this.menuDirty = true;
   }
 
   public void setMap(int selected) {
-    this.levelSelect = selected;
-    this.dirty = true;
+    this.menuId = selected;
+    this.menuDirty = true;
     // Also clears needsRedraw, which setPosition sets.
     this.needsRedraw = false;
   }
 
   /**
    * Leaving screen 7, 8 or 10 drops messageActive, and entering one of them from another screen
-   * sets blockOut, which updateGame turns into messageActive. waitFrame runs while
-   * currentScreen still reads 3. dirty makes the new screen rebuild its dialog.
+   * sets dialogPending, which updateGame turns into messageActive. waitFrame runs while
+   * currentScreen still reads 3. menuDirty makes the new screen rebuild its dialog.
    */
   public void setScreen(int value) {
     if (this.currentScreen == 7 || this.currentScreen == 8 || this.currentScreen == 10) {
       this.messageActive = false;
     } else if (value == 7 || value == 8 || value == 10) {
-      this.blockOut = true;
+      this.dialogPending = true;
     }
 
     if (this.currentScreen == 3) {
@@ -4063,8 +4063,8 @@ public class GameScreen
     }
 
     this.currentScreen = value;
-    this.dirty = true;
-    this.waitingForInput = false;
+    this.menuDirty = true;
+    this.resumeFlag = false;
     this.resetInput();
   }
 
@@ -4079,17 +4079,17 @@ public class GameScreen
    */
   public void updateFrame() {
     long now = System.currentTimeMillis();
-    boolean confirm = keyAction == 27 || keyAction == 5 || keyAction == 33;
+    boolean confirm = action == 27 || action == 5 || action == 33;
     if (dialogState != 0) {
-      if (confirm && cursor == 0) {
-        // Continue: waitChanged makes updateGame shift the timers by the length of the pause.
+      if (confirm && menuIndex == 0) {
+        // Continue: resumeAdjust makes updateGame shift the timers by the length of the pause.
         waitFrame();
         dialogState = 0;
-        waitChanged = true;
+        resumeAdjust = true;
         panelOffset = 0;
         setMessages(null, null);
         resetInput();
-      } else if (keyAction == 32 || confirm && cursor == 3) {
+      } else if (action == 32 || confirm && menuIndex == 3) {
         setScreen(2);
         fromGame = false;
         setMessages(getString(84), getString(78));
@@ -4099,15 +4099,15 @@ public class GameScreen
         waitFrame();
         resetInput();
       } else if ((keysPressed & 8) != 0) {
-        setCursor((cursor + 1) % menuItems[6].length);
+        setCursor((menuIndex + 1) % menuItems[6].length);
         resetInput();
       } else if ((keysPressed & 4) != 0) {
-        setCursor((cursor - 1 + menuItems[6].length) % menuItems[6].length);
+        setCursor((menuIndex - 1 + menuItems[6].length) % menuItems[6].length);
         resetInput();
       } else if (confirm) {
         // Help and options are shown on screen 2; fromGame leads back to this menu afterwards.
-        if (cursor == 1 || cursor == 2) {
-          int submenu = cursor == 1 ? 2 : 3;
+        if (menuIndex == 1 || menuIndex == 2) {
+          int submenu = menuIndex == 1 ? 2 : 3;
           fromGame = true;
           setCursor(0);
           setScreen(2);
@@ -4121,134 +4121,134 @@ public class GameScreen
         // The back key resumes like Continue.
         dialogState = 0;
         waitFrame();
-        waitChanged = true;
+        resumeAdjust = true;
         panelOffset = 0;
         setMessages(null, null);
         resetInput();
       }
       return;
     }
-    if (keyAction != 34 && cursorY % 18 == 0 && cursorX % 18 == 0 && (!moveKeyHeld && actionType2 == 0 || energy == 9)
-        && energy != 3) {
+    if (action != 34 && playerY % 18 == 0 && playerX % 18 == 0 && (!moveKeyHeld && step == 0 || playState == 9)
+        && playState != 3) {
       // Any key wakes the player from the resting pose.
-      if (energy == 9) {
-        energy = 0;
+      if (playState == 9) {
+        playState = 0;
         animFrame = 0;
-        offsetX = 0;
-        actionType2 = 0;
-        startTime3 = 0L;
-        lastTicks = now;
+        climbOffset = 0;
+        step = 0;
+        lastTurnTick = 0L;
+        lastActionTick = now;
       }
       if ((actionFlags & 0xF) != 0) {
-        updateCellNeighbors(cursorX, cursorY);
+        updateCellNeighbors(playerX, playerY);
       }
       if ((actionFlags & 1) != 0) {
-        lastTicks = now;
-        // leftCell is the cell at x - 1; an intact brick or stone (types 1 to 3) blocks the way.
-        if (!sliding && dragDir == 1 && now - startTime3 > 500L
-            && ((leftCell & 0xf) > 3 || (leftCell & 0xf) == 0 || (leftCell & 0xf0) != 240)) {
-          if (energy == 0 || energy == 2) {
+        lastActionTick = now;
+        // tileLeft is the cell at x - 1; an intact brick or stone (types 1 to 3) blocks the way.
+        if (!falling && direction == 1 && now - lastTurnTick > 500L
+            && ((tileLeft & 0xf) > 3 || (tileLeft & 0xf) == 0 || (tileLeft & 0xf0) != 240)) {
+          if (playState == 0 || playState == 2) {
             moveKeyHeld = true;
-          } else if (energy == 1) {
+          } else if (playState == 1) {
             // Stepping off a ladder.
             resetMovable();
-            energy = 0;
-            tick = 0;
+            playState = 0;
+            fallOffset = 0;
             animFrame = 0;
-            offsetX = 0;
+            climbOffset = 0;
             moveKeyHeld = true;
           }
-          if (moveKeyHeld && blinkCount > 0) {
-            blinkCount--;
-            firstRun = true;
+          if (moveKeyHeld && score > 0) {
+            score--;
+            hudDirty = true;
           }
-        } else if (dragDir == 0) {
-          dragDir = 1;
-          if (!sliding) {
-            startTime3 = now;
+        } else if (direction == 0) {
+          direction = 1;
+          if (!falling) {
+            lastTurnTick = now;
           }
         }
       } else if ((actionFlags & 2) != 0) {
-        lastTicks = now;
-        // leftFlags is the cell at x + 1.
-        if (!sliding && dragDir == 0 && now - startTime3 > 500L
-            && ((leftFlags & 0xf) > 3 || (leftFlags & 0xf) == 0 || (leftFlags & 0xf0) != 240)) {
-          if (energy == 0 || energy == 2) {
+        lastActionTick = now;
+        // tileRight is the cell at x + 1.
+        if (!falling && direction == 0 && now - lastTurnTick > 500L
+            && ((tileRight & 0xf) > 3 || (tileRight & 0xf) == 0 || (tileRight & 0xf0) != 240)) {
+          if (playState == 0 || playState == 2) {
             moveKeyHeld = true;
-          } else if (energy == 1) {
+          } else if (playState == 1) {
             resetMovable();
-            energy = 0;
-            tick = 0;
-            offsetX = 0;
+            playState = 0;
+            fallOffset = 0;
+            climbOffset = 0;
             animFrame = 0;
             moveKeyHeld = true;
           }
-          if (moveKeyHeld && blinkCount > 0) {
-            blinkCount--;
-            firstRun = true;
+          if (moveKeyHeld && score > 0) {
+            score--;
+            hudDirty = true;
           }
-        } else if (dragDir == 1) {
-          dragDir = 0;
-          if (!sliding) {
-            startTime3 = now;
+        } else if (direction == 1) {
+          direction = 0;
+          if (!falling) {
+            lastTurnTick = now;
           }
         }
-      } else if ((actionFlags & 4) != 0 && !sliding) {
-        lastTicks = now;
+      } else if ((actionFlags & 4) != 0 && !falling) {
+        lastActionTick = now;
         // Climbs when standing on a ladder (type 5) with open space or another ladder above
-        // (tileWest is the cell at y - 1).
-        if ((tileHere & 0xf) == 5 && ((tileWest & 0xf) == 0 || (tileWest & 0xf) > 3)) {
-          energy = 1;
-          actionType2 = 1;
-          if (blinkCount > 0) {
-            blinkCount--;
-            firstRun = true;
+        // (tileUp is the cell at y - 1).
+        if ((tileHere & 0xf) == 5 && ((tileUp & 0xf) == 0 || (tileUp & 0xf) > 3)) {
+          playState = 1;
+          step = 1;
+          if (score > 0) {
+            score--;
+            hudDirty = true;
           }
         }
       } else if ((actionFlags & 8) != 0) {
-        lastTicks = now;
-        if (energy == 2 || energy == 1 || energy == 0 && !sliding) {
+        lastActionTick = now;
+        if (playState == 2 || playState == 1 || playState == 0 && !falling) {
           // On solid ground down only descends a ladder; over empty space or a rope it drops
           // the player with a 6-pixel head start.
-          if ((downCell & 0xf) != 0 && (downCell & 0xf0) == 240 && (downCell & 0xf) != 4
-              || (downCell & 0xff00) == 65280) {
-            if ((downCell & 0xf) == 5) {
-              energy = 1;
+          if ((tileDown & 0xf) != 0 && (tileDown & 0xf0) == 240 && (tileDown & 0xf) != 4
+              || (tileDown & 0xff00) == 65280) {
+            if ((tileDown & 0xf) == 5) {
+              playState = 1;
               animFrame = 0;
-              actionType2 = 2;
-              if (blinkCount > 0) {
-                blinkCount--;
-                firstRun = true;
+              step = 2;
+              if (score > 0) {
+                score--;
+                hudDirty = true;
               }
             }
           } else {
-            energy = 0;
-            offsetX = 0;
+            playState = 0;
+            climbOffset = 0;
             animFrame = 0;
-            tick = 6;
+            fallOffset = 6;
             resetInput();
           }
         }
-      } else if (keyAction != 27 && keyAction != 5) {
+      } else if (action != 27 && action != 5) {
         resetInput();
       } else {
-        lastTicks = now;
+        lastActionTick = now;
         // Fire digs (state 3) while standing or on a ladder, never while falling.
-        if ((energy == 0 || energy == 1) && !sliding) {
-          energy = 3;
-          curTicks = now;
+        if ((playState == 0 || playState == 1) && !falling) {
+          playState = 3;
+          animTick = now;
           animFrame = 0;
-          counter = 0;
+          digCount = 0;
         }
         resetInput();
       }
     }
     // Either soft key opens the pause menu.
-    if (keyAction == 33 || keyAction == 32) {
+    if (action == 33 || action == 32) {
       dialogState = 1;
       setMessages(getString(76), getString(78));
       clearRequested = false;
-      dirty = true;
+      menuDirty = true;
       resetInput();
     }
   }
@@ -4261,13 +4261,13 @@ public class GameScreen
     if (fromGame) {
       setScreen(3);
       setCursor(0);
-      dirty = true;
+      menuDirty = true;
       resetInput();
-      // isWaitingInput reopens the pause menu, and waitChanged shifts the timers by the time
+      // exitFlag reopens the pause menu, and resumeAdjust shifts the timers by the time
       // spent away.
       dialogState = 0;
-      isWaitingInput = true;
-      waitChanged = true;
+      exitFlag = true;
+      resumeAdjust = true;
     } else {
       setCursor(0);
       setMessages(getString(84), getString(78));
@@ -4278,49 +4278,49 @@ public class GameScreen
 
   /**
    * All input outside play. Screen 1 (title) skips to the main menu on confirm. Screen 2 is the
-   * menu screen, with levelSelect 0 main menu, 1 code entry, 2 help, 3 options, 4 about:
+   * menu screen, with menuId 0 main menu, 1 code entry, 2 help, 3 options, 4 about:
    * multi-tap digits and letters build the code, left and right switch the option under the
    * cursor, the soft keys page through help and about. Screens 6 to 12 are the dialogs between
    * levels (lost life, level start and end, timed level, game complete, time up, time bonus).
    */
   public void updateGame2() {
     long now = System.currentTimeMillis();
-    boolean confirm = keyAction == 27 || keyAction == 5 || keyAction == 33;
+    boolean confirm = action == 27 || action == 5 || action == 33;
     switch (currentScreen) {
       case 1:
         // Confirm is ignored for the first 500 ms of the title; a deadline of 1 lets the timeout
         // branch of drawFrame switch to the main menu in this frame.
-        if ((keyAction == 27 || keyAction == 5) && deadlineTime > 1L && now > deadlineTime - 5000L + 500L) {
-          deadlineTime = 1L;
+        if ((action == 27 || action == 5) && menuTimeout > 1L && now > menuTimeout - 5000L + 500L) {
+          menuTimeout = 1L;
         }
         break;
       case 2:
-        if (levelSelect == 1) {
+        if (menuId == 1) {
           // A typed character is accepted after 1 s without another press, and the cursor moves
           // on, stopping at the third digit.
-          if (lokedNumber && now - lokedValue > 1000L) {
-            saveKey = 34;
-            lokedNumber = false;
+          if (charPending && now - charTime > 1000L) {
+            lastAction = 34;
+            charPending = false;
             codeIdx++;
             if (codeIdx > 2) {
               codeIdx = 2;
             }
-            currentKey = -1;
+            charIndex = -1;
             needsRedraw = true;
             return;
           }
           // Pressing a different digit key also commits the pending character.
-          if (lokedNumber && keyAction <= 9 && keyAction != saveKey) {
-            lokedNumber = false;
+          if (charPending && action <= 9 && action != lastAction) {
+            charPending = false;
             codeIdx++;
             if (codeIdx > 2) {
               codeIdx = 2;
             }
-            currentKey = -1;
+            charIndex = -1;
             needsRedraw = true;
           }
-          deactiviteChanges = false;
-          switch (keyAction) {
+          charTyped = false;
+          switch (action) {
             case 0:
               setPosition('0', 1, '0', 1);
               break;
@@ -4333,24 +4333,24 @@ public class GameScreen
             case 5:
             case 6:
               // Key 2 gives A, B, C, 2; key 6 gives M, N, O, 6.
-              currentKey++;
-              currentKey %= 4;
-              setPosition((char) (65 + (keyAction - 2) * 3), currentKey, (char) (48 + keyAction), 3);
+              charIndex++;
+              charIndex %= 4;
+              setPosition((char) (65 + (action - 2) * 3), charIndex, (char) (48 + action), 3);
               break;
             case 7:
-              currentKey++;
-              currentKey %= 5;
-              setPosition('P', currentKey, '7', 4);
+              charIndex++;
+              charIndex %= 5;
+              setPosition('P', charIndex, '7', 4);
               break;
             case 8:
-              currentKey++;
-              currentKey %= 4;
-              setPosition('T', currentKey, '8', 3);
+              charIndex++;
+              charIndex %= 4;
+              setPosition('T', charIndex, '8', 3);
               break;
             case 9:
-              currentKey++;
-              currentKey %= 5;
-              setPosition('W', currentKey, '9', 4);
+              charIndex++;
+              charIndex %= 5;
+              setPosition('W', charIndex, '9', 4);
               break;
             case 32:
               setCursor(0);
@@ -4359,32 +4359,32 @@ public class GameScreen
               resetInput();
               break;
             case 33:
-              // A known code starts its level; keyHeld shows the error hint.
+              // A known code starts its level; codeError shows the error hint.
               if (checkCode()) {
                 startLevel();
                 setScreen(7);
               } else {
-                keyHeld = true;
+                codeError = true;
               }
               resetInput();
-              dirty = true;
+              menuDirty = true;
               break;
             default:
               if ((keysPressed & 1) != 0) {
-                lokedNumber = false;
+                charPending = false;
                 codeIdx--;
                 if (codeIdx < 0) {
                   codeIdx = 0;
                 }
-                currentKey = -1;
+                charIndex = -1;
                 needsRedraw = true;
               } else if ((keysPressed & 2) != 0) {
-                lokedNumber = false;
+                charPending = false;
                 codeIdx++;
                 if (codeIdx > 2) {
                   codeIdx = 2;
                 }
-                currentKey = -1;
+                charIndex = -1;
                 needsRedraw = true;
               } else if ((keysPressed & 0x80) != 0) {
                 setCursor(0);
@@ -4396,37 +4396,37 @@ public class GameScreen
           }
           break;
         }
-        switch (keyAction) {
+        switch (action) {
           case 20:
           case 21:
-            if (levelSelect == 3) {
+            if (menuId == 3) {
               // Each option flips between its odd "on" and even "off" string id (45/46 sound,
               // 47/48 arrows, 49/50 minimap, 51/52 vibration); saveSettings reads the flags back
               // from the ids.
-              if (cursor >= 0 && cursor < menuItems[3].length) {
-                if (menuItems[3][cursor] % 2 != 0) {
-                  menuItems[3][cursor]++;
+              if (menuIndex >= 0 && menuIndex < menuItems[3].length) {
+                if (menuItems[3][menuIndex] % 2 != 0) {
+                  menuItems[3][menuIndex]++;
                 } else {
-                  menuItems[3][cursor]--;
+                  menuItems[3][menuIndex]--;
                 }
               }
-              dirty = true;
+              menuDirty = true;
               resetInput();
               return;
             }
             break;
           case 32:
-            switch (levelSelect) {
+            switch (menuId) {
               case 0:
                 currentScreen = -1;
-                menuController.running = 0;
+                midlet.running = 0;
                 return;
               case 2:
               case 4:
                 // The left soft key scrolls back one page while not at the top; otherwise it
                 // leaves the text.
                 if (firstVisibleLine > 0) {
-                  startOffset -= scrollStep * (lineHeight + 1);
+                  scrollY -= scrollStep * (lineHeight + 1);
                   needsRedraw = true;
                   return;
                 }
@@ -4437,15 +4437,15 @@ public class GameScreen
             }
             break;
           case 33:
-            switch (levelSelect) {
+            switch (menuId) {
               case 2:
               case 4:
                 // The right soft key pages forward while more lines remain, and leaves from the
                 // last page.
-                if (dragDelta != inputLimit && firstVisibleLine != -1
-                    && (firstVisibleLine == 0 || firstVisibleLine + dragDelta < inputLimit)) {
-                  startOffset += dragDelta * (lineHeight + 1);
-                  scrollStep = dragDelta;
+                if (visibleCount != lineCount && firstVisibleLine != -1
+                    && (firstVisibleLine == 0 || firstVisibleLine + visibleCount < lineCount)) {
+                  scrollY += visibleCount * (lineHeight + 1);
+                  scrollStep = visibleCount;
                   needsRedraw = true;
                 } else {
                   returnFromMenu();
@@ -4462,25 +4462,25 @@ public class GameScreen
           default:
             break;
         }
-        int count = menuItems[levelSelect].length;
+        int count = menuItems[menuId].length;
         if (count > 0) {
           // Up and down wrap around; left and right stop at the ends, where drawIntro shows no
           // arrow (in the options they switch the option instead).
           if ((keysPressed & 4) != 0) {
-            setCursor(cursor > 0 ? cursor - 1 : count - 1);
+            setCursor(menuIndex > 0 ? menuIndex - 1 : count - 1);
           }
           if ((keysPressed & 8) != 0) {
-            setCursor(cursor < count - 1 ? cursor + 1 : 0);
+            setCursor(menuIndex < count - 1 ? menuIndex + 1 : 0);
           }
-          if ((keysPressed & 1) != 0 && levelSelect != 3 && cursor > 0) {
-            setCursor(cursor - 1);
+          if ((keysPressed & 1) != 0 && menuId != 3 && menuIndex > 0) {
+            setCursor(menuIndex - 1);
           }
-          if ((keysPressed & 2) != 0 && levelSelect != 3 && cursor < count - 1) {
-            setCursor(cursor + 1);
+          if ((keysPressed & 2) != 0 && menuId != 3 && menuIndex < count - 1) {
+            setCursor(menuIndex + 1);
           }
         }
-        if (confirm && levelSelect == 0) {
-          switch (cursor) {
+        if (confirm && menuId == 0) {
+          switch (menuIndex) {
             case 0:
               // New game from the first level.
               levelIndex = 0;
@@ -4492,17 +4492,17 @@ public class GameScreen
             case 1:
               // Code entry starts from the saved code, or from blanks.
               codeIdx = 0;
-              keyHeld = false;
+              codeError = false;
               setMessages(getString(56), getString(78));
               setMap(1);
-              saveKey = 34;
-              lokedNumber = false;
-              if (bestScore2 == -1) {
+              lastAction = 34;
+              charPending = false;
+              if (savedCode == -1) {
                 codeDigits[0] = "_";
                 codeDigits[1] = "_";
                 codeDigits[2] = "_";
               } else {
-                String hex = Integer.toHexString(bestScore2 & 0xFFF | 0x1000).substring(1);
+                String hex = Integer.toHexString(savedCode & 0xFFF | 0x1000).substring(1);
                 codeDigits[0] = hex.substring(0, 1);
                 codeDigits[1] = hex.substring(1, 2);
                 codeDigits[2] = hex.substring(2, 3);
@@ -4529,7 +4529,7 @@ public class GameScreen
               break;
             case 5:
               currentScreen = -1;
-              menuController.running = 0;
+              midlet.running = 0;
               break;
             default:
               break;
@@ -4537,9 +4537,9 @@ public class GameScreen
         }
         // The back key leaves the MIDlet from the main menu and any other page otherwise.
         if ((actionFlags & 0x80) != 0) {
-          if (levelSelect == 0) {
+          if (menuId == 0) {
             currentScreen = -1;
-            menuController.running = 0;
+            midlet.running = 0;
           } else {
             returnFromMenu();
           }
@@ -4553,7 +4553,7 @@ public class GameScreen
       case 10:
       case 11:
       case 12:
-        if (keyAction == 32 && currentScreen != 11) {
+        if (action == 32 && currentScreen != 11) {
           setScreen(2);
           fromGame = false;
           setCursor(0);
@@ -4566,18 +4566,18 @@ public class GameScreen
               // Out of lives: score and lives restart and the same level reloads, because
               // resetLevel counts levelIndex up again.
               if (livesLeft <= 0) {
-                blinkCount = 0;
+                score = 0;
                 levelIndex--;
                 livesLeft = 5;
                 resetLevel(false);
-                firstRun = true;
+                hudDirty = true;
                 break;
               }
               resetGame();
               break;
             case 8:
             case 9:
-              firstRun = true;
+              hudDirty = true;
               resetLevel(false);
               break;
             case 10:
@@ -4591,10 +4591,10 @@ public class GameScreen
               // Level index 99 is the last one; finishing it shows the completion screen, with
               // the player out of play (state 16) even when time ran out or a hole buried him.
               if (levelIndex == 99) {
-                energy = 16;
+                playState = 16;
                 setScreen(10);
               } else {
-                firstRun = true;
+                hudDirty = true;
                 resetLevel(false);
                 setScreen(7);
               }
@@ -4623,28 +4623,28 @@ public class GameScreen
   public void resetLevel(boolean completed) {
     resetInput();
     animFrame = 0;
-    yCamera = 10;
-    cameraSpeedTarget = 10;
-    dragDir = 0;
-    energy = 16;
+    scrollSpeed = 10;
+    scrollSpeedY = 10;
+    direction = 0;
+    playState = 16;
     moveKeyHeld = false;
     gameState = 100;
-    levelComplete = false;
+    pending = false;
     resetPointer();
     if (completed) {
       if (levelIndex < 100) {
-        roundNumber = (levelIndex + 1) % 13;
+        hintIndex = (levelIndex + 1) % 13;
         // Every tenth level (1-based 10, 20, ...) is timed; its code is not saved, the one of
         // the level after it is.
         if (levelIndex != 0 && (levelIndex + 2) % 10 == 0) {
           setScreen(9);
           if (levelIndex + 2 < 100) {
-            bestScore2 = codes[levelIndex + 2];
+            savedCode = levelCodes[levelIndex + 2];
           }
           saveSettings();
           setMessages(getString(76), getString(78));
           clearRequested = false;
-          enableTimer = true;
+          timedLevel = true;
         } else {
           if ((levelIndex + 1) % 10 == 0) {
             setScreen(12);
@@ -4652,7 +4652,7 @@ public class GameScreen
             setScreen(8);
           }
           if (levelIndex + 1 < 100) {
-            bestScore2 = codes[levelIndex + 1];
+            savedCode = levelCodes[levelIndex + 1];
           }
           saveSettings();
           setMessages(getString(76), getString(78));
@@ -4665,54 +4665,54 @@ public class GameScreen
       }
     } else {
       levelIndex++;
-      // roundNumber picks one of 13 hint strings, ids 59 to 71.
-      roundNumber = levelIndex % 13;
+      // hintIndex picks one of 13 hint strings, ids 59 to 71.
+      hintIndex = levelIndex % 13;
       loadLevel(levelIndex);
-      if (enableTimer) {
-        gameOvertimer = System.currentTimeMillis() + 60000L;
+      if (timedLevel) {
+        timerEnd = System.currentTimeMillis() + 60000L;
       }
     }
   }
 
   /**
-   * Draws the pause menu once per dirty: title, the code of the current level (not on level 0
+   * Draws the pause menu once per menuDirty: title, the code of the current level (not on level 0
    * nor on a timed level) and the items of menuItems[6] above the soft-key bar, the one under
    * the cursor outlined in white between two arrows.
    */
   public void showMessageDialog() {
-    if (dirty) {
+    if (menuDirty) {
       setMap(6);
-      dirty = false;
-      bufferGraphics2.setFont(regularFont);
-      bufferGraphics2.setColor(15230);
-      bufferGraphics2.fillRoundRect(4, 4, 200, 208 - panelOffset - 8, 5, 5);
-      bufferGraphics2.setColor(10532565);
-      bufferGraphics2.fillRoundRect(6, 6, 196, 208 - panelOffset - 12, 5, 5);
-      drawText(bufferGraphics2, getString(10).toString(), 104, 10, 17, 1077441);
-      if (levelIndex != 0 && !enableTimer) {
-        String code = Integer.toHexString(codes[levelIndex] & 0xFFF).toUpperCase();
-        drawText(bufferGraphics2, getString(19).toString() + code, 104, 10 + lineHeight + 2, 17, 1077441);
+      menuDirty = false;
+      screen.setFont(regularFont);
+      screen.setColor(15230);
+      screen.fillRoundRect(4, 4, 200, 208 - panelOffset - 8, 5, 5);
+      screen.setColor(10532565);
+      screen.fillRoundRect(6, 6, 196, 208 - panelOffset - 12, 5, 5);
+      drawText(screen, getString(10).toString(), 104, 10, 17, 1077441);
+      if (levelIndex != 0 && !timedLevel) {
+        String code = Integer.toHexString(levelCodes[levelIndex] & 0xFFF).toUpperCase();
+        drawText(screen, getString(19).toString() + code, 104, 10 + lineHeight + 2, 17, 1077441);
       }
-      int[] items = menuItems[levelSelect];
-      if (cursor < 0 || cursor >= items.length) {
-        cursor = 0;
+      int[] items = menuItems[menuId];
+      if (menuIndex < 0 || menuIndex >= items.length) {
+        menuIndex = 0;
       }
       int top = 208 - panelOffset - 10 - items.length * (lineHeight + 1);
       for (int i = items.length - 1; i >= 0; i--) {
         String item = getString(items[i]).toString();
-        if (i == cursor) {
-          bufferGraphics2.setColor(16777215);
-          drawOutlinedString(item.replace('\u00a7', ' '), bufferGraphics2, 104, top + i * (lineHeight + 1), 17);
-          drawText(bufferGraphics2, item, 104, top + i * (lineHeight + 1), 17, 0);
+        if (i == menuIndex) {
+          screen.setColor(16777215);
+          drawOutlinedString(item.replace('\u00a7', ' '), screen, 104, top + i * (lineHeight + 1), 17);
+          drawText(screen, item, 104, top + i * (lineHeight + 1), 17, 0);
         } else {
-          drawText(bufferGraphics2, item, 104, top + i * (lineHeight + 1), 17, 1077441);
+          drawText(screen, item, 104, top + i * (lineHeight + 1), 17, 1077441);
         }
       }
-      int width = regularFont.stringWidth(getString(items[cursor]).toString());
-      int y = top + cursor * (lineHeight + 1) + (lineHeight >> 1);
-      drawTile(104 - width / 2 - 10, y, 131074, bufferGraphics2, screenGraphics);
-      drawTile(104 + width / 2 + 10, y, 131075, bufferGraphics2, screenGraphics);
-      bufferGraphics2.setColor(16777215);
+      int width = regularFont.stringWidth(getString(items[menuIndex]).toString());
+      int y = top + menuIndex * (lineHeight + 1) + (lineHeight >> 1);
+      drawTile(104 - width / 2 - 10, y, 131074, screen, screenGraphics);
+      drawTile(104 + width / 2 + 10, y, 131075, screen, screenGraphics);
+      screen.setColor(16777215);
     }
   }
 
@@ -4721,10 +4721,10 @@ public class GameScreen
    * 208 pixel canvas, and saves its option flags and two scores in a record store. Most drawing goes
    * through the shared `g` context and depends on `panelOffset`, the height kept free at the bottom
    * for the soft-key bar, so the usable area is always 208 minus panelOffset. Flags drive redrawing:
-   * `dirty` and `needsRedraw` gate full and partial screen redraws, while `pendingLevel`,
-   * `clearRequested` and `redrawHeader` tell `drawInfoBar` whether and how to repaint the bar.
-   * `wrapText` fills `lines` and `inputLimit`, which `drawWrappedLines` paints, reporting back
-   * through `firstVisibleLine` and `dragDelta`. `runLoadingStep` moves `stateTime` forward by 5 per
+   * `menuDirty` and `needsRedraw` gate full and partial screen redraws, while `statusDirty`,
+   * `clearRequested` and `keepStatus` tell `drawInfoBar` whether and how to repaint the bar.
+   * `wrapText` fills `lines` and `lineCount`, which `drawWrappedLines` paints, reporting back
+   * through `firstVisibleLine` and `visibleCount`. `runLoadingStep` moves `stateTime` forward by 5 per
    * call, loading resources at fixed steps, then switches `gameState` to 1.
    */
 
@@ -4747,9 +4747,9 @@ public class GameScreen
       int red = r0 + (r1 - r0) * i / last;
       int green = g0 + (g1 - g0) * i / last;
       int blue = b0 + (b1 - b0) * i / last;
-      bufferGraphics2.setColor((red << 16) | (green << 8) | blue);
+      screen.setColor((red << 16) | (green << 8) | blue);
       // The band at index last - 1 also takes the remainder rem, so the bands reach the bar.
-      bufferGraphics2.fillRect(0, i * s, 208, i == last - 1 ? s + rem : s);
+      screen.fillRect(0, i * s, 208, i == last - 1 ? s + rem : s);
     }
   }
 
@@ -4770,30 +4770,30 @@ public class GameScreen
    */
   public void fillBackground(int y, int color0, int color1) {
     int h = 208 - panelOffset;
-    bufferGraphics2.setColor(color0);
-    bufferGraphics2.fillRect(0, 0, 208, y);
+    screen.setColor(color0);
+    screen.fillRect(0, 0, 208, y);
     drawGradient(y, h - y, color0, color1);
   }
 
 
   public void drawIntro() {
     try {
-      // Draws only when dirty and then clears the flag, so repeated calls cost nothing until
+      // Draws only when menuDirty is set and then clears the flag, so repeated calls cost nothing until
       // something marks the screen dirty again.
-      if (dirty) {
+      if (menuDirty) {
         // First bar pass with clearRequested set so drawInfoBar wipes the bar before the
         // screen is painted.
-        pendingLevel = true;
+        statusDirty = true;
         clearRequested = true;
         drawInfoBar();
         setClipRect(0, 0, 208, 208);
-        dirty = false;
+        menuDirty = false;
 
-        this.bufferGraphics2.setFont(regularFont);
+        this.screen.setFont(regularFont);
         int y = 76;
 
         fillBackground(76, 9940479, 13424123);
-        drawTile(181 - 78, 58 - 21, 128 << 10, bufferGraphics2,
+        drawTile(181 - 78, 58 - 21, 128 << 10, screen,
             screenGraphics);
 
         // Centres the label between y and the top of the bar: with panelOffset 16, dy =
@@ -4801,33 +4801,33 @@ public class GameScreen
         int dy = (208 - panelOffset - y - 5) >> 1;
 
         drawText(
-            this.bufferGraphics2,
-            getString(menuItems[this.levelSelect][this.cursor])
+            this.screen,
+            getString(menuItems[this.menuId][this.menuIndex])
                 .toString(),
             52 << 1, y + dy, 17, 1077441);
         // Label width places the arrow tiles just beside the centred text at x 104.
         int s = regularFont
             .stringWidth(getString(
-                menuItems[this.levelSelect][this.cursor])
+                menuItems[this.menuId][this.menuIndex])
                 .toString());
         // A left arrow appears only when there is an earlier entry, and a right arrow only
         // when one follows in the current row.
-        if (this.cursor > 0)
+        if (this.menuIndex > 0)
           drawTile(104 - s / 2 - 3 - 7, y + dy + lineHeight / 2 - 1,
-              131075, bufferGraphics2, screenGraphics);
+              131075, screen, screenGraphics);
 
-        if (this.cursor < menuItems[this.levelSelect].length - 1)
+        if (this.menuIndex < menuItems[this.menuId].length - 1)
           drawTile(104 + s / 2 + 3 + 3 - 1, y + dy
               + lineHeight / 2 - 1, 131074,
-              bufferGraphics2, screenGraphics);
+              screen, screenGraphics);
 
-        this.bufferGraphics2.setColor(16777215);
+        this.screen.setColor(16777215);
 
-        // Second bar pass with redrawHeader set, so drawInfoBar repaints the labels
+        // Second bar pass with keepStatus set, so drawInfoBar repaints the labels
         // without filling the bar first.
-        pendingLevel = true;
+        statusDirty = true;
         clearRequested = false;
-        redrawHeader = true;
+        keepStatus = true;
         drawInfoBar();
       }
     } catch (Exception e) {
@@ -4881,56 +4881,56 @@ public class GameScreen
       h = Math.max(4, (208 - panelOffset) / 2 - hh / 2);
     }
 
-    // boxTop keeps the box's top edge for use by other code.
-    this.boxTop = h;
-    dirty = false;
-    pendingLevel = true;
+    // dialogY keeps the box's top edge for use by other code.
+    this.dialogY = h;
+    menuDirty = false;
+    statusDirty = true;
 
     // Outer rounded rectangle is 6 pixels larger on each side than the inner one, forming a
     // frame.
-    this.bufferGraphics2.setColor(15230);
-    this.bufferGraphics2.fillRoundRect(4, h - 6, (104 << 1) - 8, hh + 12, 5, 5);
-    this.bufferGraphics2.setColor(10532565);
-    this.bufferGraphics2.fillRoundRect((3 << 1), h - 4, 196, hh + 8, 5, 5);
+    this.screen.setColor(15230);
+    this.screen.fillRoundRect(4, h - 6, (104 << 1) - 8, hh + 12, 5, 5);
+    this.screen.setColor(10532565);
+    this.screen.fillRoundRect((3 << 1), h - 4, 196, hh + 8, 5, 5);
 
     yOff = 8;
     // Prompt layout puts the message, a tile and a hex code on one row; the code is the low 12
-    // bits of codes[colorIndex], so 0x51A3 is shown as "1A3".
+    // bits of levelCodes[menuLevel], so 0x51A3 is shown as "1A3".
     if (prompt) {
 
       String colHexStr = Integer
-          .toHexString(codes[colorIndex] & 0xFFF).toUpperCase();
+          .toHexString(levelCodes[menuLevel] & 0xFFF).toUpperCase();
       // Starting x centres the whole row: message width plus code width plus 4 pixels of gap
       // plus 28 for the tile.
       int offset = (52 << 1) - (((message == null ? 0 : regularFont.stringWidth(message))
           + regularFont.stringWidth(colHexStr) + 4 + 28) >> 1);
       if (messageH != 0) {
-        drawWrappedText(new StringBuffer(message), this.bufferGraphics2, offset, h
+        drawWrappedText(new StringBuffer(message), this.screen, offset, h
             + (y + (yOff - (this.lineHeight >> 1))), 20, 0, 1, 0,
             12 << 1, 196, 208 - panelOffset - 12,
             1077441, 0, 0, 0);
         offset += regularFont.stringWidth(message) + 2;
       }
       drawTile(offset + 14, h + (y + yOff - 1), (2 << 16) | 5,
-          this.bufferGraphics2, this.screenGraphics);
+          this.screen, this.screenGraphics);
       // The code text begins 30 pixels after the tile's anchor.
       offset += 30; // hex code offset
 
-      drawWrappedText(new StringBuffer(colHexStr), this.bufferGraphics2, offset, h
+      drawWrappedText(new StringBuffer(colHexStr), this.screen, offset, h
           + (y + (yOff - (lineHeight >> 1))), 20, 0, 1, 0, 12 << 1,
           196, 208 - panelOffset - 12, 1077441, 0, 0, 0);
       // Moves the title down by 20 pixels below the prompt row.
       y += 20;
     } else {
       if (messageH != 0) {
-        drawWrappedText(new StringBuffer(message), this.bufferGraphics2, 52 << 1, h
+        drawWrappedText(new StringBuffer(message), this.screen, 52 << 1, h
             + y, 17, 0, 1, 0, 12 << 1, 196,
             208 - panelOffset - 12, 1077441, 0, 0, 0);
         y += lineHeight + 3;
       }
     }
 
-    drawWrappedText(new StringBuffer(titleText), this.bufferGraphics2, 52 << 1, h + y,
+    drawWrappedText(new StringBuffer(titleText), this.screen, 52 << 1, h + y,
         17, 0, 1, 0, 12 << 1, 196, 208 - panelOffset - 12,
         0, 0, 0, 0);
   }
@@ -4938,14 +4938,14 @@ public class GameScreen
   public void wrapText(StringBuffer text, int pixelWidth, int maxVal,
       Font font) {
     // Splits text into lines no wider than pixelWidth, breaking at spaces, and stores them in
-    // `lines` with their count in inputLimit. The sequence "@ " forces a break, so " @ @ "
+    // `lines` with their count in lineCount. The sequence "@ " forces a break, so " @ @ "
     // gives an empty line: "Hi @ @ Yo" becomes "Hi ", "" and "Yo".
     char[] s = new char[text.length()];
     text.getChars(0, text.length(), s, 0);
     int sl = s.length - 1;
     int last = 0, size, temp = 0;
 
-    this.inputLimit = 0;
+    this.lineCount = 0;
     // The array is allocated once with room for 200 lines and reused across calls.
     if (lines == null)
       lines = new String[200];
@@ -4960,7 +4960,7 @@ public class GameScreen
       // "@ " forces a line break
       if (i < sl - 1 && s[i] == '@' && s[i + 1] == ' ') {
         int tempPos = i;
-        this.lines[this.inputLimit++] = new String(s, last, (tempPos)
+        this.lines[this.lineCount++] = new String(s, last, (tempPos)
             - last);
         i += 2;
         last = i;
@@ -4977,22 +4977,22 @@ public class GameScreen
           // text has ended and the rest, including the final character, becomes the last
           // line.
           if (size >= pixelWidth) {
-            this.lines[this.inputLimit++] = new String(s, last,
+            this.lines[this.lineCount++] = new String(s, last,
                 temp - last);
           } else {
-            this.lines[this.inputLimit++] = new String(s, last, sl
+            this.lines[this.lineCount++] = new String(s, last, sl
                 + 1 - last);
           }
           // The character '\247' in stored text becomes a space in each finished line.
-          this.lines[this.inputLimit - 1] = this.lines[this.inputLimit - 1]
+          this.lines[this.lineCount - 1] = this.lines[this.lineCount - 1]
               .replace('\247', ' ');
           // Rewinds to temp so the word that did not fit begins the next line.
           last = i = temp;
-          // Only reached at the end of the text; startOffset and clipTop are set for
+          // Only reached at the end of the text; scrollY and textBottom are set for
           // drawWrappedLines before returning.
           if (size < pixelWidth) {
-            this.startOffset = -3;
-            this.clipTop = maxVal - 6;
+            this.scrollY = -3;
+            this.textBottom = maxVal - 6;
             return;
           }
         }
@@ -5002,23 +5002,23 @@ public class GameScreen
 
   public void drawWrappedLines(int x, int y, int w, int h, int colour,
       Font font) {
-    this.bufferGraphics2.setFont(font);
-    // Lines start above y by startOffset, which wrapText sets to -3, so text begins 3 pixels
+    this.screen.setFont(font);
+    // Lines start above y by scrollY, which wrapText sets to -3, so text begins 3 pixels
     // below y.
-    int yOff = y - this.startOffset;
+    int yOff = y - this.scrollY;
 
-    this.bufferGraphics2.setClip(x, y, w, h);
+    this.screen.setClip(x, y, w, h);
     // When all lines fit inside h, they are centred on h / 2 instead, but never start higher
     // than y + 3.
-    if (this.inputLimit * (this.lineHeight + 1) < h) {
-      yOff = (h >> 1) - ((this.inputLimit * (this.lineHeight + 1)) >> 1);
+    if (this.lineCount * (this.lineHeight + 1) < h) {
+      yOff = (h >> 1) - ((this.lineCount * (this.lineHeight + 1)) >> 1);
       if (yOff < y + 3) {
         yOff = y + 3;
       }
     }
     this.firstVisibleLine = -1;
-    this.dragDelta = 0;
-    for (int i = 0; i < this.inputLimit; i++) {
+    this.visibleCount = 0;
+    for (int i = 0; i < this.lineCount; i++) {
       // Only lines that lie fully inside the clip box are drawn and counted; the position
       // still advances for every line, so later lines stay in place.
       if (yOff > y
@@ -5026,13 +5026,13 @@ public class GameScreen
         if (this.firstVisibleLine == -1) {
           this.firstVisibleLine = i;
         }
-        this.dragDelta++;
-        drawText(this.bufferGraphics2, lines[i], x, yOff, 20, colour);
+        this.visibleCount++;
+        drawText(this.screen, lines[i], x, yOff, 20, colour);
       }
       yOff += this.lineHeight + 1;
     }
     // Restores the full-screen clip that the callers expect.
-    this.bufferGraphics2.setClip(0, 0, 208, 208);
+    this.screen.setClip(0, 0, 208, 208);
   }
 
   public void loadSettings() {
@@ -5048,22 +5048,22 @@ public class GameScreen
         rs.closeRecordStore();
 
         soundEnabled = saveBuffer[offset++] == 1;
-        musicOn = saveBuffer[offset++] == 1;
+        vibrationOn = saveBuffer[offset++] == 1;
         arrowsOn = saveBuffer[offset++] == 1;
         minimapOn = saveBuffer[offset++] == 1;
         // Little-endian 16-bit value: bytes 0x34, 0x12 give 0x1234 = 4660. The masks stop
         // negative bytes from spreading sign bits.
-        blinkCount = (saveBuffer[offset++] & 0xFF)
+        score = (saveBuffer[offset++] & 0xFF)
             + ((saveBuffer[offset++] << 8) & 0xFF00);
         // Same little-endian layout over four bytes for the full 32-bit value.
-        bestScore2 = (saveBuffer[offset++] & 0xFF)
+        savedCode = (saveBuffer[offset++] & 0xFF)
             + ((saveBuffer[offset++] << 8) & 0xFF00)
             + ((saveBuffer[offset++] << 16) & 0xFF0000)
             + ((saveBuffer[offset++] << 24) & 0xFF000000);
       } else {
         rs.closeRecordStore();
         soundEnabled = true;
-        musicOn = true;
+        vibrationOn = true;
         arrowsOn = true;
         minimapOn = true;
       }
@@ -5088,7 +5088,7 @@ public class GameScreen
     } else {
       menuItems[3][2] = 50;
     }
-    if (musicOn)
+    if (vibrationOn)
       menuItems[3][3] = 51;
     else
       menuItems[3][3] = 52;
@@ -5100,7 +5100,7 @@ public class GameScreen
     soundEnabled = menuItems[3][0] == 45;
     arrowsOn = menuItems[3][1] == 47;
     minimapOn = menuItems[3][2] == 49;
-    musicOn = menuItems[3][3] == 51;
+    vibrationOn = menuItems[3][3] == 51;
 
     if (soundEnabled)
       soundLevel = 1;
@@ -5113,17 +5113,17 @@ public class GameScreen
       int offset = 0;
 
       saveBuffer[offset++] = soundEnabled ? (byte) 1 : (byte) 0;
-      saveBuffer[offset++] = musicOn ? (byte) 1 : (byte) 0;
+      saveBuffer[offset++] = vibrationOn ? (byte) 1 : (byte) 0;
       saveBuffer[offset++] = arrowsOn ? (byte) 1 : (byte) 0;
       saveBuffer[offset++] = minimapOn ? (byte) 1 : (byte) 0;
-      // Only the low 16 bits of blinkCount are kept, matching the two bytes loadSettings
+      // Only the low 16 bits of score are kept, matching the two bytes loadSettings
       // reads back.
-      saveBuffer[offset++] = (byte) (blinkCount & 0xFF);
-      saveBuffer[offset++] = (byte) ((blinkCount >> 8) & 0xFF);
-      saveBuffer[offset++] = (byte) (bestScore2 & 0xFF);
-      saveBuffer[offset++] = (byte) ((bestScore2 >> 8) & 0xFF);
-      saveBuffer[offset++] = (byte) ((bestScore2 >> 16) & 0xFF);
-      saveBuffer[offset++] = (byte) ((bestScore2 >> 24) & 0xFF);
+      saveBuffer[offset++] = (byte) (score & 0xFF);
+      saveBuffer[offset++] = (byte) ((score >> 8) & 0xFF);
+      saveBuffer[offset++] = (byte) (savedCode & 0xFF);
+      saveBuffer[offset++] = (byte) ((savedCode >> 8) & 0xFF);
+      saveBuffer[offset++] = (byte) ((savedCode >> 16) & 0xFF);
+      saveBuffer[offset++] = (byte) ((savedCode >> 24) & 0xFF);
 
       // Overwrites record 1 when present; otherwise adds the first record, which gets id 1
       // in a new store, so later loads find it.
@@ -5149,9 +5149,9 @@ public class GameScreen
 
   public void showPrompt(int msg1, int msg2) {
     // needsRedraw alone repaints without rewrapping, reusing `lines` for a scrolled redraw;
-    // dirty with no needsRedraw also rebuilds the wrapped text.
-    if (this.dirty || this.needsRedraw) {
-      this.dirty = false;
+    // menuDirty with no needsRedraw also rebuilds the wrapped text.
+    if (this.menuDirty || this.needsRedraw) {
+      this.menuDirty = false;
       fillBackground(
           0,
           9940479, 13424123);
@@ -5169,12 +5169,12 @@ public class GameScreen
           1077441, regularFont);
       // Picks the soft-key label pair from the scroll state: all lines visible, at the top,
       // at the bottom, or in the middle each get a different pair of string ids.
-      if (this.dragDelta == this.inputLimit
+      if (this.visibleCount == this.lineCount
           && this.firstVisibleLine != -1) {
         setMessages(getString(56), getString(78));
       } else if (this.firstVisibleLine == 0) {
         setMessages(getString(56), getString(82));
-      } else if (this.firstVisibleLine + this.dragDelta >= this.inputLimit) {
+      } else if (this.firstVisibleLine + this.visibleCount >= this.lineCount) {
         setMessages(getString(81), getString(78));
       } else {
         setMessages(getString(81), getString(82));
@@ -5186,32 +5186,32 @@ public class GameScreen
     try {
 
       int width = 0;
-      if (this.dirty) {
-        pendingLevel = true;
+      if (this.menuDirty) {
+        statusDirty = true;
         fillBackground(0, 9940479, 13424123);
         // The title is drawn twice, first in colour 0 one pixel lower, then in the text
         // colour, giving a shadow.
         StringBuffer title = getString(7);
-        drawWrappedText(title, this.bufferGraphics2, 52 << 1, 2 + 3, 17, 0, 1, 0, 12 << 1,
+        drawWrappedText(title, this.screen, 52 << 1, 2 + 3, 17, 0, 1, 0, 12 << 1,
             208, 208 - panelOffset, 0, 0, 0, 0);
-        drawWrappedText(title, this.bufferGraphics2, 52 << 1, 2 + 2, 17, 0, 1, 0, 12 << 1,
+        drawWrappedText(title, this.screen, 52 << 1, 2 + 2, 17, 0, 1, 0, 12 << 1,
             208, 208 - panelOffset, 1077441, 0, 0, 0);
       }
-      if (this.needsRedraw || this.dirty) {
+      if (this.needsRedraw || this.menuDirty) {
         this.needsRedraw = false;
         // The code row sits one line below the middle of the usable area.
         int y = (208 - panelOffset) / 2 + this.lineHeight + 3;
         drawGradient(y, this.lineHeight + 4, 9940479, 13424123);
-        // When no key is held, the hint row is cleared too, and dirty stays set so the
+        // When no key is held, the hint row is cleared too, and menuDirty stays set so the
         // tile above the row and the bar are repainted in this pass.
-        if (!this.keyHeld) {
-          drawGradient(y + this.largeFontHeight + 5,
+        if (!this.codeError) {
+          drawGradient(y + this.headerFontHeight + 5,
               this.lineHeight + 2, 9940479, 13424123);
-          this.dirty = true;
-          redrawHeader = true;
+          this.menuDirty = true;
+          keepStatus = true;
         }
-        bufferGraphics2.setColor(1077441);
-        bufferGraphics2.setFont(headerFont);
+        screen.setColor(1077441);
+        screen.setFont(headerFont);
         width = headerFont.stringWidth(" ");
         String serialString = "";
         // Joins the digits before the edited one, each followed by two spaces, to measure
@@ -5232,9 +5232,9 @@ public class GameScreen
         serialWidth = (52 << 1) - serialWidth + headerFont.stringWidth(serialString);
 
         // frame around the digit being edited
-        bufferGraphics2.drawRect(serialWidth - (width >> 1), y, headerFont
+        screen.drawRect(serialWidth - (width >> 1), y, headerFont
             .stringWidth(this.codeDigits[this.codeIdx])
-            + width, this.largeFontHeight + 4);
+            + width, this.headerFontHeight + 4);
         serialString = (new StringBuffer())
             .append(this.codeDigits[0]).append("  ")
             .append(this.codeDigits[1]).append("  ")
@@ -5242,24 +5242,24 @@ public class GameScreen
             .toUpperCase();
         serialWidth = 52 << 1;
         serialWidth -= headerFont.stringWidth(serialString) >> 1;
-        drawText(bufferGraphics2, serialString, serialWidth, y + 2, 20, 1077441);
-        // The tile above the row is drawn only on a full redraw, since dirty is cleared
+        drawText(screen, serialString, serialWidth, y + 2, 20, 1077441);
+        // The tile above the row is drawn only on a full redraw, since menuDirty is cleared
         // right after.
-        if (this.dirty) {
+        if (this.menuDirty) {
           drawTile(52 << 1, y - 17 - 2,
-              (2 << 16) | 5, this.bufferGraphics2, this.screenGraphics);
+              (2 << 16) | 5, this.screen, this.screenGraphics);
         }
-        this.dirty = false;
-        this.bufferGraphics2.setFont(regularFont);
-        y += this.largeFontHeight + 5;
+        this.menuDirty = false;
+        this.screen.setFont(regularFont);
+        y += this.headerFontHeight + 5;
         // The hint under the row shows only while a key is held, drawn in white over a
         // one-pixel shadow.
-        if (this.keyHeld) {
+        if (this.codeError) {
           StringBuffer hint = getString(8);
-          drawWrappedText(hint, this.bufferGraphics2,
+          drawWrappedText(hint, this.screen,
               52 << 1, y + 1, 17, 0, 1, 0, 12 << 1,
               208, 208 - panelOffset, 0, 0, 0, 0);
-          drawWrappedText(hint, this.bufferGraphics2,
+          drawWrappedText(hint, this.screen,
               52 << 1, y, 17, 0, 1, 0, 12 << 1, 208,
               208 - panelOffset, 16777215, 0, 0, 0);
         }
@@ -5274,7 +5274,7 @@ public class GameScreen
     // Resets frameCounter and asks drawInfoBar to clear and redraw the bar on its next call.
     this.frameCounter = 1;
     this.clearRequested = true;
-    pendingLevel = true;
+    statusDirty = true;
     // Either non-empty label reserves lineHeight + 4 pixels for the bar; empty labels leave
     // panelOffset for drawInfoBar to settle.
     if (left != null && left.length() != 0) {
@@ -5329,18 +5329,18 @@ public class GameScreen
       this.panelX = 52 << 1;
       this.panelY = (208 - panelOffset) / 2;
       gameState = 100;
-      levelComplete = false;
-      this.dialogOpen = true;
+      pending = false;
+      this.titlePending = true;
       this.dialogState = 0;
       this.setMessages((StringBuffer) null, (StringBuffer) null);
 
       waitFrame();
       // Off-screen images are created once here: 44 by 32 pixels, and 164 wide by two
       // large-font lines high.
-      this.bufferImage = Image.createImage(44, 32);
-      this.bufferGraphics = this.bufferImage.getGraphics();
-      this.hudImage = Image.createImage(164, this.largeFontHeight * 2);
-      this.archive = this.hudImage.getGraphics();
+      this.miniMap = Image.createImage(44, 32);
+      this.miniMapGfx = this.miniMap.getGraphics();
+      this.hudImage = Image.createImage(164, this.headerFontHeight * 2);
+      this.hudGraphics = this.hudImage.getGraphics();
     }
     stateTime += 5;
     // The bar is drawn only below 100; at 50 the filled width is 93 * 50 / 100 = 46 pixels.
@@ -5349,31 +5349,31 @@ public class GameScreen
         stateTime = 101;
       }
       int y = (208 - panelOffset - 25) / 2;
-      this.bufferGraphics2.setColor(16777215);
-      this.bufferGraphics2.fillRect(0, 0, 208, 208 - panelOffset);
+      this.screen.setColor(16777215);
+      this.screen.fillRect(0, 0, 208, 208 - panelOffset);
 
       // progress bar
-      this.bufferGraphics2.setColor(0);
-      this.bufferGraphics2.fillRect(58, y - 25 + (32 + 5), 93, 12);
+      this.screen.setColor(0);
+      this.screen.fillRect(58, y - 25 + (32 + 5), 93, 12);
       // Six stripes of 2 pixels each, with the colour shifted slightly per stripe, form the
       // 12-pixel bar.
       for (int i = 5; i >= 0; i--) {
         int color = ((171 - (i * 12)) << 8 & 0xff00)
             | (98 - (i * 11) << 16 & 0xff0000)
             | (239 + (i * 2) & 0xff);
-        this.bufferGraphics2.setColor(color);
+        this.screen.setColor(color);
 
-        this.bufferGraphics2.fillRect(58, (y - 25) + (32 + 5) + (i * 2),
+        this.screen.fillRect(58, (y - 25) + (32 + 5) + (i * 2),
             (93 * stateTime) / 100, 2);
       }
       drawTile(52 << 1, y - 1, 0,
-          this.bufferGraphics2, this.screenGraphics);
+          this.screen, this.screenGraphics);
 
       drawTile(52 << 1, 208 - panelOffset - 12 - 2, 1,
-          this.bufferGraphics2, this.screenGraphics);
+          this.screen, this.screenGraphics);
     }
     // Finishing step: frees loading resources, plays sound 1, enters gameState 1 and records
-    // startTime for later timing.
+    // pauseStart for later timing.
     if (stateTime > 100) {
 
       freeLevel(0);
@@ -5386,27 +5386,27 @@ public class GameScreen
       resetInput();
       waitFrame();
 
-      deadlineTime = System.currentTimeMillis();
+      menuTimeout = System.currentTimeMillis();
     }
   }
 
   public void drawInfoBar() {
     try {
-      // Runs only when pendingLevel is set and clears it, so each request repaints the bar
+      // Runs only when statusDirty is set and clears it, so each request repaints the bar
       // once.
-      if (this.pendingLevel) {
-        this.pendingLevel = false;
+      if (this.statusDirty) {
+        this.statusDirty = false;
 
         // Screen mode 1, and mode 3 with dialogState 0, have no bar (height 0); all other
         // states reserve lineHeight + 4 pixels.
         if (currentScreen == 3
             && dialogState == 0
             || currentScreen == 1) {
-          bufferGraphics2
+          screen
               .setColor(0);
           panelOffset = 0;
         } else {
-          bufferGraphics2.setColor(13424123);
+          screen.setColor(13424123);
           panelOffset = this.lineHeight + 4;
         }
         // Clips drawing to the bar so the screen above is untouched.
@@ -5421,12 +5421,12 @@ public class GameScreen
             && currentScreen != 6 && currentScreen != 11
             && currentScreen != 9 && currentScreen != 1
             && gameState == 1
-            && !blockOut && !messageActive && !redrawHeader)
-          bufferGraphics2.fillRect(0, 208 - panelOffset, 208, panelOffset);
+            && !dialogPending && !messageActive && !keepStatus)
+          screen.fillRect(0, 208 - panelOffset, 208, panelOffset);
 
         // Both request flags are consumed here whether or not the fill happened.
         this.clearRequested = false;
-        redrawHeader = false;
+        keepStatus = false;
 
         // Both buttons share the width of the wider label plus 8, so they stay symmetric.
         int menuWidth = Math.max(regularFont.stringWidth(this.topText) + 8,
@@ -5434,52 +5434,52 @@ public class GameScreen
         // The left button sits at x 0 with its text centred over the button and its tile,
         // at (menuWidth + 6) / 2.
         if (this.hasTopText) {
-          bufferGraphics2.setColor(0);
-          bufferGraphics2.fillRect(0, 208 - panelOffset, menuWidth,
+          screen.setColor(0);
+          screen.fillRect(0, 208 - panelOffset, menuWidth,
               panelOffset);
-          bufferGraphics2.setColor(18326);
-          bufferGraphics2.fillRect(1, 208 - panelOffset + 1, menuWidth - 1,
+          screen.setColor(18326);
+          screen.fillRect(1, 208 - panelOffset + 1, menuWidth - 1,
               panelOffset - 2);
-          bufferGraphics2.setColor(24759);
-          bufferGraphics2.fillRect(1, 208 - panelOffset + 1, menuWidth - 1, 2);
-          bufferGraphics2.setColor(21160);
-          bufferGraphics2.fillRect(1,
+          screen.setColor(24759);
+          screen.fillRect(1, 208 - panelOffset + 1, menuWidth - 1, 2);
+          screen.setColor(21160);
+          screen.fillRect(1,
               208 - panelOffset + 3, menuWidth - 1, 2);
           drawTile(menuWidth + 3, 208 - panelOffset + 12 - 1,
-              (2 << 16) | 7, bufferGraphics2, screenGraphics);
-          bufferGraphics2.setColor(0);
-          bufferGraphics2.fillRect(0, 208 - 1, menuWidth + 6, 1);
-          drawWrappedText(new StringBuffer(this.topText), this.bufferGraphics2,
+              (2 << 16) | 7, screen, screenGraphics);
+          screen.setColor(0);
+          screen.fillRect(0, 208 - 1, menuWidth + 6, 1);
+          drawWrappedText(new StringBuffer(this.topText), this.screen,
               menuWidth + 6 >> 1, 208 - panelOffset + 2, 17,
               0, 1, 0, 12, 208, 208 - panelOffset,
               16777215, 0, 0, 0);
         }
         // The right button mirrors the left one from x 208 - menuWidth.
         if (this.hasBottomText) {
-          bufferGraphics2
+          screen
               .setColor(0);
-          bufferGraphics2.fillRect(208 - menuWidth, 208
+          screen.fillRect(208 - menuWidth, 208
               - panelOffset, menuWidth, panelOffset);
-          bufferGraphics2
+          screen
               .setColor(18326);
-          bufferGraphics2.fillRect(208 - menuWidth, (208 - panelOffset) + 1,
+          screen.fillRect(208 - menuWidth, (208 - panelOffset) + 1,
               menuWidth - 1, panelOffset - 2);
-          bufferGraphics2
+          screen
               .setColor(24759);
-          bufferGraphics2.fillRect(208 - menuWidth, (208 - panelOffset) + 1,
+          screen.fillRect(208 - menuWidth, (208 - panelOffset) + 1,
               menuWidth - 1, 2);
-          bufferGraphics2
+          screen
               .setColor(21160);
-          bufferGraphics2.fillRect(208 - menuWidth, (208 - panelOffset) + 3,
+          screen.fillRect(208 - menuWidth, (208 - panelOffset) + 3,
               menuWidth - 1, 2);
           drawTile(208 - menuWidth - 3,
               208 - panelOffset + 12 - 1, (2 << 16) | 6,
-              bufferGraphics2, screenGraphics);
-          bufferGraphics2
+              screen, screenGraphics);
+          screen
               .setColor(0);
-          bufferGraphics2.fillRect(208 - menuWidth - 6, 208 - 1,
+          screen.fillRect(208 - menuWidth - 6, 208 - 1,
               menuWidth + 6, 1);
-          drawWrappedText(new StringBuffer(this.bottomText), this.bufferGraphics2,
+          drawWrappedText(new StringBuffer(this.bottomText), this.screen,
               208 - (menuWidth + 6 >> 1),
               208 - panelOffset + 2, 17, 0, 1, 0, 12,
               208, 208 - panelOffset, 16777215, 0, 0, 0);
@@ -5513,7 +5513,7 @@ public class GameScreen
   {
     // Passing false keeps key events delivered to the canvas's key callbacks.
     super(false);
-    this.menuController = midlet;
+    this.midlet = midlet;
   }
 
   public void hideNotify()
@@ -5529,7 +5529,7 @@ public class GameScreen
     animPos = 0;
     stopVibration();
 
-    waitingForInput = true;
+    resumeFlag = true;
     // The increment at the start of the next drawFrame brings this to 0, which triggers the full
     // white clear and the info-strip redraw.
     frameCounter = -1;
@@ -5565,8 +5565,8 @@ public class GameScreen
     tileYOffsets = new short[13][];
     tileWidths = new short[13][];
     tileHeights = new short[13][];
-    tileLeft = new short[13][];
-    tileTop = new short[13][];
+    frameOffsetX = new short[13][];
+    frameOffsetY = new short[13][];
     tileImages = new Image[13];
     // -1 marks every tile set unloaded, so the tile stage loads nothing at start-up and sets are
     // loaded later on demand.
@@ -5582,27 +5582,27 @@ public class GameScreen
 
     labelTexts = new StringBuffer[20];
     headerFont = Font.getFont(0, 0, Font.SIZE_SMALL);
-    largeFontHeight = headerFont.getHeight();
+    headerFontHeight = headerFont.getHeight();
     regularFont = Font.getFont(0, 0, Font.SIZE_MEDIUM);
     lineHeight = regularFont.getHeight();
 
-    // These overrides land in the shared static array that paletteMap points to at the end of this
+    // These overrides land in the shared static array that keyMap points to at the end of this
     // method.
-    tileFlags[10] = 256;
-    tileFlags[11] = 256;
-    tileFlags[14] = 256;
-    tileFlags[15] = 32;
-    tileFlags[16] = 64;
-    tileFlags[27] = 16;
-    tileFlags[28] = 16;
+    keyCodes[10] = 256;
+    keyCodes[11] = 256;
+    keyCodes[14] = 256;
+    keyCodes[15] = 32;
+    keyCodes[16] = 64;
+    keyCodes[27] = 16;
+    keyCodes[28] = 16;
 
     loadSettings();
     loadLevelCodes();
 
     codeDigits = new String[3];
-    // bestScore2 keeps its initial -1 unless loadSettings or loadLevelCodes change it; -1 shows
+    // savedCode keeps its initial -1 unless loadSettings or loadLevelCodes change it; -1 shows
     // three blanks.
-    if (bestScore2 == -1)
+    if (savedCode == -1)
     {
       codeDigits[0] = "_";
       codeDigits[1] = "_";
@@ -5612,18 +5612,18 @@ public class GameScreen
     {
       // The 0x1000 digit, dropped again, pads the code to three hex digits: 0x1A3 gives "1a3",
       // split into "1", "a" and "3", and 0xA3 gives "0a3".
-      String hex = Integer.toHexString(bestScore2 & 0xFFF | 0x1000).substring(1);
+      String hex = Integer.toHexString(savedCode & 0xFFF | 0x1000).substring(1);
       codeDigits[0] = hex.substring(0, 1);
       codeDigits[1] = hex.substring(1, 2);
       codeDigits[2] = hex.substring(2, 3);
     }
-    gd_tmpProfits = new byte[21];
+    targetNodes = new byte[21];
     random = new Random();
     random2 = new Random();
     String empty = "";
     int index = 0;
 
-    paletteMap = tileFlags;
+    keyMap = keyCodes;
   }
 
   /**
@@ -5633,20 +5633,20 @@ public class GameScreen
   public void drawFrame(Graphics g)
   {
     frameCounter++;
-    bufferGraphics2 = g;
+    screen = g;
     screenGraphics = g;
 
-    bufferGraphics2.setClip(0, 0, 208, 208);
+    screen.setClip(0, 0, 208, 208);
 
     if (stageFlags != 7)
     {
       if (frameCounter == 0)
       {
-        bufferGraphics2.setColor(0xFFFFFF);
-        bufferGraphics2.fillRect(0, 0, 208, 208);
+        screen.setColor(0xFFFFFF);
+        screen.fillRect(0, 0, 208, 208);
       }
       if (frameDelay != 0L)
-        elapsedTime2 = frameDelay;
+        lastDelay = frameDelay;
       frameDelay = 0L;
       // Length of the progress bar: 13 tile steps, plus one string step, plus the sound player's
       // steps.
@@ -5694,33 +5694,33 @@ public class GameScreen
       {
         animPos = (maxAnim - 1);
         frameCounter = -1;
-        frameDelay = elapsedTime2;
+        frameDelay = lastDelay;
       }
       animPos += 1;
       // With 4 sound steps, maxAnim is 18, and the bar fills the bottom 20-pixel strip in 18
       // increments.
-      drawProgressBar(0, 188, 208, 20, animPos, maxAnim, 6597360, 6597360, bufferGraphics2);
+      drawProgressBar(0, 188, 208, 20, animPos, maxAnim, 6597360, 6597360, screen);
     }
     else
     {
-      // Snapshot of hideCount; waitingForInput is cleared at the end of the frame only if no hideNotify
+      // Snapshot of hideCount; resumeFlag is cleared at the end of the frame only if no hideNotify
       // ran meanwhile, so a hide during this frame is still handled next frame.
       int hc = hideCount;
-      if (waitingForInput)
+      if (resumeFlag)
       {
-        bufferGraphics2.setColor(-1);
-        bufferGraphics2.fillRect(0, 0, 208, 208);
+        screen.setColor(-1);
+        screen.fillRect(0, 0, 208, 208);
         resetInput();
         frameCounter = 0;
       }
       String s1 = "";
       if (s1.length() > 0)
       {
-        bufferGraphics2.setColor(10399207);
-        bufferGraphics2.fillRect(0, 0, 208, 208);
+        screen.setColor(10399207);
+        screen.fillRect(0, 0, 208, 208);
 
-        bufferGraphics2.setColor(0);
-        bufferGraphics2.drawString(s1, 0, 0, 20);
+        screen.setColor(0);
+        screen.drawString(s1, 0, 0, 20);
 
         return;
       }
@@ -5728,15 +5728,15 @@ public class GameScreen
       // Resuming a running game: the frame delay becomes 40 ms, and mode 3 is forced into its
       // finished state. A dialog that was on screen is rebuilt by switching to screen 3 and back,
       // and a full redraw is requested.
-      if ((waitingForInput) && (gameState > 0))
+      if ((resumeFlag) && (gameState > 0))
       {
         frameDelay = 40L;
         frameCounter = 1;
         if (currentScreen == 3)
         {
-          isWaitingInput = true;
+          exitFlag = true;
           dialogState = 0;
-          waitChanged = true;
+          resumeAdjust = true;
         }
         if (messageActive)
         {
@@ -5744,25 +5744,25 @@ public class GameScreen
           setScreen(3);
           setScreen(g2);
         }
-        dirty = true;
+        menuDirty = true;
         needsRedraw = true;
         if (currentScreen != 3)
         {
-          pendingLevel = true;
+          statusDirty = true;
           clearRequested = true;
         }
         System.gc();
       }
-      // startTime follows the current time while no dialog is up and the game is not over.
-      if ((dialogState == 0) && (!isWaitingInput))
+      // pauseStart follows the current time while no dialog is up and the game is not over.
+      if ((dialogState == 0) && (!exitFlag))
       {
-        startTime = ticks;
+        pauseStart = ticks;
       }
       updateKeyState();
       if (currentScreen < 1)
       {
-        bufferGraphics2.setColor(-1);
-        bufferGraphics2.fillRect(0, 0, 208, 208 - panelOffset);
+        screen.setColor(-1);
+        screen.fillRect(0, 0, 208, 208 - panelOffset);
       }
       if (gameState == 0)
       {
@@ -5772,20 +5772,20 @@ public class GameScreen
       {
         // The raw action is remapped: 15 becomes 32, 16 becomes 33 and 22 becomes 27. In mode 2
         // with submenu 3, the action-flag bits override it with 20 or 21.
-        keyAction = getTickDelay();
-        if (keyAction == 15)
-          keyAction = 32;
-        if (keyAction == 16)
-          keyAction = 33;
-        if ((currentScreen == 2) && (levelSelect == 3))
+        action = getTickDelay();
+        if (action == 15)
+          action = 32;
+        if (action == 16)
+          action = 33;
+        if ((currentScreen == 2) && (menuId == 3))
         {
           if ((actionFlags & 0x1) != 0)
-            keyAction = 20;
+            action = 20;
           if ((actionFlags & 0x2) != 0)
-            keyAction = 21;
+            action = 21;
         }
-        if (keyAction == 22)
-          keyAction = 27;
+        if (action == 22)
+          action = 27;
         // Mode 3 is updated through updateFrame and every other mode through updateGame2, before
         // the per-mode drawing below.
         if (currentScreen == 3)
@@ -5797,39 +5797,39 @@ public class GameScreen
         {
           case 12:
             String str;
-            if (blinkCount < 1)
+            if (score < 1)
               str = getString(31).toString(); else {
               str = getString(32).toString();
             }
-            if (dirty)
+            if (menuDirty)
               showTimedMessageDialog(2, getString(24).toString(), new StringBuffer().append("@ ").append(getString(28).toString()).append(timeBonus).append(" ").append(str).toString(), false);
             break;
-          // On the first frame after dialogOpen, sound 0 plays and a 5-second deadline is set; for
+          // On the first frame after titlePending, sound 0 plays and a 5-second deadline is set; for
           // example, ticks 1000 gives deadline 6000. After the deadline passes, the sound is freed
           // and the screen switches to 2.
           case 1:
-            if (dialogOpen)
+            if (titlePending)
             {
-              dialogOpen = false;
+              titlePending = false;
               if (soundEnabled)
                 soundPlayer.playSound(0, 0, soundLevel, 1);
-              deadlineTime = (ticks + 5000L);
+              menuTimeout = (ticks + 5000L);
             }
 
-            bufferGraphics2.setColor(10399207);
-            bufferGraphics2.fillRect(0, 0, 208, 208);
+            screen.setColor(10399207);
+            screen.fillRect(0, 0, 208, 208);
 
             // Tile id 65536 is set 1, frame 0 (1 << 16), anchored at (103, 107).
-            drawTile(103, 107, 65536, bufferGraphics2, screenGraphics);
+            drawTile(103, 107, 65536, screen, screenGraphics);
             // A deadline of 0 means no countdown is running.
-            if ((deadlineTime != 0L) && (ticks > deadlineTime))
+            if ((menuTimeout != 0L) && (ticks > menuTimeout))
             {
               soundPlayer.stopSound(0);
               soundPlayer.setActive(false);
               soundPlayer.freeSound(0);
               waitFrame();
               setScreen(2);
-              dirty = true;
+              menuDirty = true;
               setMessages(getString(84), getString(78));
               resetInput();
             }
@@ -5842,17 +5842,17 @@ public class GameScreen
             updateGame();
             break;
           case 9:
-            if (dirty)
+            if (menuDirty)
               showTimedMessageDialog(2, getString(20).toString(), getString(22).toString(), false);
             break;
           case 11:
-            if (dirty)
+            if (menuDirty)
               showTimedMessageDialog(2, getString(35).toString(), "", false);
             break;
           case 2:
             // Submenus 0 and 3 fall to the default intro drawing; input is reset afterwards, so
             // each key press is used for one frame only.
-            switch (levelSelect)
+            switch (menuId)
             {
               default:
                 drawIntro();
@@ -5874,7 +5874,7 @@ public class GameScreen
 
       drawInfoBar();
       if (hc == hideCount)
-        waitingForInput = false;
+        resumeFlag = false;
     }
     updateVibration();
     // After a full redraw, the bottom 26-pixel strip is repainted white. Anchor 24 (TOP|RIGHT)
@@ -5883,22 +5883,22 @@ public class GameScreen
     {
       if ((hintText != null) || (message != null))
       {
-        bufferGraphics2.setColor(-1);
-        bufferGraphics2.setClip(0, 182, 208, 26);
-        bufferGraphics2.fillRect(0, 182, 208, 26);
-        bufferGraphics2.setColor(0);
+        screen.setColor(-1);
+        screen.setClip(0, 182, 208, 26);
+        screen.fillRect(0, 182, 208, 26);
+        screen.setColor(0);
         font = Font.getFont(0, 0, Font.SIZE_MEDIUM);
-        bufferGraphics2.setFont(font);
+        screen.setFont(font);
       }
       if (hintText != null)
-        bufferGraphics2.drawString(hintText.toString(), 206, 184, 24);
+        screen.drawString(hintText.toString(), 206, 184, 24);
       if (message != null)
-        bufferGraphics2.drawString(message.toString(), 2, 184, 20);
+        screen.drawString(message.toString(), 2, 184, 20);
     }
     System.gc();
 
     // Drops the per-call Graphics references so none outlives this call.
-    bufferGraphics2 = null;
+    screen = null;
     screenGraphics = null;
   }
 
@@ -5926,17 +5926,17 @@ public class GameScreen
 
   public void startLevel()
   {
-    // A 60-second limit counted from now; roundNumber stays in 0 to 12 for non-negative levels.
-    gameOvertimer = System.currentTimeMillis() + 60000L;
-    cursorX = 36;
-    cursorY = 0;
-    dragDir = 0;
-    energy = 16;
-    blinkCount = 0;
+    // A 60-second limit counted from now; hintIndex stays in 0 to 12 for non-negative levels.
+    timerEnd = System.currentTimeMillis() + 60000L;
+    playerX = 36;
+    playerY = 0;
+    direction = 0;
+    playState = 16;
+    score = 0;
     livesLeft = 5;
-    roundNumber = levelIndex % 13;
-    enableTimer = false;
-    firstRun = true;
+    hintIndex = levelIndex % 13;
+    timedLevel = false;
+    hudDirty = true;
     loadLevel(levelIndex);
     initBuffer();
   }
@@ -5966,7 +5966,7 @@ public class GameScreen
     if (slot >= 0)
     {
       tileImages[slot] = null;
-      tileXOffsets[slot] = tileYOffsets[slot] = tileWidths[slot] = tileHeights[slot] = tileLeft[slot] = tileTop[slot] = null;
+      tileXOffsets[slot] = tileYOffsets[slot] = tileWidths[slot] = tileHeights[slot] = frameOffsetX[slot] = frameOffsetY[slot] = null;
 
       imageSlots[index] = -1;
 
@@ -6010,7 +6010,7 @@ public class GameScreen
         }
       }
       tileImages[slot] = null;
-      tileXOffsets[slot] = tileYOffsets[slot] = tileWidths[slot] = tileHeights[slot] = tileLeft[slot] = tileTop[slot] = null;
+      tileXOffsets[slot] = tileYOffsets[slot] = tileWidths[slot] = tileHeights[slot] = frameOffsetX[slot] = frameOffsetY[slot] = null;
 
       System.gc();
       try {
@@ -6037,8 +6037,8 @@ public class GameScreen
         tileYOffsets[slot] = new short[count];
         tileWidths[slot] = new short[count];
         tileHeights[slot] = new short[count];
-        tileLeft[slot] = new short[count];
-        tileTop[slot] = new short[count];
+        frameOffsetX[slot] = new short[count];
+        frameOffsetY[slot] = new short[count];
         for (int i = 0; i < count; i++) {
           // Low byte, then high byte; the cast to short keeps bit 15, which for widths marks a
           // mirrored frame.
@@ -6050,10 +6050,10 @@ public class GameScreen
           tileWidths[slot][i] = (short)(tileWidths[slot][i] | m.read() << 8);
           tileHeights[slot][i] = (short)m.read();
           tileHeights[slot][i] = (short)(tileHeights[slot][i] | m.read() << 8);
-          tileLeft[slot][i] = (short)m.read();
-          tileLeft[slot][i] = (short)(tileLeft[slot][i] | m.read() << 8);
-          tileTop[slot][i] = (short)m.read();
-          tileTop[slot][i] = (short)(tileTop[slot][i] | m.read() << 8);
+          frameOffsetX[slot][i] = (short)m.read();
+          frameOffsetX[slot][i] = (short)(frameOffsetX[slot][i] | m.read() << 8);
+          frameOffsetY[slot][i] = (short)m.read();
+          frameOffsetY[slot][i] = (short)(frameOffsetY[slot][i] | m.read() << 8);
         }
         m.close();
         tileImages[slot] = Image.createImage(new StringBuffer().append("/Z/BS").append(index).append(".png").toString());
@@ -6095,9 +6095,9 @@ public class GameScreen
     {
       flip = 2;
     }
-    // tileLeft and tileTop are the frame's anchor offsets, so (dx, dy) is where the anchor lands.
-    int x1 = dx - tileLeft[slot][frameIndex];
-    int y1 = dy - tileTop[slot][frameIndex];
+    // frameOffsetX and frameOffsetY are the frame's anchor offsets, so (dx, dy) is where the anchor lands.
+    int x1 = dx - frameOffsetX[slot][frameIndex];
+    int y1 = dy - frameOffsetY[slot][frameIndex];
     int x = x1;
     int y = y1;
     int width = tileWidths[slot][frameIndex] & 0x7FFF;

@@ -20,10 +20,10 @@ final class Play {
     /** A fresh MIDlet, left on its main menu. */
     static GameScreen menu() {
         start();
-        Emulator.waitFor("the title", () -> s.currentScreen == 1 && s.deadlineTime > 1, 15000);
+        Emulator.waitFor("the title", () -> s.currentScreen == 1 && s.menuTimeout > 1, 15000);
         Emulator.sleep(600);
         key(FIRE);
-        until("the main menu", () -> s.currentScreen == 2 && s.levelSelect == 0);
+        until("the main menu", () -> s.currentScreen == 2 && s.menuId == 0);
         return s;
     }
 
@@ -81,33 +81,33 @@ final class Play {
         key(FIRE);
         until("the level dialog", () -> s.currentScreen == 7);
         key(FIRE);
-        until("play", () -> s.currentScreen == 3 && s.energy == 0);
+        until("play", () -> s.currentScreen == 3 && s.playState == 0);
         return s;
     }
 
     /** A fresh MIDlet playing the given level, entered through its code. */
     static GameScreen level(int index) {
         menu();
-        press(RIGHT, "Enter code", () -> s.cursor == 1);
-        press(FIRE, "the code page", () -> s.levelSelect == 1);
-        String hex = Integer.toHexString(s.codes[index] & 0xfff);
+        press(RIGHT, "Enter code", () -> s.menuIndex == 1);
+        press(FIRE, "the code page", () -> s.menuId == 1);
+        String hex = Integer.toHexString(s.levelCodes[index] & 0xfff);
         for (int i = 0; i < 3; i++) {
             s.codeDigits[i] = hex.substring(i, i + 1);
         }
         press(SOFT_R, "the level dialog", () -> s.currentScreen == 7);
         until("its dialog", () -> s.messageActive);
         key(FIRE);
-        until("play", () -> s.currentScreen == 3 && s.energy == 0);
+        until("play", () -> s.currentScreen == 3 && s.playState == 0);
         return s;
     }
 
     /** A fresh MIDlet playing the last level, a timed one, reached by finishing the level before. */
     static GameScreen lastLevel() {
         level(98);
-        s.blockCount = 0;
+        s.coinsLeft = 0;
         until("the timed-level notice", () -> s.currentScreen == 9);
         press(FIRE, "the last level", () -> s.currentScreen == 3 && s.levelIndex == 99);
-        until("play", () -> s.energy == 0 && !s.sliding);
+        until("play", () -> s.playState == 0 && !s.falling);
         return s;
     }
 

@@ -18,9 +18,9 @@ public class RulesTest {
 
     /** Turns left, digs the brick in the given row beside the player and returns its cell. */
     private static int digLeft(int row) {
-        press(LEFT, "turned left", () -> s.dragDir == 1);
-        until("standing", () -> s.energy == 0 && s.cursorX % 18 == 0);
-        int hole = cell(s.cursorX / 18 - 1, row);
+        press(LEFT, "turned left", () -> s.direction == 1);
+        until("standing", () -> s.playState == 0 && s.playerX % 18 == 0);
+        int hole = cell(s.playerX / 18 - 1, row);
         press(FIRE, "the hole", () -> (s.cellFlags[hole] & 0xf0) != 0xf0);
         return hole;
     }
@@ -28,20 +28,20 @@ public class RulesTest {
     @Test
     public void aDugHoleRefillsAndBuriesThePlayerInIt() {
         level();
-        s.cursorX = 7 * 18;
-        s.cursorY = 13 * 18;
+        s.playerX = 7 * 18;
+        s.playerY = 13 * 18;
         int hole = digLeft(14);
         int col = hole % 21;
         check("the dig shakes the phone", s.vibrationState == 1);
-        hold(LEFT, "in the hole", () -> s.cursorY == 14 * 18 && s.cursorX == col * 18 && s.energy == 0);
+        hold(LEFT, "in the hole", () -> s.playerY == 14 * 18 && s.playerX == col * 18 && s.playState == 0);
         s.tileTimes[hole] -= 10000;
-        until("buried", () -> s.energy == 15);
+        until("buried", () -> s.playState == 15);
         until("the lost life", () -> s.currentScreen == 6);
         assertEquals(4, s.livesLeft);
-        until("its dialog", () -> !s.dirty);
+        until("its dialog", () -> !s.menuDirty);
         press(FIRE, "the level again", () -> s.currentScreen == 3);
         assertEquals(0, s.levelIndex);
-        assertEquals(s.anchorX + "," + s.anchorY, s.cursorX + "," + s.cursorY);
+        assertEquals(s.startX + "," + s.startY, s.playerX + "," + s.playerY);
         assertEquals(0xf0, s.cellFlags[hole] & 0xf0);
     }
 
@@ -53,24 +53,24 @@ public class RulesTest {
     public void aChaserPlansItsRouteThroughTheLadderNodes() {
         level(3);
         s.entityCount = 0;
-        s.cursorX = 0;
-        s.cursorY = 4 * 18;
-        until("landed on the top floor", () -> s.cursorY == 5 * 18 && !s.sliding && s.energy == 0);
+        s.playerX = 0;
+        s.playerY = 4 * 18;
+        until("landed on the top floor", () -> s.playerY == 5 * 18 && !s.falling && s.playState == 0);
         int[] chaser = s.cellEntities[0];
         chaser[2] = 10 * 18;
         chaser[3] = 11 * 18;
         chaser[11] = -1;
         chaser[12] = -1;
-        java.util.Arrays.fill(s.gd_visited, (byte) 0);
+        java.util.Arrays.fill(s.nodeVisited, (byte) 0);
         check("a route", s.planMove(0, 0, 5, 10, 11));
-        assertEquals("up the ladder", 2, s.lastDirection);
+        assertEquals("up the ladder", 2, s.routeDir);
     }
 
     @Test
     public void aHoleRefillingWhenTheGamePausesGoesOnRefillingAfterIt() {
         level();
-        s.cursorX = 7 * 18;
-        s.cursorY = 13 * 18;
+        s.playerX = 7 * 18;
+        s.playerY = 13 * 18;
         int hole = digLeft(14);
         until("the hole dug out", () -> (s.cellFlags[hole] & 0xf0) == 0);
         press(SOFT_L, "the pause menu", () -> s.dialogState == 1);
@@ -88,21 +88,21 @@ public class RulesTest {
     @Test
     public void aPlayerCaughtMidClimbMovesAgainRightAfterTheRestart() {
         level(1);
-        s.cursorX = 5 * 18;
-        until("at the ladder", () -> !s.sliding && s.energy == 0);
-        hold(UP, "climbing", () -> s.actionType2 != 0);
+        s.playerX = 5 * 18;
+        until("at the ladder", () -> !s.falling && s.playState == 0);
+        hold(UP, "climbing", () -> s.step != 0);
         int[] patroller = s.cellEntities[0];
-        patroller[2] = s.cursorX - 6;
-        patroller[3] = s.cursorY;
+        patroller[2] = s.playerX - 6;
+        patroller[3] = s.playerY;
         patroller[4] = 0;
-        until("caught on the ladder", () -> s.energy == 6);
+        until("caught on the ladder", () -> s.playState == 6);
         until("the lost life", () -> s.currentScreen == 6);
-        until("its dialog", () -> s.messageActive || !s.dirty);
+        until("its dialog", () -> s.messageActive || !s.menuDirty);
         press(SOFT_R, "the level again", () -> s.currentScreen == 3);
-        until("play", () -> s.energy == 0);
-        int x = s.cursorX;
+        until("play", () -> s.playState == 0);
+        int x = s.playerX;
         long start = System.currentTimeMillis();
-        hold(RIGHT, "a step", () -> s.cursorX != x);
+        hold(RIGHT, "a step", () -> s.playerX != x);
         check("a step right away, not after the idle rest", System.currentTimeMillis() - start < 2000);
     }
 
@@ -110,11 +110,11 @@ public class RulesTest {
     public void buriedOnTheLastLevelTheGameIsComplete() {
         lastLevel();
         s.entityCount = 0;
-        s.cursorX = 2 * 18;
-        s.cursorY = 16 * 18;
+        s.playerX = 2 * 18;
+        s.playerY = 16 * 18;
         int hole = digLeft(17);
         int col = hole % 21;
-        hold(LEFT, "in the hole", () -> s.cursorY == 17 * 18 && s.cursorX == col * 18 && s.energy == 0);
+        hold(LEFT, "in the hole", () -> s.playerY == 17 * 18 && s.playerX == col * 18 && s.playState == 0);
         s.tileTimes[hole] -= 10000;
         until("buried, which ends a timed level", () -> s.currentScreen == 11);
         press(FIRE, "game complete", () -> s.currentScreen == 10);
@@ -125,14 +125,14 @@ public class RulesTest {
     @Test
     public void wrongAndTimedLevelCodesAreRefused() {
         menu();
-        press(RIGHT, "Enter code", () -> s.cursor == 1);
-        press(FIRE, "the code page", () -> s.levelSelect == 1);
-        String[][] codes = {{"1", "1", "1"}, Integer.toHexString(s.codes[9] & 0xfff).split("")};
+        press(RIGHT, "Enter code", () -> s.menuIndex == 1);
+        press(FIRE, "the code page", () -> s.menuId == 1);
+        String[][] codes = {{"1", "1", "1"}, Integer.toHexString(s.levelCodes[9] & 0xfff).split("")};
         for (String[] code : codes) {
             System.arraycopy(code, 0, s.codeDigits, 0, 3);
-            s.keyHeld = false;
-            press(SOFT_R, "the wrong-code message", () -> s.keyHeld);
-            assertEquals(1, s.levelSelect);
+            s.codeError = false;
+            press(SOFT_R, "the wrong-code message", () -> s.codeError);
+            assertEquals(1, s.menuId);
             assertEquals(2, s.currentScreen);
         }
     }
@@ -140,8 +140,8 @@ public class RulesTest {
     @Test
     public void aTimedLevelRunsOut() {
         level();
-        s.enableTimer = true;
-        s.gameOvertimer = System.currentTimeMillis() + 500;
+        s.timedLevel = true;
+        s.timerEnd = System.currentTimeMillis() + 500;
         until("time is up", () -> s.currentScreen == 11);
         press(FIRE, "the next level", () -> s.currentScreen == 7 && s.levelIndex == 1);
     }
@@ -150,8 +150,8 @@ public class RulesTest {
     public void invincibilityFreezesEnemies() {
         level(1);
         until("the patroller walks", () -> s.cellEntities[0][1] != 5);
-        s.cellContent[cell(s.cursorX / 18 + 1, s.cursorY / 18)] = 5;
-        hold(RIGHT, "the shield", () -> s.exploded);
+        s.cellContent[cell(s.playerX / 18 + 1, s.playerY / 18)] = 5;
+        hold(RIGHT, "the shield", () -> s.invincible);
         int x = s.cellEntities[0][2];
         Emulator.sleep(1000);
         assertEquals(x, s.cellEntities[0][2]);
@@ -163,9 +163,9 @@ public class RulesTest {
         int[][] enemies = {s.cellEntities[0], s.cellEntities[1]};
         for (int[] enemy : enemies) {
             s.entityCount = 0;
-            s.cursorX = 19 * 18;
-            s.cursorY = 16 * 18;
-            until("standing", () -> !s.sliding && s.energy == 0);
+            s.playerX = 19 * 18;
+            s.playerY = 16 * 18;
+            until("standing", () -> !s.falling && s.playState == 0);
             int hole = digLeft(17);
             enemy[2] = hole % 21 * 18 - 3 * 18;
             enemy[3] = 16 * 18;
