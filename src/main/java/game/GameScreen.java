@@ -166,14 +166,14 @@ public class GameScreen
   /**
    * Start far off the map, so the first drawTileMap call excludes no cells and redraws the whole
    * visible range.
-   * resetGame restores this -5000 pair as the starting value.
-   * -5000 keeps the pointer far outside every cell; resetPointer and redraw put both coordinates
-   * back to this value.
+   * resetLevelState restores this -5000 pair as the starting value.
+   * -5000 keeps the last camera position far outside every cell; resetLastCam and redraw put
+   * both coordinates back to this value.
    * Camera position that updateGame last used to draw the map; the starting value -5000 lies
    * outside any camera value.
    */
-  public int pointerX = -5000;
-  public int pointerY = -5000;
+  public int lastCamX = -5000;
+  public int lastCamY = -5000;
   public int[] levelSprites = {720896, 720897, 720898, 0, 720899, 720900, 720901, 720902, 720903, 720904, 720905, 720906, 720907,
       0, 720908, 720909, 720910, 720911, 720912, 720913, 720914, 786432, 786433, 786434, 786435, 786436, 786437,
       786438, 786439, 786440, 786441, 786442, 786443, 786444, 786445, 786446, 786447, 786448, 786449, 786450,
@@ -188,7 +188,7 @@ public class GameScreen
       393226, 327695, 327696};
   public int currentScreen = 1;
   /**
-   * State number used by updateGame3's switch; the starting value 16 has no case, so nothing is
+   * State number used by updatePlayer's switch; the starting value 16 has no case, so nothing is
    * drawn or moved until something else sets it.
    * Values 6 and 15 switch off the collision test in updateEntities, and a collision sets
    * it to 6.
@@ -270,7 +270,7 @@ public class GameScreen
    * drawCell.
    * Per-cell terrain indexed as row * 21 + col, 399 cells in all. The low nibble is the type
    * tested everywhere below, and the unpacker always sets the high nibble to 0xF.
-   * Per-cell flags indexed column + row * 21; updateGame3 reads the low nibble as the cell type
+   * Per-cell flags indexed column + row * 21; updatePlayer reads the low nibble as the cell type
    * and counts it only when the next nibble is 0xf.
    * Per-cell flags: the low nibble must be nonzero for a hidden item to be drawn, and bits 4 to
    * 7 hold a stage where 15 is whole, 0 is gone and other values are mid-animation.
@@ -330,7 +330,7 @@ public class GameScreen
   public byte[] nodeVisited;
   public byte targetCount;
   /**
-   * Node indices collected by resetMovable; only the first targetCount are valid.
+   * Node indices collected by buildRoutes; only the first targetCount are valid.
    */
   public byte[] targetNodes;
   /**
@@ -399,12 +399,12 @@ public class GameScreen
   public int score = 0;
   public int timeBonus = 0;
   /**
-   * Digits of the code edited on the options screen; drawOptionsMenu reads indices 0 to 2, so at
+   * Digits of the code edited on the code entry screen; drawCodeEntry reads indices 0 to 2, so at
    * least three entries are needed.
    */
   public String[] codeDigits;
   /**
-   * Index of the digit currently framed on the options screen.
+   * Index of the digit currently framed on the code entry screen.
    */
   public int codeIdx = 0;
   public int charIndex = -1;
@@ -422,7 +422,7 @@ public class GameScreen
   public int menuId = 0;
   public int menuIndex = 0;
   /**
-   * String ids for each menu row; drawIntro shows menuItems[menuId][menuIndex]. Row 3 holds
+   * String ids for each menu row; drawTitle shows menuItems[menuId][menuIndex]. Row 3 holds
    * the option toggles, where each slot's id also stores a flag: 45/46, 47/48, 49/50 and 51/52
    * mean on/off for sound, arrows, minimap and vibration (vibrationOn).
    */
@@ -1004,10 +1004,10 @@ public class GameScreen
     int i2 = i;int i3 = k;
     int i4 = j;int i5 = m;
 
-    // pointerX and pointerY mark a second window of the same size. The first pass draws only the
+    // lastCamX and lastCamY mark a second window of the same size. The first pass draws only the
     // visible columns outside that window's columns, across all visible rows. The second pass
     // draws the remaining columns, but only rows outside that window's rows.
-    int i6 = this.pointerX / 18;
+    int i6 = this.lastCamX / 18;
     int i9 = i6 + this.columnCount;
     if (i9 > 21) {
       i9 = 21;
@@ -1031,7 +1031,7 @@ public class GameScreen
         i3 = i;
       }
     }
-    i6 = this.pointerY / 18;
+    i6 = this.lastCamY / 18;
     int i11 = i6 + this.bufferRows;
     if (i11 > 19) {
       i11 = 19;
@@ -1123,7 +1123,7 @@ public class GameScreen
    * uses a checkerboard with an overlay from cellKinds, then adds an item sprite from cellContent.
    * All per-cell arrays are indexed row by row, 21 cells to a row. The read helpers loop over
    * DataInputStream.read until a buffer is full, and loadLevelCodes uses them to build a 100-entry
-   * table. resetGame writes into the cell and entity arrays without checks, so those arrays must be
+   * table. resetLevelState writes into the cell and entity arrays without checks, so those arrays must be
    * allocated before it runs.
    */
 
@@ -1171,7 +1171,7 @@ public class GameScreen
         }
       }
 
-      // Items are drawn only while the low nibble of the cell flags is zero, and resetGame
+      // Items are drawn only while the low nibble of the cell flags is zero, and resetLevelState
       // leaves that nibble unchanged.
       if (cellContent[idx] > 0 && (cellFlags[idx] & 15) == 0) {
         drawTile(px + 9, py + 9,
@@ -1222,7 +1222,7 @@ public class GameScreen
   /**
    * Reset the level state, the cells and all entities to their starting values.
    */
-  public void resetGame() {
+  public void resetLevelState() {
     animFrame = 0;
 
     scrollSpeed = 10;
@@ -1272,8 +1272,8 @@ public class GameScreen
       cellEntities[i][12] = 3;
       entityTimes[i] = System.currentTimeMillis();
     }
-    pointerX = -5000;
-    pointerY = -5000;
+    lastCamX = -5000;
+    lastCamY = -5000;
 
   }
   /**
@@ -1902,8 +1902,8 @@ public class GameScreen
           int bestAbove = 100;
           int bestBelow = 100;
           for (int other = 0; other < nodeCount; other++) {
-            // Candidates must share the node's column and pass gd_checkTileAv for the two rows.
-            if ((node != other) && (nodes[node * 6] == nodes[other * 6]) && gd_checkTileAv(nodes[(node * 6) + 1], nodes[(other * 6) + 1], nodes[node * 6])) {
+            // Candidates must share the node's column and pass canClimb for the two rows.
+            if ((node != other) && (nodes[node * 6] == nodes[other * 6]) && canClimb(nodes[(node * 6) + 1], nodes[(other * 6) + 1], nodes[node * 6])) {
               if (nodes[(node * 6) + 1] > nodes[(other * 6) + 1]) {
                 if ((nodes[(node * 6) + 1] - nodes[(other * 6) + 1]) < bestAbove) {
                   nodes[base + 1 + 2] = (byte) other;
@@ -1918,9 +1918,9 @@ public class GameScreen
           int bestLeft = 100;
           int bestRight = 100;
           for (int other = 0; other < nodeCount; other++) {
-            // Candidates must share the node's row and pass gd_checkTileAv_3, which is given the
+            // Candidates must share the node's row and pass canWalk, which is given the
             // other entry's column first.
-            if ((node != other) && (nodes[(node * 6) + 1] == nodes[(other * 6) + 1]) && gd_checkTileAv_3(nodes[other * 6], nodes[node * 6], nodes[(node * 6) + 1])) {
+            if ((node != other) && (nodes[(node * 6) + 1] == nodes[(other * 6) + 1]) && canWalk(nodes[other * 6], nodes[node * 6], nodes[(node * 6) + 1])) {
               if (nodes[node * 6] > nodes[other * 6]) {
                 if ((nodes[node * 6] - nodes[other * 6]) < bestLeft) {
                   nodes[base + 1 + 4] = (byte) other;
@@ -1934,8 +1934,8 @@ public class GameScreen
           }
         }
       }
-      // resetMovable runs on every successful load, whether or not the level was rebuilt.
-      resetMovable();
+      // buildRoutes runs on every successful load, whether or not the level was rebuilt.
+      buildRoutes();
       // loadedLevel is recorded last, so if an exception stops a load part way, the next load of
       // that level rebuilds it again.
       loadedLevel = levelIndex;
@@ -1951,11 +1951,11 @@ public class GameScreen
 
   /*
    * Runs a tile-based player and path-search logic on a grid 21 cells wide with 18-pixel cells,
-   * where a cell's index is column + row * 21. updateGame3 is called once per tick: it draws the
+   * where a cell's index is column + row * 21. updatePlayer is called once per tick: it draws the
    * player for the current value of playState, which acts as a state number, then moves the player,
-   * advances animation by elapsed milliseconds and switches state. resetMovable fills targetNodes
-   * with the path nodes open to the player's row, and it must run before planMove, which searches
-   * the node graph in nodes with tryPush to give an entity a direction toward those nodes.
+   * advances animation by elapsed milliseconds and switches state. buildRoutes fills targetNodes
+   * with the path nodes open to the player's row, and it must run before planRoute, which searches
+   * the node graph in nodes with findRoute to give an entity a direction toward those nodes.
    * The search and its two line checks talk through shared fields (nodeVisited, nodeOpen, lastNode,
    * startNode, foundDir, foundNode, lastSlide), not through return values.
    */
@@ -1976,14 +1976,14 @@ public class GameScreen
     cellEntities[entityCount][5]  = 0;
     cellEntities[entityCount][6] = 0;
     cellEntities[entityCount][10] = 0;
-    // Lock node and direction start at -1 so that planMove and tryPush treat the entity as
+    // Lock node and direction start at -1 so that planRoute and findRoute treat the entity as
     // having neither.
     cellEntities[entityCount][11] = -1;
     cellEntities[entityCount][12] = -1;
     entityCount += 1;
   }
 
-  public void updateGame3() 
+  public void updatePlayer() 
   {
     // One timestamp serves every timing test in this tick.
     long currentTimeMillis = System.currentTimeMillis();
@@ -2028,7 +2028,7 @@ public class GameScreen
       // On a type-4 cell and exactly aligned on both axes, the player switches to state 2.
       if ((tileHere & 0xf) == 4 && (playerY + fallOffset) % 18 == 0 && playerX % 18 == 0)
       {
-        resetMovable();
+        buildRoutes();
         playState = 2;
         animFrame = 0;
         climbOffset = 0;
@@ -2064,7 +2064,7 @@ public class GameScreen
         if (fallOffset == 0 && (tileHere & 0xf) == 5 && ((tileDown & 0xf0) != 240 || (tileDown & 0xf) == 0)
             && playerX % 18 == 0)
         {
-          resetMovable();
+          buildRoutes();
           playState = 1;
           animFrame = 0;
           step = 0;
@@ -2082,7 +2082,7 @@ public class GameScreen
         // Landing after a drop rebuilds the reachable nodes for the new row.
         if (falling)
         {
-          resetMovable();
+          buildRoutes();
         }
         falling = false;
 
@@ -2148,7 +2148,7 @@ public class GameScreen
       {
         break;
       }
-      resetMovable();
+      buildRoutes();
       playState = 0;
       animFrame = 0;
       climbOffset = 0;
@@ -2300,7 +2300,7 @@ public class GameScreen
           fallOffset = 0;
           lastActionTick = currentTimeMillis;
           resetInput();
-          resetMovable();
+          buildRoutes();
         }
       }
       break;
@@ -2322,7 +2322,7 @@ public class GameScreen
         if (deathCount >= 3)
         {
           setScreen(6);
-          setCursor(0);
+          setMenuIndex(0);
           livesLeft--;
           if (vibrationOn)
           {
@@ -2404,7 +2404,7 @@ public class GameScreen
           break;
         }
         setScreen(6);
-        setCursor(0);
+        setMenuIndex(0);
         livesLeft--;
         if (vibrationOn)
         {
@@ -2437,7 +2437,7 @@ public class GameScreen
    * fromNode; on success every level writes foundDir and foundNode as the stack unwinds, so the
    * top call's dirToPushOn and first hop are what remain.
    */
-  public boolean tryPush(int entityNo, int depth, int goal, int node, int fromNode, int dirToPushOn) 
+  public boolean findRoute(int entityNo, int depth, int goal, int node, int fromNode, int dirToPushOn) 
   {
     // The target node startNode can only be entered as the starting node, and the lock node
     // lastNode never.
@@ -2483,11 +2483,11 @@ public class GameScreen
         }
         if ((nodes[tmpPro * 6 + 1] != cellEntities[entityNo][3] / 18
             || cellEntities[entityNo][12] != 4 && cellEntities[entityNo][12] != 3
-            || !gd_checkTileAv_3(nodes[tmpPro * 6], cellEntities[entityNo][2] / 18, cellEntities[entityNo][3] / 18))
+            || !canWalk(nodes[tmpPro * 6], cellEntities[entityNo][2] / 18, cellEntities[entityNo][3] / 18))
             && (nodes[tmpPro * 6] != cellEntities[entityNo][2] / 18
             || cellEntities[entityNo][12] != 2 && cellEntities[entityNo][12] != 1
-            || !gd_checkTileAv(nodes[tmpPro * 6 + 1], cellEntities[entityNo][3] / 18, cellEntities[entityNo][2] / 18))
-            && tryPush(entityNo, depth + 1, goal, tmpPro, node, cellEntities[entityNo][12])) 
+            || !canClimb(nodes[tmpPro * 6 + 1], cellEntities[entityNo][3] / 18, cellEntities[entityNo][2] / 18))
+            && findRoute(entityNo, depth + 1, goal, tmpPro, node, cellEntities[entityNo][12])) 
         {
           foundDir = dirToPushOn;
           foundNode = tmpPro;
@@ -2514,10 +2514,10 @@ public class GameScreen
           }
 
           if ((nodes[sgn * 6 + 1] != cellEntities[entityNo][3] / 18 || j != 4 && j != 3
-              || !gd_checkTileAv_3(nodes[sgn * 6], cellEntities[entityNo][2] / 18, cellEntities[entityNo][3] / 18))
+              || !canWalk(nodes[sgn * 6], cellEntities[entityNo][2] / 18, cellEntities[entityNo][3] / 18))
               && (nodes[sgn * 6] != cellEntities[entityNo][2] / 18 || j != 2 && j != 1
-              || !gd_checkTileAv(nodes[sgn * 6 + 1], cellEntities[entityNo][3] / 18, cellEntities[entityNo][2] / 18))
-              && tryPush(entityNo, depth + 1, goal, sgn, node, j)) 
+              || !canClimb(nodes[sgn * 6 + 1], cellEntities[entityNo][3] / 18, cellEntities[entityNo][2] / 18))
+              && findRoute(entityNo, depth + 1, goal, sgn, node, j)) 
           {
             foundDir = dirToPushOn;
             foundNode = sgn;
@@ -2535,13 +2535,13 @@ public class GameScreen
    * are candidates, and any candidate with an open straight line to the target is searched from
    * toward a node in targetNodes.
    */
-  public boolean planMove(int entityNo, int x, int y, int tileX, int tileY)
+  public boolean planRoute(int entityNo, int x, int y, int tileX, int tileY)
   {
     boolean success = false;
     int entMoved = -1;
 
     startNode = -1;
-    // The entity's lock node is kept so that tryPush refuses to pass through it.
+    // The entity's lock node is kept so that findRoute refuses to pass through it.
     lastNode = cellEntities[entityNo][11];
 
     // mark the nodes sharing a row or a column with the target
@@ -2560,7 +2560,7 @@ public class GameScreen
       }
     }
 
-    // The lock node is searched from first, with lastNode cleared so tryPush accepts it, and
+    // The lock node is searched from first, with lastNode cleared so findRoute accepts it, and
     // restored afterwards.
     if (lastNode != -1 && cellEntities[entityNo][12] != -1)
     {
@@ -2568,7 +2568,7 @@ public class GameScreen
       lastNode = -1;
       for (int i = 0; i < targetCount && !success; i++)
       {
-        if (tmpLock != 127 && tryPush(entityNo, 0, targetNodes[i], tmpLock, tmpLock, cellEntities[entityNo][12]))
+        if (tmpLock != 127 && findRoute(entityNo, 0, targetNodes[i], tmpLock, tmpLock, cellEntities[entityNo][12]))
         {
           success = true;
           entMoved = tmpLock;
@@ -2582,7 +2582,7 @@ public class GameScreen
       int base = i * 6;
       if (nodeOpen[i] == 0)
       {
-        if (nodes[base + 1] == tileY && gd_checkTileAv_3(nodes[base], tileX, tileY))
+        if (nodes[base + 1] == tileY && canWalk(nodes[base], tileX, tileY))
         {
           for (int j = 0; j < targetCount && !success; j++)
           {
@@ -2594,14 +2594,14 @@ public class GameScreen
               // it lies: node x 7 against tileX 4 gives 3, node x 2 gives 4.
               foundDir = nodes[base] > tileX ? 3 : 4;	
             }
-            else if (tryPush(entityNo, 0, targetNodes[j], i, i, nodes[base] > tileX ? 3 : 4))
+            else if (findRoute(entityNo, 0, targetNodes[j], i, i, nodes[base] > tileX ? 3 : 4))
             {
               success = true;
               entMoved = i;
             }
           }
         }
-        else if (nodes[base] == tileX && gd_checkTileAv(nodes[base + 1], tileY, tileX))
+        else if (nodes[base] == tileX && canClimb(nodes[base + 1], tileY, tileX))
         {
           for (int j = 0; j < targetCount && !success; j++)
           {
@@ -2613,7 +2613,7 @@ public class GameScreen
               entMoved = i;
               foundDir = nodes[base + 1] > tileY ? 1 : 2;
             }
-            else if (tryPush(entityNo, 0, targetNodes[j], i, i, nodes[base + 1] > tileY ? 1 : 2))
+            else if (findRoute(entityNo, 0, targetNodes[j], i, i, nodes[base + 1] > tileY ? 1 : 2))
             {
               success = true;
               entMoved = i;
@@ -2636,8 +2636,8 @@ public class GameScreen
       // When neither line check passes from foundNode's coordinates, the direction comes
       // from the moved node's place relative to the target: same column and target lower
       // (larger tileY) gives 2, else 1; same row and target to the right gives 4, else 3.
-      if (!gd_checkTileAv_3(nodes[foundNode * 6], tileX, tileY)
-          && !gd_checkTileAv(nodes[foundNode * 6 + 1], tileY, tileX))
+      if (!canWalk(nodes[foundNode * 6], tileX, tileY)
+          && !canClimb(nodes[foundNode * 6 + 1], tileY, tileX))
       {
         int base = entMoved * 6;
         if (tileX == nodes[base])
@@ -2675,7 +2675,7 @@ public class GameScreen
   }
 
   // checks that the column w is open between rows u and v
-  public boolean gd_checkTileAv(int u, int v, int w)
+  public boolean canClimb(int u, int v, int w)
   {
     // 127 marks a missing coordinate; rows min+1 through max are checked, so for u 3 and v 6
     // rows 4–6 are tested and row 3 is not.
@@ -2698,7 +2698,7 @@ public class GameScreen
   }
 
   // checks that the row d is open between columns lt and rt
-  public boolean gd_checkTileAv_3(int lt, int rt, int d)
+  public boolean canWalk(int lt, int rt, int d)
   {
     // Both end columns are checked: lt 2, rt 5 on row d tests cells d*21+5 down to d*21+2, and
     // lastSlide becomes 3.
@@ -2731,9 +2731,9 @@ public class GameScreen
 
   /**
    * Rebuilds the reachable node list for the player's current tile row and clears every entity's
-   * lock node and direction, so the next planMove starts without them.
+   * lock node and direction, so the next planRoute starts without them.
    */
-  public void resetMovable()
+  public void buildRoutes()
   {
     int tileX = playerX / 18;
     int tileY = playerY / 18;
@@ -2755,7 +2755,7 @@ public class GameScreen
 
       // A node on the player's row is kept only when every cell between it and the player's
       // column is open.
-      if (gd_checkTileAv_3(nodes[counter1 * 6], tileX, tileY) == false)
+      if (canWalk(nodes[counter1 * 6], tileX, tileY) == false)
       {
         counter1++;
         continue;
@@ -2776,7 +2776,7 @@ public class GameScreen
    * Runs the per-frame logic for entities that move over a 21-column grid of 18-pixel cells.
    * updateEntities walks the entity table from last to first and tests each entity against the
    * player's cell. When an entity sits aligned on a cell, it recomputes the entity's state from
-   * neighbour tile flags, calling chooseDirection for walkers. It then draws the entity for its
+   * neighbour tile flags, calling chooseAction for walkers. It then draws the entity for its
    * state and moves it on timers kept in entityTimes. The neighbour fields tileRight, tileLeft,
    * tileUp, tileHere and tileDown are read right after updateCellNeighbors is called for a
    * position. drawMap paints a two-pixel-per-cell minimap of rows 3 to 17.
@@ -2787,13 +2787,13 @@ public class GameScreen
   /**
    * Picks the next state of an entity standing on a cell.
    */
-  public int chooseDirection(int i) {
+  public int chooseAction(int i) {
     // Unless a rule below overrides it, the entity keeps its current state.
     int nextState = cellEntities[i][1];
 
     updateCellNeighbors(cellEntities[i][2], cellEntities[i][3]);
 
-    // Cleared before planMove, which may set a suggested direction that the checks below can
+    // Cleared before planRoute, which may set a suggested direction that the checks below can
     // still veto.
     routeDir = 0;
 
@@ -2804,14 +2804,14 @@ public class GameScreen
     Math.abs(playerX / 18 - targetBoxX);
     int dyAbs = Math.abs(playerY / 18 - targetBoxY);
 
-    // The route is open only when the player is in the same row and gd_checkTileAv_3 accepts
+    // The route is open only when the player is in the same row and canWalk accepts
     // the run between the two columns.
-    inSight = dyAbs == 0 && gd_checkTileAv_3(targetBoxX, playerX / 18, targetBoxY);
+    inSight = dyAbs == 0 && canWalk(targetBoxX, playerX / 18, targetBoxY);
 
     if (!inSight) {			//trace a route
       // A planned move is dropped when the neighbour's low nibble forbids it: sideways moves
       // are blocked by 2, and moves 1 and 2 need a 5.
-      if (planMove(i, playerX / 18, playerY / 18, targetBoxX, targetBoxY)) {
+      if (planRoute(i, playerX / 18, playerY / 18, targetBoxX, targetBoxY)) {
         if (routeDir == 4 && (tileLeft & 0x0F) == 2) {
           routeDir = 0;
         } else if (routeDir == 3 && (tileRight & 0x0F) == 2) {
@@ -3027,22 +3027,22 @@ public class GameScreen
               case 1:
                 if (directionVertical == 1 && (tileUp & 0x0F) == 2) {
                   cellEntities[i][5] = 2;
-                  nextType = chooseDirection(i);
+                  nextType = chooseAction(i);
                   break;
                 }
                 // Leaving state 1 when the tile in the travel direction no longer
-                // has a 5 low nibble resets the state to 0 before chooseDirection
+                // has a 5 low nibble resets the state to 0 before chooseAction
                 // reads it.
                 if (directionVertical == 1 && (tileHere & 0x0F) != 5 || directionVertical == 2 && (tileDown & 0x0F) != 5) {
                   cellEntities[i][1] = 0;
-                  nextType = chooseDirection(i);
+                  nextType = chooseAction(i);
                   break;
                 }
-                nextType = chooseDirection(i);
+                nextType = chooseAction(i);
                 break;
               default:
                 cellEntities[i][1] = 0;
-                nextType = chooseDirection(i);
+                nextType = chooseAction(i);
                 break;
               }
             }
@@ -3285,16 +3285,16 @@ public class GameScreen
     }
   }
 
-  public void resetPointer() {
-    pointerX = -5000;
-    pointerY = -5000;
+  public void resetLastCam() {
+    lastCamX = -5000;
+    lastCamY = -5000;
   }
 
   public void redraw(int id) {
-    pointerX = -5000;
-    pointerY = -5000;
+    lastCamX = -5000;
+    lastCamY = -5000;
 
-    // The pointer is parked off-grid before the map is drawn again with the given variant.
+    // The last camera position is parked off-grid before the map is drawn again with the given variant.
     drawTileMap(backGraphics, cameraX, camTargetY, true, id);
   }
 
@@ -3350,7 +3350,7 @@ public class GameScreen
    * applies pickups and timed effects. The public fields hold the shared state: cellFlags,
    * cellContent, walkable and tileTimes are flat arrays indexed col + row * 21, and drawArrows
    * reads entity rows from cellEntities. setScreen and updateGame decide through currentScreen,
-   * dialogState, dialogPending and messageActive which dialog shows, and checkCode and setPosition build
+   * dialogState, dialogPending and messageActive which dialog shows, and checkCode and typeChar build
    * and test a three-digit hex level code.
    */
   /**
@@ -3607,7 +3607,7 @@ public class GameScreen
     // Shows the dialog with strings 76 and 78. exitFlag lasts past this frame only if
     // resumeFlag was set, and resumeFlag is cleared every frame.
     if (this.dialogState == 1) {
-      this.showMessageDialog();
+      this.pauseGame();
       if (this.exitFlag) {
         this.setMessages(this.getString(76), this.getString(78));
         this.clearRequested = false;
@@ -3620,7 +3620,7 @@ public class GameScreen
       this.resumeFlag = false;
     } else if (this.messageActive) {
       if (this.currentScreen == 7) {
-        this.showLevelSelect();
+        this.showLevelIntro();
       } else if (this.currentScreen == 10) {
         String GameOverMSG;
         // Strings 40 and 41 are chosen by whether score is below 1.
@@ -3678,8 +3678,8 @@ public class GameScreen
 
       this.drawTileMap(this.backGraphics, this.cameraX, this.camTargetY, false, 0);
       this.drawBackground(this.cameraX, this.cameraY);
-      this.pointerX = this.cameraX;
-      this.pointerY = this.camTargetY;
+      this.lastCamX = this.cameraX;
+      this.lastCamY = this.camTargetY;
       int bool = 0;
       // Hidden items are drawn over visible cells while a reveal is on or cells are
       // crumbling, and cells with stage 15 only during bonusActive. With cameraX = 96
@@ -3717,7 +3717,7 @@ public class GameScreen
       }
 
       this.updateEntities();
-      this.updateGame3();
+      this.updatePlayer();
       // On death with the timer running, the bonus is 100 for each full second left once
       // more than a second remains: 4500 ms gives 400. The level is then reset and the rest
       // of the frame is skipped.
@@ -3741,7 +3741,7 @@ public class GameScreen
         }
 
         this.winFlag = false;
-        this.resetLevel(true);
+        this.advanceLevel(true);
         return;
       }
 
@@ -3970,7 +3970,7 @@ public class GameScreen
    * Level 0 uses string 17 and the bare number; other levels use string 16 with a dash and set
    * menuLevel to levelIndex.
    */
-  public void showLevelSelect() {
+  public void showLevelIntro() {
     if (this.menuDirty) {
       if (this.levelIndex == 0) {
         this.showTimedMessageDialog(2, this.getString(17).toString() + " " + (this.levelIndex + 1), this.getString(59 + this.hintIndex).toString(), false);
@@ -4005,7 +4005,7 @@ public class GameScreen
     return false;
   }
 
-  public int getTickDelay() {
+  public int readKey() {
     // 34 is the fallback when lastKeyCode is 0.
     return this.lastKeyCode != 0 ? mapKeyCode(this.lastKeyCode) : 34;
   }
@@ -4015,7 +4015,7 @@ public class GameScreen
    * character newPosition + number, so '0' + 3 gives '3'. It stamps charTime with the time and
    * raises the lock flags, and resetInput runs before lastAction copies action.
    */
-  public void setPosition(char newPosition, int number, char newNumber, int value) {
+  public void typeChar(char newPosition, int number, char newNumber, int value) {
     this.charIndex = number;
     char[] chars = new char[1];
     if (this.charIndex == value) {
@@ -4034,15 +4034,15 @@ public class GameScreen
     this.charTyped = true;
   }
 
-  public void setCursor(int cursor2) {
+  public void setMenuIndex(int cursor2) {
     this.menuIndex = cursor2;
     this.menuDirty = true;
   }
 
-  public void setMap(int selected) {
+  public void setMenu(int selected) {
     this.menuId = selected;
     this.menuDirty = true;
-    // Also clears needsRedraw, which setPosition sets.
+    // Also clears needsRedraw, which typeChar sets.
     this.needsRedraw = false;
   }
 
@@ -4077,7 +4077,7 @@ public class GameScreen
    * digs, and each step or climb costs one point while the score is positive. Either soft key
    * opens the pause menu.
    */
-  public void updateFrame() {
+  public void handleGameInput() {
     long now = System.currentTimeMillis();
     boolean confirm = action == 27 || action == 5 || action == 33;
     if (dialogState != 0) {
@@ -4093,25 +4093,25 @@ public class GameScreen
         setScreen(2);
         fromGame = false;
         setMessages(getString(84), getString(78));
-        setMap(0);
-        setCursor(0);
+        setMenu(0);
+        setMenuIndex(0);
         dialogState = 0;
         waitFrame();
         resetInput();
       } else if ((keysPressed & 8) != 0) {
-        setCursor((menuIndex + 1) % menuItems[6].length);
+        setMenuIndex((menuIndex + 1) % menuItems[6].length);
         resetInput();
       } else if ((keysPressed & 4) != 0) {
-        setCursor((menuIndex - 1 + menuItems[6].length) % menuItems[6].length);
+        setMenuIndex((menuIndex - 1 + menuItems[6].length) % menuItems[6].length);
         resetInput();
       } else if (confirm) {
         // Help and options are shown on screen 2; fromGame leads back to this menu afterwards.
         if (menuIndex == 1 || menuIndex == 2) {
           int submenu = menuIndex == 1 ? 2 : 3;
           fromGame = true;
-          setCursor(0);
+          setMenuIndex(0);
           setScreen(2);
-          setMap(submenu);
+          setMenu(submenu);
           if (submenu == 3) {
             setMessages(null, getString(78));
           }
@@ -4151,7 +4151,7 @@ public class GameScreen
             moveKeyHeld = true;
           } else if (playState == 1) {
             // Stepping off a ladder.
-            resetMovable();
+            buildRoutes();
             playState = 0;
             fallOffset = 0;
             animFrame = 0;
@@ -4176,7 +4176,7 @@ public class GameScreen
           if (playState == 0 || playState == 2) {
             moveKeyHeld = true;
           } else if (playState == 1) {
-            resetMovable();
+            buildRoutes();
             playState = 0;
             fallOffset = 0;
             climbOffset = 0;
@@ -4260,7 +4260,7 @@ public class GameScreen
   private void returnFromMenu() {
     if (fromGame) {
       setScreen(3);
-      setCursor(0);
+      setMenuIndex(0);
       menuDirty = true;
       resetInput();
       // exitFlag reopens the pause menu, and resumeAdjust shifts the timers by the time
@@ -4269,9 +4269,9 @@ public class GameScreen
       exitFlag = true;
       resumeAdjust = true;
     } else {
-      setCursor(0);
+      setMenuIndex(0);
       setMessages(getString(84), getString(78));
-      setMap(0);
+      setMenu(0);
       resetInput();
     }
   }
@@ -4283,7 +4283,7 @@ public class GameScreen
    * cursor, the soft keys page through help and about. Screens 6 to 12 are the dialogs between
    * levels (lost life, level start and end, timed level, game complete, time up, time bonus).
    */
-  public void updateGame2() {
+  public void handleMenuInput() {
     long now = System.currentTimeMillis();
     boolean confirm = action == 27 || action == 5 || action == 33;
     switch (currentScreen) {
@@ -4322,10 +4322,10 @@ public class GameScreen
           charTyped = false;
           switch (action) {
             case 0:
-              setPosition('0', 1, '0', 1);
+              typeChar('0', 1, '0', 1);
               break;
             case 1:
-              setPosition('0', 1, '1', 1);
+              typeChar('0', 1, '1', 1);
               break;
             case 2:
             case 3:
@@ -4335,33 +4335,33 @@ public class GameScreen
               // Key 2 gives A, B, C, 2; key 6 gives M, N, O, 6.
               charIndex++;
               charIndex %= 4;
-              setPosition((char) (65 + (action - 2) * 3), charIndex, (char) (48 + action), 3);
+              typeChar((char) (65 + (action - 2) * 3), charIndex, (char) (48 + action), 3);
               break;
             case 7:
               charIndex++;
               charIndex %= 5;
-              setPosition('P', charIndex, '7', 4);
+              typeChar('P', charIndex, '7', 4);
               break;
             case 8:
               charIndex++;
               charIndex %= 4;
-              setPosition('T', charIndex, '8', 3);
+              typeChar('T', charIndex, '8', 3);
               break;
             case 9:
               charIndex++;
               charIndex %= 5;
-              setPosition('W', charIndex, '9', 4);
+              typeChar('W', charIndex, '9', 4);
               break;
             case 32:
-              setCursor(0);
+              setMenuIndex(0);
               setMessages(getString(84), getString(78));
-              setMap(0);
+              setMenu(0);
               resetInput();
               break;
             case 33:
               // A known code starts its level; codeError shows the error hint.
               if (checkCode()) {
-                startLevel();
+                startGame();
                 setScreen(7);
               } else {
                 codeError = true;
@@ -4387,9 +4387,9 @@ public class GameScreen
                 charIndex = -1;
                 needsRedraw = true;
               } else if ((keysPressed & 0x80) != 0) {
-                setCursor(0);
+                setMenuIndex(0);
                 setMessages(getString(84), getString(78));
-                setMap(0);
+                setMenu(0);
                 resetInput();
               }
               return;
@@ -4464,19 +4464,19 @@ public class GameScreen
         }
         int count = menuItems[menuId].length;
         if (count > 0) {
-          // Up and down wrap around; left and right stop at the ends, where drawIntro shows no
+          // Up and down wrap around; left and right stop at the ends, where drawTitle shows no
           // arrow (in the options they switch the option instead).
           if ((keysPressed & 4) != 0) {
-            setCursor(menuIndex > 0 ? menuIndex - 1 : count - 1);
+            setMenuIndex(menuIndex > 0 ? menuIndex - 1 : count - 1);
           }
           if ((keysPressed & 8) != 0) {
-            setCursor(menuIndex < count - 1 ? menuIndex + 1 : 0);
+            setMenuIndex(menuIndex < count - 1 ? menuIndex + 1 : 0);
           }
           if ((keysPressed & 1) != 0 && menuId != 3 && menuIndex > 0) {
-            setCursor(menuIndex - 1);
+            setMenuIndex(menuIndex - 1);
           }
           if ((keysPressed & 2) != 0 && menuId != 3 && menuIndex < count - 1) {
-            setCursor(menuIndex + 1);
+            setMenuIndex(menuIndex + 1);
           }
         }
         if (confirm && menuId == 0) {
@@ -4484,9 +4484,9 @@ public class GameScreen
             case 0:
               // New game from the first level.
               levelIndex = 0;
-              startLevel();
+              startGame();
               setScreen(7);
-              setCursor(0);
+              setMenuIndex(0);
               resetInput();
               break;
             case 1:
@@ -4494,7 +4494,7 @@ public class GameScreen
               codeIdx = 0;
               codeError = false;
               setMessages(getString(56), getString(78));
-              setMap(1);
+              setMenu(1);
               lastAction = 34;
               charPending = false;
               if (savedCode == -1) {
@@ -4507,24 +4507,24 @@ public class GameScreen
                 codeDigits[1] = hex.substring(1, 2);
                 codeDigits[2] = hex.substring(2, 3);
               }
-              setCursor(0);
+              setMenuIndex(0);
               resetInput();
               break;
             case 2:
-              setMap(2);
-              setCursor(0);
+              setMenu(2);
+              setMenuIndex(0);
               resetInput();
               break;
             case 3:
               setMessages(null, getString(78));
-              setMap(3);
-              setCursor(0);
+              setMenu(3);
+              setMenuIndex(0);
               resetInput();
               break;
             case 4:
               setMessages(getString(81), getString(82));
-              setMap(4);
-              setCursor(0);
+              setMenu(4);
+              setMenuIndex(0);
               resetInput();
               break;
             case 5:
@@ -4556,35 +4556,35 @@ public class GameScreen
         if (action == 32 && currentScreen != 11) {
           setScreen(2);
           fromGame = false;
-          setCursor(0);
-          setMap(0);
+          setMenuIndex(0);
+          setMenu(0);
           setMessages(getString(84), getString(78));
         }
         if (confirm) {
           switch (currentScreen) {
             case 6:
               // Out of lives: score and lives restart and the same level reloads, because
-              // resetLevel counts levelIndex up again.
+              // advanceLevel counts levelIndex up again.
               if (livesLeft <= 0) {
                 score = 0;
                 levelIndex--;
                 livesLeft = 5;
-                resetLevel(false);
+                advanceLevel(false);
                 hudDirty = true;
                 break;
               }
-              resetGame();
+              resetLevelState();
               break;
             case 8:
             case 9:
               hudDirty = true;
-              resetLevel(false);
+              advanceLevel(false);
               break;
             case 10:
               // After the last level a new game starts from level 0.
-              startLevel();
+              startGame();
               levelIndex = -1;
-              resetLevel(false);
+              advanceLevel(false);
               break;
             case 11:
             case 12:
@@ -4595,7 +4595,7 @@ public class GameScreen
                 setScreen(10);
               } else {
                 hudDirty = true;
-                resetLevel(false);
+                advanceLevel(false);
                 setScreen(7);
               }
               resetInput();
@@ -4620,7 +4620,7 @@ public class GameScreen
    * of the next level. With false, moves on to the next level and loads it, starting the
    * 60-second timer on a timed level.
    */
-  public void resetLevel(boolean completed) {
+  public void advanceLevel(boolean completed) {
     resetInput();
     animFrame = 0;
     scrollSpeed = 10;
@@ -4630,7 +4630,7 @@ public class GameScreen
     moveKeyHeld = false;
     gameState = 100;
     pending = false;
-    resetPointer();
+    resetLastCam();
     if (completed) {
       if (levelIndex < 100) {
         hintIndex = (levelIndex + 1) % 13;
@@ -4679,9 +4679,9 @@ public class GameScreen
    * nor on a timed level) and the items of menuItems[6] above the soft-key bar, the one under
    * the cursor outlined in white between two arrows.
    */
-  public void showMessageDialog() {
+  public void pauseGame() {
     if (menuDirty) {
-      setMap(6);
+      setMenu(6);
       menuDirty = false;
       screen.setFont(regularFont);
       screen.setColor(15230);
@@ -4776,7 +4776,7 @@ public class GameScreen
   }
 
 
-  public void drawIntro() {
+  public void drawTitle() {
     try {
       // Draws only when menuDirty is set and then clears the flag, so repeated calls cost nothing until
       // something marks the screen dirty again.
@@ -5139,15 +5139,15 @@ public class GameScreen
     }
   }
 
-  public void showConfirmPrompt() {
-    showPrompt(53, 54);
+  public void drawHelpTop() {
+    drawScrollText(53, 54);
   }
 
-  public void showChoicePrompt() {
-    showPrompt(57, 58);
+  public void drawHelpBottom() {
+    drawScrollText(57, 58);
   }
 
-  public void showPrompt(int msg1, int msg2) {
+  public void drawScrollText(int msg1, int msg2) {
     // needsRedraw alone repaints without rewrapping, reusing `lines` for a scrolled redraw;
     // menuDirty with no needsRedraw also rebuilds the wrapped text.
     if (this.menuDirty || this.needsRedraw) {
@@ -5182,7 +5182,7 @@ public class GameScreen
     }
   }
 
-  public void drawOptionsMenu() {
+  public void drawCodeEntry() {
     try {
 
       int width = 0;
@@ -5301,30 +5301,30 @@ public class GameScreen
       frameDelay = 40;
       this.soundLevel = 1;
 
-      preloadLevel(0);
-      preloadLevel(2);
+      findTileSlot(0);
+      findTileSlot(2);
     }
     if (stateTime == 5) {
-      preloadLevel(1);
+      findTileSlot(1);
     } else if (stateTime == 10) {
-      preloadLevel(7);
+      findTileSlot(7);
       waitFrame();
     } else if (stateTime == 20) {
-      preloadLevel(8);
+      findTileSlot(8);
     } else if (stateTime == 30) {
-      preloadLevel(9);
+      findTileSlot(9);
     } else if (stateTime == 35) {
-      preloadLevel(10);
+      findTileSlot(10);
     } else if (stateTime == 40) {
-      preloadLevel(3);
+      findTileSlot(3);
     } else if (stateTime == 45) {
-      preloadLevel(4);
+      findTileSlot(4);
     } else if (stateTime == 50) {
-      preloadLevel(5);
+      findTileSlot(5);
     } else if (stateTime == 60) {
-      preloadLevel(11);
+      findTileSlot(11);
     } else if (stateTime == 70) {
-      preloadLevel(12);
+      findTileSlot(12);
     } else if (stateTime != 80 && stateTime == 100) {
       this.panelX = 52 << 1;
       this.panelY = (208 - panelOffset) / 2;
@@ -5376,10 +5376,10 @@ public class GameScreen
     // pauseStart for later timing.
     if (stateTime > 100) {
 
-      freeLevel(0);
+      unloadTileSet(0);
       findStringSlot(0);
       soundPlayer.play(1);
-      freeLevel(1);
+      unloadTileSet(1);
 
       gameState = 1;
 
@@ -5772,7 +5772,7 @@ public class GameScreen
       {
         // The raw action is remapped: 15 becomes 32, 16 becomes 33 and 22 becomes 27. In mode 2
         // with submenu 3, the action-flag bits override it with 20 or 21.
-        action = getTickDelay();
+        action = readKey();
         if (action == 15)
           action = 32;
         if (action == 16)
@@ -5786,12 +5786,12 @@ public class GameScreen
         }
         if (action == 22)
           action = 27;
-        // Mode 3 is updated through updateFrame and every other mode through updateGame2, before
+        // Mode 3 is updated through handleGameInput and every other mode through handleMenuInput, before
         // the per-mode drawing below.
         if (currentScreen == 3)
-          updateFrame();
+          handleGameInput();
         else {
-          updateGame2();
+          handleMenuInput();
         }
         switch (currentScreen)
         {
@@ -5855,16 +5855,16 @@ public class GameScreen
             switch (menuId)
             {
               default:
-                drawIntro();
+                drawTitle();
                 break;
               case 1:
-                drawOptionsMenu();
+                drawCodeEntry();
                 break;
               case 2:
-                showConfirmPrompt();
+                drawHelpTop();
                 break;
               case 4:
-                showChoicePrompt();
+                drawHelpBottom();
                 break;
             }
             resetInput();
@@ -5921,10 +5921,10 @@ public class GameScreen
     // The buffer is cleared to black on every call, including when it is reused.
     backGraphics.setColor(0);
     backGraphics.fillRect(0, 0, canvasWidth, bufferHeight);
-    resetPointer();
+    resetLastCam();
   }
 
-  public void startLevel()
+  public void startGame()
   {
     // A 60-second limit counted from now; hintIndex stays in 0 to 12 for non-negative levels.
     timerEnd = System.currentTimeMillis() + 60000L;
@@ -5960,7 +5960,7 @@ public class GameScreen
     return loadProgress == 13;
   }
 
-  public void freeLevel(int index)
+  public void unloadTileSet(int index)
   {
     byte slot = imageSlots[index];
     if (slot >= 0)
@@ -5978,7 +5978,7 @@ public class GameScreen
    * Reuses the set's slot if it is above 0. Otherwise it takes the first slot from 1 to 12 with no
    * image, and when all are taken it falls back to slot 0, evicting that slot's current set.
    */
-  public int preloadLevel(int index)
+  public int findTileSlot(int index)
   {
     if (imageSlots[index] > 0)
     {
@@ -6214,7 +6214,7 @@ public class GameScreen
   }
 
   /**
-   * Same policy as preloadLevel; with a single string slot it ends in slot 0 unless the set
+   * Same policy as findTileSlot; with a single string slot it ends in slot 0 unless the set
    * already holds a slot above 0.
    */
   public int findStringSlot(int index)

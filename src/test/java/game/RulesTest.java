@@ -62,7 +62,7 @@ public class RulesTest {
         chaser[11] = -1;
         chaser[12] = -1;
         java.util.Arrays.fill(s.nodeVisited, (byte) 0);
-        check("a route", s.planMove(0, 0, 5, 10, 11));
+        check("a route", s.planRoute(0, 0, 5, 10, 11));
         assertEquals("up the ladder", 2, s.routeDir);
     }
 
