@@ -53,7 +53,7 @@ public class GameScreen
   /**
    * Position on the loading progress bar, counted in completed load steps.
    */
-  public int animPos = 0;
+  public int loadProgress = 0;
   public SoundPlayer soundPlayer;
   public Thread gameThread;
   public int soundLevel = 1;
@@ -140,15 +140,15 @@ public class GameScreen
   public int startX;
   public int startY;
   public int livesLeft = 5;
-  public int panelX;
-  public int panelY;
+  public int centerX;
+  public int centerY;
   public byte dialogState = 0;
   public byte gameState = 0;
   /**
    * Progress of the loading sequence, raised by 5 on each runLoadingStep call; 100 triggers
    * setup and the finishing step.
    */
-  public int stateTime = 0;
+  public int loadPercent = 0;
   public boolean pending = false;
   /**
    * canvasWidth and bufferHeight are the wrap sizes used for back-buffer coordinates by
@@ -495,12 +495,12 @@ public class GameScreen
   public int clipY;
   public int clipWidth;
   public int clipHeight;
-  public int loadProgress = 0;
+  public int tileLoadStep = 0;
   /**
-   * loadStringSet reads lastSetIndex + 1 file/offset triples per string-set record and keeps the
+   * loadStringSet reads language + 1 file/offset triples per string-set record and keeps the
    * last one.
    */
-  public byte lastSetIndex;
+  public byte language;
   /**
    * Per string set, the slot holding it or -1; stepStringLoad treats -2 in entry 0 as a request to
    * load the header.
@@ -510,7 +510,7 @@ public class GameScreen
   /**
    * Step counter of the string-loading stage; stepStringLoad ends the stage when it reaches 1.
    */
-  public int tileLoadStep = 0;
+  public int stringLoadStep = 0;
   private GameMidlet midlet;
   /**
    * Set by hideNotify so the next running frame clears the screen and restores the game state.
@@ -4724,7 +4724,7 @@ public class GameScreen
    * `menuDirty` and `needsRedraw` gate full and partial screen redraws, while `statusDirty`,
    * `clearRequested` and `keepStatus` tell `drawInfoBar` whether and how to repaint the bar.
    * `wrapText` fills `lines` and `lineCount`, which `drawWrappedLines` paints, reporting back
-   * through `firstVisibleLine` and `visibleCount`. `runLoadingStep` moves `stateTime` forward by 5 per
+   * through `firstVisibleLine` and `visibleCount`. `runLoadingStep` moves `loadPercent` forward by 5 per
    * call, loading resources at fixed steps, then switches `gameState` to 1.
    */
 
@@ -5297,37 +5297,37 @@ public class GameScreen
   public void runLoadingStep() {
     // Called once per frame; each listed step loads one resource so loading is spread over
     // many frames.
-    if (stateTime == 0) {
+    if (loadPercent == 0) {
       frameDelay = 40;
       this.soundLevel = 1;
 
       findTileSlot(0);
       findTileSlot(2);
     }
-    if (stateTime == 5) {
+    if (loadPercent == 5) {
       findTileSlot(1);
-    } else if (stateTime == 10) {
+    } else if (loadPercent == 10) {
       findTileSlot(7);
       waitFrame();
-    } else if (stateTime == 20) {
+    } else if (loadPercent == 20) {
       findTileSlot(8);
-    } else if (stateTime == 30) {
+    } else if (loadPercent == 30) {
       findTileSlot(9);
-    } else if (stateTime == 35) {
+    } else if (loadPercent == 35) {
       findTileSlot(10);
-    } else if (stateTime == 40) {
+    } else if (loadPercent == 40) {
       findTileSlot(3);
-    } else if (stateTime == 45) {
+    } else if (loadPercent == 45) {
       findTileSlot(4);
-    } else if (stateTime == 50) {
+    } else if (loadPercent == 50) {
       findTileSlot(5);
-    } else if (stateTime == 60) {
+    } else if (loadPercent == 60) {
       findTileSlot(11);
-    } else if (stateTime == 70) {
+    } else if (loadPercent == 70) {
       findTileSlot(12);
-    } else if (stateTime != 80 && stateTime == 100) {
-      this.panelX = 52 << 1;
-      this.panelY = (208 - panelOffset) / 2;
+    } else if (loadPercent != 80 && loadPercent == 100) {
+      this.centerX = 52 << 1;
+      this.centerY = (208 - panelOffset) / 2;
       gameState = 100;
       pending = false;
       this.titlePending = true;
@@ -5342,11 +5342,11 @@ public class GameScreen
       this.hudImage = Image.createImage(164, this.headerFontHeight * 2);
       this.hudGraphics = this.hudImage.getGraphics();
     }
-    stateTime += 5;
+    loadPercent += 5;
     // The bar is drawn only below 100; at 50 the filled width is 93 * 50 / 100 = 46 pixels.
-    if (stateTime < 100) {
-      if (stateTime > 100) {
-        stateTime = 101;
+    if (loadPercent < 100) {
+      if (loadPercent > 100) {
+        loadPercent = 101;
       }
       int y = (208 - panelOffset - 25) / 2;
       this.screen.setColor(16777215);
@@ -5364,7 +5364,7 @@ public class GameScreen
         this.screen.setColor(color);
 
         this.screen.fillRect(58, (y - 25) + (32 + 5) + (i * 2),
-            (93 * stateTime) / 100, 2);
+            (93 * loadPercent) / 100, 2);
       }
       drawTile(52 << 1, y - 1, 0,
           this.screen, this.screenGraphics);
@@ -5374,7 +5374,7 @@ public class GameScreen
     }
     // Finishing step: frees loading resources, plays sound 1, enters gameState 1 and records
     // pauseStart for later timing.
-    if (stateTime > 100) {
+    if (loadPercent > 100) {
 
       unloadTileSet(0);
       findStringSlot(0);
@@ -5526,7 +5526,7 @@ public class GameScreen
     stageFlags &= ~4;
     unloadStrings();
 
-    animPos = 0;
+    loadProgress = 0;
     stopVibration();
 
     resumeFlag = true;
@@ -5540,8 +5540,8 @@ public class GameScreen
   {
     stageFlags &= ~4;
     // Restarts the string stage at set 0 and the progress bar at its start.
-    tileLoadStep = 0;
-    animPos = 0;
+    stringLoadStep = 0;
+    loadProgress = 0;
 
     frameCounter = -1;
     paused = false;
@@ -5573,10 +5573,10 @@ public class GameScreen
     for (int i = 0; i < imageSlots.length; i++)
       imageSlots[i] = -1;
 
-    // A single string slot, and lastSetIndex 0 makes loadStringSet read exactly one triple per
+    // A single string slot, and language 0 makes loadStringSet read exactly one triple per
     // record.
     stringSlots = new byte[1];
-    lastSetIndex = 0;
+    language = 0;
     for (int i = 0; i < stringSlots.length; i++)
       stringSlots[i] = -1;
 
@@ -5657,49 +5657,49 @@ public class GameScreen
         // sound part.
         if (soundPlayer.loadNextStep())
         {
-          animPos = (soundPlayer.getStepCount() - 1);
+          loadProgress = (soundPlayer.getStepCount() - 1);
           stageFlags |= 1;
         }
       }
       else if ((stageFlags & 0x2) == 0)
       {
-        // After hideNotify resets animPos to 0 while earlier stages are already done, these jumps
+        // After hideNotify resets loadProgress to 0 while earlier stages are already done, these jumps
         // move the bar forward to where the current stage starts.
-        if (animPos < soundPlayer.getStepCount())
+        if (loadProgress < soundPlayer.getStepCount())
         {
-          animPos = soundPlayer.getStepCount();
+          loadProgress = soundPlayer.getStepCount();
         }
         if (stepTileLoad())
         {
-          animPos = (getTileCount() - 1);
-          animPos += soundPlayer.getStepCount();
+          loadProgress = (getTileCount() - 1);
+          loadProgress += soundPlayer.getStepCount();
 
           stageFlags |= 2;
         }
       }
       else if ((stageFlags & 0x4) == 0)
       {
-        if (animPos < soundPlayer.getStepCount() + getTileCount())
+        if (loadProgress < soundPlayer.getStepCount() + getTileCount())
         {
-          animPos = soundPlayer.getStepCount() + getTileCount();
+          loadProgress = soundPlayer.getStepCount() + getTileCount();
         }
         if (stepStringLoad())
         {
           stageFlags |= 4;
         }
       }
-      // All stages are done: the bar is filled, because animPos becomes maxAnim after the
+      // All stages are done: the bar is filled, because loadProgress becomes maxAnim after the
       // increment below. frameCounter -1 makes the next frame count as a fresh full redraw.
       if (stageFlags == 7)
       {
-        animPos = (maxAnim - 1);
+        loadProgress = (maxAnim - 1);
         frameCounter = -1;
         frameDelay = lastDelay;
       }
-      animPos += 1;
+      loadProgress += 1;
       // With 4 sound steps, maxAnim is 18, and the bar fills the bottom 20-pixel strip in 18
       // increments.
-      drawProgressBar(0, 188, 208, 20, animPos, maxAnim, 6597360, 6597360, screen);
+      drawProgressBar(0, 188, 208, 20, loadProgress, maxAnim, 6597360, 6597360, screen);
     }
     else
     {
@@ -5954,10 +5954,10 @@ public class GameScreen
    */
   public boolean stepTileLoad()
   {
-    if (imageSlots[loadProgress] >= 0)
-      loadTileSet(loadProgress, imageSlots[loadProgress]);
-    loadProgress += 1;
-    return loadProgress == 13;
+    if (imageSlots[tileLoadStep] >= 0)
+      loadTileSet(tileLoadStep, imageSlots[tileLoadStep]);
+    tileLoadStep += 1;
+    return tileLoadStep == 13;
   }
 
   public void unloadTileSet(int index)
@@ -6155,16 +6155,16 @@ public class GameScreen
   {
     // A set that still owns a slot is reloaded, which is how strings freed by hideNotify come
     // back.
-    if (stringSlots[tileLoadStep] != -1)
+    if (stringSlots[stringLoadStep] != -1)
     {
-      loadStringSet(tileLoadStep, stringSlots[tileLoadStep]);
+      loadStringSet(stringLoadStep, stringSlots[stringLoadStep]);
     }
-    if ((tileLoadStep == 0) && (stringSlots[0] == -2))
+    if ((stringLoadStep == 0) && (stringSlots[0] == -2))
     {
       loadStringHeader();
     }
-    tileLoadStep += 1;
-    return tileLoadStep == 1;
+    stringLoadStep += 1;
+    return stringLoadStep == 1;
   }
 
   /**
@@ -6273,7 +6273,7 @@ public class GameScreen
         {
           count = m.read();
           int i2;
-          for (i2 = 0; i2 <= lastSetIndex; i2++)
+          for (i2 = 0; i2 <= language; i2++)
           {
             fileNum = m.read();
             offset = m.read();

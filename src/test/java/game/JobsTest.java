@@ -24,7 +24,7 @@ public class JobsTest {
     public void job01StartLoadsThenTitleWithJingleThenMenu() {
         start();
         until("loading done", () -> s.stageFlags == 7);
-        until("the intro bar", () -> s.stateTime > 0 && s.stateTime < 100);
+        until("the intro bar", () -> s.loadPercent > 0 && s.loadPercent < 100);
         until("the title", () -> s.currentScreen == 1 && s.menuTimeout > 1);
         until("the jingle", () -> lastSound() == 0);
         Emulator.waitFor("the main menu on its own", () -> s.currentScreen == 2 && s.menuId == 0, 8000);
