@@ -990,102 +990,101 @@ public class GameScreen
 
   public void drawTileMap(Graphics graphics, int scrollX, int scrollY, boolean singleCell, int cellIndex)
   {
-    // The map is 21 cells wide and 19 high with 18-pixel cells; the visible column range is i..k
-    // and the row range is j..m, clamped to the map edge.
-    int i = scrollX / 18;int j = scrollY / 18;
-    int k = i + this.columnCount;int m = j + this.bufferRows;
+    // The map is 21 cells wide and 19 high with 18-pixel cells; the visible column range is
+    // startCol..endCol and the row range is startRow..endRow, clamped to the map edge.
+    int startCol = scrollX / 18;int startRow = scrollY / 18;
+    int endCol = startCol + this.columnCount;int endRow = startRow + this.bufferRows;
 
-    if (k > 21) {
-      k = 21;
+    if (endCol > 21) {
+      endCol = 21;
     }
-    if (m > 19) {
-      m = 19;
+    if (endRow > 19) {
+      endRow = 19;
     }
-    int i2 = i;int i3 = k;
-    int i4 = j;int i5 = m;
+    int startCol2 = startCol;int endCol2 = endCol;
+    int startRow2 = startRow;int endRow2 = endRow;
 
     // lastCamX and lastCamY mark a second window of the same size. The first pass draws only the
     // visible columns outside that window's columns, across all visible rows. The second pass
     // draws the remaining columns, but only rows outside that window's rows.
-    int i6 = this.lastCamX / 18;
-    int i9 = i6 + this.columnCount;
-    if (i9 > 21) {
-      i9 = 21;
+    int lastStart = this.lastCamX / 18;
+    int lastEndCol = lastStart + this.columnCount;
+    if (lastEndCol > 21) {
+      lastEndCol = 21;
     }
-    int i8;
-    if (i <= i6)
+    int bufferY;
+    if (startCol <= lastStart)
     {
-      if (k > i6) {
-        k = i6;
+      if (endCol > lastStart) {
+        endCol = lastStart;
       }
     }
-    else if ((k >= i9) && (i < i9)) {
-      i = i9;
+    else if ((endCol >= lastEndCol) && (startCol < lastEndCol)) {
+      startCol = lastEndCol;
     }
     // If the first pass drew anything, the second pass's column range drops those columns from
     // whichever side they were on. If it drew nothing, the second pass keeps the full range.
-    if (i < k) {
-      if (i2 == i) {
-        i2 = k;
-      } else if (i3 == k) {
-        i3 = i;
+    if (startCol < endCol) {
+      if (startCol2 == startCol) {
+        startCol2 = endCol;
+      } else if (endCol2 == endCol) {
+        endCol2 = startCol;
       }
     }
-    i6 = this.lastCamY / 18;
-    int i11 = i6 + this.bufferRows;
-    if (i11 > 19) {
-      i11 = 19;
+    lastStart = this.lastCamY / 18;
+    int lastEndRow = lastStart + this.bufferRows;
+    if (lastEndRow > 19) {
+      lastEndRow = 19;
     }
-    if (i4 <= i6)
+    if (startRow2 <= lastStart)
     {
-      if (i5 > i6) {
-        i5 = i6;
+      if (endRow2 > lastStart) {
+        endRow2 = lastStart;
       }
     }
-    else if ((i5 >= i11) && (i4 < i11)) {
-      i4 = i11;
+    else if ((endRow2 >= lastEndRow) && (startRow2 < lastEndRow)) {
+      startRow2 = lastEndRow;
     }
-    int i10 = 0;
     // Screen x starts one cell left and steps by 18 modulo canvasWidth, giving positions in the
-    // wrapped back buffer that drawBackground tiles. Example: i = 0 starts at -18 and first draws
-    // at 0.
-    int i12 = (i - 1) * 18 % this.canvasWidth;
-    for (int i7 = i; i7 < k; i7++)
+    // wrapped back buffer that drawBackground tiles. Example: startCol = 0 starts at -18 and first
+    // draws at 0.
+    int bufferX = (startCol - 1) * 18 % this.canvasWidth;
+    for (int col = startCol; col < endCol; col++)
     {
-      i12 += 18;
-      i12 %= this.canvasWidth;
-      i8 = (j - 1) * 18 % this.bufferHeight;
+      bufferX += 18;
+      bufferX %= this.canvasWidth;
+      bufferY = (startRow - 1) * 18 % this.bufferHeight;
       // The cell index also starts one row above, because each row step adds 21 before the cell is
       // used.
-      int i1 = i7 + (j - 1) * 21;
-      for (int i13 = j; i13 < m; i13++)
+      int cell = col + (startRow - 1) * 21;
+      for (int row = startRow; row < endRow; row++)
       {
-        i8 += 18;
-        i8 %= this.bufferHeight;
-        i1 += 21;
-        int i14 = this.cellFlags[i1] & 0xFF;
+        bufferY += 18;
+        bufferY %= this.bufferHeight;
+        cell += 21;
+        int code = this.cellFlags[cell] & 0xFF;
         // With singleCell set, only the cell at cellIndex is redrawn, though the loops still visit
         // the whole range.
-        if ((!singleCell) || (i1 == cellIndex)) {
-          drawCell(graphics, i12, i8, i14, i1);
+        if ((!singleCell) || (cell == cellIndex)) {
+          drawCell(graphics, bufferX, bufferY, code, cell);
         }
       }
     }
-    int i13 = (i2 - 1) * 18 % this.canvasWidth;
-    for (int i7 = i2; i7 < i3; i7++)
+    int bufferX2 = (startCol2 - 1) * 18 % this.canvasWidth;
+    for (int col = startCol2; col < endCol2; col++)
     {
-      i13 += 18;
-      i13 %= this.canvasWidth;
-      i8 = (i4 - 1) * 18 % this.bufferHeight;
-      int i1 = i7 + (i4 - 1) * 21;
-      for (int i14 = i4; i14 < i5; i14++)
+      bufferX2 += 18;
+      bufferX2 %= this.canvasWidth;
+      bufferY = (startRow2 - 1) * 18 % this.bufferHeight;
+      int cell = col + (startRow2 - 1) * 21;
+      for (int row = startRow2; row < endRow2; row++)
       {
-        i8 += 18;
-        i8 %= this.bufferHeight;
-        i1 += 21;
-        int i15 = this.cellFlags[i1] & 0xFF;
-        if ((!singleCell) || (i1 == cellIndex)) {
-          drawCell(graphics, i13, i8, i15, i1);
+        bufferY += 18;
+        bufferY %= this.bufferHeight;
+        cell += 21;
+        int code = this.cellFlags[cell] & 0xFF;
+        if ((!singleCell) || (cell == cellIndex)) {
+          drawCell(graphics, bufferX2, bufferY, code, cell);
         }
       }
     }
@@ -1100,19 +1099,19 @@ public class GameScreen
     scrollX %= this.canvasWidth;
     scrollY %= this.bufferHeight;
     scrollX = -scrollX;scrollY = 0 - scrollY;
-    int i = scrollX + this.canvasWidth;int i2 = scrollY + this.bufferHeight;
+    int seamX = scrollX + this.canvasWidth;int seamY = scrollY + this.bufferHeight;
     setClipRect(0, 0, this.canvasWidth, this.bufferHeight);
-    this.backGraphics.setClip(-scrollX, -scrollY, i, i2);
+    this.backGraphics.setClip(-scrollX, -scrollY, seamX, seamY);
     this.screen.drawImage(this.backBuffer, scrollX, scrollY, 0);
 
-    this.backGraphics.setClip(0, -scrollY, -scrollX, i2);
-    this.screen.drawImage(this.backBuffer, i, scrollY, 0);
+    this.backGraphics.setClip(0, -scrollY, -scrollX, seamY);
+    this.screen.drawImage(this.backBuffer, seamX, scrollY, 0);
 
-    this.backGraphics.setClip(-scrollX, 0, i, -scrollY);
-    this.screen.drawImage(this.backBuffer, scrollX, i2, 0);
+    this.backGraphics.setClip(-scrollX, 0, seamX, -scrollY);
+    this.screen.drawImage(this.backBuffer, scrollX, seamY, 0);
 
     this.backGraphics.setClip(0, 0, -scrollX, -scrollY);
-    this.screen.drawImage(this.backBuffer, i, i2, 0);
+    this.screen.drawImage(this.backBuffer, seamX, seamY, 0);
     // Restores the full buffer-sized clip after the four partial draws.
     this.backGraphics.setClip(0, 0, this.canvasWidth, this.bufferHeight);
   }
