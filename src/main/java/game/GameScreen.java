@@ -653,146 +653,141 @@ public class GameScreen
     if (graphics != null) {
       graphics.setFont(font);
     }
-    String emptyText = "";
     int height = lineHeight;
     if ((flags & 0x4) != 0) {
       content = content.substring(textOffset);
     }
-    // i is the scan position in content, j counts characters consumed and is compared with the
-    // length k to detect the end, and stringbuffer holds the line being built.
-    int i = 0;int j = 0;
-    StringBuffer stringbuffer = new StringBuffer();
-    int k = content.length();
+    // strIndex is the scan position in content, consumed counts characters consumed and is
+    // compared with the length strLen to detect the end, and lineBuffer holds the line being built.
+    int strIndex = 0;int consumed = 0;
+    StringBuffer lineBuffer = new StringBuffer();
+    int strLen = content.length();
     maxLineWidth = 0;
-    int i2 = y;
+    int startY = y;
     // With flag 2 this first pass starts at y = 0 and draws nothing, so the final y is the total
     // text height.
     if ((flags & 0x2) != 0) {
       y = 0;
     }
-    while (j < k)
+    while (consumed < strLen)
     {
       // Each word is taken up to and including its trailing space; the last word runs to the end
       // of the text.
-      int i3 = content.indexOf(" ", i);
-      if (i3 == -1) {
-        i3 = content.length() - 1;
+      int breakIndex = content.indexOf(" ", strIndex);
+      if (breakIndex == -1) {
+        breakIndex = content.length() - 1;
       }
-      String str = content.substring(i, i3 + 1);
+      String word = content.substring(strIndex, breakIndex + 1);
 
-      // An "@" marks a forced line break: the word is cut before it and j counts the marker
-      // character.
-      i3 = str.indexOf("@");
-      if (i3 != -1)
+      // An "@" marks a forced line break: the word is cut before it and consumed counts the
+      // marker character.
+      breakIndex = word.indexOf("@");
+      if (breakIndex != -1)
       {
-        str = str.substring(0, i3);
-        j++;
+        word = word.substring(0, breakIndex);
+        consumed++;
       }
-      else if (str.indexOf("&") != -1)
+      else if (word.indexOf("&") != -1)
       {
         // Parses the decimal digits after the first character of an "&" word. The marker is
-        // replaced in content by the label text, and k grows by the label's length. The rescan
-        // then starts at i, so the label is wrapped like normal words.
-        int i6 = 0;
-        int i4;
-        for (i4 = 1; i4 < str.length(); i4++)
+        // replaced in content by the label text, and strLen grows by the label's length. The
+        // rescan then starts at strIndex, so the label is wrapped like normal words.
+        int labelNumber = 0;
+        int wordEndIndex;
+        for (wordEndIndex = 1; wordEndIndex < word.length(); wordEndIndex++)
         {
-          char c = str.charAt(i4);
+          char c = word.charAt(wordEndIndex);
           if ((c < '0') || (c > '9')) {
             break;
           }
-          i6 = i6 * 10 + (c - '0');
+          labelNumber = labelNumber * 10 + (c - '0');
         }
-        String labelText = labelTexts[(i6 - 1)].toString();
-        content = new StringBuffer().append(content.substring(0, i)).append(labelText).append(content.substring(i + i4)).toString();
-        j += i4;
-        k += labelText.length();
-        str = "";
+        String labelText = labelTexts[(labelNumber - 1)].toString();
+        content = new StringBuffer().append(content.substring(0, strIndex)).append(labelText).append(content.substring(strIndex + wordEndIndex)).toString();
+        consumed += wordEndIndex;
+        strLen += labelText.length();
+        word = "";
       }
       else
       {
-        i += str.length();
+        strIndex += word.length();
       }
-      int i5 = font.stringWidth(new StringBuffer().append(str).append(stringbuffer.toString()).toString()) + stringbuffer.length() * 0;
+      int lineSize = font.stringWidth(new StringBuffer().append(word).append(lineBuffer.toString()).toString()) + lineBuffer.length() * 0;
       // The line is flushed when adding the word would exceed maxWidth, when the text is used up,
       // or at a "@" break. An over-wide word is then appended to the new empty line below.
-      if ((i5 > maxWidth) || (j + stringbuffer.length() >= k) || (i3 != -1))
+      if ((lineSize > maxWidth) || (consumed + lineBuffer.length() >= strLen) || (breakIndex != -1))
       {
-        if (i3 != -1)
+        if (breakIndex != -1)
         {
-          // At a break the word joins the line only if it fits; otherwise i is not advanced and
-          // the same word is read again on the next pass.
-          if (i5 < maxWidth)
+          // At a break the word joins the line only if it fits; otherwise strIndex is not advanced
+          // and the same word is read again on the next pass.
+          if (lineSize < maxWidth)
           {
-            stringbuffer.append(str);
-            i += i3 + 1;
+            lineBuffer.append(word);
+            strIndex += breakIndex + 1;
           }
-          str = "";
+          word = "";
         }
         if ((flags & 0x2) == 0)
         {
           // '§' is turned into a space only when drawn, so it joins words during wrapping but
           // shows as a space.
-          String str2 = stringbuffer.toString().replace('§', ' ');
+          String lineText = lineBuffer.toString().replace('§', ' ');
 
           if (graphics != null)
           {
-            int i7 = 0;
+            int lineOffset = 0;
             if ((anchor & 0x1) != 0) {
-              i7 = str2.length() * 0 >> 1;
+              lineOffset = lineText.length() * 0 >> 1;
             }
             if ((flags & 0x1) != 0)
             {
               graphics.setColor(outlineColor);
-              drawOutlinedString(str2, graphics, x - i7, y, anchor);
+              drawOutlinedString(lineText, graphics, x - lineOffset, y, anchor);
             }
             graphics.setColor(color);
-            graphics.drawString(str2, x - i7, y, anchor);
+            graphics.drawString(lineText, x - lineOffset, y, anchor);
           }
-          int lineWidth = font.stringWidth(str2) + str2.length() * 0;
+          int lineWidth = font.stringWidth(lineText) + lineText.length() * 0;
           if (lineWidth > maxLineWidth) {
             maxLineWidth = lineWidth;
           }
         }
-        j += stringbuffer.length();
-        stringbuffer.setLength(0);
+        consumed += lineBuffer.length();
+        lineBuffer.setLength(0);
         y += lineHeight;
         height += lineHeight;
-        // When paging, the page stops once the accumulated height exceeds maxHeight. i is moved
-        // back before the pending word so the next page starts with it.
+        // When paging, the page stops once the accumulated height exceeds maxHeight. strIndex is
+        // moved back before the pending word so the next page starts with it.
         if (((flags & 0x4) != 0) && (height > maxHeight))
         {
-          i -= str.length();
+          strIndex -= word.length();
           break;
         }
       }
       // A single word wider than the line is split by inserting a space
-      if ((stringbuffer.length() == 0) && (font.stringWidth(str) > maxWidth))
+      if ((lineBuffer.length() == 0) && (font.stringWidth(word) > maxWidth))
       {
-        i -= str.length();
-        if (content.indexOf(" ", i) == -1)
-        {
-          int lastIndex = content.length() - 1;
-        }
+        strIndex -= word.length();
         // Splits after as many characters as fit at the width of "_", minus 2. Example: maxWidth
         // 100 and a 6-pixel "_" give 100 / 6 - 2 = 14 characters.
-        int i4 = maxWidth / font.stringWidth("_") - 2;
-        content = new StringBuffer().append(content.substring(0, i + i4)).append(" ").append(content.substring(i + i4)).toString();
+        int spaceIndex = maxWidth / font.stringWidth("_") - 2;
+        content = new StringBuffer().append(content.substring(0, strIndex + spaceIndex)).append(" ").append(content.substring(strIndex + spaceIndex)).toString();
         continue;
       }
-      stringbuffer.append(str);
+      lineBuffer.append(word);
     }
     if ((flags & 0x2) != 0) {
       // The second pass draws with flag 2 cleared and starts half the measured height above the
       // given y. Example: three 12-pixel lines measure 36, so drawing starts at y - 18.
-      return drawWrappedText(text, graphics, x, i2 - (y >> 1), anchor, fontFace, fontStyle, fontSize, lineHeight, maxWidth, maxHeight, color, flags & 0xFFFFFFFD, outlineColor, spacing);
+      return drawWrappedText(text, graphics, x, startY - (y >> 1), anchor, fontFace, fontStyle, fontSize, lineHeight, maxWidth, maxHeight, color, flags & 0xFFFFFFFD, outlineColor, spacing);
     }
     if ((flags & 0x4) != 0)
     {
-      // If text remains, the next paged call resumes i characters further on; otherwise paging
-      // restarts from the beginning.
-      if (j < k) {
-        textOffset += i;
+      // If text remains, the next paged call resumes strIndex characters further on; otherwise
+      // paging restarts from the beginning.
+      if (consumed < strLen) {
+        textOffset += strIndex;
       } else {
         textOffset = 0;
       }
