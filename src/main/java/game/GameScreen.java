@@ -3906,7 +3906,7 @@ public class GameScreen
    * hudGraphics only when hudDirty is set, and draws hudImage every frame.
    */
   public void drawHud(Graphics graphics) {
-    int int2;
+    int x;
     if (this.timedLevel) {
       this.drawTile(9, 9, 131076, graphics, this.screenGraphics);
       graphics.setColor(0);
@@ -3914,10 +3914,10 @@ public class GameScreen
       graphics.setColor(49152);
       // Fill width is 138 pixels at 60 s left and shrinks linearly: 30000 ms gives 30000 *
       // 138 / 60000 = 69.
-      int int1 = (int) (Math.max(0L, this.timerEnd - System.currentTimeMillis()) * 138L / 60000L);
-      graphics.fillRoundRect(21, 6, int1, 6, 4, 4);
+      int fillWidth = (int) (Math.max(0L, this.timerEnd - System.currentTimeMillis()) * 138L / 60000L);
+      graphics.fillRoundRect(21, 6, fillWidth, 6, 4, 4);
     } else {
-      String int3;
+      String levelText;
       // Two bands, each headerFontHeight + 1 tall: labels 72, 73 and 74 on top, and the
       // values below, placed under the labels by measuring each label plus a space.
       if (this.hudDirty) {
@@ -3926,21 +3926,21 @@ public class GameScreen
         this.hudGraphics.fillRect(0, 0, 164, this.headerFontHeight + 1);
         this.hudGraphics.setColor(5601194);
         this.hudGraphics.fillRect(0, this.headerFontHeight + 1, 164, this.headerFontHeight + 1);
-        String X2 = this.getString(72).toString() + " " + this.getString(73).toString() + " " + this.getString(74).toString();
+        String labels = this.getString(72).toString() + " " + this.getString(73).toString() + " " + this.getString(74).toString();
         this.hudGraphics.setFont(this.headerFont);
-        this.drawText(this.hudGraphics, X2, 2, 1, 20, 16777215);
-        int2 = 2;
-        int3 = this.levelIndex + 1 + "";
-        this.drawText(this.hudGraphics, int3, int2, 1 + this.headerFontHeight, 20, 16777215);
-        int2 += this.headerFont.stringWidth(this.getString(72).toString() + " ");
-        this.drawText(this.hudGraphics, this.livesLeft + "", int2, 1 + this.headerFontHeight, 20, 16777215);
-        int2 += this.headerFont.stringWidth(this.getString(73).toString() + " ");
+        this.drawText(this.hudGraphics, labels, 2, 1, 20, 16777215);
+        x = 2;
+        levelText = this.levelIndex + 1 + "";
+        this.drawText(this.hudGraphics, levelText, x, 1 + this.headerFontHeight, 20, 16777215);
+        x += this.headerFont.stringWidth(this.getString(72).toString() + " ");
+        this.drawText(this.hudGraphics, this.livesLeft + "", x, 1 + this.headerFontHeight, 20, 16777215);
+        x += this.headerFont.stringWidth(this.getString(73).toString() + " ");
         // The score starts under its label but moves left as needed so its right end stays
         // at or before x = 167.
-        int int4 = Math.min(
-            int2,
+        int scoreX = Math.min(
+            x,
             165 - this.headerFont.stringWidth(this.score + "") + 2);
-        this.drawText(this.hudGraphics, this.score + "", int4, 1 + this.headerFontHeight, 20, 16777215);
+        this.drawText(this.hudGraphics, this.score + "", scoreX, 1 + this.headerFontHeight, 20, 16777215);
       }
 
       graphics.drawImage(this.hudImage, 0, 0, 0);
@@ -3977,12 +3977,12 @@ public class GameScreen
   }
 
   public boolean checkCode() {
-    int int1 = 0;
+    int code = 0;
 
     try {
       // The three digit strings are joined and parsed as hex; if parsing fails the value
       // stays 0.
-      int1 = Integer.parseInt(this.codeDigits[0] + this.codeDigits[1] + this.codeDigits[2], 16);
+      code = Integer.parseInt(this.codeDigits[0] + this.codeDigits[1] + this.codeDigits[2], 16);
     } catch (NumberFormatException numberformatexception) {
     }
 
@@ -3990,7 +3990,7 @@ public class GameScreen
     // entries. The first match sets levelIndex, and the result is false when levelIndex + 1 is
     // a multiple of 10 (index 9 gives 10), though levelIndex has still changed.
     for (int i = 0; i < 100; ++i) {
-      if ((int1 & 4095) == (this.levelCodes[i] & 4095)) {
+      if ((code & 4095) == (this.levelCodes[i] & 4095)) {
         this.levelIndex = i;
         return (this.levelIndex + 1) % 10 != 0;
       }
@@ -4722,28 +4722,29 @@ public class GameScreen
    * call, loading resources at fixed steps, then switches `gameState` to 1.
    */
 
-  public void drawGradient(int y, int h, int color0, int color1) {
-    int r0 = color0 >> 16 & 0xFF, g0 = color0 >> 8 & 0xFF, b0 = color0 & 0xFF;
-    int r1 = color1 >> 16 & 0xFF, g1 = color1 >> 8 & 0xFF, b1 = color1 & 0xFF;
-    int d = 50;
-    // Splits the area above the bar into about 50 bands of height s. With panelOffset 0, s =
-    // 208 / 50 = 4, last = 52 and rem = 0; with panelOffset 16, s = 3, last = 64, rem = 0.
-    int s = (208 - panelOffset) / d;
-    int last = (208 - panelOffset) / s;
-    int rem = (208 - panelOffset) % s;
-    // Only the bands from the one holding y through h / s + 1 further bands are repainted, so
-    // a partial refresh keeps the same colours as a full one.
-    int i0 = y / s;
-    int ie = h / s + 1;
-    for (int i = i0; i < i0 + ie; i++) {
+  public void drawGradient(int y, int h, int topColor, int bottomColor) {
+    int topRed = topColor >> 16 & 0xFF, topGreen = topColor >> 8 & 0xFF, topBlue = topColor & 0xFF;
+    int bottomRed = bottomColor >> 16 & 0xFF, bottomGreen = bottomColor >> 8 & 0xFF, bottomBlue = bottomColor & 0xFF;
+    int targetBands = 50;
+    // Splits the area above the bar into about 50 bands of height bandHeight. With panelOffset 0,
+    // bandHeight = 208 / 50 = 4, last = 52 and rem = 0; with panelOffset 16, bandHeight = 3,
+    // last = 64, rem = 0.
+    int bandHeight = (208 - panelOffset) / targetBands;
+    int last = (208 - panelOffset) / bandHeight;
+    int rem = (208 - panelOffset) % bandHeight;
+    // Only the bands from the one holding y through h / bandHeight + 1 further bands are
+    // repainted, so a partial refresh keeps the same colours as a full one.
+    int firstBand = y / bandHeight;
+    int bandsToPaint = h / bandHeight + 1;
+    for (int i = firstBand; i < firstBand + bandsToPaint; i++) {
       // Each channel is interpolated linearly by i / last with integer arithmetic; band 26
       // of 52 gets the midpoint of the two colours.
-      int red = r0 + (r1 - r0) * i / last;
-      int green = g0 + (g1 - g0) * i / last;
-      int blue = b0 + (b1 - b0) * i / last;
+      int red = topRed + (bottomRed - topRed) * i / last;
+      int green = topGreen + (bottomGreen - topGreen) * i / last;
+      int blue = topBlue + (bottomBlue - topBlue) * i / last;
       screen.setColor((red << 16) | (green << 8) | blue);
       // The band at index last - 1 also takes the remainder rem, so the bands reach the bar.
-      screen.fillRect(0, i * s, 208, i == last - 1 ? s + rem : s);
+      screen.fillRect(0, i * bandHeight, 208, i == last - 1 ? bandHeight + rem : bandHeight);
     }
   }
 
@@ -4759,14 +4760,14 @@ public class GameScreen
 
   /**
    * Paints the background of a menu or text screen above the soft-key bar: rows above y in
-   * color0 (on the title screen this is the band behind the logo), and from y down the bands of
+   * topColor (on the title screen this is the band behind the logo), and from y down the bands of
    * drawGradient, so a later partial drawGradient refresh matches them.
    */
-  public void fillBackground(int y, int color0, int color1) {
+  public void fillBackground(int y, int topColor, int bottomColor) {
     int h = 208 - panelOffset;
-    screen.setColor(color0);
+    screen.setColor(topColor);
     screen.fillRect(0, 0, 208, y);
-    drawGradient(y, h - y, color0, color1);
+    drawGradient(y, h - y, topColor, bottomColor);
   }
 
 
