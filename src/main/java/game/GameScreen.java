@@ -1179,38 +1179,38 @@ public class GameScreen
     setClipRect(0, 0, 208, 208 - panelOffset);
   }
   // skip the given number of bytes
-  public void readBlock(DataInputStream game_dis, int qty) throws IOException {
+  public void readBlock(DataInputStream stream, int count) throws IOException {
     // The bytes are only consumed to move the stream forward, and the buffer is then
     // discarded.
-    byte[] arg = new byte[qty];
-    readFully(game_dis, arg);
-    arg = null;
+    byte[] buffer = new byte[count];
+    readFully(stream, buffer);
+    buffer = null;
   }
   // keep reading until the buffer is full or the stream ends
-  public void readFully(DataInputStream game_dis, byte[] arg) throws IOException {
-    int filledSomething = 0;
+  public void readFully(DataInputStream stream, byte[] buffer) throws IOException {
+    int bytesRead = 0;
     int filledSoFar = 0;
 
     do {
       // read may return fewer bytes than requested, so the offset advances by each count
       // until the buffer is full or -1 signals the end of the stream.
-      filledSomething = game_dis.read(arg, filledSoFar, arg.length - filledSoFar);
-      filledSoFar += filledSomething;
-    } while (filledSomething != -1 && filledSoFar < arg.length);
+      bytesRead = stream.read(buffer, filledSoFar, buffer.length - filledSoFar);
+      filledSoFar += bytesRead;
+    } while (bytesRead != -1 && filledSoFar < buffer.length);
 
   }
-  public byte readByte(DataInputStream game_dis) throws Exception {
-    byte[] arg = new byte[1];
-    readFully(game_dis, arg);
-    return arg[0];
+  public byte readByte(DataInputStream stream) throws Exception {
+    byte[] buffer = new byte[1];
+    readFully(stream, buffer);
+    return buffer[0];
   }
   // big-endian short
-  public short readShort(DataInputStream game_dis) throws Exception {
-    byte[] arg = new byte[2];
-    readFully(game_dis, arg);
+  public short readShort(DataInputStream stream) throws Exception {
+    byte[] buffer = new byte[2];
+    readFully(stream, buffer);
     // Masking the high byte stops sign extension; for example bytes 0x01, 0x02 give 0x0102,
     // which is 258.
-    return ((short) (((arg[1]) & (255)) | ((arg[0] << 8) & (65280))));
+    return ((short) (((buffer[1]) & (255)) | ((buffer[0] << 8) & (65280))));
   }
 
   /**
@@ -1275,15 +1275,15 @@ public class GameScreen
    */
   public void loadLevelCodes() {
     try {
-      DataInputStream game_dis = new DataInputStream(this.getClass().getResourceAsStream("/co.dat"));
+      DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/co.dat"));
       // Entry 0 is fixed, and entries 1 to 99 come from 198 bytes of the file. If an
       // exception is swallowed, the entries not yet read stay 0.
       levelCodes = new short[100];
-      levelCodes[0] = (short) 0x0FFF;
+      levelCodes[0] = 0x0FFF;
       for (int i = 1; i < 100; i++) {
-        levelCodes[i] = readShort(game_dis);
+        levelCodes[i] = readShort(stream);
       }
-      game_dis.close();
+      stream.close();
     } catch (Exception e) {
     }
   }
@@ -1301,7 +1301,7 @@ public class GameScreen
 
   // The game's main canvas. This part holds the level loading code and the tile setup that follows it.
   // Loads a packed level definition and prepares runtime data structures for play.
-  public void loadLevel(int levelIndex2) {
+  public void loadLevel(int level) {
     // Any exception from the resource, the stream or an array index ends the method silently. The
     // flags and loadedLevel at the end are therefore updated only when the whole record was read.
     try {
@@ -1309,16 +1309,16 @@ public class GameScreen
       int pack = 0;
       // Levels come in packs of 25: indices 0-24 use pack 0, 25-49 pack 1, 50-74 pack 2, and above
       // 74 pack 3. For level 57 the pack is 2 and 57 - 50 = 7 records are skipped.
-      if (levelIndex2 > 74) {
+      if (level > 74) {
         pack = 3;
-      } else if (levelIndex2 > 49) {
+      } else if (level > 49) {
         pack = 2;
-      } else if (levelIndex2 > 24) {
+      } else if (level > 24) {
         pack = 1;
       }
       DataInputStream dataInputStream = new DataInputStream((getClass()).getResourceAsStream("/lv" + pack + ".bin"));
       // Skip the records of the earlier levels in this pack.
-      while (levelIndex2 - (pack * 25) != 0) {
+      while (level - (pack * 25) != 0) {
         // A record is 165 packed cell bytes, a content count with 3 bytes per item, an entity
         // count with 3 bytes per entity, then 2 start bytes. This matches the reads made below for
         // the chosen level.
@@ -1326,7 +1326,7 @@ public class GameScreen
         readBlock(dataInputStream, 3 * (readByte(dataInputStream) & 0xFF));
         entityCount = readByte(dataInputStream) & 0xFF;
         readBlock(dataInputStream, entityCount * 3 + 2);
-        levelIndex2--;
+        level--;
       }
       // 165 bytes = 15 unpacked rows (3 to 17) of 11 bytes each.
       byte[] packed = new byte[165];
@@ -2733,30 +2733,30 @@ public class GameScreen
     int tileY = playerY / 18;
 
     targetCount = 0x00;
-    byte counter1 = 0;
+    byte node = 0;
 
     // collect the nodes reachable from the player's row
     while (true)
     {
-      if (counter1 >= nodeCount)
+      if (node >= nodeCount)
         break;
 
-      if (nodes[counter1 * 6 + 1] != tileY)
+      if (nodes[node * 6 + 1] != tileY)
       {	
-        counter1++;
+        node++;
         continue;
       }
 
       // A node on the player's row is kept only when every cell between it and the player's
       // column is open.
-      if (canWalk(nodes[counter1 * 6], tileX, tileY) == false)
+      if (canWalk(nodes[node * 6], tileX, tileY) == false)
       {
-        counter1++;
+        node++;
         continue;
       }
-      targetNodes[targetCount++] = counter1;
+      targetNodes[targetCount++] = node;
 
-      counter1++;
+      node++;
     }
 
     for (int m = 0; m < entityCount; m++)
