@@ -884,32 +884,32 @@ public class GameScreen
     }
     // Remaining keys fall back to the standard Canvas game actions (UP, DOWN, LEFT, RIGHT, FIRE
     // and GAME_A to GAME_D), and anything unrecognised returns 34.
-    int keyCode2 = getGameAction(keyCode);
-    if (keyCode2 == 1) {
+    int gameAction = getGameAction(keyCode);
+    if (gameAction == 1) {
       return 23;
     }
-    if (keyCode2 == 6) {
+    if (gameAction == 6) {
       return 24;
     }
-    if (keyCode2 == 2) {
+    if (gameAction == 2) {
       return 25;
     }
-    if (keyCode2 == 5) {
+    if (gameAction == 5) {
       return 26;
     }
-    if (keyCode2 == 8) {
+    if (gameAction == 8) {
       return 27;
     }
-    if (keyCode2 == 9) {
+    if (gameAction == 9) {
       return 28;
     }
-    if (keyCode2 == 10) {
+    if (gameAction == 10) {
       return 29;
     }
-    if (keyCode2 == 11) {
+    if (gameAction == 11) {
       return 30;
     }
-    if (keyCode2 == 12) {
+    if (gameAction == 12) {
       return 31;
     }
     return 34;
@@ -4028,8 +4028,8 @@ public class GameScreen
     this.charTyped = true;
   }
 
-  public void setMenuIndex(int cursor2) {
-    this.menuIndex = cursor2;
+  public void setMenuIndex(int menuIndex) {
+    this.menuIndex = menuIndex;
     this.menuDirty = true;
   }
 
@@ -4850,43 +4850,43 @@ public class GameScreen
         0, 1, 0, 12 << 1, 196, 208 - panelOffset - 12, 0, 0,
         0, 0);
 
-    int hh0 = 0, yOff = 0;
+    int extra = 0, yOff = 0;
     // A y below 10 counts as no extra offset; half a line of padding is added instead.
     if (y < 10) {
-      hh0 = 0;
+      extra = 0;
       yOff = this.lineHeight / 2;
     } else {
-      hh0 = y;
+      extra = y;
       yOff = 0;
     }
 
     // Total box height, capped at 196 so the box stays inside the 208-pixel screen with its
     // frame.
-    int hh = messageH + yOff + titleH + hh0 + 2;
-    hh = Math.min(196, hh);
+    int boxHeight = messageH + yOff + titleH + extra + 2;
+    boxHeight = Math.min(196, boxHeight);
 
-    int h;
+    int boxTop;
 
     // Centres the box in the space above the bar, or on the screen middle (104) when it is
-    // taller than that space, never above y 4. With panelOffset 16 and hh 60, h = 96 - 30 =
-    // 66.
-    if (hh > 208 - panelOffset) {
-      h = Math.max(4, 104 - hh / 2);
+    // taller than that space, never above y 4. With panelOffset 16 and boxHeight 60, boxTop =
+    // 96 - 30 = 66.
+    if (boxHeight > 208 - panelOffset) {
+      boxTop = Math.max(4, 104 - boxHeight / 2);
     } else {
-      h = Math.max(4, (208 - panelOffset) / 2 - hh / 2);
+      boxTop = Math.max(4, (208 - panelOffset) / 2 - boxHeight / 2);
     }
 
     // dialogY keeps the box's top edge for use by other code.
-    this.dialogY = h;
+    this.dialogY = boxTop;
     menuDirty = false;
     statusDirty = true;
 
     // Outer rounded rectangle is 6 pixels larger on each side than the inner one, forming a
     // frame.
     this.screen.setColor(15230);
-    this.screen.fillRoundRect(4, h - 6, (104 << 1) - 8, hh + 12, 5, 5);
+    this.screen.fillRoundRect(4, boxTop - 6, (104 << 1) - 8, boxHeight + 12, 5, 5);
     this.screen.setColor(10532565);
-    this.screen.fillRoundRect((3 << 1), h - 4, 196, hh + 8, 5, 5);
+    this.screen.fillRoundRect((3 << 1), boxTop - 4, 196, boxHeight + 8, 5, 5);
 
     yOff = 8;
     // Prompt layout puts the message, a tile and a hex code on one row; the code is the low 12
@@ -4900,32 +4900,32 @@ public class GameScreen
       int offset = (52 << 1) - (((message == null ? 0 : regularFont.stringWidth(message))
           + regularFont.stringWidth(colHexStr) + 4 + 28) >> 1);
       if (messageH != 0) {
-        drawWrappedText(new StringBuffer(message), this.screen, offset, h
+        drawWrappedText(new StringBuffer(message), this.screen, offset, boxTop
             + (y + (yOff - (this.lineHeight >> 1))), 20, 0, 1, 0,
             12 << 1, 196, 208 - panelOffset - 12,
             1077441, 0, 0, 0);
         offset += regularFont.stringWidth(message) + 2;
       }
-      drawTile(offset + 14, h + (y + yOff - 1), (2 << 16) | 5,
+      drawTile(offset + 14, boxTop + (y + yOff - 1), (2 << 16) | 5,
           this.screen, this.screenGraphics);
       // The code text begins 30 pixels after the tile's anchor.
       offset += 30; // hex code offset
 
-      drawWrappedText(new StringBuffer(colHexStr), this.screen, offset, h
+      drawWrappedText(new StringBuffer(colHexStr), this.screen, offset, boxTop
           + (y + (yOff - (lineHeight >> 1))), 20, 0, 1, 0, 12 << 1,
           196, 208 - panelOffset - 12, 1077441, 0, 0, 0);
       // Moves the title down by 20 pixels below the prompt row.
       y += 20;
     } else {
       if (messageH != 0) {
-        drawWrappedText(new StringBuffer(message), this.screen, 52 << 1, h
+        drawWrappedText(new StringBuffer(message), this.screen, 52 << 1, boxTop
             + y, 17, 0, 1, 0, 12 << 1, 196,
             208 - panelOffset - 12, 1077441, 0, 0, 0);
         y += lineHeight + 3;
       }
     }
 
-    drawWrappedText(new StringBuffer(titleText), this.screen, 52 << 1, h + y,
+    drawWrappedText(new StringBuffer(titleText), this.screen, 52 << 1, boxTop + y,
         17, 0, 1, 0, 12 << 1, 196, 208 - panelOffset - 12,
         0, 0, 0, 0);
   }
@@ -5142,7 +5142,7 @@ public class GameScreen
     drawScrollText(57, 58);
   }
 
-  public void drawScrollText(int msg1, int msg2) {
+  public void drawScrollText(int title, int body) {
     // needsRedraw alone repaints without rewrapping, reusing `lines` for a scrolled redraw;
     // menuDirty with no needsRedraw also rebuilds the wrapped text.
     if (this.menuDirty || this.needsRedraw) {
@@ -5152,10 +5152,10 @@ public class GameScreen
           9940479, 13424123);
       if (!this.needsRedraw) {
         wrapText(
-            (new StringBuffer()).append(getString(msg1).toString())
+            (new StringBuffer()).append(getString(title).toString())
                 .append(((new StringBuffer())
                     .append(" @ @ ")
-                    .append(getString(msg2).toString())
+                    .append(getString(body).toString())
                     .toString())), 98 << 1,
             208 - panelOffset - 12, regularFont);
       }
@@ -6255,54 +6255,54 @@ public class GameScreen
       int offset = 2702;
       int fileNum = 2702;
       int count = 1;
-      InputStream m = getClass().getResourceAsStream("D" + 0);
+      InputStream headerStream = getClass().getResourceAsStream("D" + 0);
       // The string-set index is read from a fixed position in D0, after one leading byte.
-      m.skip(5874L);
+      headerStream.skip(5874L);
       if (index != -2)
       {
-        m.read();
+        headerStream.read();
         // Walks records 0 through index. Each holds a count byte and then triples of a file byte
         // and a little-endian 16-bit offset, so the values left after the loop belong to the
         // requested set.
         for (int i = 0; i <= index; i++)
         {
-          count = m.read();
-          int i2;
-          for (i2 = 0; i2 <= language; i2++)
+          count = headerStream.read();
+          int lang;
+          for (lang = 0; lang <= language; lang++)
           {
-            fileNum = m.read();
-            offset = m.read();
-            offset |= m.read() << 8;
+            fileNum = headerStream.read();
+            offset = headerStream.read();
+            offset |= headerStream.read() << 8;
           }
-          for (; i2 < 1; i2++)
+          for (; lang < 1; lang++)
           {
-            m.read();
-            m.read();
-            m.read();
+            headerStream.read();
+            headerStream.read();
+            headerStream.read();
           }
         }
       }
       else {
         // The header gives only the file number; count stays 1 and offset keeps its initial value.
-        fileNum = m.read();
+        fileNum = headerStream.read();
       }
-      m.close();
+      headerStream.close();
 
       // Strings come from resource "D" followed by the file number, starting at the offset read
       // above.
-      InputStream m2 = getClass().getResourceAsStream(new StringBuffer().append("D").append(Integer.toString(fileNum)).toString());
-      m2.skip(offset);
+      InputStream stringStream = getClass().getResourceAsStream(new StringBuffer().append("D").append(Integer.toString(fileNum)).toString());
+      stringStream.skip(offset);
       stringTable[slot] = new StringBuffer[count];
       for (int i = 0; i < count; i++)
       {
         stringTable[slot][i] = new StringBuffer();
         // Each byte is appended as one char until a zero byte ends the string.
-        for (int chr = m2.read(); chr != 0; chr = m2.read())
+        for (int chr = stringStream.read(); chr != 0; chr = stringStream.read())
         {
           stringTable[slot][i].append((char)chr);
         }
       }
-      m2.close();
+      stringStream.close();
     } catch (Exception e) {
     }
 
