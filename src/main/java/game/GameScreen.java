@@ -523,8 +523,6 @@ public class GameScreen
   {
     Thread.currentThread();
 
-    int g = 0;
-
 
     // Full-screen mode is set before getGraphics so the off-screen buffer covers the whole
     // display.
@@ -532,7 +530,7 @@ public class GameScreen
 
     // GameCanvas returns graphics for its off-screen buffer, and flushGraphics copies that buffer
     // to the display each frame.
-    Graphics g2 = getGraphics();
+    Graphics graphics = getGraphics();
     // The loop ends only when the controller's running flag becomes zero; shutdown then follows
     // below.
     while (this.midlet.running != 0)
@@ -542,7 +540,7 @@ public class GameScreen
       if (isShown())
       {
         this.frameStart = System.currentTimeMillis();
-        drawFrame(g2);
+        drawFrame(graphics);
         flushGraphics();
         this.lastTick = (System.currentTimeMillis() - this.frameStart);
         // Example: with frameDelay 50 and a 20 ms frame, the thread waits 30 ms. Waiting on this
@@ -2668,56 +2666,56 @@ public class GameScreen
     return success;
   }
 
-  // checks that the column w is open between rows u and v
-  public boolean canClimb(int u, int v, int w)
+  // checks that the column col is open between rows rowA and rowB
+  public boolean canClimb(int rowA, int rowB, int col)
   {
-    // 127 marks a missing coordinate; rows min+1 through max are checked, so for u 3 and v 6
-    // rows 4–6 are tested and row 3 is not.
-    if (u != 127 && v != 127)
+    // 127 marks a missing coordinate; rows min+1 through max are checked, so for rowA 3 and
+    // rowB 6 rows 4–6 are tested and row 3 is not.
+    if (rowA != 127 && rowB != 127)
     {
-      int distance = Math.abs(u - v);
-      int min = Math.min(u, v);
+      int distance = Math.abs(rowA - rowB);
+      int min = Math.min(rowA, rowB);
       for (int i = distance; i > 0; i--)
       {
-        int cell = (min + i) * 21 + w;
+        int cell = (min + i) * 21 + col;
         if (walkable[cell] == 0 || lastSlide == 1 && (cellFlags[cell] & 0xf) == 4)
         {
           return false;
         }
       }
-      lastSlide = u > v ? 1 : 2;
+      lastSlide = rowA > rowB ? 1 : 2;
       return true;
     }
     return false;
   }
 
-  // checks that the row d is open between columns lt and rt
-  public boolean canWalk(int lt, int rt, int d)
+  // checks that the given row is open between columns colA and colB
+  public boolean canWalk(int colA, int colB, int row)
   {
-    // Both end columns are checked: lt 2, rt 5 on row d tests cells d*21+5 down to d*21+2, and
+    // Both end columns are checked: colA 2 and colB 5 test cells row*21+5 down to row*21+2, and
     // lastSlide becomes 3.
-    if (lt != 127 && rt != 127)
+    if (colA != 127 && colB != 127)
     {
       int high;
       int low;
-      if (lt > rt)
+      if (colA > colB)
       {
-        high = lt;
-        low = rt;
+        high = colA;
+        low = colB;
       }
       else
       {
-        high = rt;
-        low = lt;
+        high = colB;
+        low = colA;
       }
       for (int column = high; column >= low; column--)
       {
-        if (walkable[d * 21 + column] == 0)
+        if (walkable[row * 21 + column] == 0)
         {
           return false;
         }
       }
-      lastSlide = lt > rt ? 4 : 3;
+      lastSlide = colA > colB ? 4 : 3;
       return true;
     }
     return false;
@@ -3352,9 +3350,9 @@ public class GameScreen
    * the view edge toward entities just out of view; the entity dots and strips are hidden while
    * flashing is set.
    */
-  public void drawArrows(Graphics gc) {
+  public void drawArrows(Graphics graphics) {
     if (minimapOn) {
-      gc.drawImage(miniMap, 164, 0, 0);
+      graphics.drawImage(miniMap, 164, 0, 0);
     }
 
     // Draw enemy info
@@ -3363,11 +3361,11 @@ public class GameScreen
         if (minimapOn) {
           if (!flashing) {
             // Minimap cells
-            gc.setColor(16706146);
+            graphics.setColor(16706146);
             // Adds half a cell before dividing so the minimap x rounds to the nearest
             // cell: x = 100 gives 109 / 18 = 6, placing the dot at 165 + 12 = 177;
             // rows 0 to 2 are left off, hence the - 3.
-            gc.fillRect(165 + 2 * ((cellEntities[i][2] + 9) / 18), 1 + 2 * (cellEntities[i][3] / 18 - 3), 2, 2);
+            graphics.fillRect(165 + 2 * ((cellEntities[i][2] + 9) / 18), 1 + 2 * (cellEntities[i][3] / 18 - 3), 2, 2);
           }
         }
 
@@ -3381,55 +3379,55 @@ public class GameScreen
             // Only enemies just outside the visible area get an edge arrow
             if ((dx < -32 || dx > 208 || dy < -32 || dy > 208 - this.panelOffset)
                 && (dx >= -32 && dx < 208 || dy >= -32 && dy < 208 - this.panelOffset)) {
-              gc.setColor(16410625);
+              graphics.setColor(16410625);
               int onTop = 0;
               int onLeft = 0;
-              int targetRowEntry;
-              int row;
+              int colDistance;
+              int rowDistance;
               // Distance in whole cells from the view edge, measured against the
               // targets camTargetX and camTargetY rather than the eased camera;
               // onLeft and onTop record the side.
               if (cellEntities[i][2] > this.playerX) {
-                targetRowEntry = cellEntities[i][2] / 18 - (this.camTargetX + 208) / 18;
+                colDistance = cellEntities[i][2] / 18 - (this.camTargetX + 208) / 18;
               } else {
-                targetRowEntry = this.camTargetX / 18 - cellEntities[i][2] / 18;
+                colDistance = this.camTargetX / 18 - cellEntities[i][2] / 18;
                 onLeft = 1;
               }
 
               if (cellEntities[i][3] > this.playerY) {
-                row = cellEntities[i][3] / 18 - (this.camTargetY + (208 - this.panelOffset)) / 18;
+                rowDistance = cellEntities[i][3] / 18 - (this.camTargetY + (208 - this.panelOffset)) / 18;
               } else {
-                row = this.camTargetY / 18 - cellEntities[i][3] / 18;
+                rowDistance = this.camTargetY / 18 - cellEntities[i][3] / 18;
                 onTop = 1;
               }
 
               // When the entity is inside the horizontal band, strips stack at the
               // top or bottom edge, and their number falls with the vertical
-              // distance row: row 0 gives (10 - 0) / 2 - 1 = 4 strips, row 8 gives
-              // one, and row 9 gives none.
-              if (dx >= -32 && dx < 208 && targetRowEntry < 10) {
-                int draw = (10 - row) / 2 - 1;
+              // distance rowDistance: 0 gives (10 - 0) / 2 - 1 = 4 strips, 8 gives
+              // one, and 9 gives none.
+              if (dx >= -32 && dx < 208 && colDistance < 10) {
+                int draw = (10 - rowDistance) / 2 - 1;
 
                 while (draw >= 0) {
                   if (onTop != 0) {
                     // Strip draw is 18 - 4 * draw wide, inset 2 * draw and
                     // placed 3 * draw in from the edge, so strip 0 spans a
                     // full cell at the edge and later strips narrow inward.
-                    gc.fillRect(cellEntities[i][2] - this.cameraX + 2 * draw, 3 * draw, 18 - 4 * draw, 2);
+                    graphics.fillRect(cellEntities[i][2] - this.cameraX + 2 * draw, 3 * draw, 18 - 4 * draw, 2);
                   } else {
-                    gc.fillRect(cellEntities[i][2] - this.cameraX + 2 * draw, 208 - this.panelOffset - 2 - draw * 3, 18 - 4 * draw, 2);
+                    graphics.fillRect(cellEntities[i][2] - this.cameraX + 2 * draw, 208 - this.panelOffset - 2 - draw * 3, 18 - 4 * draw, 2);
                   }
 
                   --draw;
                 }
-              } else if (dy >= -32 && dy < 208 - this.panelOffset && row < 10) {
-                int draw = (10 - targetRowEntry) / 2 - 1;
+              } else if (dy >= -32 && dy < 208 - this.panelOffset && rowDistance < 10) {
+                int draw = (10 - colDistance) / 2 - 1;
 
                 while (draw >= 0) {
                   if (onLeft != 0) {
-                    gc.fillRect(3 * draw, cellEntities[i][3] - this.cameraY + 2 * draw, 2, 18 - 4 * draw);
+                    graphics.fillRect(3 * draw, cellEntities[i][3] - this.cameraY + 2 * draw, 2, 18 - 4 * draw);
                   } else {
-                    gc.fillRect(208 - 2 - 3 * draw, cellEntities[i][3] - this.cameraY + 2 * draw, 2, 18 - 4 * draw);
+                    graphics.fillRect(208 - 2 - 3 * draw, cellEntities[i][3] - this.cameraY + 2 * draw, 2, 18 - 4 * draw);
                   }
 
                   --draw;
@@ -3443,9 +3441,9 @@ public class GameScreen
 
     // Minimap player
     if (minimapOn) {
-      gc.setColor(16777215);
+      graphics.setColor(16777215);
       // The player dot truncates to the cell instead of rounding like the entity dots.
-      gc.fillRect(165 + 2 * (this.playerX / 18), 1 + 2 * (this.playerY / 18 - 3), 2, 2);
+      graphics.fillRect(165 + 2 * (this.playerX / 18), 1 + 2 * (this.playerY / 18 - 3), 2, 2);
     }
   }
 
@@ -5700,7 +5698,7 @@ public class GameScreen
     {
       // Snapshot of hideCount; resumeFlag is cleared at the end of the frame only if no hideNotify
       // ran meanwhile, so a hide during this frame is still handled next frame.
-      int hc = hideCount;
+      int startHideCount = hideCount;
       if (resumeFlag)
       {
         screen.setColor(-1);
@@ -5708,14 +5706,14 @@ public class GameScreen
         resetInput();
         frameCounter = 0;
       }
-      String s1 = "";
-      if (s1.length() > 0)
+      String fullScreenText = "";
+      if (fullScreenText.length() > 0)
       {
         screen.setColor(10399207);
         screen.fillRect(0, 0, 208, 208);
 
         screen.setColor(0);
-        screen.drawString(s1, 0, 0, 20);
+        screen.drawString(fullScreenText, 0, 0, 20);
 
         return;
       }
@@ -5735,9 +5733,9 @@ public class GameScreen
         }
         if (messageActive)
         {
-          int g2 = currentScreen;
+          int previousScreen = currentScreen;
           setScreen(3);
-          setScreen(g2);
+          setScreen(previousScreen);
         }
         menuDirty = true;
         needsRedraw = true;
@@ -5868,7 +5866,7 @@ public class GameScreen
       }
 
       drawInfoBar();
-      if (hc == hideCount)
+      if (startHideCount == hideCount)
         resumeFlag = false;
     }
     updateVibration();
@@ -6074,7 +6072,7 @@ public class GameScreen
   /**
    * ti packs the tile-set index in the high 16 bits and the frame number in the low 16 bits.
    */
-  public void drawTile(int dx, int dy, int ti, Graphics g, Graphics g2)
+  public void drawTile(int dx, int dy, int ti, Graphics g, Graphics screenGraphics)
   {
     int index = ti >> 16;
     int frameIndex = ti & 0xFFFF;
@@ -6091,10 +6089,10 @@ public class GameScreen
       flip = 2;
     }
     // frameOffsetX and frameOffsetY are the frame's anchor offsets, so (dx, dy) is where the anchor lands.
-    int x1 = dx - frameOffsetX[slot][frameIndex];
-    int y1 = dy - frameOffsetY[slot][frameIndex];
-    int x = x1;
-    int y = y1;
+    int frameX = dx - frameOffsetX[slot][frameIndex];
+    int frameY = dy - frameOffsetY[slot][frameIndex];
+    int x = frameX;
+    int y = frameY;
     int width = tileWidths[slot][frameIndex] & 0x7FFF;
     int height = tileHeights[slot][frameIndex] & 0x7FFF;
 
@@ -6129,12 +6127,12 @@ public class GameScreen
     {
       // For a mirrored frame, the cut-off screen-left part comes from the source's right end. In
       // that example, the source start is offset + (20 - 0 - 5) - 15, which is offset + 0.
-      g.drawRegion(tileImages[slot], tileXOffsets[slot][frameIndex] + ((tileWidths[slot][frameIndex] & 0x7FFF) - x + x1) - width, tileYOffsets[slot][frameIndex] + y - y1, width, height, flip, x, y, 0);
+      g.drawRegion(tileImages[slot], tileXOffsets[slot][frameIndex] + ((tileWidths[slot][frameIndex] & 0x7FFF) - x + frameX) - width, tileYOffsets[slot][frameIndex] + y - frameY, width, height, flip, x, y, 0);
     }
     else
     {
       // The source start moves by as much as was clipped from the left and top.
-      g.drawRegion(tileImages[slot], tileXOffsets[slot][frameIndex] + x - x1, tileYOffsets[slot][frameIndex] + y - y1, width, height, flip, x, y, 0);
+      g.drawRegion(tileImages[slot], tileXOffsets[slot][frameIndex] + x - frameX, tileYOffsets[slot][frameIndex] + y - frameY, width, height, flip, x, y, 0);
     }
   }
 
