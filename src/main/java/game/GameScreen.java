@@ -5613,8 +5613,6 @@ public class GameScreen
     targetNodes = new byte[21];
     random = new Random();
     random2 = new Random();
-    String empty = "";
-    int index = 0;
 
     keyMap = keyCodes;
   }
