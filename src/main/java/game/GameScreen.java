@@ -2464,25 +2464,25 @@ public class GameScreen
     // first try to keep the current direction, where the entity has one
     if (depth == 0 && cellEntities[entityNo][12] != -1) 
     {
-      byte tmpPro = nodes[node * 6 + 1 + cellEntities[entityNo][12]];
-      if (tmpPro != 127 && tmpPro != fromNode) 
+      byte ahead = nodes[node * 6 + 1 + cellEntities[entityNo][12]];
+      if (ahead != 127 && ahead != fromNode) 
       {
-        if (goal == tmpPro) 
+        if (goal == ahead) 
         {
           foundDir = dirToPushOn;
-          foundNode = tmpPro;
+          foundNode = ahead;
           return true;
         }
-        if ((nodes[tmpPro * 6 + 1] != cellEntities[entityNo][3] / 18
+        if ((nodes[ahead * 6 + 1] != cellEntities[entityNo][3] / 18
             || cellEntities[entityNo][12] != 4 && cellEntities[entityNo][12] != 3
-            || !canWalk(nodes[tmpPro * 6], cellEntities[entityNo][2] / 18, cellEntities[entityNo][3] / 18))
-            && (nodes[tmpPro * 6] != cellEntities[entityNo][2] / 18
+            || !canWalk(nodes[ahead * 6], cellEntities[entityNo][2] / 18, cellEntities[entityNo][3] / 18))
+            && (nodes[ahead * 6] != cellEntities[entityNo][2] / 18
             || cellEntities[entityNo][12] != 2 && cellEntities[entityNo][12] != 1
-            || !canClimb(nodes[tmpPro * 6 + 1], cellEntities[entityNo][3] / 18, cellEntities[entityNo][2] / 18))
-            && findRoute(entityNo, depth + 1, goal, tmpPro, node, cellEntities[entityNo][12])) 
+            || !canClimb(nodes[ahead * 6 + 1], cellEntities[entityNo][3] / 18, cellEntities[entityNo][2] / 18))
+            && findRoute(entityNo, depth + 1, goal, ahead, node, cellEntities[entityNo][12])) 
         {
           foundDir = dirToPushOn;
-          foundNode = tmpPro;
+          foundNode = ahead;
           return true;
         }
       }
@@ -2494,25 +2494,25 @@ public class GameScreen
       {
         // Neighbour links sit at offsets 2–5 of a node for directions 1–4; 127 means no
         // link.
-        byte sgn = nodes[node * 6 + 1 + j];
+        byte neighbor = nodes[node * 6 + 1 + j];
 
-        if (sgn != 127 && sgn != fromNode)
+        if (neighbor != 127 && neighbor != fromNode)
         {
-          if (goal == sgn)
+          if (goal == neighbor)
           {
             foundDir = dirToPushOn;
-            foundNode = sgn;
+            foundNode = neighbor;
             return true;
           }
 
-          if ((nodes[sgn * 6 + 1] != cellEntities[entityNo][3] / 18 || j != 4 && j != 3
-              || !canWalk(nodes[sgn * 6], cellEntities[entityNo][2] / 18, cellEntities[entityNo][3] / 18))
-              && (nodes[sgn * 6] != cellEntities[entityNo][2] / 18 || j != 2 && j != 1
-              || !canClimb(nodes[sgn * 6 + 1], cellEntities[entityNo][3] / 18, cellEntities[entityNo][2] / 18))
-              && findRoute(entityNo, depth + 1, goal, sgn, node, j)) 
+          if ((nodes[neighbor * 6 + 1] != cellEntities[entityNo][3] / 18 || j != 4 && j != 3
+              || !canWalk(nodes[neighbor * 6], cellEntities[entityNo][2] / 18, cellEntities[entityNo][3] / 18))
+              && (nodes[neighbor * 6] != cellEntities[entityNo][2] / 18 || j != 2 && j != 1
+              || !canClimb(nodes[neighbor * 6 + 1], cellEntities[entityNo][3] / 18, cellEntities[entityNo][2] / 18))
+              && findRoute(entityNo, depth + 1, goal, neighbor, node, j)) 
           {
             foundDir = dirToPushOn;
-            foundNode = sgn;
+            foundNode = neighbor;
             return true;
           }
         }
@@ -2556,17 +2556,17 @@ public class GameScreen
     // restored afterwards.
     if (lastNode != -1 && cellEntities[entityNo][12] != -1)
     {
-      int tmpLock = lastNode;
+      int lockNode = lastNode;
       lastNode = -1;
       for (int i = 0; i < targetCount && !success; i++)
       {
-        if (tmpLock != 127 && findRoute(entityNo, 0, targetNodes[i], tmpLock, tmpLock, cellEntities[entityNo][12]))
+        if (lockNode != 127 && findRoute(entityNo, 0, targetNodes[i], lockNode, lockNode, cellEntities[entityNo][12]))
         {
           success = true;
-          entMoved = tmpLock;
+          entMoved = lockNode;
         }
       }
-      lastNode = tmpLock;
+      lastNode = lockNode;
     }
 
     for (int i = 0; i < nodeCount && !success; i++)
@@ -2900,7 +2900,7 @@ public class GameScreen
     for (int i = entityCount - 1; i >= 0; i--) {
 
       try {
-        int type2 = cellEntities[i][0];
+        int kind = cellEntities[i][0];
         int direction = cellEntities[i][4];
         int directionVertical = cellEntities[i][5];
         // collision with the player
@@ -2951,7 +2951,7 @@ public class GameScreen
             // Kind 1 falling (12) locks in state 4 and marks its cell's high byte. If
             // there is support below it walks, turning back when hasOpenNeighbor says
             // the way ahead is shut. Otherwise it falls.
-            if (type2 == 1) {
+            if (kind == 1) {
               if (type == 12) {
                 entityTimes[i] = newTime;
                 nextType = 4;
@@ -3062,7 +3062,7 @@ public class GameScreen
         case 12: {
           int image;
           int height;
-          if (type2 == 1) {
+          if (kind == 1) {
             image = direction == 0 ? 524288 : 524294;
             height = 24;
           } else {
@@ -3078,12 +3078,12 @@ public class GameScreen
           // With height 24 the vertical offset is 12 - 6 = 6, while most other states
           // use 9.
           drawTile(cellEntities[i][2] + 9 - cameraX, cellEntities[i][3] + ((height >> 1) - (height - 18)) - cameraY, image + frame, screen, screenGraphics);
-          if (newTime - entityTimes[i] >= (type2 == 0 ? 60L : 60L)) {
+          if (newTime - entityTimes[i] >= (kind == 0 ? 60L : 60L)) {
             if (cellEntities[i][1] == 0) {
               // Either kind moves 1 pixel a step: 18 / (3 * 4) = 1 for kind 0 and 18
               // / (6 * 2) = 1 for kind 1, so 18 steps per cell.
-              cellEntities[i][2] += direction == 0 ? 18 / (frames * (type2 == 0 ? 4 : 2))
-                  : -(18 / (frames * (type2 == 0 ? 4 : 2)));
+              cellEntities[i][2] += direction == 0 ? 18 / (frames * (kind == 0 ? 4 : 2))
+                  : -(18 / (frames * (kind == 0 ? 4 : 2)));
               cellEntities[i][6]++;
               cellEntities[i][6] %= frames;
 
@@ -3136,7 +3136,7 @@ public class GameScreen
           break;
         case 4:
           drawTile(cellEntities[i][2] + 9 - cameraX, cellEntities[i][3] + 9 - cameraY,
-              direction == 0 ? type2 == 1 ? 524314 : 458765 : type2 == 1 ? 524316 : 458767, screen, screenGraphics);
+              direction == 0 ? kind == 1 ? 524314 : 458765 : kind == 1 ? 524316 : 458767, screen, screenGraphics);
 
           // State 4 checks the cell under it in tileTimes; a 0 there sends the entity to
           // state 6.
@@ -3146,7 +3146,7 @@ public class GameScreen
             break;
           }
 
-          if (type2 == 1 && newTime - entityTimes[i] >= 5000L) {
+          if (kind == 1 && newTime - entityTimes[i] >= 5000L) {
             // After 5 s, kind 1 looks at the next cell in its facing and turns back if
             // that cell is 2 to 3, 0 or 4, then starts state 7.
             updateCellNeighbors(cellEntities[i][2] + (direction == 0 ? 18 : -18), cellEntities[i][3]);
@@ -3169,11 +3169,11 @@ public class GameScreen
               flashing = false;
 
             int frameCount = 6;
-            if (type2 == 0) {
+            if (kind == 0) {
               frameCount = 3;
             }
 
-            drawTile(cellEntities[i][2] + 9 - cameraX, cellEntities[i][3] + 9 - cameraY, (type2 == 1 ? 524300 : 458769) + frame, screen, screenGraphics);
+            drawTile(cellEntities[i][2] + 9 - cameraX, cellEntities[i][3] + 9 - cameraY, (kind == 1 ? 524300 : 458769) + frame, screen, screenGraphics);
 
             if (newTime - entityTimes[i] >= 120L) {
               cellEntities[i][6]++;
@@ -3188,7 +3188,7 @@ public class GameScreen
           break;
         case 6:
           drawTile(cellEntities[i][2] + 9 - cameraX, cellEntities[i][3] + 9 - cameraY,
-              direction == 0 ? type2 == 1 ? 524315 : 458766 : type2 == 1 ? 524317 : 458768, screen, screenGraphics);
+              direction == 0 ? kind == 1 ? 524315 : 458766 : kind == 1 ? 524317 : 458768, screen, screenGraphics);
 
           // the timer counts frames here before the entity goes to sleep
           if ((entityTimes[i] += 1L) == 4L) {
@@ -3236,7 +3236,7 @@ public class GameScreen
         case 14:
           if (invincible) {
             drawTile(cellEntities[i][2] + 9 - cameraX, cellEntities[i][3] + 9 - cameraY - 4,
-                type2 == 1 ? explosion != 0 ? 524319 : 524318 : explosion != 0 ? 458775 : 458774, screen, screenGraphics);
+                kind == 1 ? explosion != 0 ? 524319 : 524318 : explosion != 0 ? 458775 : 458774, screen, screenGraphics);
           }
 
           // An exploding entity moves to state 6 once its cell's tileTimes entry is 0.
@@ -4952,8 +4952,7 @@ public class GameScreen
 
       // "@ " forces a line break
       if (i < sl - 1 && s[i] == '@' && s[i + 1] == ' ') {
-        int tempPos = i;
-        this.lines[this.lineCount++] = new String(s, last, (tempPos)
+        this.lines[this.lineCount++] = new String(s, last, i
             - last);
         i += 2;
         last = i;
