@@ -5990,8 +5990,8 @@ public class GameScreen
     if ((imageSlots[index] == slot) && (tileImages[slot] != null)) {
       return slot;
     }
-    int j = 0;
-    while (j == 0)
+    int loaded = 0;
+    while (loaded == 0)
     {
       // Any set that previously owned this slot loses it, so two indexes never share one slot.
       for (int k = 0; k < 13; k++) {
@@ -6007,22 +6007,22 @@ public class GameScreen
         int offset = 0;
         // D0 starts with 13 little-endian 16-bit frame counts, followed by 12-byte frame records
         // grouped by set.
-        InputStream m = getClass().getResourceAsStream("D" + 0);
-        m.skip(0L);
+        InputStream tableStream = getClass().getResourceAsStream("D" + 0);
+        tableStream.skip(0L);
         // Summing the counts of earlier sets gives the records to skip; for example, with counts 5
         // and 7, set 2 skips 12 records, or 144 bytes.
         for (int i = 0; i < index; i++) {
-          int count = m.read() | m.read() << 8;
+          int count = tableStream.read() | tableStream.read() << 8;
           offset += count;
         }
-        int count = m.read() | m.read() << 8;
+        int count = tableStream.read() | tableStream.read() << 8;
         // Skips the counts of the later sets, (13 - index - 1) * 2 bytes, so the stream sits at
         // the first record.
         for (int i = 0; i < (13 - index - 1) * 2; i++) {
-          m.read();
+          tableStream.read();
         }
         // each frame record is six little-endian shorts
-        m.skip(offset * 12);
+        tableStream.skip(offset * 12);
         tileXOffsets[slot] = new short[count];
         tileYOffsets[slot] = new short[count];
         tileWidths[slot] = new short[count];
@@ -6032,27 +6032,27 @@ public class GameScreen
         for (int i = 0; i < count; i++) {
           // Low byte, then high byte; the cast to short keeps bit 15, which for widths marks a
           // mirrored frame.
-          tileXOffsets[slot][i] = (short)m.read();
-          tileXOffsets[slot][i] = (short)(tileXOffsets[slot][i] | m.read() << 8);
-          tileYOffsets[slot][i] = (short)m.read();
-          tileYOffsets[slot][i] = (short)(tileYOffsets[slot][i] | m.read() << 8);
-          tileWidths[slot][i] = (short)m.read();
-          tileWidths[slot][i] = (short)(tileWidths[slot][i] | m.read() << 8);
-          tileHeights[slot][i] = (short)m.read();
-          tileHeights[slot][i] = (short)(tileHeights[slot][i] | m.read() << 8);
-          frameOffsetX[slot][i] = (short)m.read();
-          frameOffsetX[slot][i] = (short)(frameOffsetX[slot][i] | m.read() << 8);
-          frameOffsetY[slot][i] = (short)m.read();
-          frameOffsetY[slot][i] = (short)(frameOffsetY[slot][i] | m.read() << 8);
+          tileXOffsets[slot][i] = (short)tableStream.read();
+          tileXOffsets[slot][i] = (short)(tileXOffsets[slot][i] | tableStream.read() << 8);
+          tileYOffsets[slot][i] = (short)tableStream.read();
+          tileYOffsets[slot][i] = (short)(tileYOffsets[slot][i] | tableStream.read() << 8);
+          tileWidths[slot][i] = (short)tableStream.read();
+          tileWidths[slot][i] = (short)(tileWidths[slot][i] | tableStream.read() << 8);
+          tileHeights[slot][i] = (short)tableStream.read();
+          tileHeights[slot][i] = (short)(tileHeights[slot][i] | tableStream.read() << 8);
+          frameOffsetX[slot][i] = (short)tableStream.read();
+          frameOffsetX[slot][i] = (short)(frameOffsetX[slot][i] | tableStream.read() << 8);
+          frameOffsetY[slot][i] = (short)tableStream.read();
+          frameOffsetY[slot][i] = (short)(frameOffsetY[slot][i] | tableStream.read() << 8);
         }
-        m.close();
+        tableStream.close();
         tileImages[slot] = Image.createImage(new StringBuffer().append("/Z/BS").append(index).append(".png").toString());
-        j = 1;
+        loaded = 1;
         // The slot is recorded only after both the table and the image loaded; any exception
-        // leaves j at 0 and repeats the whole load.
+        // leaves loaded at 0 and repeats the whole load.
         imageSlots[index] = (byte)slot;
       } catch (Exception e) {
-        j = 0;
+        loaded = 0;
       }
     }
     return slot;
