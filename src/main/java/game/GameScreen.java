@@ -142,13 +142,13 @@ public class GameScreen
   public int livesLeft = 5;
   public int centerX;
   public int centerY;
-  public byte dialogState = 0;
+  public byte pauseMenu = 0;
   public byte gameState = 0;
   /**
    * Progress of the loading sequence, raised by 5 on each runLoadingStep call; 100 triggers
    * setup and the finishing step.
    */
-  public int loadPercent = 0;
+  public int introProgress = 0;
   public boolean pending = false;
   /**
    * canvasWidth and bufferHeight are the wrap sizes used for back-buffer coordinates by
@@ -174,7 +174,7 @@ public class GameScreen
    */
   public int lastCamX = -5000;
   public int lastCamY = -5000;
-  public int[] levelSprites = {720896, 720897, 720898, 0, 720899, 720900, 720901, 720902, 720903, 720904, 720905, 720906, 720907,
+  public int[] brickSprites = {720896, 720897, 720898, 0, 720899, 720900, 720901, 720902, 720903, 720904, 720905, 720906, 720907,
       0, 720908, 720909, 720910, 720911, 720912, 720913, 720914, 786432, 786433, 786434, 786435, 786436, 786437,
       786438, 786439, 786440, 786441, 786442, 786443, 786444, 786445, 786446, 786447, 786448, 786449, 786450,
       786451, 786452, 720915, 262144, 262145, 262146, 262147};
@@ -208,7 +208,7 @@ public class GameScreen
    * rebuilt. loadLevel tests this field, not its own parameter.
    */
   public int levelIndex = 0;
-  public int menuLevel = 0;
+  public int codeLevel = 0;
   /**
    * Pixels the camera x moves per frame toward camTargetX; 10 during the opening pan, 7 after it.
    */
@@ -223,10 +223,10 @@ public class GameScreen
   public boolean blink = false;
   public boolean ghostMode = false;
   public long bonusStart = 0L;
-  public long ghostStart = 0L;
+  public long invincibleStart = 0L;
   public long menuTimeout = 0L;
   public long pauseStart = 0L;
-  public int[] cellTypeSprites = {-2, 196623, 43, 45, 196621, 196622, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+  public int[] tileTypeSprites = {-2, 196623, 43, 45, 196621, 196622, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
   // walking frames facing right, facing left, and the step width of each frame
   public int[][] spriteFrames = {{655366, 655367, 655368, 655369, 655370, 655371, 655372, 655373},
       {655374, 655375, 655376, 655377, 655378, 655379, 655380, 655381}, {0, 0, 3, 3, 3, 3, 3, 3}};
@@ -234,7 +234,7 @@ public class GameScreen
    * Tile ids indexed by a cellContent value from 1 to 7; every reader here skips cells whose
    * value is 0, so entry 0 is never drawn.
    */
-  public int[] itemSprites = {0, 196627, 196628, 196629, 196624, 196625, 196626, 196623};
+  public int[] pickupSprites = {0, 196627, 196628, 196629, 196624, 196625, 196626, 196623};
   public int animFrame = 0;
   public boolean moveKeyHeld = false;
   public boolean falling = false;
@@ -263,7 +263,7 @@ public class GameScreen
    */
   public int entityCount = 0;
   // Level grid: 19 rows of 21 cells.
-  public byte[] cellIndices = null;
+  public byte[] brickVariant = null;
   // map info, 21 cells per row
   /**
    * One entry per map cell, indexed as column + row * 21; drawTileMap passes only the low byte to
@@ -347,7 +347,7 @@ public class GameScreen
    * Set by the last successful line check: 1 or 2 for a column check, 3 or 4 for a row check; a
    * value of 1 makes the next column check also block on type-4 cells.
    */
-  public int lastSlide = 0;
+  public int lastCheckDir = 0;
   public boolean inSight = false;
   // per entity: [0] kind, [1] state, [2]/[3] pixel position, [4] facing (0 = +x, 1 = -x),
   // [5] vertical direction, [6] animation frame, [7]/[8] return position,
@@ -392,7 +392,7 @@ public class GameScreen
   public int camTargetX = 0;
   public int camTargetY = 0;
   public int timedTiles = 0;
-  public boolean exitFlag = false;
+  public boolean returnToPause = false;
   public boolean messageActive = false;
   public boolean dialogPending = false;
   public boolean resumeAdjust = false;
@@ -422,7 +422,7 @@ public class GameScreen
   public int menuId = 0;
   public int menuIndex = 0;
   /**
-   * String ids for each menu row; drawTitle shows menuItems[menuId][menuIndex]. Row 3 holds
+   * String ids for each menu row; drawMenu shows menuItems[menuId][menuIndex]. Row 3 holds
    * the option toggles, where each slot's id also stores a flag: 45/46, 47/48, 49/50 and 51/52
    * mean on/off for sound, arrows, minimap and vibration (vibrationOn).
    */
@@ -459,8 +459,8 @@ public class GameScreen
    */
   public byte[] saveBuffer = new byte[50];
   public int hintIndex = 0;
-  public boolean hasTopText = false, hasBottomText = false;
-  public String topText = "", bottomText = "";
+  public boolean hasLeftLabel = false, hasRightLabel = false;
+  public String leftLabel = "", rightLabel = "";
   public boolean statusDirty = false;
   public boolean clearRequested = false;
   public boolean keepStatus = false;
@@ -1125,22 +1125,22 @@ public class GameScreen
       // low nibble is the cell type, the next nibble its state
       int cellType = code & 15;
       int cellState = (code >> 4) & 15;
-      if (cellType < 0 || cellType >= cellTypeSprites.length) {
+      if (cellType < 0 || cellType >= tileTypeSprites.length) {
         return;
       }
       // Sprites are drawn centred at px+9, py+9, and this clip keeps them inside the 18x18
       // cell; the clip is widened again after drawing.
       setClipRect(px, py, 18, 18);
-      if (cellTypeSprites[cellType] >= 0) {
+      if (tileTypeSprites[cellType] >= 0) {
         // A state nibble other than 15 always draws the fixed sprite on the else branch,
         // whatever the type.
         if (cellState == 15 &&
             (cellType == 3 || cellType == 2)) {
           // types 2 and 3 take their sprite from the level's tile index
-          drawTile(px + 9, py + 9, levelSprites[cellIndices[idx]],
+          drawTile(px + 9, py + 9, brickSprites[brickVariant[idx]],
               g, screenGraphics);
         } else if (cellState == 15) {
-          drawTile(px + 9, py + 9, cellTypeSprites[cellType],
+          drawTile(px + 9, py + 9, tileTypeSprites[cellType],
               g, screenGraphics);
         } else {
           drawTile(px + 9, py + 9, 262148,
@@ -1167,7 +1167,7 @@ public class GameScreen
       // leaves that nibble unchanged.
       if (cellContent[idx] > 0 && (cellFlags[idx] & 15) == 0) {
         drawTile(px + 9, py + 9,
-            itemSprites[cellContent[idx]], g, screenGraphics);
+            pickupSprites[cellContent[idx]], g, screenGraphics);
       }
 
     } catch (Exception e) {
@@ -1290,7 +1290,7 @@ public class GameScreen
    * Reads one level record from a packed resource, expands it into parallel 19-by-21 cell arrays,
    * and derives drawing and movement data from those cells. loadLevel finds the pack and record and
    * unpacks terrain nibbles into cellFlags. Only when the level differs from the last one built does
-   * it pick a tile image for each wall cell into cellIndices and scatter random decorations into
+   * it pick a tile image for each wall cell into brickVariant and scatter random decorations into
    * cellKinds. It then places content and entities from the record, reads the start position, and
    * rebuilds walkable along with a graph of points at type-5 cells in nodes, each with four
    * neighbour links. Every neighbour test is preceded by an updateCellNeighbors call, because the
@@ -1331,7 +1331,7 @@ public class GameScreen
       readFully(dataInputStream, packed);
       // The grid arrays are allocated once and reused by later loads.
       if (cellFlags == null) {
-        cellIndices = new byte[19 * 21];
+        brickVariant = new byte[19 * 21];
         walkable = new byte[19 * 21];
         cellFlags = new short[19 * 21];
         tileTimes = new long[19 * 21];
@@ -1413,7 +1413,7 @@ public class GameScreen
               }
               // Precalculate tile image
               cellKinds[col + rowStart] = 0;
-              cellIndices[col + rowStart] = 0;
+              brickVariant[col + rowStart] = 0;
               // Call a neighbour closed when its type is outside 0, 4 and 5, or, for tileDown,
               // outside 0 and 4. Type 3 cells pick an image from whether tileLeft, tileRight and
               // tileDown are closed and from westOpen. For example, all three closed with westOpen
@@ -1429,40 +1429,40 @@ public class GameScreen
                 if (((tileLeft & 15) != 0) && ((tileLeft & 15) != 4) && ((tileLeft & 15) != 5)) {
                   if (((tileRight & 15) != 0) && ((tileRight & 15) != 4) && ((tileRight & 15) != 5)) {
                     if (((tileDown & 15) != 0) && ((tileDown & 15) != 4)) {
-                      cellIndices[col + rowStart] = (byte) (westOpen ? 46 : 16);
+                      brickVariant[col + rowStart] = (byte) (westOpen ? 46 : 16);
                     } else {
-                      cellIndices[col + rowStart] = (byte) (westOpen ? 10 : 45);
+                      brickVariant[col + rowStart] = (byte) (westOpen ? 10 : 45);
                     }
                   } else {
                     if (((tileDown & 15) != 0) && ((tileDown & 15) != 4)) {
-                      cellIndices[col + rowStart] = (byte) (westOpen ? 11 : 14);
+                      brickVariant[col + rowStart] = (byte) (westOpen ? 11 : 14);
                     } else {
-                      cellIndices[col + rowStart] = (byte) (westOpen ? 7 : 5);
+                      brickVariant[col + rowStart] = (byte) (westOpen ? 7 : 5);
                     }
                   }
                 } else {
                   if (((tileDown & 15) != 0) && ((tileDown & 15) != 4)) {
                     if (westOpen) {
                       if (((tileRight & 15) != 0) && ((tileRight & 15) != 4) && ((tileRight & 15) != 5)) {
-                        cellIndices[col + rowStart] = (byte) 12;
+                        brickVariant[col + rowStart] = (byte) 12;
                       } else {
-                        cellIndices[col + rowStart] = (byte) 1;
+                        brickVariant[col + rowStart] = (byte) 1;
                       }
                     } else if (((tileRight & 15) != 0) && ((tileRight & 15) != 4) && ((tileRight & 15) != 5)) {
-                      cellIndices[col + rowStart] = (byte) 15;
+                      brickVariant[col + rowStart] = (byte) 15;
                     } else {
-                      cellIndices[col + rowStart] = (byte) 2;
+                      brickVariant[col + rowStart] = (byte) 2;
                     }
                   } else if (westOpen) {
                     if (((tileRight & 15) != 0) && ((tileRight & 15) != 4) && ((tileRight & 15) != 5)) {
-                      cellIndices[col + rowStart] = (byte) 8;
+                      brickVariant[col + rowStart] = (byte) 8;
                     } else {
-                      cellIndices[col + rowStart] = (byte) 9;
+                      brickVariant[col + rowStart] = (byte) 9;
                     }
                   } else if (((tileRight & 15) != 0) && ((tileRight & 15) != 4) && ((tileRight & 15) != 5)) {
-                    cellIndices[col + rowStart] = (byte) 6;
+                    brickVariant[col + rowStart] = (byte) 6;
                   } else {
-                    cellIndices[col + rowStart] = (byte) 4;
+                    brickVariant[col + rowStart] = (byte) 4;
                   }
                 }
               } else if ((cellFlags[col + rowStart] & 15) == 2) {
@@ -1477,82 +1477,82 @@ public class GameScreen
                       if (westOpen) {
                         if ((tileRight & 15) == 3) {
                           if ((tileLeft & 15) == 3) {
-                            cellIndices[col + rowStart] = (byte) 17;
+                            brickVariant[col + rowStart] = (byte) 17;
                           } else {
-                            cellIndices[col + rowStart] = (byte) 26;
+                            brickVariant[col + rowStart] = (byte) 26;
                           }
                         } else if ((tileLeft & 15) == 3) {
-                          cellIndices[col + rowStart] = (byte) 25;
+                          brickVariant[col + rowStart] = (byte) 25;
                         } else {
-                          cellIndices[col + rowStart] = (byte) 44;
+                          brickVariant[col + rowStart] = (byte) 44;
                         }
                       } else if ((tileRight & 15) == 3) {
                         if ((tileLeft & 15) == 3) {
-                          cellIndices[col + rowStart] = (byte) 18;
+                          brickVariant[col + rowStart] = (byte) 18;
                         } else {
-                          cellIndices[col + rowStart] = (byte) 28;
+                          brickVariant[col + rowStart] = (byte) 28;
                         }
                       } else if ((tileLeft & 15) == 3) {
-                        cellIndices[col + rowStart] = (byte) 27;
+                        brickVariant[col + rowStart] = (byte) 27;
                       } else {
-                        cellIndices[col + rowStart] = (byte) 43;
+                        brickVariant[col + rowStart] = (byte) 43;
                       }
                     } else if (westOpen) {
                       if ((tileRight & 15) == 3) {
                         if ((tileLeft & 15) == 3) {
-                          cellIndices[col + rowStart] = (byte) 20;
+                          brickVariant[col + rowStart] = (byte) 20;
                         } else {
-                          cellIndices[col + rowStart] = (byte) 22;
+                          brickVariant[col + rowStart] = (byte) 22;
                         }
                       } else if ((tileLeft & 15) == 3) {
-                        cellIndices[col + rowStart] = (byte) 21;
+                        brickVariant[col + rowStart] = (byte) 21;
                       } else {
-                        cellIndices[col + rowStart] = (byte) 37;
+                        brickVariant[col + rowStart] = (byte) 37;
                       }
                     } else if ((tileRight & 15) == 3) {
                       if ((tileLeft & 15) == 3) {
-                        cellIndices[col + rowStart] = (byte) 19;
+                        brickVariant[col + rowStart] = (byte) 19;
                       } else {
-                        cellIndices[col + rowStart] = (byte) 24;
+                        brickVariant[col + rowStart] = (byte) 24;
                       }
                     } else if ((tileLeft & 15) == 3) {
-                      cellIndices[col + rowStart] = (byte) 23;
+                      brickVariant[col + rowStart] = (byte) 23;
                     } else {
-                      cellIndices[col + rowStart] = (byte) 42;
+                      brickVariant[col + rowStart] = (byte) 42;
                     }
                   } else if (((tileDown & 15) != 0) && ((tileDown & 15) != 4)) {
                     if (westOpen) {
-                      cellIndices[col + rowStart] = (byte) 38;
+                      brickVariant[col + rowStart] = (byte) 38;
                     } else {
-                      cellIndices[col + rowStart] = (byte) 40;
+                      brickVariant[col + rowStart] = (byte) 40;
                     }
                   } else if (westOpen) {
-                    cellIndices[col + rowStart] = (byte) 34;
+                    brickVariant[col + rowStart] = (byte) 34;
                   } else {
-                    cellIndices[col + rowStart] = (byte) 32;
+                    brickVariant[col + rowStart] = (byte) 32;
                   }
                 } else if (((tileDown & 15) != 0) && ((tileDown & 15) != 4)) {
                   if (westOpen) {
                     if (((tileRight & 15) != 0) && ((tileRight & 15) != 4) && ((tileRight & 15) != 5)) {
-                      cellIndices[col + rowStart] = (byte) 39;
+                      brickVariant[col + rowStart] = (byte) 39;
                     } else {
-                      cellIndices[col + rowStart] = (byte) 30;
+                      brickVariant[col + rowStart] = (byte) 30;
                     }
                   } else if (((tileRight & 15) != 0) && ((tileRight & 15) != 4) && ((tileRight & 15) != 5)) {
-                    cellIndices[col + rowStart] = (byte) 41;
+                    brickVariant[col + rowStart] = (byte) 41;
                   } else {
-                    cellIndices[col + rowStart] = (byte) 43;
+                    brickVariant[col + rowStart] = (byte) 43;
                   }
                 } else if (westOpen) {
                   if (((tileRight & 15) != 0) && ((tileRight & 15) != 4) && ((tileRight & 15) != 5)) {
-                    cellIndices[col + rowStart] = (byte) 35;
+                    brickVariant[col + rowStart] = (byte) 35;
                   } else {
-                    cellIndices[col + rowStart] = (byte) 36;
+                    brickVariant[col + rowStart] = (byte) 36;
                   }
                 } else if (((tileRight & 15) != 0) && ((tileRight & 15) != 4) && ((tileRight & 15) != 5)) {
-                  cellIndices[col + rowStart] = (byte) 33;
+                  brickVariant[col + rowStart] = (byte) 33;
                 } else {
-                  cellIndices[col + rowStart] = (byte) 31;
+                  brickVariant[col + rowStart] = (byte) 31;
                 }
               }
             }
@@ -1949,7 +1949,7 @@ public class GameScreen
    * with the path nodes open to the player's row, and it must run before planRoute, which searches
    * the node graph in nodes with findRoute to give an entity a direction toward those nodes.
    * The search and its two line checks talk through shared fields (nodeVisited, nodeOpen, lastNode,
-   * startNode, foundDir, foundNode, lastSlide), not through return values.
+   * startNode, foundDir, foundNode, lastCheckDir), not through return values.
    */
 
   /**
@@ -2328,11 +2328,11 @@ public class GameScreen
           // The second message depends on whether any lives remain.
           if (livesLeft > 0)
           {
-            setMessages(getString(76), getString(78));
+            setSoftKeys(getString(76), getString(78));
           }
           else
           {
-            setMessages(getString(76), getString(83));
+            setSoftKeys(getString(76), getString(83));
           }
           clearRequested = false;
         }
@@ -2391,7 +2391,7 @@ public class GameScreen
         {
           timedLevel = false;
           setScreen(11);
-          setMessages(null, getString(78));
+          setSoftKeys(null, getString(78));
           clearRequested = false;
           break;
         }
@@ -2409,11 +2409,11 @@ public class GameScreen
         hudDirty = true;
         if (livesLeft > 0)
         {
-          setMessages(getString(76), getString(78));
+          setSoftKeys(getString(76), getString(78));
         }
         else
         {
-          setMessages(getString(76), getString(83));
+          setSoftKeys(getString(76), getString(83));
         }
         clearRequested = false;
       }
@@ -2678,12 +2678,12 @@ public class GameScreen
       for (int i = distance; i > 0; i--)
       {
         int cell = (min + i) * 21 + col;
-        if (walkable[cell] == 0 || lastSlide == 1 && (cellFlags[cell] & 0xf) == 4)
+        if (walkable[cell] == 0 || lastCheckDir == 1 && (cellFlags[cell] & 0xf) == 4)
         {
           return false;
         }
       }
-      lastSlide = rowA > rowB ? 1 : 2;
+      lastCheckDir = rowA > rowB ? 1 : 2;
       return true;
     }
     return false;
@@ -2693,7 +2693,7 @@ public class GameScreen
   public boolean canWalk(int colA, int colB, int row)
   {
     // Both end columns are checked: colA 2 and colB 5 test cells row*21+5 down to row*21+2, and
-    // lastSlide becomes 3.
+    // lastCheckDir becomes 3.
     if (colA != 127 && colB != 127)
     {
       int high;
@@ -2715,7 +2715,7 @@ public class GameScreen
           return false;
         }
       }
-      lastSlide = colA > colB ? 4 : 3;
+      lastCheckDir = colA > colB ? 4 : 3;
       return true;
     }
     return false;
@@ -3342,7 +3342,7 @@ public class GameScreen
    * applies pickups and timed effects. The public fields hold the shared state: cellFlags,
    * cellContent, walkable and tileTimes are flat arrays indexed col + row * 21, and drawArrows
    * reads entity rows from cellEntities. setScreen and updateGame decide through currentScreen,
-   * dialogState, dialogPending and messageActive which dialog shows, and checkCode and typeChar build
+   * pauseMenu, dialogPending and messageActive which dialog shows, and checkCode and typeChar build
    * and test a three-digit hex level code.
    */
   /**
@@ -3504,11 +3504,11 @@ public class GameScreen
    * and the arrows. A death or playState 6 ends the frame early.
    */
   public void updateGame() {
-    // While messageActive is set, or dialogState is 1 on screen 3 awaiting input, the bottom
+    // While messageActive is set, or pauseMenu is 1 on screen 3 awaiting input, the bottom
     // lineHeight + 4 pixels are reserved. That smaller view height feeds every camera and
     // drawing calculation below.
-    if (this.currentScreen == 3 && this.exitFlag || this.messageActive) {
-      if (this.dialogState != 1 && !this.messageActive) {
+    if (this.currentScreen == 3 && this.returnToPause || this.messageActive) {
+      if (this.pauseMenu != 1 && !this.messageActive) {
         this.panelOffset = 0;
       } else {
         this.panelOffset = this.lineHeight + 4;
@@ -3526,7 +3526,7 @@ public class GameScreen
       long delta = time - this.pauseStart;
       this.timerEnd += delta;
       this.lastActionTick += delta;
-      this.ghostStart += delta;
+      this.invincibleStart += delta;
       this.animTick += delta;
       int index = 0;
 
@@ -3550,7 +3550,7 @@ public class GameScreen
       this.pauseStart = time;
     }
 
-    if (this.currentScreen == 3 && this.dialogState == 0) {
+    if (this.currentScreen == 3 && this.pauseMenu == 0) {
       boolean direction = false;
       // The camera holds still until 150 ms after lastTurnTick.
       if (time - this.lastTurnTick > 150L) {
@@ -3596,17 +3596,17 @@ public class GameScreen
       }
     }
 
-    // Shows the dialog with strings 76 and 78. exitFlag lasts past this frame only if
+    // Shows the dialog with strings 76 and 78. returnToPause lasts past this frame only if
     // resumeFlag was set, and resumeFlag is cleared every frame.
-    if (this.dialogState == 1) {
-      this.pauseGame();
-      if (this.exitFlag) {
-        this.setMessages(this.getString(76), this.getString(78));
+    if (this.pauseMenu == 1) {
+      this.drawPauseMenu();
+      if (this.returnToPause) {
+        this.setSoftKeys(this.getString(76), this.getString(78));
         this.clearRequested = false;
       }
 
       if (!this.resumeFlag) {
-        this.exitFlag = false;
+        this.returnToPause = false;
       }
 
       this.resumeFlag = false;
@@ -3623,7 +3623,7 @@ public class GameScreen
         }
 
         if (this.menuDirty) {
-          this.showTimedMessageDialog(2, this.getString(36).toString(),
+          this.drawMessageBox(2, this.getString(36).toString(),
               this.getString(37).toString() + " @ " + this.getString(39).toString() + this.score + " " + GameOverMSG, false);
         }
       } else {
@@ -3634,7 +3634,7 @@ public class GameScreen
         this.timedLevel = false;
         if (this.menuDirty) {
           if (this.livesLeft > 0) {
-            this.showTimedMessageDialog(2, null, this.getString(34).toString(), false);
+            this.drawMessageBox(2, null, this.getString(34).toString(), false);
           } else {
             String Score;
             if (this.score < 1) {
@@ -3643,14 +3643,14 @@ public class GameScreen
               Score = this.getString(41).toString();
             }
 
-            this.showTimedMessageDialog(2, this.getString(43).toString(), this.getString(39).toString() + this.score + " " + Score, false);
+            this.drawMessageBox(2, this.getString(43).toString(), this.getString(39).toString() + this.score + " " + Score, false);
           }
         }
       }
     } else {
       // What remains is play on screens 3, 7, 8 or 10 with no message showing.
-      if (this.exitFlag) {
-        this.dialogState = 1;
+      if (this.returnToPause) {
+        this.pauseMenu = 1;
       }
 
       // setScreen sets dialogPending on entering screen 7, 8 or 10; raising messageActive sends
@@ -3663,7 +3663,7 @@ public class GameScreen
         }
 
         this.resumeFlag = false;
-        this.setMessages(this.getString(76), this.getString(78));
+        this.setSoftKeys(this.getString(76), this.getString(78));
         this.clearRequested = false;
         this.panelOffset = 0;
       }
@@ -3690,7 +3690,7 @@ public class GameScreen
               && (this.cellFlags[cell] & 15) != 0
               && ((this.cellFlags[cell] & 240) != 240 || this.bonusActive)) {
               // Adding 9 moves the cell corner to its centre.
-              this.drawTile(col * 18 - this.cameraX + 9, row * 18 - this.cameraY + 9, this.itemSprites[this.cellContent[cell]], this.screen, this.screenGraphics);
+              this.drawTile(col * 18 - this.cameraX + 9, row * 18 - this.cameraY + 9, this.pickupSprites[this.cellContent[cell]], this.screen, this.screenGraphics);
             }
           }
         }
@@ -3803,7 +3803,7 @@ public class GameScreen
         int sound = 2;
 
         // Items 1 to 3 add points to score; 4 starts the reveal timer; 5 sets
-        // invincible and restarts ghostStart; 6 adds a life; 7 adds points and decrements
+        // invincible and restarts invincibleStart; 6 adds a life; 7 adds points and decrements
         // coinsLeft.
         switch (this.cellContent[this.playerX / 18 + this.playerY / 18 * 21]) {
          case 1:
@@ -3823,7 +3823,7 @@ public class GameScreen
          case 5:
           sound = 6;
           this.invincible = true;
-          this.ghostStart = time;
+          this.invincibleStart = time;
           break;
          case 6:
           sound = 6;
@@ -3870,8 +3870,8 @@ public class GameScreen
 
       // Same pattern for invincible from 10 s to 13 s; flashing turns on in the first
       // hidden half-second and stays on until 13 s, hiding the entity dots and arrows.
-      if ((this.invincible || this.ghostMode) && time - this.ghostStart > 10000L) {
-        if ((time - this.ghostStart) % 1000L < 500L) {
+      if ((this.invincible || this.ghostMode) && time - this.invincibleStart > 10000L) {
+        if ((time - this.invincibleStart) % 1000L < 500L) {
           this.ghostMode = true;
           this.invincible = false;
           this.flashing = true;
@@ -3880,7 +3880,7 @@ public class GameScreen
           this.invincible = true;
         }
 
-        if (time - this.ghostStart > 13000L) {
+        if (time - this.invincibleStart > 13000L) {
           this.flashing = false;
           this.invincible = false;
           this.ghostMode = false;
@@ -3892,7 +3892,7 @@ public class GameScreen
       if (this.timedLevel && this.timerEnd - time <= 0L) {
         this.timedLevel = false;
         this.setScreen(11);
-        this.setMessages(null, this.getString(78));
+        this.setSoftKeys(null, this.getString(78));
         this.clearRequested = false;
       }
     }
@@ -3948,28 +3948,28 @@ public class GameScreen
 
   /**
    * Banner for the next level: it shows the number levelIndex + 2 with string 59 + hintIndex
-   * and sets menuLevel to levelIndex + 1.
+   * and sets codeLevel to levelIndex + 1.
    */
   public void showLevelStart() {
     if (this.menuDirty) {
-      this.menuLevel = this.levelIndex + 1;
-      this.showTimedMessageDialog(2, this.getString(16).toString() + " " + (this.levelIndex + 2) + " - ", this.getString(59 + this.hintIndex).toString(), true);
+      this.codeLevel = this.levelIndex + 1;
+      this.drawMessageBox(2, this.getString(16).toString() + " " + (this.levelIndex + 2) + " - ", this.getString(59 + this.hintIndex).toString(), true);
     }
 
   }
 
   /**
    * Level 0 uses string 17 and the bare number; other levels use string 16 with a dash and set
-   * menuLevel to levelIndex.
+   * codeLevel to levelIndex.
    */
   public void showLevelIntro() {
     if (this.menuDirty) {
       if (this.levelIndex == 0) {
-        this.showTimedMessageDialog(2, this.getString(17).toString() + " " + (this.levelIndex + 1), this.getString(59 + this.hintIndex).toString(), false);
+        this.drawMessageBox(2, this.getString(17).toString() + " " + (this.levelIndex + 1), this.getString(59 + this.hintIndex).toString(), false);
       } else {
         Integer.toHexString(this.levelCodes[this.levelIndex] & 4095).toUpperCase();
-        this.menuLevel = this.levelIndex;
-        this.showTimedMessageDialog(2, this.getString(16).toString() + " " + (this.levelIndex + 1) + " - ", this.getString(59 + this.hintIndex).toString(), true);
+        this.codeLevel = this.levelIndex;
+        this.drawMessageBox(2, this.getString(16).toString() + " " + (this.levelIndex + 1) + " - ", this.getString(59 + this.hintIndex).toString(), true);
       }
     }
   }
@@ -4061,7 +4061,7 @@ public class GameScreen
   }
 
   /**
-   * All input while currentScreen is 3 (play). With the pause menu open (dialogState 1), up and
+   * All input while currentScreen is 3 (play). With the pause menu open (pauseMenu 1), up and
    * down move the cursor through menuItems[6] (continue, help, options, main menu), confirm picks
    * an item, the left soft key goes to the main menu and the back key resumes. Otherwise input is
    * taken only while the player stands on a cell boundary: left and right first turn, then walk
@@ -4072,22 +4072,22 @@ public class GameScreen
   public void handleGameInput() {
     long now = System.currentTimeMillis();
     boolean confirm = action == 27 || action == 5 || action == 33;
-    if (dialogState != 0) {
+    if (pauseMenu != 0) {
       if (confirm && menuIndex == 0) {
         // Continue: resumeAdjust makes updateGame shift the timers by the length of the pause.
         waitFrame();
-        dialogState = 0;
+        pauseMenu = 0;
         resumeAdjust = true;
         panelOffset = 0;
-        setMessages(null, null);
+        setSoftKeys(null, null);
         resetInput();
       } else if (action == 32 || confirm && menuIndex == 3) {
         setScreen(2);
         fromGame = false;
-        setMessages(getString(84), getString(78));
+        setSoftKeys(getString(84), getString(78));
         setMenu(0);
         setMenuIndex(0);
-        dialogState = 0;
+        pauseMenu = 0;
         waitFrame();
         resetInput();
       } else if ((keysPressed & 8) != 0) {
@@ -4105,17 +4105,17 @@ public class GameScreen
           setScreen(2);
           setMenu(submenu);
           if (submenu == 3) {
-            setMessages(null, getString(78));
+            setSoftKeys(null, getString(78));
           }
         }
         resetInput();
       } else if ((actionFlags & 0x80) != 0) {
         // The back key resumes like Continue.
-        dialogState = 0;
+        pauseMenu = 0;
         waitFrame();
         resumeAdjust = true;
         panelOffset = 0;
-        setMessages(null, null);
+        setSoftKeys(null, null);
         resetInput();
       }
       return;
@@ -4237,8 +4237,8 @@ public class GameScreen
     }
     // Either soft key opens the pause menu.
     if (action == 33 || action == 32) {
-      dialogState = 1;
-      setMessages(getString(76), getString(78));
+      pauseMenu = 1;
+      setSoftKeys(getString(76), getString(78));
       clearRequested = false;
       menuDirty = true;
       resetInput();
@@ -4255,14 +4255,14 @@ public class GameScreen
       setMenuIndex(0);
       menuDirty = true;
       resetInput();
-      // exitFlag reopens the pause menu, and resumeAdjust shifts the timers by the time
+      // returnToPause reopens the pause menu, and resumeAdjust shifts the timers by the time
       // spent away.
-      dialogState = 0;
-      exitFlag = true;
+      pauseMenu = 0;
+      returnToPause = true;
       resumeAdjust = true;
     } else {
       setMenuIndex(0);
-      setMessages(getString(84), getString(78));
+      setSoftKeys(getString(84), getString(78));
       setMenu(0);
       resetInput();
     }
@@ -4346,7 +4346,7 @@ public class GameScreen
               break;
             case 32:
               setMenuIndex(0);
-              setMessages(getString(84), getString(78));
+              setSoftKeys(getString(84), getString(78));
               setMenu(0);
               resetInput();
               break;
@@ -4380,7 +4380,7 @@ public class GameScreen
                 needsRedraw = true;
               } else if ((keysPressed & 0x80) != 0) {
                 setMenuIndex(0);
-                setMessages(getString(84), getString(78));
+                setSoftKeys(getString(84), getString(78));
                 setMenu(0);
                 resetInput();
               }
@@ -4456,7 +4456,7 @@ public class GameScreen
         }
         int count = menuItems[menuId].length;
         if (count > 0) {
-          // Up and down wrap around; left and right stop at the ends, where drawTitle shows no
+          // Up and down wrap around; left and right stop at the ends, where drawMenu shows no
           // arrow (in the options they switch the option instead).
           if ((keysPressed & 4) != 0) {
             setMenuIndex(menuIndex > 0 ? menuIndex - 1 : count - 1);
@@ -4485,7 +4485,7 @@ public class GameScreen
               // Code entry starts from the saved code, or from blanks.
               codeIdx = 0;
               codeError = false;
-              setMessages(getString(56), getString(78));
+              setSoftKeys(getString(56), getString(78));
               setMenu(1);
               lastAction = 34;
               charPending = false;
@@ -4508,13 +4508,13 @@ public class GameScreen
               resetInput();
               break;
             case 3:
-              setMessages(null, getString(78));
+              setSoftKeys(null, getString(78));
               setMenu(3);
               setMenuIndex(0);
               resetInput();
               break;
             case 4:
-              setMessages(getString(81), getString(82));
+              setSoftKeys(getString(81), getString(82));
               setMenu(4);
               setMenuIndex(0);
               resetInput();
@@ -4550,7 +4550,7 @@ public class GameScreen
           fromGame = false;
           setMenuIndex(0);
           setMenu(0);
-          setMessages(getString(84), getString(78));
+          setSoftKeys(getString(84), getString(78));
         }
         if (confirm) {
           switch (currentScreen) {
@@ -4597,7 +4597,7 @@ public class GameScreen
           }
           setScreen(3);
           panelOffset = 0;
-          setMessages(null, null);
+          setSoftKeys(null, null);
         }
         resetInput();
         break;
@@ -4634,7 +4634,7 @@ public class GameScreen
             savedCode = levelCodes[levelIndex + 2];
           }
           saveSettings();
-          setMessages(getString(76), getString(78));
+          setSoftKeys(getString(76), getString(78));
           clearRequested = false;
           timedLevel = true;
         } else {
@@ -4647,12 +4647,12 @@ public class GameScreen
             savedCode = levelCodes[levelIndex + 1];
           }
           saveSettings();
-          setMessages(getString(76), getString(78));
+          setSoftKeys(getString(76), getString(78));
           clearRequested = false;
         }
       } else {
         setScreen(10);
-        setMessages(getString(76), getString(78));
+        setSoftKeys(getString(76), getString(78));
         clearRequested = false;
       }
     } else {
@@ -4671,7 +4671,7 @@ public class GameScreen
    * nor on a timed level) and the items of menuItems[6] above the soft-key bar, the one under
    * the cursor outlined in white between two arrows.
    */
-  public void pauseGame() {
+  public void drawPauseMenu() {
     if (menuDirty) {
       setMenu(6);
       menuDirty = false;
@@ -4716,7 +4716,7 @@ public class GameScreen
    * `menuDirty` and `needsRedraw` gate full and partial screen redraws, while `statusDirty`,
    * `clearRequested` and `keepStatus` tell `drawInfoBar` whether and how to repaint the bar.
    * `wrapText` fills `lines` and `lineCount`, which `drawWrappedLines` paints, reporting back
-   * through `firstVisibleLine` and `visibleCount`. `runLoadingStep` moves `loadPercent` forward by 5 per
+   * through `firstVisibleLine` and `visibleCount`. `runLoadingStep` moves `introProgress` forward by 5 per
    * call, loading resources at fixed steps, then switches `gameState` to 1.
    */
 
@@ -4769,7 +4769,7 @@ public class GameScreen
   }
 
 
-  public void drawTitle() {
+  public void drawMenu() {
     try {
       // Draws only when menuDirty is set and then clears the flag, so repeated calls cost nothing until
       // something marks the screen dirty again.
@@ -4828,39 +4828,39 @@ public class GameScreen
     }
   }
 
-  public void showTimedMessageDialog(int y, String message, String titleText,
+  public void drawMessageBox(int padding, String title, String text,
       boolean prompt) {
 
     // The dialog always reserves room for the soft-key bar, whatever panelOffset was before.
     panelOffset = this.lineHeight + 4;
 
-    int messageH;
+    int titleH;
     // With a null Graphics, drawWrappedText is used only for its returned height, so the box
     // can be sized before anything is painted.
-    if (message != null)
-      messageH = drawWrappedText(new StringBuffer(message), null, 0, 0,
+    if (title != null)
+      titleH = drawWrappedText(new StringBuffer(title), null, 0, 0,
           20, 0, 1, 0, 12 << 1, 196, 208
               - panelOffset - 12, 1077441, 0, 0, 0);
     else
-      messageH = 0;
+      titleH = 0;
 
-    int titleH = drawWrappedText(new StringBuffer(titleText), null, 0, 0, 17,
+    int textH = drawWrappedText(new StringBuffer(text), null, 0, 0, 17,
         0, 1, 0, 12 << 1, 196, 208 - panelOffset - 12, 0, 0,
         0, 0);
 
     int extra = 0, yOff = 0;
-    // A y below 10 counts as no extra offset; half a line of padding is added instead.
-    if (y < 10) {
+    // A padding below 10 counts as no extra offset; half a line of padding is added instead.
+    if (padding < 10) {
       extra = 0;
       yOff = this.lineHeight / 2;
     } else {
-      extra = y;
+      extra = padding;
       yOff = 0;
     }
 
     // Total box height, capped at 196 so the box stays inside the 208-pixel screen with its
     // frame.
-    int boxHeight = messageH + yOff + titleH + extra + 2;
+    int boxHeight = titleH + yOff + textH + extra + 2;
     boxHeight = Math.min(196, boxHeight);
 
     int boxTop;
@@ -4887,43 +4887,43 @@ public class GameScreen
     this.screen.fillRoundRect((3 << 1), boxTop - 4, 196, boxHeight + 8, 5, 5);
 
     yOff = 8;
-    // Prompt layout puts the message, a tile and a hex code on one row; the code is the low 12
-    // bits of levelCodes[menuLevel], so 0x51A3 is shown as "1A3".
+    // Prompt layout puts the title, a tile and a hex code on one row; the code is the low 12
+    // bits of levelCodes[codeLevel], so 0x51A3 is shown as "1A3".
     if (prompt) {
 
       String colHexStr = Integer
-          .toHexString(levelCodes[menuLevel] & 0xFFF).toUpperCase();
-      // Starting x centres the whole row: message width plus code width plus 4 pixels of gap
+          .toHexString(levelCodes[codeLevel] & 0xFFF).toUpperCase();
+      // Starting x centres the whole row: title width plus code width plus 4 pixels of gap
       // plus 28 for the tile.
-      int offset = (52 << 1) - (((message == null ? 0 : regularFont.stringWidth(message))
+      int offset = (52 << 1) - (((title == null ? 0 : regularFont.stringWidth(title))
           + regularFont.stringWidth(colHexStr) + 4 + 28) >> 1);
-      if (messageH != 0) {
-        drawWrappedText(new StringBuffer(message), this.screen, offset, boxTop
-            + (y + (yOff - (this.lineHeight >> 1))), 20, 0, 1, 0,
+      if (titleH != 0) {
+        drawWrappedText(new StringBuffer(title), this.screen, offset, boxTop
+            + (padding + (yOff - (this.lineHeight >> 1))), 20, 0, 1, 0,
             12 << 1, 196, 208 - panelOffset - 12,
             1077441, 0, 0, 0);
-        offset += regularFont.stringWidth(message) + 2;
+        offset += regularFont.stringWidth(title) + 2;
       }
-      drawTile(offset + 14, boxTop + (y + yOff - 1), (2 << 16) | 5,
+      drawTile(offset + 14, boxTop + (padding + yOff - 1), (2 << 16) | 5,
           this.screen, this.screenGraphics);
       // The code text begins 30 pixels after the tile's anchor.
       offset += 30; // hex code offset
 
       drawWrappedText(new StringBuffer(colHexStr), this.screen, offset, boxTop
-          + (y + (yOff - (lineHeight >> 1))), 20, 0, 1, 0, 12 << 1,
+          + (padding + (yOff - (lineHeight >> 1))), 20, 0, 1, 0, 12 << 1,
           196, 208 - panelOffset - 12, 1077441, 0, 0, 0);
       // Moves the title down by 20 pixels below the prompt row.
-      y += 20;
+      padding += 20;
     } else {
-      if (messageH != 0) {
-        drawWrappedText(new StringBuffer(message), this.screen, 52 << 1, boxTop
-            + y, 17, 0, 1, 0, 12 << 1, 196,
+      if (titleH != 0) {
+        drawWrappedText(new StringBuffer(title), this.screen, 52 << 1, boxTop
+            + padding, 17, 0, 1, 0, 12 << 1, 196,
             208 - panelOffset - 12, 1077441, 0, 0, 0);
-        y += lineHeight + 3;
+        padding += lineHeight + 3;
       }
     }
 
-    drawWrappedText(new StringBuffer(titleText), this.screen, 52 << 1, boxTop + y,
+    drawWrappedText(new StringBuffer(text), this.screen, 52 << 1, boxTop + padding,
         17, 0, 1, 0, 12 << 1, 196, 208 - panelOffset - 12,
         0, 0, 0, 0);
   }
@@ -5163,13 +5163,13 @@ public class GameScreen
       // at the bottom, or in the middle each get a different pair of string ids.
       if (this.visibleCount == this.lineCount
           && this.firstVisibleLine != -1) {
-        setMessages(getString(56), getString(78));
+        setSoftKeys(getString(56), getString(78));
       } else if (this.firstVisibleLine == 0) {
-        setMessages(getString(56), getString(82));
+        setSoftKeys(getString(56), getString(82));
       } else if (this.firstVisibleLine + this.visibleCount >= this.lineCount) {
-        setMessages(getString(81), getString(78));
+        setSoftKeys(getString(81), getString(78));
       } else {
-        setMessages(getString(81), getString(82));
+        setSoftKeys(getString(81), getString(82));
       }
     }
   }
@@ -5261,7 +5261,7 @@ public class GameScreen
     }
   }
 
-  public void setMessages(StringBuffer left, StringBuffer right) {
+  public void setSoftKeys(StringBuffer left, StringBuffer right) {
     setTexts(left, right);
     // Resets frameCounter and asks drawInfoBar to clear and redraw the bar on its next call.
     this.frameCounter = 1;
@@ -5272,59 +5272,59 @@ public class GameScreen
     if (left != null && left.length() != 0) {
       panelOffset = this.lineHeight + 4;
 
-      topText = left.toString();
-      hasTopText = this.topText.length() != 0;
+      leftLabel = left.toString();
+      hasLeftLabel = this.leftLabel.length() != 0;
     } else {
-      hasTopText = false;
+      hasLeftLabel = false;
     }
     if (right != null && right.length() != 0) {
       panelOffset = this.lineHeight + 4;
 
-      bottomText = right.toString();
-      hasBottomText = this.bottomText.length() != 0;
+      rightLabel = right.toString();
+      hasRightLabel = this.rightLabel.length() != 0;
     } else
-      hasBottomText = false;
+      hasRightLabel = false;
   }
 
   public void runLoadingStep() {
     // Called once per frame; each listed step loads one resource so loading is spread over
     // many frames.
-    if (loadPercent == 0) {
+    if (introProgress == 0) {
       frameDelay = 40;
       this.soundLevel = 1;
 
       findTileSlot(0);
       findTileSlot(2);
     }
-    if (loadPercent == 5) {
+    if (introProgress == 5) {
       findTileSlot(1);
-    } else if (loadPercent == 10) {
+    } else if (introProgress == 10) {
       findTileSlot(7);
       waitFrame();
-    } else if (loadPercent == 20) {
+    } else if (introProgress == 20) {
       findTileSlot(8);
-    } else if (loadPercent == 30) {
+    } else if (introProgress == 30) {
       findTileSlot(9);
-    } else if (loadPercent == 35) {
+    } else if (introProgress == 35) {
       findTileSlot(10);
-    } else if (loadPercent == 40) {
+    } else if (introProgress == 40) {
       findTileSlot(3);
-    } else if (loadPercent == 45) {
+    } else if (introProgress == 45) {
       findTileSlot(4);
-    } else if (loadPercent == 50) {
+    } else if (introProgress == 50) {
       findTileSlot(5);
-    } else if (loadPercent == 60) {
+    } else if (introProgress == 60) {
       findTileSlot(11);
-    } else if (loadPercent == 70) {
+    } else if (introProgress == 70) {
       findTileSlot(12);
-    } else if (loadPercent != 80 && loadPercent == 100) {
+    } else if (introProgress != 80 && introProgress == 100) {
       this.centerX = 52 << 1;
       this.centerY = (208 - panelOffset) / 2;
       gameState = 100;
       pending = false;
       this.titlePending = true;
-      this.dialogState = 0;
-      this.setMessages((StringBuffer) null, (StringBuffer) null);
+      this.pauseMenu = 0;
+      this.setSoftKeys((StringBuffer) null, (StringBuffer) null);
 
       waitFrame();
       // Off-screen images are created once here: 44 by 32 pixels, and 164 wide by two
@@ -5334,11 +5334,11 @@ public class GameScreen
       this.hudImage = Image.createImage(164, this.headerFontHeight * 2);
       this.hudGraphics = this.hudImage.getGraphics();
     }
-    loadPercent += 5;
+    introProgress += 5;
     // The bar is drawn only below 100; at 50 the filled width is 93 * 50 / 100 = 46 pixels.
-    if (loadPercent < 100) {
-      if (loadPercent > 100) {
-        loadPercent = 101;
+    if (introProgress < 100) {
+      if (introProgress > 100) {
+        introProgress = 101;
       }
       int y = (208 - panelOffset - 25) / 2;
       this.screen.setColor(16777215);
@@ -5356,7 +5356,7 @@ public class GameScreen
         this.screen.setColor(color);
 
         this.screen.fillRect(58, (y - 25) + (32 + 5) + (i * 2),
-            (93 * loadPercent) / 100, 2);
+            (93 * introProgress) / 100, 2);
       }
       drawTile(52 << 1, y - 1, 0,
           this.screen, this.screenGraphics);
@@ -5366,7 +5366,7 @@ public class GameScreen
     }
     // Finishing step: frees loading resources, plays sound 1, enters gameState 1 and records
     // pauseStart for later timing.
-    if (loadPercent > 100) {
+    if (introProgress > 100) {
 
       unloadTileSet(0);
       findStringSlot(0);
@@ -5389,10 +5389,10 @@ public class GameScreen
       if (this.statusDirty) {
         this.statusDirty = false;
 
-        // Screen mode 1, and mode 3 with dialogState 0, have no bar (height 0); all other
+        // Screen mode 1, and mode 3 with pauseMenu 0, have no bar (height 0); all other
         // states reserve lineHeight + 4 pixels.
         if (currentScreen == 3
-            && dialogState == 0
+            && pauseMenu == 0
             || currentScreen == 1) {
           screen
               .setColor(0);
@@ -5408,7 +5408,7 @@ public class GameScreen
         // otherwise it is filled only in gameState 1 in the listed modes when nothing is
         // locked, shown or marked for header redraw.
         if (clearRequested
-            || (dialogState == 0 || currentScreen == 2)
+            || (pauseMenu == 0 || currentScreen == 2)
             && currentScreen != 10 && currentScreen != 8
             && currentScreen != 6 && currentScreen != 11
             && currentScreen != 9 && currentScreen != 1
@@ -5421,11 +5421,11 @@ public class GameScreen
         keepStatus = false;
 
         // Both buttons share the width of the wider label plus 8, so they stay symmetric.
-        int menuWidth = Math.max(regularFont.stringWidth(this.topText) + 8,
-            regularFont.stringWidth(this.bottomText) + 8);
+        int menuWidth = Math.max(regularFont.stringWidth(this.leftLabel) + 8,
+            regularFont.stringWidth(this.rightLabel) + 8);
         // The left button sits at x 0 with its text centred over the button and its tile,
         // at (menuWidth + 6) / 2.
-        if (this.hasTopText) {
+        if (this.hasLeftLabel) {
           screen.setColor(0);
           screen.fillRect(0, 208 - panelOffset, menuWidth,
               panelOffset);
@@ -5441,13 +5441,13 @@ public class GameScreen
               (2 << 16) | 7, screen, screenGraphics);
           screen.setColor(0);
           screen.fillRect(0, 208 - 1, menuWidth + 6, 1);
-          drawWrappedText(new StringBuffer(this.topText), this.screen,
+          drawWrappedText(new StringBuffer(this.leftLabel), this.screen,
               menuWidth + 6 >> 1, 208 - panelOffset + 2, 17,
               0, 1, 0, 12, 208, 208 - panelOffset,
               16777215, 0, 0, 0);
         }
         // The right button mirrors the left one from x 208 - menuWidth.
-        if (this.hasBottomText) {
+        if (this.hasRightLabel) {
           screen
               .setColor(0);
           screen.fillRect(208 - menuWidth, 208
@@ -5471,7 +5471,7 @@ public class GameScreen
               .setColor(0);
           screen.fillRect(208 - menuWidth - 6, 208 - 1,
               menuWidth + 6, 1);
-          drawWrappedText(new StringBuffer(this.bottomText), this.screen,
+          drawWrappedText(new StringBuffer(this.rightLabel), this.screen,
               208 - (menuWidth + 6 >> 1),
               208 - panelOffset + 2, 17, 0, 1, 0, 12,
               208, 208 - panelOffset, 16777215, 0, 0, 0);
@@ -5724,8 +5724,8 @@ public class GameScreen
         frameCounter = 1;
         if (currentScreen == 3)
         {
-          exitFlag = true;
-          dialogState = 0;
+          returnToPause = true;
+          pauseMenu = 0;
           resumeAdjust = true;
         }
         if (messageActive)
@@ -5744,7 +5744,7 @@ public class GameScreen
         System.gc();
       }
       // pauseStart follows the current time while no dialog is up and the game is not over.
-      if ((dialogState == 0) && (!exitFlag))
+      if ((pauseMenu == 0) && (!returnToPause))
       {
         pauseStart = ticks;
       }
@@ -5792,7 +5792,7 @@ public class GameScreen
               str = getString(32).toString();
             }
             if (menuDirty)
-              showTimedMessageDialog(2, getString(24).toString(), new StringBuffer().append("@ ").append(getString(28).toString()).append(timeBonus).append(" ").append(str).toString(), false);
+              drawMessageBox(2, getString(24).toString(), new StringBuffer().append("@ ").append(getString(28).toString()).append(timeBonus).append(" ").append(str).toString(), false);
             break;
           // On the first frame after titlePending, sound 0 plays and a 5-second deadline is set; for
           // example, ticks 1000 gives deadline 6000. After the deadline passes, the sound is freed
@@ -5820,7 +5820,7 @@ public class GameScreen
               waitFrame();
               setScreen(2);
               menuDirty = true;
-              setMessages(getString(84), getString(78));
+              setSoftKeys(getString(84), getString(78));
               resetInput();
             }
             break;
@@ -5833,11 +5833,11 @@ public class GameScreen
             break;
           case 9:
             if (menuDirty)
-              showTimedMessageDialog(2, getString(20).toString(), getString(22).toString(), false);
+              drawMessageBox(2, getString(20).toString(), getString(22).toString(), false);
             break;
           case 11:
             if (menuDirty)
-              showTimedMessageDialog(2, getString(35).toString(), "", false);
+              drawMessageBox(2, getString(35).toString(), "", false);
             break;
           case 2:
             // Submenus 0 and 3 fall to the default intro drawing; input is reset afterwards, so
@@ -5845,7 +5845,7 @@ public class GameScreen
             switch (menuId)
             {
               default:
-                drawTitle();
+                drawMenu();
                 break;
               case 1:
                 drawCodeEntry();

@@ -24,7 +24,7 @@ public class JobsTest {
     public void job01StartLoadsThenTitleWithJingleThenMenu() {
         start();
         until("loading done", () -> s.stageFlags == 7);
-        until("the intro bar", () -> s.loadPercent > 0 && s.loadPercent < 100);
+        until("the intro bar", () -> s.introProgress > 0 && s.introProgress < 100);
         until("the title", () -> s.currentScreen == 1 && s.menuTimeout > 1);
         until("the jingle", () -> lastSound() == 0);
         Emulator.waitFor("the main menu on its own", () -> s.currentScreen == 2 && s.menuId == 0, 8000);
@@ -167,18 +167,18 @@ public class JobsTest {
     @Test
     public void job09PauseMenuAndComingBackFromHiding() {
         level();
-        press(SOFT_L, "the pause menu", () -> s.dialogState == 1);
+        press(SOFT_L, "the pause menu", () -> s.pauseMenu == 1);
         press(DOWN, "Help", () -> s.menuIndex == 1);
         press(FIRE, "the help", () -> s.currentScreen == 2 && s.menuId == 2);
         press(SOFT_R, "back in the game", () -> s.currentScreen == 3);
-        until("the pause menu again", () -> s.dialogState == 1);
-        press(FIRE, "Continue", () -> s.dialogState == 0);
+        until("the pause menu again", () -> s.pauseMenu == 1);
+        press(FIRE, "Continue", () -> s.pauseMenu == 0);
         hold(RIGHT, "walking", () -> s.playerX > 18);
         Display display = Display.getDisplay(midlet);
         display.setCurrent(new Form("away"));
         until("hidden", () -> !s.isShown());
         display.setCurrent(s);
-        until("reloaded with the pause menu", () -> s.stageFlags == 7 && s.dialogState == 1);
+        until("reloaded with the pause menu", () -> s.stageFlags == 7 && s.pauseMenu == 1);
         assertEquals(3, s.currentScreen);
         press(DOWN, "Options", () -> s.menuIndex == 2);
         press(DOWN, "Main menu", () -> s.menuIndex == 3);

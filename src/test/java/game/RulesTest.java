@@ -73,10 +73,10 @@ public class RulesTest {
         s.playerY = 13 * 18;
         int hole = digLeft(14);
         until("the hole dug out", () -> (s.cellFlags[hole] & 0xf0) == 0);
-        press(SOFT_L, "the pause menu", () -> s.dialogState == 1);
+        press(SOFT_L, "the pause menu", () -> s.pauseMenu == 1);
         s.tileTimes[hole] = 0;
         s.cellFlags[hole] = (short) (s.cellFlags[hole] & 0xff0f | 6 << 4);
-        press(FIRE, "Continue", () -> s.dialogState == 0);
+        press(FIRE, "Continue", () -> s.pauseMenu == 0);
         int[] least = {6};
         until("refilled", () -> {
             least[0] = Math.min(least[0], s.cellFlags[hole] >> 4 & 0xf);
