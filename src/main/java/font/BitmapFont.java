@@ -61,7 +61,7 @@ public final class BitmapFont {
         glyphWidths = new byte[charsCount + 1];
         glyphPositions = new short[charsCount + 1];
 
-        int clipWidth;
+        int width;
         int data;
         int lastGroup = 0;
         for (int i = 0; i < lastChar - firstChar + 1 + extendedCharsCount; i++) {
@@ -72,14 +72,14 @@ public final class BitmapFont {
             if (lastGroup != (lastGroup = (data & 0xE0) << 8)) {
                 glyphPositions[i] = (short) lastGroup;
             }
-            clipWidth = data & 0x1f;
-            glyphWidths[i] = (byte) clipWidth;
-            if (clipWidth > maxWidth) {
-                maxWidth = clipWidth;
+            width = data & 0x1f;
+            glyphWidths[i] = (byte) width;
+            if (width > maxWidth) {
+                maxWidth = width;
             }
             // For example, a data byte of 0x27 after group 0 gives group bits 0x2000 and width 7,
             // so this glyph sits at 0x2000 and the next one at 0x2007.
-            glyphPositions[i + 1] = (short) (glyphPositions[i] + clipWidth | lastGroup);
+            glyphPositions[i + 1] = (short) (glyphPositions[i] + width | lastGroup);
         }
 
         fontImage = img;
@@ -129,32 +129,32 @@ public final class BitmapFont {
     }
 
     public final int charWidth(char ch) {
-        int x = 0;
+        int width = 0;
         if ((ch == 0x20) || (ch == 0xa7)) {
-            x += spaceWidth;
-            return x;
+            width += spaceWidth;
+            return width;
         }
         if (ch < firstChar || ch > lastChar) {
             ch = mapExtraChar((char) ch);
         }
         // Characters with no glyph measure 0.
         if (ch < firstChar || ch > extendedLastChar) {
-            return x;
+            return width;
         }
         ch -= firstChar;
-        x += glyphWidths[ch] + charSpacing;
+        width += glyphWidths[ch] + charSpacing;
 
-        return x;
+        return width;
     }
 
     public final int stringWidth(String text) {
         return substringWidth(text, 0, text.length());
     }
 
-    public final int substringWidth(String text, int i1, int count) {
+    public final int substringWidth(String text, int offset, int count) {
         int w = 0;
         for (int i = 0; i < count; i++) {
-            w += charWidth(text.charAt(i1 + i));
+            w += charWidth(text.charAt(offset + i));
         }
 
         // The gap after the last glyph is taken off, so an empty string measures minus
