@@ -135,7 +135,7 @@ public final class BitmapFont {
             return width;
         }
         if (ch < firstChar || ch > lastChar) {
-            ch = mapExtraChar((char) ch);
+            ch = mapExtraChar(ch);
         }
         // Characters with no glyph measure 0.
         if (ch < firstChar || ch > extendedLastChar) {
