@@ -199,17 +199,17 @@ public final class BoardRenderer {
 		int wrapY = posY % bufferHeight;
 		int dx = -wrapX;
 		int dy = 0 - wrapY;
-		int x1 = dx + bufferWidth;
-		int y1 = dy + bufferHeight;
+		int seamX = dx + bufferWidth;
+		int seamY = dy + bufferHeight;
 		state.markDirty(0, 0, bufferWidth, bufferHeight);
-		bufferGraphics.setClip(-dx, -dy, x1, y1);
+		bufferGraphics.setClip(-dx, -dy, seamX, seamY);
 		g.drawImage(buffer, dx, dy, 0);
-		bufferGraphics.setClip(0, -dy, -dx, y1);
-		g.drawImage(buffer, x1, dy, 0);
-		bufferGraphics.setClip(-dx, 0, x1, -dy);
-		g.drawImage(buffer, dx, y1, 0);
+		bufferGraphics.setClip(0, -dy, -dx, seamY);
+		g.drawImage(buffer, seamX, dy, 0);
+		bufferGraphics.setClip(-dx, 0, seamX, -dy);
+		g.drawImage(buffer, dx, seamY, 0);
 		bufferGraphics.setClip(0, 0, -dx, -dy);
-		g.drawImage(buffer, x1, y1, 0);
+		g.drawImage(buffer, seamX, seamY, 0);
 		bufferGraphics.setClip(0, 0, bufferWidth, bufferHeight);
 	}
 
@@ -319,9 +319,9 @@ public final class BoardRenderer {
 						&& (state.tiles[col + rowBase + 21] & 0xf) <= 3 || (state.tiles[col
 						+ rowBase + 21] & 0xf) == 5)) ? 1
 						: 0;
-				boolean hasLadder = (state.tiles[col + rowBase] & 0xf) >= 2
+				boolean solid = (state.tiles[col + rowBase] & 0xf) >= 2
 						&& (state.tiles[col + rowBase] & 0xf) <= 3;
-				if (!hasLadder
+				if (!solid
 						&& ((state.tiles[col + rowBase] & 0xf) == 4
 						|| (state.tiles[col + rowBase] & 0xf) == 5 || belowSolid != 0)) {
 					if (col + rowBase + 21 < 399
@@ -512,7 +512,7 @@ public final class BoardRenderer {
 	 * Procedurally place features on the level.
 	 */
 	private void generateLevel() {
-		int distGap = 0;
+		int failedTries = 0;
 		boolean placedE = false;
 		int ladderCount = 0;
 		boolean placedD = false;
@@ -536,11 +536,11 @@ public final class BoardRenderer {
 					case 1:
 						if ((state.north & 0xf) == 0 && row > 0) {
 							placed++;
-							distGap = 0;
+							failedTries = 0;
 							state.pendingTiles[col + row * 21 - 21] = 1;
 							break;
 						}
-						distGap++;
+						failedTries++;
 						break;
 					case 5:
 					case 6:
@@ -570,7 +570,7 @@ public final class BoardRenderer {
 										&& (belowSide & 0xf) <= 3) {
 									placedE = true;
 									placed++;
-									distGap = 0;
+									failedTries = 0;
 									state.pendingTiles[col + 1 + row * 21] = 17;
 									state.pendingTiles[col + row * 21] = 16;
 									state.pendingTiles[col + 1 + (row - 1) * 21] = 7;
@@ -594,7 +594,7 @@ public final class BoardRenderer {
 										&& (belowSide & 0xf) <= 3) {
 									placedE = true;
 									placed++;
-									distGap = 0;
+									failedTries = 0;
 									state.pendingTiles[col - 1 + row * 21] = 16;
 									state.pendingTiles[col + row * 21] = 17;
 									state.pendingTiles[col - 1 + (row - 1) * 21] = 6;
@@ -603,12 +603,12 @@ public final class BoardRenderer {
 								}
 							}
 						}
-						distGap++;
+						failedTries++;
 						break;
 					case 11:
 					case 20:
 					case 21:
-						distGap++;
+						failedTries++;
 						break;
 					case 12:
 					case 13:
@@ -632,7 +632,7 @@ public final class BoardRenderer {
 										&& (belowSide & 0xf) <= 3) {
 									placedD = true;
 									placed++;
-									distGap = 0;
+									failedTries = 0;
 									state.pendingTiles[col + 1 + row * 21] = 24;
 									state.pendingTiles[col + row * 21] = 23;
 									state.pendingTiles[col + 1 + (row - 1) * 21] = 14;
@@ -656,7 +656,7 @@ public final class BoardRenderer {
 										&& (belowSide & 0xf) <= 3) {
 									placedD = true;
 									placed++;
-									distGap = 0;
+									failedTries = 0;
 									state.pendingTiles[col - 1 + row * 21] = 23;
 									state.pendingTiles[col + row * 21] = 24;
 									state.pendingTiles[col - 1 + (row - 1) * 21] = 13;
@@ -665,7 +665,7 @@ public final class BoardRenderer {
 								}
 							}
 						}
-						distGap++;
+						failedTries++;
 						break;
 					case 14:
 					case 24:
@@ -674,12 +674,12 @@ public final class BoardRenderer {
 						if (ladderCount < 4 && (state.north & 0xf) == 0 && row > 0) {
 							placed++;
 							ladderCount++;
-							distGap = 0;
+							failedTries = 0;
 							state.pendingTiles[col + row * 21 - 21] = 15;
 							state.pendingTiles[col + row * 21] = 25;
 							break;
 						}
-						distGap++;
+						failedTries++;
 						break;
 					case 18:
 					case 19:
@@ -694,7 +694,7 @@ public final class BoardRenderer {
 								if ((southBelowEast & 0xf) >= 2
 										&& (southBelowEast & 0xf) <= 3) {
 									placed++;
-									distGap = 0;
+									failedTries = 0;
 									state.pendingTiles[col + 1 + row * 21] = 20;
 									state.pendingTiles[col + row * 21] = 19;
 									pairsA++;
@@ -711,7 +711,7 @@ public final class BoardRenderer {
 								if ((southBelowWest & 0xf) >= 2
 										&& (southBelowWest & 0xf) <= 3) {
 									placed++;
-									distGap = 0;
+									failedTries = 0;
 									state.pendingTiles[col - 1 + row * 21] = 19;
 									state.pendingTiles[col + row * 21] = 20;
 									pairsA++;
@@ -719,7 +719,7 @@ public final class BoardRenderer {
 								}
 							}
 						}
-						distGap++;
+						failedTries++;
 						break;
 					case 26:
 					case 27:
@@ -734,7 +734,7 @@ public final class BoardRenderer {
 								if ((southBelowEast & 0xf) >= 2
 										&& (southBelowEast & 0xf) <= 3) {
 									placed++;
-									distGap = 0;
+									failedTries = 0;
 									state.pendingTiles[col + 1 + row * 21] = 28;
 									state.pendingTiles[col + row * 21] = 27;
 									pairsB++;
@@ -751,7 +751,7 @@ public final class BoardRenderer {
 								if ((southBelowWest & 0xf) >= 2
 										&& (southBelowWest & 0xf) <= 3) {
 									placed++;
-									distGap = 0;
+									failedTries = 0;
 									state.pendingTiles[col - 1 + row * 21] = 27;
 									state.pendingTiles[col + row * 21] = 28;
 									pairsB++;
@@ -759,28 +759,28 @@ public final class BoardRenderer {
 								}
 							}
 						}
-						distGap++;
+						failedTries++;
 						break;
 					case 28:
 					case 29:
-						distGap++;
+						failedTries++;
 						break;
 					// The remaining rolls (2-4, 7-10, 25) store roll + 1 directly, so they map to
 					// overlay values 3..26.
 					default:
 						placed++;
-						distGap = 0;
+						failedTries = 0;
 						state.pendingTiles[col + row * 21] = (byte) (roll + 1);
 						break;
 					}
 				} else {
-					distGap++;
+					failedTries++;
 				}
 				// After three failed tries in a row the slot is given up, which keeps the while
 				// loop finite even on rows with no space.
-				if (distGap > 2) {
+				if (failedTries > 2) {
 					placed++;
-					distGap = 0;
+					failedTries = 0;
 				}
 			}
 		}
@@ -801,8 +801,8 @@ public final class BoardRenderer {
 			// skip the levels stored before the requested one in this file
 			for (; level - subDir * 25 != 0; level--) {
 				state.skipBytes(d, 165);
-				int count2 = state.readByte(d) & 0xff;
-				state.skipBytes(d, 3 * count2);
+				int markTotal = state.readByte(d) & 0xff;
+				state.skipBytes(d, 3 * markTotal);
 				state.entryCount = state.readByte(d) & 0xff;
 				state.skipBytes(d, 3 * state.entryCount + 2);
 			}
