@@ -553,7 +553,7 @@ public final class BoardRenderer {
 						if (!placedE && (state.north & 0xf) == 0) {
 							// 243 acts as a solid out-of-board value when the neighbour lies
 							// outside the board.
-							short aboveSide = (short) 243;
+							short aboveSide = 243;
 							if (row > 0 && col < 20) {
 								aboveSide = state.tiles[col + 1 + (row - 1)
 										* 21];
@@ -561,7 +561,7 @@ public final class BoardRenderer {
 							if ((state.east & 0xf) == 0
 									&& (aboveSide & 0xf) == 0
 									&& state.pendingTiles[col + 1 + row * 21] == 0) {
-								short belowSide = (short) 243;
+								short belowSide = 243;
 								if (row < 18 && col < 20) {
 									belowSide = state.tiles[col + 1
 											+ (row + 1) * 21];
@@ -585,7 +585,7 @@ public final class BoardRenderer {
 							if ((state.west & 0xf) == 0
 									&& (aboveSide & 0xf) == 0
 									&& state.pendingTiles[col - 1 + row * 21] == 0) {
-								short belowSide = (short) 243;
+								short belowSide = 243;
 								if (row < 18 && col > 0) {
 									belowSide = state.tiles[col - 1
 											+ (row + 1) * 21];
@@ -615,7 +615,7 @@ public final class BoardRenderer {
 					case 22:
 					case 23:
 						if (!placedD && (state.north & 0xf) == 0) {
-							short aboveSide = (short) 243;
+							short aboveSide = 243;
 							if (row > 0 && col < 20) {
 								aboveSide = state.tiles[col + 1 + (row - 1)
 										* 21];
@@ -623,7 +623,7 @@ public final class BoardRenderer {
 							if ((state.east & 0xf) == 0
 									&& (aboveSide & 0xf) == 0
 									&& state.pendingTiles[col + 1 + row * 21] == 0) {
-								short belowSide = (short) 243;
+								short belowSide = 243;
 								if (row < 18 && col < 20) {
 									belowSide = state.tiles[col + 1
 											+ (row + 1) * 21];
@@ -647,7 +647,7 @@ public final class BoardRenderer {
 							if ((state.west & 0xf) == 0
 									&& (aboveSide & 0xf) == 0
 									&& state.pendingTiles[col - 1 + row * 21] == 0) {
-								short belowSide = (short) 243;
+								short belowSide = 243;
 								if (row < 18 && col > 0) {
 									belowSide = state.tiles[col - 1
 											+ (row + 1) * 21];
@@ -686,7 +686,7 @@ public final class BoardRenderer {
 						if (pairsA < 3) {
 							if ((state.east & 0xf) == 0
 									&& state.pendingTiles[col + 1 + row * 21] == 0) {
-								short southBelowEast = (short) 243;
+								short southBelowEast = 243;
 								if (row < 18 && col < 20) {
 									southBelowEast = state.tiles[col + 1
 											+ (row + 1) * 21];
@@ -703,7 +703,7 @@ public final class BoardRenderer {
 							}
 							if ((state.west & 0xf) == 0
 									&& state.pendingTiles[col - 1 + row * 21] == 0) {
-								short southBelowWest = (short) 243;
+								short southBelowWest = 243;
 								if (row < 18 && col > 0) {
 									southBelowWest = state.tiles[col - 1
 											+ (row + 1) * 21];
@@ -726,7 +726,7 @@ public final class BoardRenderer {
 						if (pairsB < 3) {
 							if ((state.east & 0xf) == 0
 									&& state.pendingTiles[col + 1 + row * 21] == 0) {
-								short southBelowEast = (short) 243;
+								short southBelowEast = 243;
 								if (row < 18 && col < 20) {
 									southBelowEast = state.tiles[col + 1
 											+ (row + 1) * 21];
@@ -743,7 +743,7 @@ public final class BoardRenderer {
 							}
 							if ((state.west & 0xf) == 0
 									&& state.pendingTiles[col - 1 + row * 21] == 0) {
-								short southBelowWest = (short) 243;
+								short southBelowWest = 243;
 								if (row < 18 && col > 0) {
 									southBelowWest = state.tiles[col - 1
 											+ (row + 1) * 21];
@@ -835,7 +835,7 @@ public final class BoardRenderer {
 			for (int row = 3; row < 18; row++) {
 				for (int pair = 0; pair < 11; pair++) {
 					state.cellMarks[cellIndex] = 0;
-					state.tiles[cellIndex] = (short) ((byte) (board[boardIndex] >> 4 & 15) | 240);
+					state.tiles[cellIndex] = (short) ((board[boardIndex] >> 4 & 15) | 240);
 					state.entityIndex[cellIndex] = -1;
 					// Tile type 1 is never kept in tiles. It becomes an empty cell carrying mark 7
 					// and is counted in markCount.
@@ -847,7 +847,7 @@ public final class BoardRenderer {
 					cellIndex++;
 					if (pair * 2 + 1 < 21) {
 						state.cellMarks[cellIndex] = 0;
-						state.tiles[cellIndex] = (short) ((byte) (board[boardIndex] & 15) | 240);
+						state.tiles[cellIndex] = (short) ((board[boardIndex] & 15) | 240);
 						state.entityIndex[cellIndex] = -1;
 						if ((state.tiles[cellIndex] & 15) == 1) {
 							state.tiles[cellIndex] = 240;
