@@ -466,14 +466,14 @@ def sound_bank(banks, sounds):
         offset += 1 + len(b)
     for b in banks:
         body += bytes([len(b)] + list(b))
-    level_data = table + body
-    assert offset <= 127 and len(level_data) == offset
+    bank_data = table + body
+    assert offset <= 127 and len(bank_data) == offset
     s0, spans = b'', []
     for s in sounds:
         spans.append((len(s0), len(s)))
         s0 += s
     assert len(s0) <= 32767
-    sb = (bytes([len(banks)]) + struct.pack('<h', len(level_data)) + level_data
+    sb = (bytes([len(banks)]) + struct.pack('<h', len(bank_data)) + bank_data
           + bytes([len(sounds)]) + bytes(range(len(sounds)))
           + b''.join(struct.pack('<hh', o, n) for o, n in spans) + b'\0')
     return sb, s0
