@@ -311,7 +311,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * A level out of range or already loaded is ignored. Otherwise the previous level's sounds are
      * released, and all of this level's sounds load at once.
      */
-    public void loadLevel(int level) {
+    public void loadSoundSet(int level) {
         if (levelIndex == level) {
             return;
         }
@@ -319,7 +319,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         if (levelIndex != -1) {
-            unloadLevel(false);
+            unloadSoundSet(false);
         }
         int lv = levelData[level << 1] + (levelData[(level << 1) + 1] << 8);
         try {
@@ -335,7 +335,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         levelIndex = (byte) level;
     }
 
-    public void unloadLevel(boolean stage) {
+    public void unloadSoundSet(boolean stage) {
         if (levelIndex == -1) {
             return;
         }
@@ -615,7 +615,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * The inner bar is inset 2 px. Example: w 128 gives an inner width of 124, and amount 5 of 10
      * fills 62 px. total must not be 0.
      */
-    public static void drawHealthBar(int x, int y, int w, int h, int amount, int total, int strokeColor, int color,
+    public static void drawProgressBar(int x, int y, int w, int h, int amount, int total, int strokeColor, int color,
             Graphics gfx) {
         int wid = w - 4;
         gfx.setColor(WHITE);
@@ -1528,9 +1528,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         lives--;
                         hudDirty = true;
                         if (lives > 0) {
-                            showDialog(getString(76), getString(78));
+                            setSoftKeys(getString(76), getString(78));
                         } else {
-                            showDialog(getString(76), getString(83));
+                            setSoftKeys(getString(76), getString(83));
                         }
                         clearStatus = false;
                     }
@@ -1575,7 +1575,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (timedLevel) {
                         timedLevel = false;
                         setScreen(11);
-                        showDialog(null, getString(78));
+                        setSoftKeys(null, getString(78));
                         clearStatus = false;
                         break;
                     }
@@ -1584,9 +1584,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     lives--;
                     hudDirty = true;
                     if (lives > 0) {
-                        showDialog(getString(76), getString(78));
+                        setSoftKeys(getString(76), getString(78));
                     } else {
-                        showDialog(getString(76), getString(83));
+                        setSoftKeys(getString(76), getString(83));
                     }
                     clearStatus = false;
                 }
@@ -2287,7 +2287,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public void clearMenuFlags() {
+    public void resetLastCam() {
         lastCamX = -5000;
         lastCamY = -5000;
     }
@@ -2527,9 +2527,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         if (menuFlag == 1) {
-            pauseGame();
+            drawPauseMenu();
             if (exitFlag) {
-                showDialog(getString(76), getString(78));
+                setSoftKeys(getString(76), getString(78));
                 clearStatus = false;
             }
             if (!resumeFlag) {
@@ -2547,7 +2547,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     unit = getString(41).toString();
                 }
                 if (menuDirty) {
-                    setMenuIntro(2, getString(36).toString(), getString(37).toString() + " @ "
+                    drawMessageBox(2, getString(36).toString(), getString(37).toString() + " @ "
                             + getString(39).toString() + score + " " + unit, false);
                 }
             } else {
@@ -2558,7 +2558,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 timedLevel = false;
                 if (menuDirty) {
                     if (lives > 0) {
-                        setMenuIntro(2, null, getString(34).toString(), false);
+                        drawMessageBox(2, null, getString(34).toString(), false);
                     } else {
                         String unit;
                         if (score < 1) {
@@ -2566,7 +2566,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         } else {
                             unit = getString(41).toString();
                         }
-                        setMenuIntro(2, getString(43).toString(), getString(39).toString() + score + " " + unit, false);
+                        drawMessageBox(2, getString(43).toString(), getString(39).toString() + score + " " + unit, false);
                     }
                 }
             }
@@ -2580,7 +2580,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     dialogPending = false;
                 }
                 resumeFlag = false;
-                showDialog(getString(76), getString(78));
+                setSoftKeys(getString(76), getString(78));
                 clearStatus = false;
                 overlayHeight = 0;
             }
@@ -2775,7 +2775,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (timedLevel && timerEnd - w <= 0L) {
                 timedLevel = false;
                 setScreen(11);
-                showDialog(null, getString(78));
+                setSoftKeys(null, getString(78));
                 clearStatus = false;
             }
         }
@@ -2820,7 +2820,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             menuLevel = levelNumber + 1;
             // levelNumber is 0-based and still names the level just finished, so +2 is the 1-based
             // number of the next level. menuLevel selects that level's code.
-            setMenuIntro(2, getString(16).toString() + " " + (levelNumber + 2) + " - ",
+            drawMessageBox(2, getString(16).toString() + " " + (levelNumber + 2) + " - ",
                     getString(59 + messageSet).toString(), true);
         }
     }
@@ -2829,11 +2829,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (menuDirty) {
             // The first level has no code to show.
             if (levelNumber == 0) {
-                setMenuIntro(2, getString(17).toString() + " " + (levelNumber + 1),
+                drawMessageBox(2, getString(17).toString() + " " + (levelNumber + 1),
                         getString(59 + messageSet).toString(), false);
             } else {
                 menuLevel = levelNumber;
-                setMenuIntro(2, getString(16).toString() + " " + (levelNumber + 1) + " - ",
+                drawMessageBox(2, getString(16).toString() + " " + (levelNumber + 1) + " - ",
                         getString(59 + messageSet).toString(), true);
             }
         }
@@ -2950,7 +2950,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             menuFlag = 0;
                             pauseBriefly();
                             overlayHeight = 0;
-                            showDialog(null, null);
+                            setSoftKeys(null, null);
                             resetInput();
                         }
                     } else {
@@ -2966,7 +2966,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 setMenuIndex(0);
                                 setScreen(2);
                                 setMenu(3);
-                                showDialog(null, getString(78));
+                                setSoftKeys(null, getString(78));
                                 break;
                             default:
                                 break;
@@ -2977,7 +2977,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 setScreen(2);
                 fromGame = false;
-                showDialog(getString(84), getString(78));
+                setSoftKeys(getString(84), getString(78));
                 setMenu(0);
                 setMenuIndex(0);
                 menuFlag = 0;
@@ -2989,7 +2989,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             menuFlag = 0;
             resumeAdjust = true;
             overlayHeight = 0;
-            showDialog(null, null);
+            setSoftKeys(null, null);
             resetInput();
             return;
         }
@@ -3121,7 +3121,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // Either soft key opens the pause menu.
         if (action == 33 || action == 32) {
             menuFlag = 1;
-            showDialog(getString(76), getString(78));
+            setSoftKeys(getString(76), getString(78));
             clearStatus = false;
             menuDirty = true;
             resetInput();
@@ -3140,8 +3140,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 menuTimeout = 1L;
                 stopSound(0);
-                unloadLevel(false);
-                loadLevel(0);
+                unloadSoundSet(false);
+                loadSoundSet(0);
                 pauseBriefly();
                 releaseImageSlot(1);
                 // screenState 0 hands the frame back to runIntro. Its loading steps are already
@@ -3207,7 +3207,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         case 32:
                             setMenuIndex(0);
-                            showDialog(getString(84), getString(78));
+                            setSoftKeys(getString(84), getString(78));
                             setMenu(0);
                             resetInput();
                             break;
@@ -3240,7 +3240,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 redraw = true;
                             } else if ((justPressed & 0x80) != 0 || action == 32) {
                                 setMenuIndex(0);
-                                showDialog(getString(84), getString(78));
+                                setSoftKeys(getString(84), getString(78));
                                 setMenu(0);
                                 resetInput();
                             }
@@ -3310,7 +3310,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     break;
                                 }
                                 setMenuIndex(0);
-                                showDialog(getString(84), getString(78));
+                                setSoftKeys(getString(84), getString(78));
                                 setMenu(0);
                                 resetInput();
                                 break;
@@ -3337,7 +3337,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                                 resumeAdjust = true;
                                             } else {
                                                 setMenuIndex(0);
-                                                showDialog(getString(84), getString(78));
+                                                setSoftKeys(getString(84), getString(78));
                                                 setMenu(0);
                                                 resetInput();
                                             }
@@ -3359,7 +3359,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     resumeAdjust = true;
                                 } else {
                                     setMenuIndex(0);
-                                    showDialog(getString(84), getString(78));
+                                    setSoftKeys(getString(84), getString(78));
                                     setMenu(0);
                                     resetInput();
                                 }
@@ -3378,7 +3378,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 }
                                 saveSettings();
                                 setMenuIndex(0);
-                                showDialog(getString(84), getString(78));
+                                setSoftKeys(getString(84), getString(78));
                                 setMenu(0);
                                 resetInput();
                                 return;
@@ -3415,7 +3415,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 case 1:
                                     codeIndex = 0;
                                     codeError = false;
-                                    showDialog(getString(56), getString(78));
+                                    setSoftKeys(getString(56), getString(78));
                                     setMenu(1);
                                     lastAction = 34;
                                     charPending = false;
@@ -3438,13 +3438,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     resetInput();
                                     break;
                                 case 3:
-                                    showDialog(null, getString(78));
+                                    setSoftKeys(null, getString(78));
                                     setMenu(3);
                                     setMenuIndex(0);
                                     resetInput();
                                     break;
                                 case 4:
-                                    showDialog(getString(81), getString(82));
+                                    setSoftKeys(getString(81), getString(82));
                                     setMenu(4);
                                     setMenuIndex(0);
                                     resetInput();
@@ -3470,7 +3470,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             setScreen(3);
                             setMenuIndex(0);
                             overlayHeight = 0;
-                            showDialog(null, null);
+                            setSoftKeys(null, null);
                             resetInput();
                             menuFlag = 0;
                             exitFlag = true;
@@ -3478,7 +3478,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             clearStatus = false;
                             return;
                         }
-                        showDialog(getString(84), getString(78));
+                        setSoftKeys(getString(84), getString(78));
                         setMenu(0);
                         setMenuIndex(0);
                     }
@@ -3489,7 +3489,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 5:
                 if (action == 32) {
                     setMenuIndex(0);
-                    showDialog(getString(84), getString(78));
+                    setSoftKeys(getString(84), getString(78));
                     setMenu(0);
                     resetInput();
                 }
@@ -3506,7 +3506,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     fromGame = false;
                     setMenuIndex(0);
                     setMenu(0);
-                    showDialog(getString(84), getString(78));
+                    setSoftKeys(getString(84), getString(78));
                 }
                 if (action == 33 || action == 27 || action == 5) {
                     switch (screenId) {
@@ -3554,7 +3554,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     setScreen(3);
                     overlayHeight = 0;
-                    showDialog(null, null);
+                    setSoftKeys(null, null);
                 }
                 resetInput();
                 break;
@@ -3583,7 +3583,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         moving = false;
         screenState = 100;
         pending = false;
-        clearMenuFlags();
+        resetLastCam();
         if (completed) {
             if (levelNumber < 100) {
                 messageSet = (levelNumber + 1) % 13;
@@ -3595,7 +3595,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         savedCode = levelCodes[levelNumber + 2];
                     }
                     saveSettings();
-                    showDialog(getString(76), getString(78));
+                    setSoftKeys(getString(76), getString(78));
                     clearStatus = false;
                     timedLevel = true;
                 } else {
@@ -3609,12 +3609,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         savedCode = levelCodes[levelNumber + 1];
                     }
                     saveSettings();
-                    showDialog(getString(76), getString(78));
+                    setSoftKeys(getString(76), getString(78));
                     clearStatus = false;
                 }
             } else {
                 setScreen(10);
-                showDialog(getString(76), getString(78));
+                setSoftKeys(getString(76), getString(78));
                 clearStatus = false;
             }
         } else {
@@ -3653,7 +3653,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Draws the pause menu once per menuDirty. It shows the current level code except on level 0
      * and on timed levels.
      */
-    public void pauseGame() {
+    public void drawPauseMenu() {
         if (menuDirty) {
             menuDirty = false;
             screen.setFont(smallFont);
@@ -3682,7 +3682,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public void drawTitle() {
+    public void drawMenu() {
         try {
             if (menuDirty) {
                 statusDirty = true;
@@ -3724,7 +3724,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * returns their height in pixels. The box is capped at 116 px and centred above the soft-key
      * bar.
      */
-    public void setMenuIntro(int padding, String title, String text, boolean showCode) {
+    public void drawMessageBox(int padding, String title, String text, boolean showCode) {
         overlayHeight = lineHeight + 4;
         int titleLines;
         if (title != null) {
@@ -3962,19 +3962,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // The soft-key labels depend on the scroll position: everything visible, top page,
             // last page, or in between.
             if (visibleCount == lineCount && firstVisible != -1) {
-                showDialog(getString(56), getString(78));
+                setSoftKeys(getString(56), getString(78));
             } else if (firstVisible == 0) {
-                showDialog(getString(56), getString(82));
+                setSoftKeys(getString(56), getString(82));
             } else if (firstVisible + visibleCount >= lineCount) {
-                showDialog(getString(81), getString(78));
+                setSoftKeys(getString(81), getString(78));
             } else {
-                showDialog(getString(81), getString(82));
+                setSoftKeys(getString(81), getString(82));
             }
         }
     }
 
     // Level code entry screen.
-    public void drawWelcome() {
+    public void drawCodeEntry() {
         try {
             if (menuDirty) {
                 statusDirty = true;
@@ -4032,7 +4032,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Sets the soft-key labels. Any label makes room for the bar (line height + 4). paintCount 1
      * keeps paint from also drawing the plain leftText and rightText strings.
      */
-    public void showDialog(StringBuffer left, StringBuffer right) {
+    public void setSoftKeys(StringBuffer left, StringBuffer right) {
         setStatus(left, right);
         paintCount = 1;
         clearStatus = true;
@@ -4063,7 +4063,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             frameDelay = 40L;
             soundOn = 1;
             acquireImageSlot(1);
-            loadLevel(1);
+            loadSoundSet(1);
             titlePending = true;
         }
         if (animValue == 5) {
@@ -4086,7 +4086,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             screenState = 100;
             pending = false;
             menuFlag = 0;
-            showDialog(null, null);
+            setSoftKeys(null, null);
             pauseBriefly();
             // 44 by 32 px: 21 columns and 15 rows at 2 px each, plus a 1 px border.
             miniMap = Image.createImage(44, 32);
@@ -4119,7 +4119,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 acquireTextSlot(0);
                 setScreen(2);
                 menuDirty = true;
-                showDialog(getString(84), getString(78));
+                setSoftKeys(getString(84), getString(78));
                 screenState = 1;
                 resetInput();
                 pauseBriefly();
@@ -4206,14 +4206,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
         loadMap(levelNumber);
     }
 
-    public int getLoadSteps() {
+    public int getImageSteps() {
         return 8;
     }
 
     /**
      * Reloads every image set that has a storage slot, one per frame, in eight steps.
      */
-    public boolean loadNextSound() {
+    public boolean loadNextImageSet() {
         if (slotLevel[imageLoadStep] >= 0) {
             loadImageSlot(imageLoadStep, slotLevel[imageLoadStep]);
         }
@@ -4374,11 +4374,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public int getStepCount() {
+    public int getTextSteps() {
         return 1;
     }
 
-    public boolean loadNextImage() {
+    public boolean loadNextText() {
         if (textSlots[loadStep] != -1) {
             loadTextSlot(loadStep, textSlots[loadStep]);
         }
@@ -4389,7 +4389,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         return loadStep == 1;
     }
 
-    public void releaseImages() {
+    public void releaseTexts() {
         if (texts == null) {
             return;
         }
@@ -4511,7 +4511,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         hidden = true;
         stopAllSound();
         loadMask &= ~4;
-        releaseImages();
+        releaseTexts();
         loadProgress = 0;
         resumeFlag = true;
         paintCount = -1;
@@ -4631,7 +4631,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             frameDelay = 0L;
             // totalLoadSteps = 8 image steps + 1 text step + the level's sound count.
-            int totalLoadSteps = getLoadSteps() + getStepCount() + getResourceCount();
+            int totalLoadSteps = getImageSteps() + getTextSteps() + getResourceCount();
             if ((loadMask & 1) == 0) {
                 if (loadNextResource()) {
                     loadProgress = getResourceCount() - 1;
@@ -4641,16 +4641,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (loadProgress < getResourceCount()) {
                     loadProgress = getResourceCount();
                 }
-                if (loadNextSound()) {
-                    loadProgress = getLoadSteps() - 1;
+                if (loadNextImageSet()) {
+                    loadProgress = getImageSteps() - 1;
                     loadProgress += getResourceCount();
                     loadMask |= 2;
                 }
             } else if ((loadMask & 4) == 0) {
-                if (loadProgress < getResourceCount() + getLoadSteps()) {
-                    loadProgress = getResourceCount() + getLoadSteps();
+                if (loadProgress < getResourceCount() + getImageSteps()) {
+                    loadProgress = getResourceCount() + getImageSteps();
                 }
-                if (loadNextImage()) {
+                if (loadNextText()) {
                     loadMask |= 4;
                 }
             }
@@ -4660,7 +4660,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 frameDelay = lastDelay;
             }
             loadProgress++;
-            drawHealthBar(0, 108, 128, 20, loadProgress, totalLoadSteps, 6597360, 6597360, screen);
+            drawProgressBar(0, 108, 128, 20, loadProgress, totalLoadSteps, 6597360, 6597360, screen);
         } else {
             int hc = hideCount;
             if (resumeFlag) {
@@ -4743,8 +4743,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         drawSprite(64, 64, 65536, screen, directGfx);
                         if (menuTimeout != 0L && currentTime > menuTimeout) {
                             stopSound(0);
-                            unloadLevel(false);
-                            loadLevel(0);
+                            unloadSoundSet(false);
+                            loadSoundSet(0);
                             pauseBriefly();
                             releaseImageSlot(1);
                             screenState = 0;
@@ -4753,7 +4753,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     case 2:
                         switch (menuId) {
                             case 1:
-                                drawWelcome();
+                                drawCodeEntry();
                                 break;
                             case 2:
                                 drawHelpTop();
@@ -4762,7 +4762,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 drawHelpBottom();
                                 break;
                             default:
-                                drawTitle();
+                                drawMenu();
                                 break;
                         }
                         resetInput();
@@ -4776,12 +4776,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     case 9:
                         if (menuDirty) {
-                            setMenuIntro(2, getString(20).toString(), getString(22).toString(), false);
+                            drawMessageBox(2, getString(20).toString(), getString(22).toString(), false);
                         }
                         break;
                     case 11:
                         if (menuDirty) {
-                            setMenuIntro(2, getString(35).toString(), "", false);
+                            drawMessageBox(2, getString(35).toString(), "", false);
                         }
                         break;
                     case 12: {
@@ -4792,7 +4792,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             z2 = getString(32).toString();
                         }
                         if (menuDirty) {
-                            setMenuIntro(2, getString(24).toString(),
+                            drawMessageBox(2, getString(24).toString(),
                                     "@ " + getString(28).toString() + timeBonus + " " + z2, false);
                         }
                         break;
