@@ -38,9 +38,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int loadMask = 0;
     public int loadProgress = 0;
     public int soundOn = 1;
-    public byte levelIndex;
-    public byte levelCount;
-    public byte[] levelData;
+    public byte soundSet;
+    public byte soundSetCount;
+    public byte[] soundSetData;
     public byte resourceCount;
     public byte[] soundIds;
     public StringBuffer[] strings;
@@ -51,7 +51,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public byte[][] soundData;
     public int soundSlot = -1;
     public int soundCount = 0;
-    public int soundVolume = 1;
+    public int soundLoops = 1;
     public static Font font;
     public static int textWidth;
     public static StringBuffer[] words;
@@ -81,13 +81,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int lives = 5;
     public int centerX;
     public int centerY;
-    public byte menuFlag = 0;
+    public byte pauseMenu = 0;
     public byte screenState = 0;
-    public int animValue = 0;
+    public int introProgress = 0;
     public boolean pending = false;
     public int lastCamX = -5000;
     public int lastCamY = -5000;
-    public int[] tileSprites = {196624, 196626, 196625, 196627, 458752, 458753, 458754, 458755, 458756, 458757, 458758, 458759};
+    public int[] brickSprites = {196624, 196626, 196625, 196627, 458752, 458753, 458754, 458755, 458756, 458757, 458758, 458759};
     public int screenId = 1;
     public int playState = 16;
     public int step = 0;
@@ -97,7 +97,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int digCount = 0;
     public int deathCount = 0;
     public int levelNumber = 0;
-    public int menuLevel = 0;
+    public int codeLevel = 0;
     public int scrollSpeed = 10;
     public int scrollSpeedY = 10;
     public boolean flashing = false;
@@ -106,11 +106,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public boolean blink = false;
     public boolean ghostMode = false;
     public long bonusStart = 0L;
-    public long ghostStart = 0L;
+    public long invincibleStart = 0L;
     public long menuTimeout = 0L;
     public long pauseStart = 0L;
-    public int[] playerTileMap = {-2, 196616, 196624, 196626, 196614, 196615, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
-    public int[] coinTileMap = {0, 196620, 196621, 196622, 196617, 196618, 196619, 196616};
+    public int[] tileTypeSprites = {-2, 196616, 196624, 196626, 196614, 196615, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+    public int[] pickupSprites = {0, 196620, 196621, 196622, 196617, 196618, 196619, 196616};
     public int frame = 0;
     public boolean moving = false;
     public boolean falling = false;
@@ -119,7 +119,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int dialogY = 0;
     public int loadedLevel = -1;
     public int objectCount = 0;
-    public byte[] tileOwner = null;
+    public byte[] brickVariant = null;
     public short[] tileData = null;
     public byte[] walkable = null;
     public long[] tileTimers = null;
@@ -142,7 +142,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int foundNode = 0;
     public int startNode;
     public int lastNode;
-    public int lastSlide = 0;
+    public int lastCheckDir = 0;
     public boolean inSight = false;
     // Per object: kind, state, x, y, facing, climb direction, frame, start x, start y, -, arrived, last node, route direction.
     public int[][] objects;
@@ -162,7 +162,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int camTargetY = 0;
     public int timedTiles = 0;
     public boolean hudDirty = true;
-    public boolean exitFlag = false;
+    public boolean returnToPause = false;
     public boolean openDialog = false;
     public boolean dialogPending = false;
     public boolean resumeAdjust = false;
@@ -216,7 +216,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             16, 4, 8, 1, 2, 80, 16, 16, 16, 16, 16, 128, 256};
     public static final int[] keyFlags = {256, 256, 256, 256, 256, 256, 256, 256, 256, 256, 16, 128, 2048, 256, 2, 16, 128,
             16, 4, 8, 1, 2, 16, 4, 8, 1, 2, 16, 256, 256, 256, 256, 16, 128, 256};
-    public byte[] slotLevel;
+    public byte[] imageSlots;
     public short[][] frameX;
     public short[][] frameY;
     public short[][] frameW;
@@ -273,29 +273,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * levelData starts with a little-endian 2-byte offset for each level. At that offset come a
-     * count and then that many sound indices. With no level loaded the count is 0.
+     * soundSetData starts with a little-endian 2-byte offset for each sound set. At that offset come
+     * a count and then that many sound indices. With no set loaded the count is 0.
      */
     public int getResourceCount() {
-        if (levelIndex == -1) {
+        if (soundSet == -1) {
             return 0;
         }
-        int lv = levelData[levelIndex << 1] + (levelData[(levelIndex << 1) + 1] << 8);
-        return levelData[lv];
+        int offset = soundSetData[soundSet << 1] + (soundSetData[(soundSet << 1) + 1] << 8);
+        return soundSetData[offset];
     }
 
     /**
-     * Loads one sound of the current level per call, so loading is spread over frames, and returns
+     * Loads one sound of the current set per call, so loading is spread over frames, and returns
      * true once all are loaded. Each call reopens S0 and skips to the sound's offset;
      * resourceOffsets holds an (offset, size) pair per sound. A failed read leaves soundLoaded
      * unchanged, so the same sound is tried again.
      */
     public boolean loadNextResource() {
-        if (levelIndex == -1) {
+        if (soundSet == -1) {
             return true;
         }
-        int lv = levelData[levelIndex << 1] + (levelData[(levelIndex << 1) + 1] << 8);
-        byte soundIndex = levelData[lv + 1 + soundLoaded];
+        int offset = soundSetData[soundSet << 1] + (soundSetData[(soundSet << 1) + 1] << 8);
+        byte soundIndex = soundSetData[offset + 1 + soundLoaded];
         try {
             InputStream stream = this.getClass().getResourceAsStream("S0");
             stream.skip(resourceOffsets[soundIndex << 1]);
@@ -308,23 +308,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * A level out of range or already loaded is ignored. Otherwise the previous level's sounds are
-     * released, and all of this level's sounds load at once.
+     * A set out of range or already loaded is ignored. Otherwise the previous set's sounds are
+     * released, and all of this set's sounds load at once.
      */
-    public void loadSoundSet(int level) {
-        if (levelIndex == level) {
+    public void loadSoundSet(int set) {
+        if (soundSet == set) {
             return;
         }
-        if (level >= levelCount) {
+        if (set >= soundSetCount) {
             return;
         }
-        if (levelIndex != -1) {
+        if (soundSet != -1) {
             unloadSoundSet(false);
         }
-        int lv = levelData[level << 1] + (levelData[(level << 1) + 1] << 8);
+        int offset = soundSetData[set << 1] + (soundSetData[(set << 1) + 1] << 8);
         try {
-            for (int soundCount = levelData[lv++]; soundCount > 0; soundCount--) {
-                byte soundIndex = levelData[lv++];
+            for (int soundCount = soundSetData[offset++]; soundCount > 0; soundCount--) {
+                byte soundIndex = soundSetData[offset++];
                 InputStream stream = this.getClass().getResourceAsStream("S0");
                 stream.skip(resourceOffsets[soundIndex << 1]);
                 readSound(soundIndex, stream, resourceOffsets[1 + (soundIndex << 1)]);
@@ -332,26 +332,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         } catch (Exception e) {
         }
-        levelIndex = (byte) level;
+        soundSet = (byte) set;
     }
 
-    public void unloadSoundSet(boolean stage) {
-        if (levelIndex == -1) {
+    public void unloadSoundSet(boolean keepSelected) {
+        if (soundSet == -1) {
             return;
         }
         setSoundGain(0, 0);
         setSoundGain(1, 0);
         stopSound(0);
         stopSound(1);
-        int lv = levelData[levelIndex << 1] + (levelData[(levelIndex << 1) + 1] << 8);
-        int soundCount = levelData[lv++];
+        int offset = soundSetData[soundSet << 1] + (soundSetData[(soundSet << 1) + 1] << 8);
+        int soundCount = soundSetData[offset++];
         while (soundCount != 0) {
-            releaseSound(levelData[lv++]);
+            releaseSound(soundSetData[offset++]);
             soundCount--;
         }
-        // With stage true the level stays selected, but incremental loading starts over.
-        if (!stage) {
-            levelIndex = -1;
+        // With keepSelected true the set stays selected, but incremental loading starts over.
+        if (!keepSelected) {
+            soundSet = -1;
         } else {
             soundLoaded = 0;
         }
@@ -388,7 +388,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Replaces whatever is playing, and gain 0 only stops it. The sound is reinitialised only when
      * switching to a different sound. Gain 1 becomes 255 on the Sound scale. loops is kept in
-     * soundVolume so setSoundGain can restart with the same count.
+     * soundLoops so setSoundGain can restart with the same count.
      */
     public void playSound(int soundIndex, int channel, int gain, int loops) {
         if (soundIndex > soundCount) {
@@ -409,7 +409,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             sound.play(loops);
             currentSound = soundIndex;
         }
-        soundVolume = loops;
+        soundLoops = loops;
     }
 
     /**
@@ -421,7 +421,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 sound.stop();
             } else {
                 sound.setGain(gain * 255);
-                sound.play(soundVolume);
+                sound.play(soundLoops);
             }
         }
     }
@@ -825,24 +825,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * playerTileMap maps a tile type to its sprite, and a negative entry means none. Intact bricks
-     * (types 2 and 3) use the edge variant from tileOwner. Any tile whose timer state is not 15
+     * tileTypeSprites maps a tile type to its sprite, and a negative entry means none. Intact bricks
+     * (types 2 and 3) use the edge variant from brickVariant. Any tile whose timer state is not 15
      * shows the hole sprite.
      */
     public void drawTile(Graphics p, int x, int y, int value, int wxy) {
         try {
             int xs = value & 0xf;
             int warp = value >> 4 & 0xf;
-            if (xs < 0 || xs >= playerTileMap.length) {
+            if (xs < 0 || xs >= tileTypeSprites.length) {
                 return;
             }
             setClipBounds(x, y, 18, 18);
-            if (playerTileMap[xs] >= 0) {
+            if (tileTypeSprites[xs] >= 0) {
                 if (warp == 15) {
                     if (xs != 3 && xs != 2) {
-                        drawSprite(x + 9, y + 9, playerTileMap[xs], p, directGfx);
+                        drawSprite(x + 9, y + 9, tileTypeSprites[xs], p, directGfx);
                     } else {
-                        drawSprite(x + 9, y + 9, tileSprites[tileOwner[wxy]], p, directGfx);
+                        drawSprite(x + 9, y + 9, brickSprites[brickVariant[wxy]], p, directGfx);
                     }
                 } else {
                     drawSprite(x + 9, y + 9, 196623, p, directGfx);
@@ -850,7 +850,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             // Pickups are drawn here only on empty tiles.
             if (pickupData[wxy] > 0 && (tileData[wxy] & 0xf) == 0) {
-                drawSprite(x + 9, y + 9, coinTileMap[pickupData[wxy]], p, directGfx);
+                drawSprite(x + 9, y + 9, pickupSprites[pickupData[wxy]], p, directGfx);
             }
         } catch (Exception e) {
         }
@@ -978,7 +978,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             byte[] buffer = new byte[165];
             readFully(dd, buffer);
             if (tileData == null) {
-                tileOwner = new byte[399];
+                brickVariant = new byte[399];
                 walkable = new byte[399];
                 tileData = new short[399];
                 tileTimers = new long[399];
@@ -1027,7 +1027,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             redrawMiniMap();
             try {
-                // walkable and tileOwner depend only on the map, so they are rebuilt only when a
+                // walkable and brickVariant depend only on the map, so they are rebuilt only when a
                 // different level is loaded or a hole was dug (loadedLevel -1).
                 // walkable is 0 for blocked or brick tiles. It is 2 for
                 // a passable tile whose tile below is neither empty nor rope, and 1 for other
@@ -1050,54 +1050,54 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             } else {
                                 walkable[tile] = 0;
                             }
-                            // tileOwner picks one of the twelve tileSprites entries for a brick
+                            // brickVariant picks one of the twelve brickSprites entries for a brick
                             // from which neighbours are open. Above and to the sides, empty, rope
                             // and ladder count as open; below, only empty and rope do.
-                            tileOwner[tile] = 0;
+                            brickVariant[tile] = 0;
                             tileAt(s * 18, k * 18);
                             if ((tileHere & 0xf) == 3) {
                                 if ((tileUp & 0xf) != 0 && (tileUp & 0xf) != 4 && (tileUp & 0xf) != 5) {
                                     if ((tileDown & 0xf) != 0 && (tileDown & 0xf) != 4) {
-                                        tileOwner[tile] = 1;
+                                        brickVariant[tile] = 1;
                                     } else {
-                                        tileOwner[tile] = 7;
+                                        brickVariant[tile] = 7;
                                     }
                                 } else if ((tileRight & 0xf) != 0 && (tileRight & 0xf) != 4 && (tileRight & 0xf) != 5) {
                                     if ((tileDown & 0xf) != 0 && (tileDown & 0xf) != 4) {
-                                        tileOwner[tile] = 3;
+                                        brickVariant[tile] = 3;
                                     } else if ((tileLeft & 0xf) != 0 && (tileLeft & 0xf) != 4 && (tileLeft & 0xf) != 5) {
-                                        tileOwner[tile] = 6;
+                                        brickVariant[tile] = 6;
                                     } else {
-                                        tileOwner[tile] = 5;
+                                        brickVariant[tile] = 5;
                                     }
                                 } else if ((tileDown & 0xf) != 0 && (tileDown & 0xf) != 4) {
-                                    tileOwner[tile] = 3;
+                                    brickVariant[tile] = 3;
                                 } else if ((tileLeft & 0xf) != 0 && (tileLeft & 0xf) != 4 && (tileLeft & 0xf) != 5) {
-                                    tileOwner[tile] = 4;
+                                    brickVariant[tile] = 4;
                                 } else {
-                                    tileOwner[tile] = 6;
+                                    brickVariant[tile] = 6;
                                 }
                             } else if ((tileHere & 0xf) == 2) {
                                 if ((tileUp & 0xf) != 0 && (tileUp & 0xf) != 4 && (tileUp & 0xf) != 5) {
                                     if ((tileDown & 0xf) != 0 && (tileDown & 0xf) != 4) {
-                                        tileOwner[tile] = 0;
+                                        brickVariant[tile] = 0;
                                     } else {
-                                        tileOwner[tile] = 11;
+                                        brickVariant[tile] = 11;
                                     }
                                 } else if ((tileRight & 0xf) != 0 && (tileRight & 0xf) != 4 && (tileRight & 0xf) != 5) {
                                     if ((tileDown & 0xf) != 0 && (tileDown & 0xf) != 4) {
-                                        tileOwner[tile] = 2;
+                                        brickVariant[tile] = 2;
                                     } else if ((tileLeft & 0xf) != 0 && (tileLeft & 0xf) != 4 && (tileLeft & 0xf) != 5) {
-                                        tileOwner[tile] = 10;
+                                        brickVariant[tile] = 10;
                                     } else {
-                                        tileOwner[tile] = 9;
+                                        brickVariant[tile] = 9;
                                     }
                                 } else if ((tileDown & 0xf) != 0 && (tileDown & 0xf) != 4) {
-                                    tileOwner[tile] = 2;
+                                    brickVariant[tile] = 2;
                                 } else if ((tileLeft & 0xf) != 0 && (tileLeft & 0xf) != 4 && (tileLeft & 0xf) != 5) {
-                                    tileOwner[tile] = 8;
+                                    brickVariant[tile] = 8;
                                 } else {
-                                    tileOwner[tile] = 10;
+                                    brickVariant[tile] = 10;
                                 }
                             }
                         }
@@ -1768,8 +1768,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Returns true when every tile in column i strictly below the upper row, down to and including
-     * the lower row, is passable. The rope test reads lastSlide as left by the previous canClimb
-     * or canWalk call, so the result depends on call order. A success then overwrites lastSlide. A
+     * the lower row, is passable. The rope test reads lastCheckDir as left by the previous canClimb
+     * or canWalk call, so the result depends on call order. A success then overwrites lastCheckDir. A
      * 127 ("no node") on either side gives false.
      */
     public boolean canClimb(int a, int b, int i) {
@@ -1778,11 +1778,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
             int top = Math.min(a, b);
             for (int d = distance; d > 0; d--) {
                 int index = (top + d) * 21 + i;
-                if (walkable[index] == 0 || lastSlide == 1 && (tileData[index] & 0xf) == 4) {
+                if (walkable[index] == 0 || lastCheckDir == 1 && (tileData[index] & 0xf) == 4) {
                     return false;
                 }
             }
-            lastSlide = a > b ? 1 : 2;
+            lastCheckDir = a > b ? 1 : 2;
             return true;
         }
         return false;
@@ -1791,7 +1791,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Returns true when every tile in row i between the two columns, both ends included, has
      * walkable other than 0. Example: canWalk(5, 2, 4) checks columns 2 to 5 of row 4 and sets
-     * lastSlide to 4.
+     * lastCheckDir to 4.
      */
     public boolean canWalk(int a, int b, int i) {
         if (a != 127 && b != 127) {
@@ -1809,7 +1809,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     return false;
                 }
             }
-            lastSlide = a > b ? 4 : 3;
+            lastCheckDir = a > b ? 4 : 3;
             return true;
         }
         return false;
@@ -2451,8 +2451,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * height is settled first, because camera limits and clipping depend on it.
      */
     public void updateGame() {
-        if (screenId == 3 && exitFlag || openDialog) {
-            if (menuFlag != 1 && !openDialog) {
+        if (screenId == 3 && returnToPause || openDialog) {
+            if (pauseMenu != 1 && !openDialog) {
                 overlayHeight = 0;
             } else {
                 overlayHeight = lineHeight + 4;
@@ -2468,7 +2468,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             long dt = w - pauseStart;
             timerEnd += dt;
             lastActionTick += dt;
-            ghostStart += dt;
+            invincibleStart += dt;
             animTick += dt;
             int v = 0;
             for (int i = 18; i >= 0; i--) {
@@ -2488,7 +2488,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             pauseStart = w;
         }
-        if (screenId == 3 && menuFlag == 0) {
+        if (screenId == 3 && pauseMenu == 0) {
             boolean p = false;
             if (w - lastTurnTick > 150L) {
                 p = true;
@@ -2526,14 +2526,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 frame = 0;
             }
         }
-        if (menuFlag == 1) {
+        if (pauseMenu == 1) {
             drawPauseMenu();
-            if (exitFlag) {
+            if (returnToPause) {
                 setSoftKeys(getString(76), getString(78));
                 clearStatus = false;
             }
             if (!resumeFlag) {
-                exitFlag = false;
+                returnToPause = false;
             }
             resumeFlag = false;
         } else if (openDialog) {
@@ -2571,8 +2571,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         } else {
-            if (exitFlag) {
-                menuFlag = 1;
+            if (returnToPause) {
+                pauseMenu = 1;
             }
             if (dialogPending) {
                 openDialog = true;
@@ -2599,7 +2599,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         int value = s + kw;
                         if (pickupData[value] != 0 && (tileData[value] & 0xf) != 0
                                 && ((tileData[value] & 0xf0) != 240 || bonusActive)) {
-                            drawSprite(s * 18 - camX + 9, qs * 18 - camY + 9, coinTileMap[pickupData[value]],
+                            drawSprite(s * 18 - camX + 9, qs * 18 - camY + 9, pickupSprites[pickupData[value]],
                                     screen, directGfx);
                         }
                     }
@@ -2719,7 +2719,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     case 5:
                         invincible = true;
-                        ghostStart = w;
+                        invincibleStart = w;
                         break;
                     case 6:
                         lives++;
@@ -2756,8 +2756,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             // Invincibility lasts 10 s, then alternates with ghostMode every 500 ms until 13 s.
             // Objects check both flags, so the player stays protected while flashing.
-            if ((invincible || ghostMode) && w - ghostStart > 10000L) {
-                if ((w - ghostStart) % 1000L < 500L) {
+            if ((invincible || ghostMode) && w - invincibleStart > 10000L) {
+                if ((w - invincibleStart) % 1000L < 500L) {
                     ghostMode = true;
                     invincible = false;
                     flashing = true;
@@ -2765,7 +2765,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     ghostMode = false;
                     invincible = true;
                 }
-                if (w - ghostStart > 13000L) {
+                if (w - invincibleStart > 13000L) {
                     flashing = false;
                     invincible = false;
                     ghostMode = false;
@@ -2817,9 +2817,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public void showLevelHint() {
         if (menuDirty) {
-            menuLevel = levelNumber + 1;
+            codeLevel = levelNumber + 1;
             // levelNumber is 0-based and still names the level just finished, so +2 is the 1-based
-            // number of the next level. menuLevel selects that level's code.
+            // number of the next level. codeLevel selects that level's code.
             drawMessageBox(2, getString(16).toString() + " " + (levelNumber + 2) + " - ",
                     getString(59 + messageSet).toString(), true);
         }
@@ -2832,7 +2832,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 drawMessageBox(2, getString(17).toString() + " " + (levelNumber + 1),
                         getString(59 + messageSet).toString(), false);
             } else {
-                menuLevel = levelNumber;
+                codeLevel = levelNumber;
                 drawMessageBox(2, getString(16).toString() + " " + (levelNumber + 1) + " - ",
                         getString(59 + messageSet).toString(), true);
             }
@@ -2934,7 +2934,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     public void handleGameInput() {
         long w = System.currentTimeMillis();
-        if (menuFlag != 0) {
+        if (pauseMenu != 0) {
             if (action != 27 && action != 5 && action != 33 || menuIndex != 0) {
                 if (action != 32 && (action != 27 && action != 5 && action != 33 || menuIndex != 3)) {
                     if ((justPressed & 8) != 0) {
@@ -2947,7 +2947,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         resetInput();
                     } else if (action != 33 && action != 27 && action != 5) {
                         if ((pressedNow & 0x80) != 0) {
-                            menuFlag = 0;
+                            pauseMenu = 0;
                             pauseBriefly();
                             overlayHeight = 0;
                             setSoftKeys(null, null);
@@ -2980,13 +2980,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 setSoftKeys(getString(84), getString(78));
                 setMenu(0);
                 setMenuIndex(0);
-                menuFlag = 0;
+                pauseMenu = 0;
                 pauseBriefly();
                 resetInput();
                 return;
             }
             pauseBriefly();
-            menuFlag = 0;
+            pauseMenu = 0;
             resumeAdjust = true;
             overlayHeight = 0;
             setSoftKeys(null, null);
@@ -3120,7 +3120,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         // Either soft key opens the pause menu.
         if (action == 33 || action == 32) {
-            menuFlag = 1;
+            pauseMenu = 1;
             setSoftKeys(getString(76), getString(78));
             clearStatus = false;
             menuDirty = true;
@@ -3304,8 +3304,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     setMenuIndex(0);
                                     menuDirty = true;
                                     resetInput();
-                                    menuFlag = 0;
-                                    exitFlag = true;
+                                    pauseMenu = 0;
+                                    returnToPause = true;
                                     resumeAdjust = true;
                                     break;
                                 }
@@ -3332,8 +3332,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                                 setMenuIndex(0);
                                                 menuDirty = true;
                                                 resetInput();
-                                                menuFlag = 0;
-                                                exitFlag = true;
+                                                pauseMenu = 0;
+                                                returnToPause = true;
                                                 resumeAdjust = true;
                                             } else {
                                                 setMenuIndex(0);
@@ -3354,8 +3354,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     setMenuIndex(0);
                                     menuDirty = true;
                                     resetInput();
-                                    menuFlag = 0;
-                                    exitFlag = true;
+                                    pauseMenu = 0;
+                                    returnToPause = true;
                                     resumeAdjust = true;
                                 } else {
                                     setMenuIndex(0);
@@ -3371,8 +3371,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     setMenuIndex(0);
                                     menuDirty = true;
                                     resetInput();
-                                    menuFlag = 0;
-                                    exitFlag = true;
+                                    pauseMenu = 0;
+                                    returnToPause = true;
                                     resumeAdjust = true;
                                     return;
                                 }
@@ -3472,8 +3472,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             overlayHeight = 0;
                             setSoftKeys(null, null);
                             resetInput();
-                            menuFlag = 0;
-                            exitFlag = true;
+                            pauseMenu = 0;
+                            returnToPause = true;
                             resumeAdjust = true;
                             clearStatus = false;
                             return;
@@ -3764,7 +3764,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // With showCode, the title, a sprite and the hex code share one line, and offset then
         // skips 20 px.
         if (showCode) {
-            String s = Integer.toHexString(levelCodes[menuLevel] & 0xfff).toUpperCase();
+            String s = Integer.toHexString(levelCodes[codeLevel] & 0xfff).toUpperCase();
             int x = 64 - ((title == null ? 0 : smallFont.stringWidth(title)) + smallFont.stringWidth(s) + 4 + 28 >> 1);
             if (titleLines != 0) {
                 drawWrappedText(new StringBuffer(title), screen, x, y + (offset + (8 - (lineHeight >> 1))), 20, 0, 1, 8,
@@ -4054,38 +4054,38 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Runs once per frame while screenState is 0. animValue climbs by 5, loading image sets at
+     * Runs once per frame while screenState is 0. introProgress climbs by 5, loading image sets at
      * fixed steps behind a progress bar. At 100 it creates the mini map and panel buffers, then
      * it shows the title, and after that the main menu.
      */
     public void runIntro() {
-        if (animValue == 0) {
+        if (introProgress == 0) {
             frameDelay = 40L;
             soundOn = 1;
             acquireImageSlot(1);
             loadSoundSet(1);
             titlePending = true;
         }
-        if (animValue == 5) {
+        if (introProgress == 5) {
             acquireImageSlot(0);
             acquireImageSlot(2);
-        } else if (animValue == 10) {
+        } else if (introProgress == 10) {
             acquireImageSlot(4);
             pauseBriefly();
-        } else if (animValue == 20) {
+        } else if (introProgress == 20) {
             acquireImageSlot(5);
-        } else if (animValue == 30) {
+        } else if (introProgress == 30) {
             acquireImageSlot(6);
-        } else if (animValue == 40) {
+        } else if (introProgress == 40) {
             acquireImageSlot(3);
-        } else if (animValue == 60) {
+        } else if (introProgress == 60) {
             acquireImageSlot(7);
-        } else if (animValue == 100) {
+        } else if (introProgress == 100) {
             centerX = 64;
             centerY = (128 - overlayHeight) / 2;
             screenState = 100;
             pending = false;
-            menuFlag = 0;
+            pauseMenu = 0;
             setSoftKeys(null, null);
             pauseBriefly();
             // 44 by 32 px: 21 columns and 15 rows at 2 px each, plus a 1 px border.
@@ -4094,15 +4094,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
             panelImage = Image.createImage(84, titleHeight * 2);
             panelGfx = panelImage.getGraphics();
         }
-        animValue += 5;
+        introProgress += 5;
         // The title follows the loading bar; when it ends, runIntro goes on to the main menu.
-        if (animValue == 105) {
+        if (introProgress == 105) {
             screenState = 1;
             setScreen(1);
-            menuFlag = 0;
+            pauseMenu = 0;
             resetInput();
         } else {
-            if (animValue < 100) {
+            if (introProgress < 100) {
                 int top = (128 - overlayHeight - 17) / 2;
                 screen.setColor(WHITE);
                 screen.fillRect(0, 0, 128, 128 - overlayHeight);
@@ -4110,11 +4110,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 screen.fillRect(38, top - 15 + 22, 52, 7);
                 screen.setColor(2584290);
                 // The bar fills 52 px at 100, so 50 gives 26 px.
-                screen.fillRect(38, top - 15 + 22, 52 * animValue / 100, 7);
+                screen.fillRect(38, top - 15 + 22, 52 * introProgress / 100, 7);
                 drawSprite(64, top - 1, 0, screen, directGfx);
                 drawSprite(64, 128 - overlayHeight - 8 - 2, 1, screen, directGfx);
             }
-            if (animValue > 100) {
+            if (introProgress > 100) {
                 releaseImageSlot(0);
                 acquireTextSlot(0);
                 setScreen(2);
@@ -4136,7 +4136,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         try {
             if (statusDirty) {
                 statusDirty = false;
-                if (screenId == 3 && menuFlag == 0 || screenId == 1) {
+                if (screenId == 3 && pauseMenu == 0 || screenId == 1) {
                     screen.setColor(0);
                     overlayHeight = 0;
                 } else {
@@ -4144,7 +4144,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     overlayHeight = lineHeight + 4;
                 }
                 setClipBounds(0, 128 - overlayHeight, 128, overlayHeight);
-                if (clearStatus || (menuFlag == 0 || screenId == 2) && screenId != 10 && screenId != 8 && screenId != 6
+                if (clearStatus || (pauseMenu == 0 || screenId == 2) && screenId != 10 && screenId != 8 && screenId != 6
                         && screenId != 11 && screenId != 9 && screenId != 1 && screenState == 1 && !dialogPending
                         && !openDialog && !keepStatus) {
                     screen.fillRect(0, 128 - overlayHeight, 128, overlayHeight);
@@ -4214,19 +4214,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Reloads every image set that has a storage slot, one per frame, in eight steps.
      */
     public boolean loadNextImageSet() {
-        if (slotLevel[imageLoadStep] >= 0) {
-            loadImageSlot(imageLoadStep, slotLevel[imageLoadStep]);
+        if (imageSlots[imageLoadStep] >= 0) {
+            loadImageSlot(imageLoadStep, imageSlots[imageLoadStep]);
         }
         imageLoadStep++;
         return imageLoadStep == 8;
     }
 
     public void releaseImageSlot(int slot) {
-        byte p = slotLevel[slot];
+        byte p = imageSlots[slot];
         if (p >= 0) {
             slotImages[p] = null;
             frameOffsetY[p] = frameOffsetX[p] = frameH[p] = frameW[p] = frameY[p] = frameX[p] = null;
-            slotLevel[slot] = -1;
+            imageSlots[slot] = -1;
             System.gc();
         }
     }
@@ -4235,8 +4235,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * A new set takes the first free storage slot from 1 to 7, or evicts slot 0.
      */
     public int acquireImageSlot(int slot) {
-        if (slotLevel[slot] > 0) {
-            return slotLevel[slot];
+        if (imageSlots[slot] > 0) {
+            return imageSlots[slot];
         }
         for (int j = 1; j < 8; j++) {
             if (slotImages[j] == null) {
@@ -4252,15 +4252,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * before set 2 skip 12 * 12 = 144 bytes. The whole load repeats until no exception occurs.
      */
     public int loadImageSlot(int slot, int dropSlot) {
-        if (slotLevel[slot] == (byte) dropSlot && slotImages[dropSlot] != null) {
+        if (imageSlots[slot] == (byte) dropSlot && slotImages[dropSlot] != null) {
             return dropSlot;
         }
         boolean loaded = false;
         while (!loaded) {
             for (int j = 0; j < 8; j++) {
                 // Any set stored in dropSlot loses it first.
-                if (slotLevel[j] == dropSlot) {
-                    slotLevel[j] = -1;
+                if (imageSlots[j] == dropSlot) {
+                    imageSlots[j] = -1;
                 }
             }
             slotImages[dropSlot] = null;
@@ -4302,7 +4302,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 s.close();
                 slotImages[dropSlot] = Image.createImage("/Z/BS" + slot + ".png");
                 loaded = true;
-                slotLevel[slot] = (byte) dropSlot;
+                imageSlots[slot] = (byte) dropSlot;
             } catch (Exception e) {
                 loaded = false;
             }
@@ -4321,7 +4321,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void drawSprite(int x, int y, int id, Graphics graphics, DirectGraphics x2) {
         int set = id >> 16;
         int frameIndex = id & 0xffff;
-        int visibleData = slotLevel[set];
+        int visibleData = imageSlots[set];
         if (visibleData < 0) {
             visibleData = loadImageSlot(set, 0);
         }
@@ -4527,18 +4527,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Reads SB: level count, a 2-byte little-endian size, the level sound tables, the resource
+     * Reads SB: sound set count, a 2-byte little-endian size, the sound set tables, the resource
      * count, sound ids, an (offset, size) pair for each sound, then zero-terminated strings. A
      * failure leaves the remaining fields null.
      */
     public void init() {
-        levelIndex = -1;
+        soundSet = -1;
         try {
             InputStream stream = this.getClass().getResourceAsStream("SB");
-            levelCount = (byte) stream.read();
+            soundSetCount = (byte) stream.read();
             short size = readShort(stream);
-            levelData = new byte[size];
-            readBytes(stream, levelData, 0, size);
+            soundSetData = new byte[size];
+            readBytes(stream, soundSetData, 0, size);
             resourceCount = (byte) stream.read();
             soundIds = new byte[resourceCount];
             readBytes(stream, soundIds, 0, resourceCount);
@@ -4560,7 +4560,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         releaseQueue = new int[16];
         resetInput();
         setClipBounds(0, 0, 128, 128);
-        slotLevel = new byte[8];
+        imageSlots = new byte[8];
         frameX = new short[8][];
         frameY = new short[8][];
         frameW = new short[8][];
@@ -4570,7 +4570,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         slotImages = new Image[8];
         int i = 0;
         while (i < 8) {
-            slotLevel[i++] = -1;
+            imageSlots[i++] = -1;
         }
         textSlots = new byte[1];
         language = 0;
@@ -4670,14 +4670,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 paintCount = 0;
             }
             long currentTime = System.currentTimeMillis();
-            // Back from being hidden: during play exitFlag opens the pause menu and timers are
+            // Back from being hidden: during play returnToPause opens the pause menu and timers are
             // shifted. A dialog screen is left and entered again so its dialog is queued anew.
             if (resumeFlag && screenState > 0) {
                 frameDelay = 40L;
                 paintCount = 1;
                 if (screenId == 3) {
-                    exitFlag = true;
-                    menuFlag = 0;
+                    returnToPause = true;
+                    pauseMenu = 0;
                     resumeAdjust = true;
                 }
                 if (openDialog) {
@@ -4694,7 +4694,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 System.gc();
             }
             // pauseStart follows the clock while playing, so it keeps the moment play stopped.
-            if (menuFlag == 0 && !exitFlag) {
+            if (pauseMenu == 0 && !returnToPause) {
                 pauseStart = currentTime;
             }
             updateKeys();

@@ -27,8 +27,8 @@ public class JobsTest {
         midlet = (GameMidlet) Emulator.start("sytaren.GameMidlet");
         c = midlet.canvas;
         until("loaded", () -> c.loadMask == 7);
-        until("the intro bar", () -> c.screenState == 0 && c.animValue > 10 && c.animValue < 100);
-        until("the title after the bar", () -> c.screenId == 1 && c.screenState == 1 && c.animValue > 100);
+        until("the intro bar", () -> c.screenState == 0 && c.introProgress > 10 && c.introProgress < 100);
+        until("the title after the bar", () -> c.screenId == 1 && c.screenState == 1 && c.introProgress > 100);
         until("the jingle", () -> c.currentSound == 0);
         Emulator.waitFor("the main menu on its own", Phone::atMenu, 8000);
         assertEquals(0, c.menuIndex);
@@ -159,19 +159,19 @@ public class JobsTest {
     @Test
     public void job09PauseMenuAndComingBackFromHiding() {
         level(1);
-        press(SOFT_L, "the pause menu", () -> c.menuFlag == 1);
+        press(SOFT_L, "the pause menu", () -> c.pauseMenu == 1);
         select(1);
         until("the help", () -> c.screenId == 2 && c.menuId == 2);
-        press(SOFT_L, "back to the pause menu", () -> c.screenId == 3 && c.menuFlag == 1);
+        press(SOFT_L, "back to the pause menu", () -> c.screenId == 3 && c.pauseMenu == 1);
         select(0);
-        until("Continue", () -> c.menuFlag == 0);
+        until("Continue", () -> c.pauseMenu == 0);
         Display display = Display.getDisplay(midlet);
         display.setCurrent(new Form("away"));
         until("hidden", () -> c.hidden);
         display.setCurrent(c);
-        until("reloaded with the pause menu", () -> c.loadMask == 7 && c.menuFlag == 1);
-        press(SOFT_R, "Continue by the other soft key", () -> c.menuFlag == 0);
-        press(SOFT_R, "the pause menu", () -> c.menuFlag == 1);
+        until("reloaded with the pause menu", () -> c.loadMask == 7 && c.pauseMenu == 1);
+        press(SOFT_R, "Continue by the other soft key", () -> c.pauseMenu == 0);
+        press(SOFT_R, "the pause menu", () -> c.pauseMenu == 1);
         select(3);
         until("the main menu", Phone::atMenu);
     }
