@@ -555,20 +555,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     word = "";
                 }
                 if ((options & 2) == 0) {
-                    String str2 = lineBuffer.toString().replace('\u00a7', ' ');
+                    String line = lineBuffer.toString().replace('\u00a7', ' ');
                     if (gfx != null) {
                         int lineOffset = 0;
                         if ((anchor & 1) != 0) {
-                            lineOffset = str2.length() * wordSpaces >> 1;
+                            lineOffset = line.length() * wordSpaces >> 1;
                         }
                         if ((options & 1) != 0) {
                             gfx.setColor(strokeColor);
-                            drawOutlinedString(str2, gfx, x - lineOffset, y, anchor);
+                            drawOutlinedString(line, gfx, x - lineOffset, y, anchor);
                         }
                         gfx.setColor(color);
-                        gfx.drawString(str2, x - lineOffset, y, anchor);
+                        gfx.drawString(line, x - lineOffset, y, anchor);
                     }
-                    int width = font.stringWidth(str2) + str2.length() * wordSpaces;
+                    int width = font.stringWidth(line) + line.length() * wordSpaces;
                     if (width > textWidth) {
                         textWidth = width;
                     }
@@ -748,15 +748,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Sets the bit in keyState and logs it in a 16-entry ring; & 15 wraps 15 back to 0.
      */
-    public void pressKey(int keyCode) {
-        keyState |= keyCode;
-        pressQueue[queueHead] |= keyCode;
+    public void pressKey(int bits) {
+        keyState |= bits;
+        pressQueue[queueHead] |= bits;
         queueHead = queueHead + 1 & 15;
     }
 
-    public void releaseKey(int keyCode) {
-        keyState &= ~keyCode;
-        releaseQueue[queueHead] |= keyCode;
+    public void releaseKey(int bits) {
+        keyState &= ~bits;
+        releaseQueue[queueHead] |= bits;
         queueHead = queueHead + 1 & 15;
     }
 
@@ -793,29 +793,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * The view shows 9 by 9 tiles of 18 px. qs and s are the pixel offsets into the first column
-     * and row. Example: camX 250 starts at column 13, shifted 16 px left. Each column translates
-     * the origin, so drawTile draws at x 0.
+     * The view shows 9 by 9 tiles of 18 px. offsetX and offsetY are the pixel offsets into the
+     * first column and row. Example: camX 250 starts at column 13, shifted 16 px left. Each column
+     * translates the origin, so drawTile draws at x 0.
      */
     public void drawBackground() {
         screen.setClip(0, 0, 128, 128);
         screen.setColor(6393792);
         screen.fillRect(0, 0, 128, 128);
         try {
-            int xx = camX / 18;
-            int yy = camTargetY / 18;
-            int qs = camX % 18;
-            int s = camTargetY % 18 + 1;
+            int firstCol = camX / 18;
+            int firstRow = camTargetY / 18;
+            int offsetX = camX % 18;
+            int offsetY = camTargetY % 18 + 1;
             int cols = 9;
             int rows = 9;
-            for (int w = 0; w < cols; w++) {
-                int wx = w + xx;
-                screen.translate(w * 18 - qs - screen.getTranslateX(), 0 - screen.getTranslateY());
-                for (int h = 0; h < rows; h++) {
-                    int wxy = wx + (h + yy) * 21;
+            for (int col = 0; col < cols; col++) {
+                int mapCol = col + firstCol;
+                screen.translate(col * 18 - offsetX - screen.getTranslateX(), 0 - screen.getTranslateY());
+                for (int row = 0; row < rows; row++) {
+                    int index = mapCol + (row + firstRow) * 21;
                     // 399 = 21 * 19 tiles.
-                    if (wxy < 399) {
-                        drawTile(screen, 0, h * 18 - s, tileData[wxy] & 0xff, wxy);
+                    if (index < 399) {
+                        drawTile(screen, 0, row * 18 - offsetY, tileData[index] & 0xff, index);
                     }
                 }
             }
@@ -829,28 +829,28 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * (types 2 and 3) use the edge variant from brickVariant. Any tile whose timer state is not 15
      * shows the hole sprite.
      */
-    public void drawTile(Graphics p, int x, int y, int value, int wxy) {
+    public void drawTile(Graphics g, int x, int y, int value, int index) {
         try {
-            int xs = value & 0xf;
-            int warp = value >> 4 & 0xf;
-            if (xs < 0 || xs >= tileTypeSprites.length) {
+            int type = value & 0xf;
+            int timerState = value >> 4 & 0xf;
+            if (type < 0 || type >= tileTypeSprites.length) {
                 return;
             }
             setClipBounds(x, y, 18, 18);
-            if (tileTypeSprites[xs] >= 0) {
-                if (warp == 15) {
-                    if (xs != 3 && xs != 2) {
-                        drawSprite(x + 9, y + 9, tileTypeSprites[xs], p, directGfx);
+            if (tileTypeSprites[type] >= 0) {
+                if (timerState == 15) {
+                    if (type != 3 && type != 2) {
+                        drawSprite(x + 9, y + 9, tileTypeSprites[type], g, directGfx);
                     } else {
-                        drawSprite(x + 9, y + 9, brickSprites[brickVariant[wxy]], p, directGfx);
+                        drawSprite(x + 9, y + 9, brickSprites[brickVariant[index]], g, directGfx);
                     }
                 } else {
-                    drawSprite(x + 9, y + 9, 196623, p, directGfx);
+                    drawSprite(x + 9, y + 9, 196623, g, directGfx);
                 }
             }
             // Pickups are drawn here only on empty tiles.
-            if (pickupData[wxy] > 0 && (tileData[wxy] & 0xf) == 0) {
-                drawSprite(x + 9, y + 9, pickupSprites[pickupData[wxy]], p, directGfx);
+            if (pickupData[index] > 0 && (tileData[index] & 0xf) == 0) {
+                drawSprite(x + 9, y + 9, pickupSprites[pickupData[index]], g, directGfx);
             }
         } catch (Exception e) {
         }
@@ -858,36 +858,36 @@ public class GameCanvas extends FullCanvas implements Runnable {
         setClipBounds(0, 0, 128, 128 - overlayHeight);
     }
 
-    public void readBlock(DataInputStream dd, int l) throws IOException {
-        byte[] data = new byte[l];
-        readFully(dd, data);
+    public void readBlock(DataInputStream stream, int length) throws IOException {
+        byte[] data = new byte[length];
+        readFully(stream, data);
         data = null;
     }
 
     /**
      * Loops because read may return fewer bytes than asked, and stops at end of stream.
      */
-    public void readFully(DataInputStream dd, byte[] dat) throws IOException {
-        int r = 0;
-        int n;
+    public void readFully(DataInputStream stream, byte[] buffer) throws IOException {
+        int total = 0;
+        int count;
         do {
-            n = dd.read(dat, r, dat.length - r);
-            r += n;
-        } while (n != -1 && r < dat.length);
+            count = stream.read(buffer, total, buffer.length - total);
+            total += count;
+        } while (count != -1 && total < buffer.length);
     }
 
-    public byte readSignedByte(DataInputStream din) throws Exception {
+    public byte readSignedByte(DataInputStream stream) throws Exception {
         byte[] temp = new byte[1];
-        readFully(din, temp);
+        readFully(stream, temp);
         return temp[0];
     }
 
     /**
      * Big-endian, unlike readShort: bytes 01 02 give 258.
      */
-    public short readBigShort(DataInputStream din) throws Exception {
+    public short readBigShort(DataInputStream stream) throws Exception {
         byte[] temp = new byte[2];
-        readFully(din, temp);
+        readFully(stream, temp);
         return (short) (temp[1] & 0xff | temp[0] << 8 & 0xff00);
     }
 
@@ -910,15 +910,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
         blink = false;
         timerEnd = System.currentTimeMillis() + 60000L;
         timedTiles = 0;
-        int d = 0;
+        int cell = 0;
         for (int i = 18; i >= 0; i--) {
             for (int j = 20; j >= 0; j--) {
-                if ((tileData[d] & 0xf0) != 0xf0) {
-                    walkable[d] = 0;
+                if ((tileData[cell] & 0xf0) != 0xf0) {
+                    walkable[cell] = 0;
                 }
-                tileData[d] = (short) (tileData[d] & 0xf | 0xf0);
-                tileTimers[d] = -1L;
-                d++;
+                tileData[cell] = (short) (tileData[cell] & 0xf | 0xf0);
+                tileTimers[cell] = -1L;
+                cell++;
             }
         }
         for (int i = objectCount - 1; i >= 0; i--) {
@@ -954,29 +954,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void loadMap(int index) {
         try {
             timedTiles = 0;
-            int gr = 0;
+            int group = 0;
             if (index > 74) {
-                gr = 3;
+                group = 3;
             } else if (index > 49) {
-                gr = 2;
+                group = 2;
             } else if (index > 24) {
-                gr = 1;
+                group = 1;
             }
-            String st = "/lv" + gr + ".bin";
-            DataInputStream dd = new DataInputStream(this.getClass().getResourceAsStream(st));
+            String st = "/lv" + group + ".bin";
+            DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream(st));
             // Each level file holds 25 levels, and the records before the wanted one are read and
             // dropped. A record is 165 map bytes, a pickup count plus 3 bytes per pickup, an
             // object count plus 3 bytes per object, and 2 start bytes. Example: index 27 opens
             // /lv1.bin and skips two records.
-            while (index - gr * 25 != 0) {
-                readBlock(dd, 165);
-                readBlock(dd, 3 * (readSignedByte(dd) & 0xff));
-                objectCount = readSignedByte(dd) & 0xff;
-                readBlock(dd, 3 * objectCount + 2);
+            while (index - group * 25 != 0) {
+                readBlock(stream, 165);
+                readBlock(stream, 3 * (readSignedByte(stream) & 0xff));
+                objectCount = readSignedByte(stream) & 0xff;
+                readBlock(stream, 3 * objectCount + 2);
                 index--;
             }
             byte[] buffer = new byte[165];
-            readFully(dd, buffer);
+            readFully(stream, buffer);
             if (tileData == null) {
                 brickVariant = new byte[399];
                 walkable = new byte[399];
@@ -992,37 +992,37 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 tileData[j + 378] = 243;
             }
             // Each map byte holds two tiles, one per nibble.
-            int v = 0;
-            int col = 63;
+            int pos = 0;
+            int cell = 63;
             coinsLeft = 0;
             // Rows 3 to 17 come from the file at 11 bytes per row, starting at tile 63, the first
             // tile of row 3. The last byte's low nibble would be a 22nd column and is dropped.
             // Rows 0 to 2 are not filled here.
-            for (int h = 3; h < 18; h++) {
+            for (int row = 3; row < 18; row++) {
                 for (int i = 0; i < 11; i++) {
-                    pickupData[col] = 0;
-                    tileData[col] = (short) ((byte) (buffer[v] >> 4 & 0xf) | 0xf0);
-                    tileTimers[col] = -1L;
+                    pickupData[cell] = 0;
+                    tileData[cell] = (short) ((byte) (buffer[pos] >> 4 & 0xf) | 0xf0);
+                    tileTimers[cell] = -1L;
                     // Type 1 in the file is a coin. The tile becomes empty and intact (240),
                     // pickup 7 is placed on it, and it is counted in coinsLeft.
-                    if ((tileData[col] & 0xf) == 1) {
-                        tileData[col] = 240;
-                        pickupData[col] = 7;
+                    if ((tileData[cell] & 0xf) == 1) {
+                        tileData[cell] = 240;
+                        pickupData[cell] = 7;
                         coinsLeft++;
                     }
-                    col++;
+                    cell++;
                     if (i * 2 + 1 < 21) {
-                        pickupData[col] = 0;
-                        tileData[col] = (short) ((byte) (buffer[v] & 0xf) | 0xf0);
-                        tileTimers[col] = -1L;
-                        if ((tileData[col] & 0xf) == 1) {
-                            tileData[col] = 240;
-                            pickupData[col] = 7;
+                        pickupData[cell] = 0;
+                        tileData[cell] = (short) ((byte) (buffer[pos] & 0xf) | 0xf0);
+                        tileTimers[cell] = -1L;
+                        if ((tileData[cell] & 0xf) == 1) {
+                            tileData[cell] = 240;
+                            pickupData[cell] = 7;
                             coinsLeft++;
                         }
-                        col++;
+                        cell++;
                     }
-                    v++;
+                    pos++;
                 }
             }
             redrawMiniMap();
@@ -1108,34 +1108,34 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // Pickup records are three bytes: type, column, and row counted from the top of the
             // playfield. The stored value is type - 5, so record type 6 becomes pickup 1. Rows get
             // +3 because the playfield starts at row 3.
-            byte p = readSignedByte(dd);
-            for (int a = 0; a < p; a++) {
-                byte type = readSignedByte(dd);
-                byte sw = readSignedByte(dd);
-                int row = readSignedByte(dd) + 3;
-                pickupData[sw + row * 21] = (byte) (type - 6 + 1);
+            byte pickupCount = readSignedByte(stream);
+            for (int i = 0; i < pickupCount; i++) {
+                byte type = readSignedByte(stream);
+                byte col = readSignedByte(stream);
+                int row = readSignedByte(stream) + 3;
+                pickupData[col + row * 21] = (byte) (type - 6 + 1);
             }
             // Object arrays are sized for this level. objectCount is rebuilt by addObject.
-            byte count = readSignedByte(dd);
+            byte count = readSignedByte(stream);
             objectTimers = new long[count];
             objects = new int[count][13];
             objectCount = 0;
             for (int i = 0; i < count; i++) {
                 // Java evaluates arguments left to right, so the three reads keep the record
                 // order: type, column, row.
-                addObject(readSignedByte(dd), readSignedByte(dd), readSignedByte(dd) + 3);
+                addObject(readSignedByte(stream), readSignedByte(stream), readSignedByte(stream) + 3);
             }
-            startX = readSignedByte(dd) * 18;
+            startX = readSignedByte(stream) * 18;
             // The start cell is stored as column and row. +54 shifts it three rows down to the top
             // of the playfield.
-            startY = readSignedByte(dd) * 18 + 54;
+            startY = readSignedByte(stream) * 18 + 54;
             playerX = startX;
             playerY = startY;
             camX = 250;
             camY = 0;
             camTargetX = 0;
             camTargetY = 0;
-            dd.close();
+            stream.close();
             pauseBriefly();
             // The same walkability pass runs again after pickups and objects are read. It stops at
             // row 17 because row 18 has no row below it.
@@ -1193,11 +1193,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // to, and to the nearest node left and right that can be walked to. 127 means no
                 // link. The best distances start at 100, above any gap possible on a 21 by 19 map.
                 for (int i = 0; i < nodeCount; i++) {
-                    int ccc = i * 6;
-                    nodes[ccc + 2] = 127;
-                    nodes[ccc + 3] = 127;
-                    nodes[ccc + 4] = 127;
-                    nodes[ccc + 5] = 127;
+                    int base = i * 6;
+                    nodes[base + 2] = 127;
+                    nodes[base + 3] = 127;
+                    nodes[base + 4] = 127;
+                    nodes[base + 5] = 127;
                     int bestUp = 100;
                     int bestDown = 100;
                     for (int j = 0; j < nodeCount; j++) {
@@ -1208,11 +1208,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     // Offset 1 + d holds the link for direction d, so up (2) lands
                                     // at offset 3, matching the field's layout of below, above,
                                     // right, left.
-                                    nodes[ccc + 1 + 2] = (byte) j;
+                                    nodes[base + 1 + 2] = (byte) j;
                                     bestUp = nodes[i * 6 + 1] - nodes[j * 6 + 1];
                                 }
                             } else if (nodes[j * 6 + 1] - nodes[i * 6 + 1] < bestDown) {
-                                nodes[ccc + 1 + 1] = (byte) j;
+                                nodes[base + 1 + 1] = (byte) j;
                                 bestDown = nodes[j * 6 + 1] - nodes[i * 6 + 1];
                             }
                         }
@@ -1224,11 +1224,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 && canWalk(nodes[j * 6], nodes[i * 6], nodes[i * 6 + 1])) {
                             if (nodes[i * 6] > nodes[j * 6]) {
                                 if (nodes[i * 6] - nodes[j * 6] < bestLeft) {
-                                    nodes[ccc + 1 + 4] = (byte) j;
+                                    nodes[base + 1 + 4] = (byte) j;
                                     bestLeft = nodes[i * 6] - nodes[j * 6];
                                 }
                             } else if (nodes[j * 6] - nodes[i * 6] < bestRight) {
-                                nodes[ccc + 1 + 3] = (byte) j;
+                                nodes[base + 1 + 3] = (byte) j;
                                 bestRight = nodes[j * 6] - nodes[i * 6];
                             }
                         }
@@ -1271,7 +1271,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * caught; 8 level done; 9 resting; 15 buried. State 16 waits for the camera and draws nothing.
      */
     public void updatePlayer() {
-        long w = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         tileAt(playerX, playerY);
         switch (playState) {
             case 0: {
@@ -1279,9 +1279,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         falling ? direction == 0 ? 393232 : 393233 : (direction == 0 ? 393239 : 393243) + frame,
                         screen, directGfx);
                 if (moving && !falling) {
-                    lastActionTick = w;
-                    if (w - animTick > 60L) {
-                        animTick = w;
+                    lastActionTick = now;
+                    if (now - animTick > 60L) {
+                        animTick = now;
                         if (frame != 0) {
                             // The first frame only starts the animation. Frames 1 to 3 move 6 px
                             // each, so one tile (18 px) takes four frames at 60 ms.
@@ -1302,7 +1302,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     tileAt(playerX, playerY);
                 }
                 // Four seconds without input switch to the resting animation.
-                if (!falling && w - lastActionTick > 4000L) {
+                if (!falling && now - lastActionTick > 4000L) {
                     playState = 9;
                     frame = 0;
                     break;
@@ -1319,20 +1319,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     falling = false;
                     break;
                 }
-                short al = 243;
+                short tile = 243;
                 // Below the last row (19) counts as solid 243.
                 if ((playerY + fallOffset + 18) / 18 < 19) {
-                    al = tileData[playerX / 18 + (playerY + fallOffset + 18) / 18 * 21];
+                    tile = tileData[playerX / 18 + (playerY + fallOffset + 18) / 18 * 21];
                 }
                 // A tile with the trapped-object mark counts as brick type 2. A tile whose high
                 // nibble is not 15 is a hole in progress and counts as empty, so the player drops
                 // into freshly dug bricks.
-                if ((al & 0xff00) == 65280) {
-                    al = 2;
-                } else if ((al & 0xf0) != 240) {
-                    al = 0;
+                if ((tile & 0xff00) == 65280) {
+                    tile = 2;
+                } else if ((tile & 0xf0) != 240) {
+                    tile = 0;
                 }
-                int below = al & 0xf;
+                int below = tile & 0xf;
                 if (!moving && (below < 1 || below > 3) && below != 5) {
                     if (fallOffset == 0 && (tileHere & 0xf) == 5 && ((tileDown & 0xf0) != 240 || (tileDown & 0xf) == 0)
                             && playerX % 18 == 0) {
@@ -1410,8 +1410,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 2:// hand over hand along a rope
                 drawSprite(playerX + 9 - camX, playerY + 8 + 1 - camY, (direction == 0 ? 393216 : 393218) + frame,
                         screen, directGfx);
-                if (moving && w - animTick > 120L) {
-                    animTick = w;
+                if (moving && now - animTick > 120L) {
+                    animTick = now;
                     frame++;
                     frame %= 2;
                     playerX += direction == 0 ? 6 : -6;
@@ -1434,8 +1434,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 int sprite = (direction == 0 ? 393224 : 393227) + frame;
                 drawSprite(playerX + (direction == 0 ? -1 : 16) - camX, playerY + 6 - camY + (frame == 2 ? 5 : 0),
                         sprite, screen, directGfx);
-                if (w - animTick > 40L) {
-                    animTick = w;
+                if (now - animTick > 40L) {
+                    animTick = now;
                     frame++;
                     frame %= 3;
                     if (frame == 0) {
@@ -1449,31 +1449,31 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     frame = 0;
                     climbOffset = 0;
                     digCount = 0;
-                    short al = 243;
+                    short tile = 243;
                     if (direction == 0) {
                         // Digs the tile below and ahead only when the tile ahead is open. The
                         // range checks keep the target inside the map and off the floor row.
                         if (((tileRight & 0xf) == 0 || (tileRight & 0xf) == 4 || (tileRight & 0xf) == 5
                                 || (tileRight & 0xf0) != 240) && playerX / 18 < 20 && playerY / 18 < 18) {
-                            al = tileData[playerX / 18 + 1 + (playerY / 18 + 1) * 21];
+                            tile = tileData[playerX / 18 + 1 + (playerY / 18 + 1) * 21];
                         }
                     } else if (((tileLeft & 0xf) == 0 || (tileLeft & 0xf) == 4 || (tileLeft & 0xf) == 5
                             || (tileLeft & 0xf0) != 240) && playerX / 18 > 0 && playerY / 18 < 18) {
-                        al = tileData[playerX / 18 - 1 + (playerY / 18 + 1) * 21];
+                        tile = tileData[playerX / 18 - 1 + (playerY / 18 + 1) * 21];
                     }
                     // Only an intact type 2 brick can be dug. Type 3 bricks, including the floor
                     // row, never open.
-                    if ((al & 0xf) == 2 && (al & 0xf0) == 240) {
+                    if ((tile & 0xf) == 2 && (tile & 0xf0) == 240) {
                         timedTiles++;
-                        int xx = playerX / 18 + (direction == 0 ? 1 : -1) + (playerY / 18 + 1) * 21;
+                        int hole = playerX / 18 + (direction == 0 ? 1 : -1) + (playerY / 18 + 1) * 21;
                         // Keeps the tile type, sets the timer nibble to 5 and stores the dig time.
                         // walkable 2 lets route checks pass through the hole while it is open.
-                        tileData[xx] &= 0xf;
-                        tileData[xx] |= 0x50;
-                        tileTimers[xx] = w;
-                        walkable[xx] = 2;
+                        tileData[hole] &= 0xf;
+                        tileData[hole] |= 0x50;
+                        tileTimers[hole] = now;
+                        walkable[hole] = 2;
                         loadedLevel = -1;
-                        onTileChanged(xx);
+                        onTileChanged(hole);
                     }
                 }
                 break;
@@ -1485,15 +1485,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (tileTimers[playerX / 18 + playerY / 18 * 21] == 0L) {
                     playState = 15;
                     frame = 0;
-                    animTick = w;
+                    animTick = now;
                 }
                 break;
             case 5:// appear
                 drawSprite(playerX + 9 - camX, playerY + 9 - camY, 393236 + frame, screen, directGfx);
-                if (w - animTick > 120L) {
+                if (now - animTick > 120L) {
                     frame++;
                     frame %= 3;
-                    animTick = w;
+                    animTick = now;
                     if (frame == 0) {
                         moving = false;
                         if ((tileHere & 0xf) == 0) {
@@ -1505,7 +1505,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // A climb or fall cut short by a catch leaves no step or offset behind.
                         step = 0;
                         fallOffset = 0;
-                        lastActionTick = w;
+                        lastActionTick = now;
                         resetInput();
                         buildRoutes();
                     }
@@ -1513,10 +1513,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 6:// caught
                 drawSprite(playerX + 9 - camX, playerY + 9 - 1 - camY, 393234 + frame, screen, directGfx);
-                if (w - animTick > 120L) {
+                if (now - animTick > 120L) {
                     frame++;
                     frame %= 2;
-                    animTick = w;
+                    animTick = now;
                     if (frame == 0) {
                         deathCount++;
                     }
@@ -1538,12 +1538,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 8:// level passed
                 drawSprite(playerX + 9 - camX, playerY + 9 - camY, 393236 + frame, screen, directGfx);
-                if (w - animTick > 60L) {
+                if (now - animTick > 60L) {
                     frame--;
                     // frame counts down from 5 (set when the last coin is taken), and winFlag is
                     // raised at 0.
                     frame = (frame + 5) % 5;
-                    animTick = w;
+                    animTick = now;
                 }
                 if (frame == 0) {
                     winFlag = true;
@@ -1554,15 +1554,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         direction == 0 ? 393247 : 393248, screen, directGfx);
                 // Shows the second rest frame after 400 ms, then returns to standing 1.5 s after
                 // that.
-                if (w - animTick > 400L && frame != 1) {
+                if (now - animTick > 400L && frame != 1) {
                     frame = 1;
-                    animTick = w;
+                    animTick = now;
                     break;
                 }
-                if (w - animTick > 1500L && frame == 1) {
+                if (now - animTick > 1500L && frame == 1) {
                     playState = 0;
                     frame = 0;
-                    lastActionTick = w;
+                    lastActionTick = now;
                 }
                 break;
             case 15:// buried
@@ -1570,7 +1570,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     drawSprite(playerX + 9 - camX - 1, playerY + 9 - camY - 4, direction == 0 ? 393222 : 393223,
                             screen, directGfx);
                 }
-                if (w - animTick > 1500L) {
+                if (now - animTick > 1500L) {
                     // On a timed level, being buried ends the level without costing a life.
                     if (timedLevel) {
                         timedLevel = false;
@@ -1626,43 +1626,43 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // keeps heading the same way while that still leads to a target. The loop below skips that
         // direction at depth 0.
         if (depth == 0 && objects[id][12] != -1) {
-            byte da = nodes[node * 6 + 1 + objects[id][12]];
-            if (da != 127 && da != from) {
-                if (target == da) {
+            byte next = nodes[node * 6 + 1 + objects[id][12]];
+            if (next != 127 && next != from) {
+                if (target == next) {
                     foundDir = dir;
-                    foundNode = da;
+                    foundNode = next;
                     return true;
                 }
-                if ((nodes[da * 6 + 1] != objects[id][3] / 18 || objects[id][12] != 4 && objects[id][12] != 3
-                        || !canWalk(nodes[da * 6], objects[id][2] / 18, objects[id][3] / 18))
-                        && (nodes[da * 6] != objects[id][2] / 18 || objects[id][12] != 2 && objects[id][12] != 1
-                        || !canClimb(nodes[da * 6 + 1], objects[id][3] / 18, objects[id][2] / 18))
-                        && findRoute(id, depth + 1, target, da, node, objects[id][12])) {
+                if ((nodes[next * 6 + 1] != objects[id][3] / 18 || objects[id][12] != 4 && objects[id][12] != 3
+                        || !canWalk(nodes[next * 6], objects[id][2] / 18, objects[id][3] / 18))
+                        && (nodes[next * 6] != objects[id][2] / 18 || objects[id][12] != 2 && objects[id][12] != 1
+                        || !canClimb(nodes[next * 6 + 1], objects[id][3] / 18, objects[id][2] / 18))
+                        && findRoute(id, depth + 1, target, next, node, objects[id][12])) {
                     // foundDir and foundNode are written while the recursion unwinds. The
                     // outermost frame writes last, so they end up holding the first hop from the
                     // start node.
                     foundDir = dir;
-                    foundNode = da;
+                    foundNode = next;
                     return true;
                 }
             }
         }
         for (int i = 1; i <= 4; i++) {
             if (depth != 0 || i != objects[id][12]) {
-                byte da = nodes[node * 6 + 1 + i];
-                if (da != 127 && da != from) {
-                    if (target == da) {
+                byte next = nodes[node * 6 + 1 + i];
+                if (next != 127 && next != from) {
+                    if (target == next) {
                         foundDir = dir;
-                        foundNode = da;
+                        foundNode = next;
                         return true;
                     }
-                    if ((nodes[da * 6 + 1] != objects[id][3] / 18 || i != 4 && i != 3
-                            || !canWalk(nodes[da * 6], objects[id][2] / 18, objects[id][3] / 18))
-                            && (nodes[da * 6] != objects[id][2] / 18 || i != 2 && i != 1
-                            || !canClimb(nodes[da * 6 + 1], objects[id][3] / 18, objects[id][2] / 18))
-                            && findRoute(id, depth + 1, target, da, node, i)) {
+                    if ((nodes[next * 6 + 1] != objects[id][3] / 18 || i != 4 && i != 3
+                            || !canWalk(nodes[next * 6], objects[id][2] / 18, objects[id][3] / 18))
+                            && (nodes[next * 6] != objects[id][2] / 18 || i != 2 && i != 1
+                            || !canClimb(nodes[next * 6 + 1], objects[id][3] / 18, objects[id][2] / 18))
+                            && findRoute(id, depth + 1, target, next, node, i)) {
                         foundDir = dir;
-                        foundNode = da;
+                        foundNode = next;
                         return true;
                     }
                 }
@@ -1679,16 +1679,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * targetNodes.
      */
     public boolean planRoute(int id, int targetCol, int targetRow, int col, int row) {
-        boolean b = false;
-        int v = -1;
+        boolean found = false;
+        int entryNode = -1;
         startNode = -1;
         lastNode = objects[id][11];
         for (int i = 0; i < nodeCount; i++) {
             nodeOpen[i] = 1;
-            int cac = i * 6;
-            if (nodes[cac] == col && nodes[cac + 1] == row) {
+            int offset = i * 6;
+            if (nodes[offset] == col && nodes[offset + 1] == row) {
                 startNode = i;
-            } else if ((nodes[cac] == col || nodes[cac + 1] == row) && (nodes[cac] != col || nodes[cac + 1] != row)) {
+            } else if ((nodes[offset] == col || nodes[offset + 1] == row) && (nodes[offset] != col || nodes[offset + 1] != row)) {
                 nodeOpen[i] = 0;
             }
         }
@@ -1697,38 +1697,38 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (lastNode != -1 && objects[id][12] != -1) {
             int previous = lastNode;
             lastNode = -1;
-            for (int i = 0; i < targetCount && !b; i++) {
+            for (int i = 0; i < targetCount && !found; i++) {
                 if (previous != 127 && findRoute(id, 0, targetNodes[i], previous, previous, objects[id][12])) {
-                    b = true;
-                    v = previous;
+                    found = true;
+                    entryNode = previous;
                 }
             }
             lastNode = previous;
         }
-        for (int i = 0; i < nodeCount && !b; i++) {
-            int cac = i * 6;
+        for (int i = 0; i < nodeCount && !found; i++) {
+            int offset = i * 6;
             if (nodeOpen[i] == 0) {
-                if (nodes[cac + 1] == row && canWalk(nodes[cac], col, row)) {
-                    for (int j = 0; j < targetCount && !b; j++) {
+                if (nodes[offset + 1] == row && canWalk(nodes[offset], col, row)) {
+                    for (int j = 0; j < targetCount && !found; j++) {
                         if (i == targetNodes[j]) {
-                            b = true;
-                            v = i;
-                            foundDir = nodes[cac] > col ? 3 : 4;
-                        } else if (findRoute(id, 0, targetNodes[j], i, i, nodes[cac] > col ? 3 : 4)) {
-                            b = true;
-                            v = i;
+                            found = true;
+                            entryNode = i;
+                            foundDir = nodes[offset] > col ? 3 : 4;
+                        } else if (findRoute(id, 0, targetNodes[j], i, i, nodes[offset] > col ? 3 : 4)) {
+                            found = true;
+                            entryNode = i;
                         }
                     }
-                } else if (nodes[cac] == col && canClimb(nodes[cac + 1], row, col)) {
-                    for (int j = 0; j < targetCount && !b; j++) {
+                } else if (nodes[offset] == col && canClimb(nodes[offset + 1], row, col)) {
+                    for (int j = 0; j < targetCount && !found; j++) {
                         lastNode = -1;
                         if (i == targetNodes[j]) {
-                            b = true;
-                            v = i;
-                            foundDir = nodes[cac + 1] > row ? 1 : 2;
-                        } else if (findRoute(id, 0, targetNodes[j], i, i, nodes[cac + 1] > row ? 1 : 2)) {
-                            b = true;
-                            v = i;
+                            found = true;
+                            entryNode = i;
+                            foundDir = nodes[offset + 1] > row ? 1 : 2;
+                        } else if (findRoute(id, 0, targetNodes[j], i, i, nodes[offset + 1] > row ? 1 : 2)) {
+                            found = true;
+                            entryNode = i;
                         }
                     }
                 }
@@ -1737,22 +1737,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // method returns.
             nodeOpen[i] = 1;
         }
-        if (b) {
+        if (found) {
             if (startNode != -1) {
                 objects[id][11] = startNode;
             }
             // When the first hop cannot be walked or climbed to straight from the object's tile,
-            // the object heads for the entry node v instead, along the axis it shares with it.
+            // the object heads for entryNode instead, along the axis it shares with it.
             if (!canWalk(nodes[foundNode * 6], col, row) && !canClimb(nodes[foundNode * 6 + 1], row, col)) {
-                int cag = v * 6;
-                if (col == nodes[cag]) {
-                    if (row > nodes[cag + 1]) {
+                int entryOffset = entryNode * 6;
+                if (col == nodes[entryOffset]) {
+                    if (row > nodes[entryOffset + 1]) {
                         routeDir = 2;
                     } else {
                         routeDir = 1;
                     }
-                } else if (row == nodes[cag + 1]) {
-                    if (col > nodes[cag]) {
+                } else if (row == nodes[entryOffset + 1]) {
+                    if (col > nodes[entryOffset]) {
                         routeDir = 4;
                     } else {
                         routeDir = 3;
@@ -1763,21 +1763,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             objects[id][12] = routeDir;
         }
-        return b;
+        return found;
     }
 
     /**
-     * Returns true when every tile in column i strictly below the upper row, down to and including
-     * the lower row, is passable. The rope test reads lastCheckDir as left by the previous canClimb
+     * Returns true when every tile in the given column strictly below the upper row, down to and
+     * including the lower row, is passable. The rope test reads lastCheckDir as left by the previous canClimb
      * or canWalk call, so the result depends on call order. A success then overwrites lastCheckDir. A
      * 127 ("no node") on either side gives false.
      */
-    public boolean canClimb(int a, int b, int i) {
+    public boolean canClimb(int a, int b, int col) {
         if (a != 127 && b != 127) {
             int distance = Math.abs(a - b);
             int top = Math.min(a, b);
             for (int d = distance; d > 0; d--) {
-                int index = (top + d) * 21 + i;
+                int index = (top + d) * 21 + col;
                 if (walkable[index] == 0 || lastCheckDir == 1 && (tileData[index] & 0xf) == 4) {
                     return false;
                 }
@@ -1789,23 +1789,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Returns true when every tile in row i between the two columns, both ends included, has
+     * Returns true when every tile in the given row between the two columns, both ends included, has
      * walkable other than 0. Example: canWalk(5, 2, 4) checks columns 2 to 5 of row 4 and sets
      * lastCheckDir to 4.
      */
-    public boolean canWalk(int a, int b, int i) {
+    public boolean canWalk(int a, int b, int row) {
         if (a != 127 && b != 127) {
-            int e;
-            int d;
+            int high;
+            int low;
             if (a > b) {
-                e = a;
-                d = b;
+                high = a;
+                low = b;
             } else {
-                e = b;
-                d = a;
+                high = b;
+                low = a;
             }
-            for (int c = e; c >= d; c--) {
-                if (walkable[i * 21 + c] == 0) {
+            for (int col = high; col >= low; col--) {
+                if (walkable[row * 21 + col] == 0) {
                     return false;
                 }
             }
@@ -1825,8 +1825,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int y = playerY / 18;
         targetCount = 0;
         for (int i = 0; i < nodeCount; i++) {
-            int cac = i * 6;
-            if (nodes[cac + 1] == y && canWalk(nodes[cac], x, y)) {
+            int offset = i * 6;
+            if (nodes[offset + 1] == y && canWalk(nodes[offset], x, y)) {
                 targetNodes[targetCount++] = (byte) i;
             }
         }
@@ -1962,7 +1962,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         deathCount = 0;
                     }
                 }
-                long w = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 int frames = 3;
                 int state = objects[i][1];
                 boolean trapped = false;
@@ -1979,7 +1979,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // the boundary it reaches while falling.
                         if (kind == 1) {
                             if (state == 12) {
-                                objectTimers[i] = w;
+                                objectTimers[i] = now;
                                 next = 4;
                                 // Setting the high byte marks this tile as holding a trapped
                                 // object. The player's fall check and the down key both treat a
@@ -2011,7 +2011,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             } else {
                                 if ((tileHere & 0xf) == 4) {
                                     next = 2;
-                                    objectTimers[i] = w;
+                                    objectTimers[i] = now;
                                 } else if ((tileDown & 0xf) != 0 && (tileDown & 0xf) != 4
                                         && ((tileDown & 0xf0) == 240 && (tileDown & 0xf) != 0 || (tileDown & 0xff00) == 65280)) {
                                     next = 0;
@@ -2104,13 +2104,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // 2) = 3 px every 200 ms. Both steps divide 18, which the % 18 == 0
                         // arrival check relies on; the same holds for the 3, 6 and 9 px steps of
                         // the other states.
-                        if (w - objectTimers[i] >= (kind == 0 ? 60L : 200L)) {
+                        if (now - objectTimers[i] >= (kind == 0 ? 60L : 200L)) {
                             if (objects[i][1] == 0) {
                                 objects[i][2] += dir == 0 ? 18 / (frames * (kind == 0 ? 4 : 2))
                                         : -(18 / (frames * (kind == 0 ? 4 : 2)));
                                 objects[i][6]++;
                                 objects[i][6] %= frames;
-                                objectTimers[i] = w;
+                                objectTimers[i] = now;
                             } else if (objects[i][1] == 12) {
                                 // Falling objects move 6 px every frame, with no timer.
                                 objects[i][3] += 6;
@@ -2123,7 +2123,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                     case 1:
                         drawSprite(objects[i][2] + 9 - camX, objects[i][3] + 9 - camY, 262154 + objFrame, screen, directGfx);
-                        if (w - objectTimers[i] >= 100L) {
+                        if (now - objectTimers[i] >= 100L) {
                             objects[i][6]++;
                             objects[i][6] %= 3;
                             if (climb == 1) {
@@ -2135,14 +2135,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             if (objects[i][3] % 18 == 0) {
                                 objects[i][10] = 1;
                             }
-                            objectTimers[i] = w;
+                            objectTimers[i] = now;
                         }
                         break;
                     case 2:
                         drawSprite(objects[i][2] + 9 - camX, objects[i][3] + 9 + 3 - camY,
                                 (dir == 0 ? 262150 : 262152) + objFrame, screen, directGfx);
-                        if (w - objectTimers[i] >= 120L) {
-                            objectTimers[i] = w;
+                        if (now - objectTimers[i] >= 120L) {
+                            objectTimers[i] = now;
                             objects[i][6]++;
                             objects[i][6] %= 2;
                             objects[i][2] += dir == 0 ? 3 : -3;
@@ -2162,7 +2162,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                         // Kind 1 climbs out after five seconds. It first turns around if the tile
                         // beyond is capped by a brick above or has no floor.
-                        if (kind == 1 && w - objectTimers[i] >= 5000L) {
+                        if (kind == 1 && now - objectTimers[i] >= 5000L) {
                             tileAt(objects[i][2] + (dir == 0 ? 18 : -18), objects[i][3]);
                             if ((tileUp & 0xf) >= 2 && (tileUp & 0xf) <= 3 || (tileHere & 0xf) == 0 || (tileHere & 0xf) == 4) {
                                 if (dir == 0) {
@@ -2188,10 +2188,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             }
                             drawSprite(objects[i][2] + 9 - camX, objects[i][3] + 9 - camY,
                                     (kind == 1 ? 327686 : 262159) + objFrame, screen, directGfx);
-                            if (w - objectTimers[i] >= 120L) {
+                            if (now - objectTimers[i] >= 120L) {
                                 objects[i][6]++;
                                 objects[i][6] %= count;
-                                objectTimers[i] = w;
+                                objectTimers[i] = now;
                                 if (objects[i][6] == 0) {
                                     objects[i][10] = 1;
                                 }
@@ -2205,14 +2205,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // object becomes state 10, and the field becomes the respawn timestamp.
                         if ((objectTimers[i] += 1L) == 4L) {
                             objects[i][1] = 10;
-                            objectTimers[i] = w;
+                            objectTimers[i] = now;
                         }
                         break;
                     case 7:
                         drawSprite(objects[i][2] + 9 - camX, objects[i][3] + 9 - camY,
                                 (dir == 0 ? 327692 : 327695) + animSeq[objFrame], screen, directGfx);
-                        if (w - objectTimers[i] >= animDelay[objFrame]) {
-                            objectTimers[i] = w;
+                        if (now - objectTimers[i] >= animDelay[objFrame]) {
+                            objectTimers[i] = now;
                             objects[i][6]++;
                             objects[i][6] %= 6;
                             // In the climb-out animation, frame 4 clears the trapped mark and
@@ -2236,12 +2236,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     case 10:
                         // Respawns at the start tile ten seconds after burial and clears the high
                         // byte of the tile it was buried in.
-                        if (w - objectTimers[i] >= 10000L) {
+                        if (now - objectTimers[i] >= 10000L) {
                             tileData[objects[i][2] / 18 + objects[i][3] / 18 * 21] &= 0xff;
                             objects[i][2] = objects[i][7];
                             objects[i][3] = objects[i][8];
                             objects[i][1] = 5;
-                            objectTimers[i] = w;
+                            objectTimers[i] = now;
                         }
                         break;
                     case 14:
@@ -2257,8 +2257,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     case 17:
                         drawSprite(objects[i][2] + 9 - camX, objects[i][3] + 9 + 3 - camY,
                                 (dir == 0 ? 262150 : 262152) + objFrame, screen, directGfx);
-                        if (w - objectTimers[i] >= 240L) {
-                            objectTimers[i] = w;
+                        if (now - objectTimers[i] >= 240L) {
+                            objectTimers[i] = now;
                             objects[i][6]++;
                             objects[i][6] %= 2;
                             // Stepping onto a rope moves 9 px every 240 ms, two steps per tile.
@@ -2292,7 +2292,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         lastCamY = -5000;
     }
 
-    public void onTileChanged(int r) {
+    public void onTileChanged(int index) {
     }
 
     /**
@@ -2405,17 +2405,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * index 0 checks the tile to the right and 1 the tile to the left. With b true any passable
-     * tile (walkable 1 or more) counts. With b false the tile must have something under it (2).
+     * side 0 checks the tile to the right and 1 the tile to the left. With anyPassable true any
+     * passable tile (walkable 1 or more) counts. With it false the tile must have something under it
+     * (2).
      * The map edge and the bottom row count as no support.
      */
-    public boolean hasSupport(int x, int y, int index, boolean b) {
-        int k = b ? 1 : 2;
-        if (index == 0) {
-            if (x < 20 && y < 18 && walkable[x + 1 + y * 21] >= k) {
+    public boolean hasSupport(int x, int y, int side, boolean anyPassable) {
+        int minWalkable = anyPassable ? 1 : 2;
+        if (side == 0) {
+            if (x < 20 && y < 18 && walkable[x + 1 + y * 21] >= minWalkable) {
                 return true;
             }
-        } else if (x > 0 && y < 18 && walkable[x - 1 + y * 21] >= k) {
+        } else if (x > 0 && y < 18 && walkable[x - 1 + y * 21] >= minWalkable) {
             return true;
         }
         return false;
@@ -2423,26 +2424,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     // Low nibble of a tile is its type, high nibble its dig timer state (15 = intact).
     public void tileAt(int x, int y) {
-        int xx = x / 18;
-        int yy = y / 18;
+        int col = x / 18;
+        int row = y / 18;
         // Neighbours off the map read as 243, an intact type 3 brick, so the edges act as solid
         // wall.
         tileRight = 243;
-        if (xx < 20) {
-            tileRight = tileData[xx + 1 + yy * 21];
+        if (col < 20) {
+            tileRight = tileData[col + 1 + row * 21];
         }
         tileLeft = 243;
-        if (xx > 0) {
-            tileLeft = tileData[xx - 1 + yy * 21];
+        if (col > 0) {
+            tileLeft = tileData[col - 1 + row * 21];
         }
-        tileHere = tileData[xx + yy * 21];
+        tileHere = tileData[col + row * 21];
         tileUp = 243;
-        if (yy > 0) {
-            tileUp = tileData[xx + (yy - 1) * 21];
+        if (row > 0) {
+            tileUp = tileData[col + (row - 1) * 21];
         }
         tileDown = 243;
-        if (yy < 18) {
-            tileDown = tileData[xx + (yy + 1) * 21];
+        if (row < 18) {
+            tileDown = tileData[col + (row + 1) * 21];
         }
     }
 
@@ -2458,25 +2459,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 overlayHeight = lineHeight + 4;
             }
         }
-        long w = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         // After a pause every stored timestamp is pushed forward by the time spent paused. The
         // level timer, the invincibility timer, holes and object waits then resume where they
         // stopped; a refilling hole's timer stays at its 0 mark. pauseStart is refreshed on every
         // unpaused frame in paint, so it holds the moment the pause began.
         if (resumeAdjust) {
             resumeAdjust = false;
-            long dt = w - pauseStart;
+            long dt = now - pauseStart;
             timerEnd += dt;
             lastActionTick += dt;
             invincibleStart += dt;
             animTick += dt;
-            int v = 0;
+            int cell = 0;
             for (int i = 18; i >= 0; i--) {
                 for (int j = 20; j >= 0; j--) {
-                    if (tileTimers[v] != 0L) {
-                        tileTimers[v] += dt;
+                    if (tileTimers[cell] != 0L) {
+                        tileTimers[cell] += dt;
                     }
-                    v++;
+                    cell++;
                 }
             }
             for (int i = 0; i < objectCount; i++) {
@@ -2486,22 +2487,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     objectTimers[i] += dt;
                 }
             }
-            pauseStart = w;
+            pauseStart = now;
         }
         if (screenId == 3 && pauseMenu == 0) {
-            boolean p = false;
-            if (w - lastTurnTick > 150L) {
-                p = true;
+            boolean canScroll = false;
+            if (now - lastTurnTick > 150L) {
+                canScroll = true;
             }
             // Camera x keeps the player 64 px from the left edge, 18 px more when facing right,
             // clamped to 0 to 250 (21 * 18 = 378 minus the 128 px view). It moves scrollSpeed px
             // per frame, snaps when closer than that, and holds still for 150 ms after a turn.
             camTargetX = Math.min(250, Math.max(0, playerX - 64 + (direction == 0 ? 18 : 0)));
-            if (camX - camTargetX < scrollSpeed && camX - camTargetX > -scrollSpeed && p) {
+            if (camX - camTargetX < scrollSpeed && camX - camTargetX > -scrollSpeed && canScroll) {
                 camX = camTargetX;
-            } else if (camX < camTargetX && p) {
+            } else if (camX < camTargetX && canScroll) {
                 camX += scrollSpeed;
-            } else if (camX > camTargetX && p) {
+            } else if (camX > camTargetX && canScroll) {
                 camX -= scrollSpeed;
             }
             if (playState == 0 && fallOffset > 0 || playState == 1 && step == 2 && climbOffset != 0) {
@@ -2593,13 +2594,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 int minX = Math.max(0, camX / 18);
                 int maxX = Math.min(20, (camX + 128 + 18) / 18);
                 int minY = Math.max(3, camY / 18);
-                for (int qs = Math.min(17, (camY + (128 - overlayHeight) + 18) / 18); qs >= minY; qs--) {
-                    int kw = qs * 21;
-                    for (int s = maxX; s >= minX; s--) {
-                        int value = s + kw;
-                        if (pickupData[value] != 0 && (tileData[value] & 0xf) != 0
-                                && ((tileData[value] & 0xf0) != 240 || bonusActive)) {
-                            drawSprite(s * 18 - camX + 9, qs * 18 - camY + 9, pickupSprites[pickupData[value]],
+                for (int row = Math.min(17, (camY + (128 - overlayHeight) + 18) / 18); row >= minY; row--) {
+                    int rowStart = row * 21;
+                    for (int col = maxX; col >= minX; col--) {
+                        int index = col + rowStart;
+                        if (pickupData[index] != 0 && (tileData[index] & 0xf) != 0
+                                && ((tileData[index] & 0xf0) != 240 || bonusActive)) {
+                            drawSprite(col * 18 - camX + 9, row * 18 - camY + 9, pickupSprites[pickupData[index]],
                                     screen, directGfx);
                         }
                     }
@@ -2624,10 +2625,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (timedLevel) {
                     timedLevel = false;
                     timeBonus = 0;
-                    if (timerEnd - w > 1000L) {
+                    if (timerEnd - now > 1000L) {
                         // The time bonus is 100 points per whole second left: 12.5 s left gives
                         // 1200.
-                        timeBonus = (int) (100L * ((timerEnd - w) / 1000L));
+                        timeBonus = (int) (100L * ((timerEnd - now) / 1000L));
                     }
                     score += timeBonus;
                 }
@@ -2636,11 +2637,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 return;
             }
             // Dug holes count down, stay open for ten seconds, then fill back in.
-            if (timedTiles > 0 && (playState != 15 || w - animTick > 1000L)) {
-                for (int s = 18; s >= 3; s--) {
-                    int ks = s * 21;
-                    for (int qs = 20; qs >= 0; qs--) {
-                        int index = qs + ks;
+            if (timedTiles > 0 && (playState != 15 || now - animTick > 1000L)) {
+                for (int row = 18; row >= 3; row--) {
+                    int rowStart = row * 21;
+                    for (int col = 20; col >= 0; col--) {
+                        int index = col + rowStart;
                         // Hole timer states in the high nibble: a dig sets 5 and stores the dig
                         // time, and each frame counts down to 0, which is the open hole. Ten
                         // seconds after the dig the nibble becomes 1 and the timer 0. Each frame
@@ -2648,8 +2649,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // again.
                         int timerState = tileData[index] >> 4 & 0xf;
                         if (timerState != 15 && timerState != 0) {
-                            int value = qs * 18 - camX + 9;
-                            int texty = s * 18 - camY + 9;
+                            int x = col * 18 - camX + 9;
+                            int y = row * 18 - camY + 9;
                             int shown;
                             // A timer of 0 marks a refilling hole, which counts up. Any other
                             // value is the dig time, and the nibble counts down. Trapped objects
@@ -2662,7 +2663,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 shown = timerState;
                                 timerState = shown - 1;
                             }
-                            drawSprite(value, texty, 196613 - shown / 2, screen, directGfx);
+                            drawSprite(x, y, 196613 - shown / 2, screen, directGfx);
                             // Counting up to 5 closes the hole. walkable goes back to 0 so route
                             // checks treat the brick as solid again, and timedTiles drops so the
                             // scan stops once no holes remain.
@@ -2675,15 +2676,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 tileData[index] &= 0xff0f;
                                 tileData[index] |= timerState << 4;
                             }
-                        } else if (timerState == 0 && w - tileTimers[index] >= 10000L) {
+                        } else if (timerState == 0 && now - tileTimers[index] >= 10000L) {
                             // If the player stands in the hole as it closes, the player is buried
                             // instead. The refill starts on a later frame, once playState is 15
                             // and the one-second hold in the loop condition has passed, so the
                             // burial animation plays first.
-                            if (playState != 15 && qs == playerX / 18 && s == (playerY + fallOffset) / 18) {
+                            if (playState != 15 && col == playerX / 18 && row == (playerY + fallOffset) / 18) {
                                 playState = 15;
                                 frame = 0;
-                                animTick = w;
+                                animTick = now;
                             } else {
                                 tileTimers[index] = 0L;
                                 tileData[index] &= 0xff0f;
@@ -2702,7 +2703,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // 3 score, 4 starts the bonus, 5 gives invincibility, 6 an extra life, and 7 is a
             // coin.
             if (playerX % 18 == 0 && pickupData[playerX / 18 + playerY / 18 * 21] != 0) {
-                int b = 1;
+                int soundIndex = 1;
                 switch (pickupData[playerX / 18 + playerY / 18 * 21]) {
                     case 1:
                         score += 50;
@@ -2715,11 +2716,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     case 4:
                         bonusActive = true;
-                        bonusStart = w;
+                        bonusStart = now;
                         break;
                     case 5:
                         invincible = true;
-                        invincibleStart = w;
+                        invincibleStart = now;
                         break;
                     case 6:
                         lives++;
@@ -2734,30 +2735,30 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 pickupData[playerX / 18 + playerY / 18 * 21] = 0;
                 redrawMiniMap();
                 if (soundEnabled) {
-                    playSound(b, 0, soundOn, 1);
+                    playSound(soundIndex, 0, soundOn, 1);
                 }
                 onTileChanged(playerX / 18 + playerY / 18 * 21);
                 hudDirty = true;
             }
             // The bonus lasts 4 s steady, then alternates with blink every 500 ms, and ends at 7
             // s.
-            if ((blink || bonusActive) && w - bonusStart > 4000L) {
-                if ((w - bonusStart) % 1000L < 500L) {
+            if ((blink || bonusActive) && now - bonusStart > 4000L) {
+                if ((now - bonusStart) % 1000L < 500L) {
                     blink = true;
                     bonusActive = false;
                 } else {
                     blink = false;
                     bonusActive = true;
                 }
-                if (w - bonusStart > 7000L) {
+                if (now - bonusStart > 7000L) {
                     bonusActive = false;
                     blink = false;
                 }
             }
             // Invincibility lasts 10 s, then alternates with ghostMode every 500 ms until 13 s.
             // Objects check both flags, so the player stays protected while flashing.
-            if ((invincible || ghostMode) && w - invincibleStart > 10000L) {
-                if ((w - invincibleStart) % 1000L < 500L) {
+            if ((invincible || ghostMode) && now - invincibleStart > 10000L) {
+                if ((now - invincibleStart) % 1000L < 500L) {
                     ghostMode = true;
                     invincible = false;
                     flashing = true;
@@ -2765,14 +2766,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     ghostMode = false;
                     invincible = true;
                 }
-                if (w - invincibleStart > 13000L) {
+                if (now - invincibleStart > 13000L) {
                     flashing = false;
                     invincible = false;
                     ghostMode = false;
                 }
             }
             // Running out of time on a timed level goes to screen 11 without losing a life.
-            if (timedLevel && timerEnd - w <= 0L) {
+            if (timedLevel && timerEnd - now <= 0L) {
                 timedLevel = false;
                 setScreen(11);
                 setSoftKeys(null, getString(78));
@@ -2798,9 +2799,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 panelGfx.fillRect(0, 0, 84, titleHeight + 1);
                 panelGfx.setColor(5601194);
                 panelGfx.fillRect(0, titleHeight + 1, 84, titleHeight + 1);
-                String key = getString(72).toString() + " " + getString(73).toString() + " " + getString(75).toString();
+                String labels = getString(72).toString() + " " + getString(73).toString() + " " + getString(75).toString();
                 panelGfx.setFont(titleFont);
-                drawText(panelGfx, key, 2, 1, Graphics.TOP | Graphics.LEFT, WHITE);
+                drawText(panelGfx, labels, 2, 1, Graphics.TOP | Graphics.LEFT, WHITE);
                 int x = 2;
                 drawText(panelGfx, "" + (levelNumber + 1), x, 1 + titleHeight, Graphics.TOP | Graphics.LEFT, WHITE);
                 x += titleFont.stringWidth(getString(72).toString() + " ");
@@ -2933,7 +2934,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * item 3 goes to the main menu. Confirm on item 0 resumes and shifts the timers.
      */
     public void handleGameInput() {
-        long w = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         if (pauseMenu != 0) {
             if (action != 27 && action != 5 && action != 33 || menuIndex != 0) {
                 if (action != 32 && (action != 27 && action != 5 && action != 33 || menuIndex != 3)) {
@@ -3003,18 +3004,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 climbOffset = 0;
                 step = 0;
                 lastTurnTick = 0L;
-                lastActionTick = w;
+                lastActionTick = now;
             }
             if (pressedNow != 0 && ((pressedNow & 1) != 0 || (pressedNow & 2) != 0 || (pressedNow & 4) != 0
                     || (pressedNow & 8) != 0)) {
                 tileAt(playerX, playerY);
             }
             if ((pressedNow & 1) != 0) {
-                lastActionTick = w;
+                lastActionTick = now;
                 // The first press in a new direction only turns the player. Moving that way is
                 // allowed 500 ms after the turn. Each step, climb or descent costs one point while
                 // the score is positive.
-                if (!falling && direction == 1 && w - lastTurnTick > 500L
+                if (!falling && direction == 1 && now - lastTurnTick > 500L
                         && ((tileLeft & 0xf) > 3 || (tileLeft & 0xf) == 0 || (tileLeft & 0xf0) != 240)) {
                     if (playState == 0) {
                         moving = true;
@@ -3035,7 +3036,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 } else if (direction == 0) {
                     direction = 1;
                     if (!falling) {
-                        lastTurnTick = w;
+                        lastTurnTick = now;
                     }
                 }
             } else if ((pressedNow & 2) != 0) {
@@ -3045,8 +3046,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     climbOffset = 0;
                     lastTurnTick = 0L;
                 }
-                lastActionTick = w;
-                if (!falling && direction == 0 && w - lastTurnTick > 500L
+                lastActionTick = now;
+                if (!falling && direction == 0 && now - lastTurnTick > 500L
                         && ((tileRight & 0xf) > 3 || (tileRight & 0xf) == 0 || (tileRight & 0xf0) != 240)) {
                     if (playState == 0) {
                         moving = true;
@@ -3067,11 +3068,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 } else if (direction == 1) {
                     direction = 0;
                     if (!falling) {
-                        lastTurnTick = w;
+                        lastTurnTick = now;
                     }
                 }
             } else if ((pressedNow & 4) != 0 && !falling) {
-                lastActionTick = w;
+                lastActionTick = now;
                 if ((tileHere & 0xf) == 5 && ((tileUp & 0xf) == 0 || (tileUp & 0xf) > 3)) {
                     playState = 1;
                     step = 1;
@@ -3081,7 +3082,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
             } else if ((pressedNow & 8) != 0) {
-                lastActionTick = w;
+                lastActionTick = now;
                 if (playState == 2 || playState == 1 || playState == 0 && !falling) {
                     // On solid ground, down only descends a ladder. Over empty space or a rope it
                     // drops the player, with a 6 px head start so the fall begins this frame.
@@ -3107,11 +3108,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
             } else if (action != 27 && action != 5) {
                 resetInput();
             } else {
-                lastActionTick = w;
+                lastActionTick = now;
                 // Digging is allowed while standing, resting or on a ladder, never mid-fall.
                 if ((playState == 9 || playState == 0 || playState == 1) && !falling) {
                     playState = 3;
-                    animTick = w;
+                    animTick = now;
                     frame = 0;
                     digCount = 0;
                 }
@@ -3129,13 +3130,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public void handleMenuInput() {
-        long w = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         switch (screenId) {
             case 1:
             case 13:
                 // Confirm is ignored during the first 500 ms of the title screen, since
                 // menuTimeout was set 5 s ahead.
-                if (action != 27 && action != 5 || w <= menuTimeout - 5000L + 500L) {
+                if (action != 27 && action != 5 || now <= menuTimeout - 5000L + 500L) {
                     break;
                 }
                 menuTimeout = 1L;
@@ -3152,7 +3153,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (menuId == 1) {
                     // A typed character is accepted after 1 s without another press, and the
                     // cursor moves on, stopping at the third position.
-                    if (charPending && w - charTime > 1000L) {
+                    if (charPending && now - charTime > 1000L) {
                         lastAction = 34;
                         charPending = false;
                         codeIndex++;
@@ -3726,14 +3727,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     public void drawMessageBox(int padding, String title, String text, boolean showCode) {
         overlayHeight = lineHeight + 4;
-        int titleLines;
+        int titleTextHeight;
         if (title != null) {
-            titleLines = drawWrappedText(new StringBuffer(title), null, 0, 0, 20, 0, 1, 8, 11, 116,
+            titleTextHeight = drawWrappedText(new StringBuffer(title), null, 0, 0, 20, 0, 1, 8, 11, 116,
                     128 - overlayHeight - 12, 1077441, 0, 0, 0);
         } else {
-            titleLines = 0;
+            titleTextHeight = 0;
         }
-        int textLines = drawWrappedText(new StringBuffer(text), null, 0, 0, 17, 0, 1, 8, 11, 116,
+        int textHeight = drawWrappedText(new StringBuffer(text), null, 0, 0, 17, 0, 1, 8, 11, 116,
                 128 - overlayHeight - 12, 0, 0, 0, 0);
         int extra;
         int gap;
@@ -3746,7 +3747,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             extra = padding;
             gap = 0;
         }
-        int height = Math.min(116, titleLines + gap + textLines + extra + 2);
+        int height = Math.min(116, titleTextHeight + gap + textHeight + extra + 2);
         int y;
         if (height > 128 - overlayHeight) {
             y = Math.max(4, 64 - height / 2);
@@ -3766,7 +3767,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (showCode) {
             String s = Integer.toHexString(levelCodes[codeLevel] & 0xfff).toUpperCase();
             int x = 64 - ((title == null ? 0 : smallFont.stringWidth(title)) + smallFont.stringWidth(s) + 4 + 28 >> 1);
-            if (titleLines != 0) {
+            if (titleTextHeight != 0) {
                 drawWrappedText(new StringBuffer(title), screen, x, y + (offset + (8 - (lineHeight >> 1))), 20, 0, 1, 8,
                         11, 116, 128 - overlayHeight - 12, 1077441, 0, 0, 0);
                 x += smallFont.stringWidth(title) + 2;
@@ -3776,7 +3777,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             drawWrappedText(new StringBuffer(s), screen, x, y + (offset + (8 - (lineHeight >> 1))), 20, 0, 1, 8, 11, 116,
                     128 - overlayHeight - 12, 1077441, 0, 0, 0);
             offset += 20;
-        } else if (titleLines != 0) {
+        } else if (titleTextHeight != 0) {
             drawWrappedText(new StringBuffer(title), screen, 64, y + offset, 17, 0, 1, 8, 11, 116,
                     128 - overlayHeight - 12, 1077441, 0, 0, 0);
             offset += lineHeight + 3;
@@ -4221,12 +4222,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         return imageLoadStep == 8;
     }
 
-    public void releaseImageSlot(int slot) {
-        byte p = imageSlots[slot];
-        if (p >= 0) {
-            slotImages[p] = null;
-            frameOffsetY[p] = frameOffsetX[p] = frameH[p] = frameW[p] = frameY[p] = frameX[p] = null;
-            imageSlots[slot] = -1;
+    public void releaseImageSlot(int set) {
+        byte slot = imageSlots[set];
+        if (slot >= 0) {
+            slotImages[slot] = null;
+            frameOffsetY[slot] = frameOffsetX[slot] = frameH[slot] = frameW[slot] = frameY[slot] = frameX[slot] = null;
+            imageSlots[set] = -1;
             System.gc();
         }
     }
@@ -4234,16 +4235,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**
      * A new set takes the first free storage slot from 1 to 7, or evicts slot 0.
      */
-    public int acquireImageSlot(int slot) {
-        if (imageSlots[slot] > 0) {
-            return imageSlots[slot];
+    public int acquireImageSlot(int set) {
+        if (imageSlots[set] > 0) {
+            return imageSlots[set];
         }
         for (int j = 1; j < 8; j++) {
             if (slotImages[j] == null) {
-                return loadImageSlot(slot, j);
+                return loadImageSlot(set, j);
             }
         }
-        return loadImageSlot(slot, 0);
+        return loadImageSlot(set, 0);
     }
 
     /**
@@ -4251,63 +4252,63 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * earlier sets, 12 bytes per frame (six little-endian shorts). Example: counts of 5 and 7
      * before set 2 skip 12 * 12 = 144 bytes. The whole load repeats until no exception occurs.
      */
-    public int loadImageSlot(int slot, int dropSlot) {
-        if (imageSlots[slot] == (byte) dropSlot && slotImages[dropSlot] != null) {
-            return dropSlot;
+    public int loadImageSlot(int set, int slot) {
+        if (imageSlots[set] == (byte) slot && slotImages[slot] != null) {
+            return slot;
         }
         boolean loaded = false;
         while (!loaded) {
             for (int j = 0; j < 8; j++) {
-                // Any set stored in dropSlot loses it first.
-                if (imageSlots[j] == dropSlot) {
+                // Any set stored in this slot loses it first.
+                if (imageSlots[j] == slot) {
                     imageSlots[j] = -1;
                 }
             }
-            slotImages[dropSlot] = null;
-            frameOffsetY[dropSlot] = frameOffsetX[dropSlot] = frameH[dropSlot] = frameW[dropSlot] = frameY[dropSlot]
-                    = frameX[dropSlot] = null;
+            slotImages[slot] = null;
+            frameOffsetY[slot] = frameOffsetX[slot] = frameH[slot] = frameW[slot] = frameY[slot]
+                    = frameX[slot] = null;
             System.gc();
             try {
-                InputStream s = this.getClass().getResourceAsStream("D0");
-                s.skip(0L);
-                int off = 0;
-                for (int gg = 0; gg < slot; gg++) {
-                    off += s.read() | s.read() << 8;
+                InputStream stream = this.getClass().getResourceAsStream("D0");
+                stream.skip(0L);
+                int offset = 0;
+                for (int i = 0; i < set; i++) {
+                    offset += stream.read() | stream.read() << 8;
                 }
-                int l = s.read() | s.read() << 8;
-                for (int gg = 0; gg < (8 - slot - 1) * 2; gg++) {
-                    s.read();
+                int count = stream.read() | stream.read() << 8;
+                for (int i = 0; i < (8 - set - 1) * 2; i++) {
+                    stream.read();
                 }
-                s.skip(off * 12);
-                frameX[dropSlot] = new short[l];
-                frameY[dropSlot] = new short[l];
-                frameW[dropSlot] = new short[l];
-                frameH[dropSlot] = new short[l];
-                frameOffsetX[dropSlot] = new short[l];
-                frameOffsetY[dropSlot] = new short[l];
-                for (int j = 0; j < l; j++) {
-                    frameX[dropSlot][j] = (short) s.read();
-                    frameX[dropSlot][j] |= s.read() << 8;
-                    frameY[dropSlot][j] = (short) s.read();
-                    frameY[dropSlot][j] |= s.read() << 8;
-                    frameW[dropSlot][j] = (short) s.read();
-                    frameW[dropSlot][j] |= s.read() << 8;
-                    frameH[dropSlot][j] = (short) s.read();
-                    frameH[dropSlot][j] |= s.read() << 8;
-                    frameOffsetX[dropSlot][j] = (short) s.read();
-                    frameOffsetX[dropSlot][j] |= s.read() << 8;
-                    frameOffsetY[dropSlot][j] = (short) s.read();
-                    frameOffsetY[dropSlot][j] |= s.read() << 8;
+                stream.skip(offset * 12);
+                frameX[slot] = new short[count];
+                frameY[slot] = new short[count];
+                frameW[slot] = new short[count];
+                frameH[slot] = new short[count];
+                frameOffsetX[slot] = new short[count];
+                frameOffsetY[slot] = new short[count];
+                for (int j = 0; j < count; j++) {
+                    frameX[slot][j] = (short) stream.read();
+                    frameX[slot][j] |= stream.read() << 8;
+                    frameY[slot][j] = (short) stream.read();
+                    frameY[slot][j] |= stream.read() << 8;
+                    frameW[slot][j] = (short) stream.read();
+                    frameW[slot][j] |= stream.read() << 8;
+                    frameH[slot][j] = (short) stream.read();
+                    frameH[slot][j] |= stream.read() << 8;
+                    frameOffsetX[slot][j] = (short) stream.read();
+                    frameOffsetX[slot][j] |= stream.read() << 8;
+                    frameOffsetY[slot][j] = (short) stream.read();
+                    frameOffsetY[slot][j] |= stream.read() << 8;
                 }
-                s.close();
-                slotImages[dropSlot] = Image.createImage("/Z/BS" + slot + ".png");
+                stream.close();
+                slotImages[slot] = Image.createImage("/Z/BS" + set + ".png");
                 loaded = true;
-                imageSlots[slot] = (byte) dropSlot;
+                imageSlots[set] = (byte) slot;
             } catch (Exception e) {
                 loaded = false;
             }
         }
-        return dropSlot;
+        return slot;
     }
 
     public void setClipBounds(int x, int y, int w, int h) {
@@ -4318,57 +4319,57 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Sprite ids hold the image set in the high 16 bits and the frame in the low 16 bits.
-    public void drawSprite(int x, int y, int id, Graphics graphics, DirectGraphics x2) {
+    public void drawSprite(int x, int y, int id, Graphics graphics, DirectGraphics directGraphics) {
         int set = id >> 16;
         int frameIndex = id & 0xffff;
-        int visibleData = imageSlots[set];
-        if (visibleData < 0) {
-            visibleData = loadImageSlot(set, 0);
+        int slot = imageSlots[set];
+        if (slot < 0) {
+            slot = loadImageSlot(set, 0);
         }
         // The top bit of a frame's width marks a frame drawn mirrored. The lower 15 bits are the
         // width.
         int flip = 0;
-        if ((frameW[visibleData][frameIndex] & 0x8000) != 0) {
+        if ((frameW[slot][frameIndex] & 0x8000) != 0) {
             flip = DirectGraphics.FLIP_HORIZONTAL;
         }
-        int left = x - frameOffsetX[visibleData][frameIndex];
-        int top = y - frameOffsetY[visibleData][frameIndex];
+        int left = x - frameOffsetX[slot][frameIndex];
+        int top = y - frameOffsetY[slot][frameIndex];
         int cx = left;
         int cy = top;
-        int v = frameW[visibleData][frameIndex] & 0x7fff;
-        int j = frameH[visibleData][frameIndex] & 0x7fff;
+        int width = frameW[slot][frameIndex] & 0x7fff;
+        int height = frameH[slot][frameIndex] & 0x7fff;
         // Clips against clipX, clipY, clipW and clipH in software, then sets the Graphics clip to
         // the frame's visible part and draws the whole image offset so only that frame shows.
-        if (cx + v > clipX + clipW) {
-            v = clipX + clipW - cx;
+        if (cx + width > clipX + clipW) {
+            width = clipX + clipW - cx;
         }
-        if (cy + j > clipY + clipH) {
-            j = clipY + clipH - cy;
+        if (cy + height > clipY + clipH) {
+            height = clipY + clipH - cy;
         }
         if (cx < clipX) {
-            v -= clipX - cx;
+            width -= clipX - cx;
             cx = clipX;
         }
         if (cy < clipY) {
-            j -= clipY - cy;
+            height -= clipY - cy;
             cy = clipY;
         }
-        if (v > 0 && j > 0) {
+        if (width > 0 && height > 0) {
             int oldclipX = graphics.getClipX();
             int oldclipY = graphics.getClipY();
             int oldclipW = graphics.getClipWidth();
             int oldclipH = graphics.getClipHeight();
-            graphics.setClip(cx, cy, v, j);
-            int drawY = top - frameY[visibleData][frameIndex];
+            graphics.setClip(cx, cy, width, height);
+            int drawY = top - frameY[slot][frameIndex];
             if (flip != 0) {
                 // A mirrored frame flips the whole image, so the frame's x is measured from the
                 // image's right edge.
-                int drawX = left - (slotImages[visibleData].getWidth() - frameX[visibleData][frameIndex]
-                        - (frameW[visibleData][frameIndex] & 0x7fff));
-                x2.drawImage(slotImages[visibleData], drawX, drawY, 0, flip);
+                int drawX = left - (slotImages[slot].getWidth() - frameX[slot][frameIndex]
+                        - (frameW[slot][frameIndex] & 0x7fff));
+                directGraphics.drawImage(slotImages[slot], drawX, drawY, 0, flip);
             } else {
-                int drawX = left - frameX[visibleData][frameIndex];
-                graphics.drawImage(slotImages[visibleData], drawX, drawY, 0);
+                int drawX = left - frameX[slot][frameIndex];
+                graphics.drawImage(slotImages[slot], drawX, drawY, 0);
             }
             graphics.setClip(oldclipX, oldclipY, oldclipW, oldclipH);
         }
@@ -4662,7 +4663,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             loadProgress++;
             drawProgressBar(0, 108, 128, 20, loadProgress, totalLoadSteps, 6597360, 6597360, screen);
         } else {
-            int hc = hideCount;
+            int startHideCount = hideCount;
             if (resumeFlag) {
                 screen.setColor(-1);
                 screen.fillRect(0, 0, 128, 128);
@@ -4785,15 +4786,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                         break;
                     case 12: {
-                        String z2;
+                        String unit;
                         if (score < 1) {
-                            z2 = getString(31).toString();
+                            unit = getString(31).toString();
                         } else {
-                            z2 = getString(32).toString();
+                            unit = getString(32).toString();
                         }
                         if (menuDirty) {
                             drawMessageBox(2, getString(24).toString(),
-                                    "@ " + getString(28).toString() + timeBonus + " " + z2, false);
+                                    "@ " + getString(28).toString() + timeBonus + " " + unit, false);
                         }
                         break;
                     }
@@ -4803,7 +4804,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             repaintStatus();
             // resumeFlag is kept if the canvas was hidden again during this frame.
-            if (hc == hideCount) {
+            if (startHideCount == hideCount) {
                 resumeFlag = false;
             }
         }
