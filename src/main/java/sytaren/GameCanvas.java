@@ -962,8 +962,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             } else if (index > 24) {
                 group = 1;
             }
-            String st = "/lv" + group + ".bin";
-            DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream(st));
+            DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/lv" + group + ".bin"));
             // Each level file holds 25 levels, and the records before the wanted one are read and
             // dropped. A record is 165 map bytes, a pickup count plus 3 bytes per pickup, an
             // object count plus 3 bytes per object, and 2 start bytes. Example: index 27 opens
@@ -1001,7 +1000,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             for (int row = 3; row < 18; row++) {
                 for (int i = 0; i < 11; i++) {
                     pickupData[cell] = 0;
-                    tileData[cell] = (short) ((byte) (buffer[pos] >> 4 & 0xf) | 0xf0);
+                    tileData[cell] = (short) (buffer[pos] >> 4 & 0xf | 0xf0);
                     tileTimers[cell] = -1L;
                     // Type 1 in the file is a coin. The tile becomes empty and intact (240),
                     // pickup 7 is placed on it, and it is counted in coinsLeft.
@@ -1013,7 +1012,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     cell++;
                     if (i * 2 + 1 < 21) {
                         pickupData[cell] = 0;
-                        tileData[cell] = (short) ((byte) (buffer[pos] & 0xf) | 0xf0);
+                        tileData[cell] = (short) (buffer[pos] & 0xf | 0xf0);
                         tileTimers[cell] = -1L;
                         if ((tileData[cell] & 0xf) == 1) {
                             tileData[cell] = 240;
@@ -4253,7 +4252,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * before set 2 skip 12 * 12 = 144 bytes. The whole load repeats until no exception occurs.
      */
     public int loadImageSlot(int set, int slot) {
-        if (imageSlots[set] == (byte) slot && slotImages[slot] != null) {
+        if (imageSlots[set] == slot && slotImages[slot] != null) {
             return slot;
         }
         boolean loaded = false;
