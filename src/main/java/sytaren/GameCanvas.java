@@ -3661,18 +3661,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
             screen.fillRoundRect(4, 4, 120, 128 - overlayHeight - 8, 5, 5);
             screen.setColor(10532565);
             screen.fillRoundRect(5, 5, 118, 128 - overlayHeight - 10, 5, 5);
-            drawText(screen, getString(10).toString(), 64, 7, 17, 1077441);
+            drawText(screen, getString(10).toString(), 64, 7, Graphics.TOP | Graphics.HCENTER, 1077441);
             if (levelNumber != 0 && !timedLevel) {
                 String s = Integer.toHexString(levelCodes[levelNumber] & 0xfff).toUpperCase();
-                drawText(screen, getString(19).toString() + s, 64, 7 + lineHeight + 2, 17, 1077441);
+                drawText(screen, getString(19).toString() + s, 64, 7 + lineHeight + 2,
+                        Graphics.TOP | Graphics.HCENTER, 1077441);
             }
             setMenu(6);
             int top = 128 - overlayHeight - 10 - menuItems[menuId].length * (lineHeight + 1);
             for (int i = menuItems[menuId].length - 1; i >= 0; i--) {
                 if (i == menuIndex) {
-                    drawHighlightedText(screen, getString(menuItems[menuId][i]).toString(), 64, top + i * (lineHeight + 1), 17, 0);
+                    drawHighlightedText(screen, getString(menuItems[menuId][i]).toString(), 64, top + i * (lineHeight + 1),
+                            Graphics.TOP | Graphics.HCENTER, 0);
                 } else {
-                    drawText(screen, getString(menuItems[menuId][i]).toString(), 64, top + i * (lineHeight + 1), 17, 1077441);
+                    drawText(screen, getString(menuItems[menuId][i]).toString(), 64, top + i * (lineHeight + 1),
+                            Graphics.TOP | Graphics.HCENTER, 1077441);
                 }
             }
             int width = smallFont.stringWidth(getString(menuItems[menuId][menuIndex]).toString());
@@ -3698,10 +3701,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 for (int i = 0; i < menuItems[menuId].length; i++) {
                     if (i == menuIndex) {
                         drawHighlightedText(screen, getString(menuItems[menuId][i]).toString(), 64,
-                                35 + top + i * (lineHeight + 1), 17, 0);
+                                35 + top + i * (lineHeight + 1), Graphics.TOP | Graphics.HCENTER, 0);
                     } else {
                         drawText(screen, getString(menuItems[menuId][i]).toString(), 64,
-                                35 + top + i * (lineHeight + 1), 17, 1077441);
+                                35 + top + i * (lineHeight + 1), Graphics.TOP | Graphics.HCENTER, 1077441);
                     }
                 }
                 int width = smallFont.stringWidth(getString(menuItems[menuId][menuIndex]).toString());
@@ -3851,7 +3854,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     firstVisible = i;
                 }
                 visibleCount++;
-                drawText(screen, lines[i], x, y, 20, color);
+                drawText(screen, lines[i], x, y, Graphics.TOP | Graphics.LEFT, color);
             }
             y += lineHeight + 1;
         }
@@ -4011,7 +4014,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 screen.drawRect(cursorX - space / 2, y, titleFont.stringWidth(codeChars[codeIndex]) + space, titleHeight + 4);
                 String code = (codeChars[0] + "  " + codeChars[1] + "  " + codeChars[2]).toUpperCase();
                 int codeX = 64 - titleFont.stringWidth(code) / 2;
-                drawText(screen, code, codeX, y + 2, 20, 1077441);
+                drawText(screen, code, codeX, y + 2, Graphics.TOP | Graphics.LEFT, 1077441);
                 if (menuDirty) {
                     drawSprite(64, y - 17 - 2, 131077, screen, directGfx);
                 }
