@@ -1032,10 +1032,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // a passable tile whose tile below is neither empty nor rope, and 1 for other
                 // passable tiles such as a rope or ladder over a gap.
                 if (loadedLevel != levelNumber) {
-                    for (int k = 18; k >= 0; k--) {
-                        int ks = k * 21;
-                        for (int s = 20; s >= 0; s--) {
-                            int tile = s + ks;
+                    for (int row = 18; row >= 0; row--) {
+                        int rowStart = row * 21;
+                        for (int col = 20; col >= 0; col--) {
+                            int tile = col + rowStart;
                             boolean ladderBelow = tile + 21 < 399 && ((tileData[tile + 21] & 0xf) >= 2
                                     && (tileData[tile + 21] & 0xf) <= 3 || (tileData[tile + 21] & 0xf) == 5);
                             boolean solid = (tileData[tile] & 0xf) >= 2 && (tileData[tile] & 0xf) <= 3;
@@ -1053,7 +1053,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             // from which neighbours are open. Above and to the sides, empty, rope
                             // and ladder count as open; below, only empty and rope do.
                             brickVariant[tile] = 0;
-                            tileAt(s * 18, k * 18);
+                            tileAt(col * 18, row * 18);
                             if ((tileHere & 0xf) == 3) {
                                 if ((tileUp & 0xf) != 0 && (tileUp & 0xf) != 4 && (tileUp & 0xf) != 5) {
                                     if ((tileDown & 0xf) != 0 && (tileDown & 0xf) != 4) {
@@ -1139,10 +1139,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // The same walkability pass runs again after pickups and objects are read. It stops at
             // row 17 because row 18 has no row below it.
             if (loadedLevel != levelNumber) {
-                for (int k = 17; k >= 0; k--) {
-                    int ks = k * 21;
-                    for (int s = 20; s >= 0; s--) {
-                        int tile = s + ks;
+                for (int row = 17; row >= 0; row--) {
+                    int rowStart = row * 21;
+                    for (int col = 20; col >= 0; col--) {
+                        int tile = col + rowStart;
                         boolean ladderBelow = (tileData[tile + 21] & 0xf) >= 2 && (tileData[tile + 21] & 0xf) <= 3
                                 || (tileData[tile + 21] & 0xf) == 5;
                         boolean solid = (tileData[tile] & 0xf) >= 2 && (tileData[tile] & 0xf) <= 3;
@@ -1159,30 +1159,30 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 // Route nodes sit on top of ladders and at ladder feet.
                 nodeCount = 0;
-                for (int k = 18; k >= 3; k--) {
-                    int ks = k * 21;
-                    for (int s = 20; s >= 0; s--) {
-                        if ((tileData[ks + s] & 0xf) == 5) {
-                            tileAt(s * 18, (k - 1) * 18);
+                for (int row = 18; row >= 3; row--) {
+                    int rowStart = row * 21;
+                    for (int col = 20; col >= 0; col--) {
+                        if ((tileData[rowStart + col] & 0xf) == 5) {
+                            tileAt(col * 18, (row - 1) * 18);
                             int node = nodeCount * 6;
                             // One node goes on the empty tile above a ladder top. A second goes on
                             // the ladder tile itself when it stands on brick or opens sideways
                             // onto a passable tile. nodes holds 300 bytes, room for 50 nodes of
                             // six bytes each.
                             if ((tileHere & 0xf) == 0) {
-                                nodes[node] = (byte) s;
-                                nodes[node + 1] = (byte) (k - 1);
+                                nodes[node] = (byte) col;
+                                nodes[node + 1] = (byte) (row - 1);
                                 nodeCount++;
                                 node = nodeCount * 6;
                             }
-                            tileAt(s * 18, k * 18);
+                            tileAt(col * 18, row * 18);
                             if ((tileDown & 0xf) >= 2 && (tileDown & 0xf) <= 3) {
-                                nodes[node] = (byte) s;
-                                nodes[node + 1] = (byte) k;
+                                nodes[node] = (byte) col;
+                                nodes[node + 1] = (byte) row;
                                 nodeCount++;
-                            } else if (s > 0 && walkable[ks + (s - 1)] != 0 || s < 20 && walkable[ks + (s + 1)] != 0) {
-                                nodes[node] = (byte) s;
-                                nodes[node + 1] = (byte) k;
+                            } else if (col > 0 && walkable[rowStart + (col - 1)] != 0 || col < 20 && walkable[rowStart + (col + 1)] != 0) {
+                                nodes[node] = (byte) col;
+                                nodes[node + 1] = (byte) row;
                                 nodeCount++;
                             }
                         }
