@@ -2406,8 +2406,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**
      * side 0 checks the tile to the right and 1 the tile to the left. With anyPassable true any
      * passable tile (walkable 1 or more) counts. With it false the tile must have something under it
-     * (2).
-     * The map edge and the bottom row count as no support.
+     * (2). The map edge and the bottom row count as no support.
      */
     public boolean hasSupport(int x, int y, int side, boolean anyPassable) {
         int minWalkable = anyPassable ? 1 : 2;
