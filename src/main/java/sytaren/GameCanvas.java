@@ -38,9 +38,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int loadMask = 0;
     public int loadProgress = 0;
     public int soundOn = 1;
-    public byte soundSet;
-    public byte soundSetCount;
-    public byte[] soundSetData;
+    public byte soundBank;
+    public byte soundBankCount;
+    public byte[] soundBankData;
     public byte resourceCount;
     public byte[] soundIds;
     public StringBuffer[] strings;
@@ -273,29 +273,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * soundSetData starts with a little-endian 2-byte offset for each sound set. At that offset come
-     * a count and then that many sound indices. With no set loaded the count is 0.
+     * soundBankData starts with a little-endian 2-byte offset for each sound bank. At that offset
+     * come a count and then that many sound indices. With no bank loaded the count is 0.
      */
     public int getResourceCount() {
-        if (soundSet == -1) {
+        if (soundBank == -1) {
             return 0;
         }
-        int offset = soundSetData[soundSet << 1] + (soundSetData[(soundSet << 1) + 1] << 8);
-        return soundSetData[offset];
+        int offset = soundBankData[soundBank << 1] + (soundBankData[(soundBank << 1) + 1] << 8);
+        return soundBankData[offset];
     }
 
     /**
-     * Loads one sound of the current set per call, so loading is spread over frames, and returns
+     * Loads one sound of the current bank per call, so loading is spread over frames, and returns
      * true once all are loaded. Each call reopens S0 and skips to the sound's offset;
      * resourceOffsets holds an (offset, size) pair per sound. A failed read leaves soundLoaded
      * unchanged, so the same sound is tried again.
      */
     public boolean loadNextResource() {
-        if (soundSet == -1) {
+        if (soundBank == -1) {
             return true;
         }
-        int offset = soundSetData[soundSet << 1] + (soundSetData[(soundSet << 1) + 1] << 8);
-        byte soundIndex = soundSetData[offset + 1 + soundLoaded];
+        int offset = soundBankData[soundBank << 1] + (soundBankData[(soundBank << 1) + 1] << 8);
+        byte soundIndex = soundBankData[offset + 1 + soundLoaded];
         try {
             InputStream stream = this.getClass().getResourceAsStream("S0");
             stream.skip(resourceOffsets[soundIndex << 1]);
@@ -308,23 +308,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * A set out of range or already loaded is ignored. Otherwise the previous set's sounds are
-     * released, and all of this set's sounds load at once.
+     * A bank out of range or already loaded is ignored. Otherwise the previous bank's sounds are
+     * released, and all of this bank's sounds load at once.
      */
-    public void loadSoundSet(int set) {
-        if (soundSet == set) {
+    public void loadSoundBank(int bank) {
+        if (soundBank == bank) {
             return;
         }
-        if (set >= soundSetCount) {
+        if (bank >= soundBankCount) {
             return;
         }
-        if (soundSet != -1) {
-            unloadSoundSet(false);
+        if (soundBank != -1) {
+            unloadSoundBank(false);
         }
-        int offset = soundSetData[set << 1] + (soundSetData[(set << 1) + 1] << 8);
+        int offset = soundBankData[bank << 1] + (soundBankData[(bank << 1) + 1] << 8);
         try {
-            for (int soundCount = soundSetData[offset++]; soundCount > 0; soundCount--) {
-                byte soundIndex = soundSetData[offset++];
+            for (int soundCount = soundBankData[offset++]; soundCount > 0; soundCount--) {
+                byte soundIndex = soundBankData[offset++];
                 InputStream stream = this.getClass().getResourceAsStream("S0");
                 stream.skip(resourceOffsets[soundIndex << 1]);
                 readSound(soundIndex, stream, resourceOffsets[1 + (soundIndex << 1)]);
@@ -332,26 +332,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         } catch (Exception e) {
         }
-        soundSet = (byte) set;
+        soundBank = (byte) bank;
     }
 
-    public void unloadSoundSet(boolean keepSelected) {
-        if (soundSet == -1) {
+    public void unloadSoundBank(boolean keepSelected) {
+        if (soundBank == -1) {
             return;
         }
         setSoundGain(0, 0);
         setSoundGain(1, 0);
         stopSound(0);
         stopSound(1);
-        int offset = soundSetData[soundSet << 1] + (soundSetData[(soundSet << 1) + 1] << 8);
-        int soundCount = soundSetData[offset++];
+        int offset = soundBankData[soundBank << 1] + (soundBankData[(soundBank << 1) + 1] << 8);
+        int soundCount = soundBankData[offset++];
         while (soundCount != 0) {
-            releaseSound(soundSetData[offset++]);
+            releaseSound(soundBankData[offset++]);
             soundCount--;
         }
-        // With keepSelected true the set stays selected, but incremental loading starts over.
+        // With keepSelected true the bank stays selected, but incremental loading starts over.
         if (!keepSelected) {
-            soundSet = -1;
+            soundBank = -1;
         } else {
             soundLoaded = 0;
         }
@@ -3139,8 +3139,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 menuTimeout = 1L;
                 stopSound(0);
-                unloadSoundSet(false);
-                loadSoundSet(0);
+                unloadSoundBank(false);
+                loadSoundBank(0);
                 pauseBriefly();
                 releaseImageSlot(1);
                 // screenState 0 hands the frame back to runIntro. Its loading steps are already
@@ -4065,7 +4065,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             frameDelay = 40L;
             soundOn = 1;
             acquireImageSlot(1);
-            loadSoundSet(1);
+            loadSoundBank(1);
             titlePending = true;
         }
         if (introProgress == 5) {
@@ -4529,18 +4529,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Reads SB: sound set count, a 2-byte little-endian size, the sound set tables, the resource
+     * Reads SB: sound bank count, a 2-byte little-endian size, the sound bank tables, the resource
      * count, sound ids, an (offset, size) pair for each sound, then zero-terminated strings. A
      * failure leaves the remaining fields null.
      */
     public void init() {
-        soundSet = -1;
+        soundBank = -1;
         try {
             InputStream stream = this.getClass().getResourceAsStream("SB");
-            soundSetCount = (byte) stream.read();
+            soundBankCount = (byte) stream.read();
             short size = readShort(stream);
-            soundSetData = new byte[size];
-            readBytes(stream, soundSetData, 0, size);
+            soundBankData = new byte[size];
+            readBytes(stream, soundBankData, 0, size);
             resourceCount = (byte) stream.read();
             soundIds = new byte[resourceCount];
             readBytes(stream, soundIds, 0, resourceCount);
@@ -4745,8 +4745,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         drawSprite(64, 64, 65536, screen, directGfx);
                         if (menuTimeout != 0L && currentTime > menuTimeout) {
                             stopSound(0);
-                            unloadSoundSet(false);
-                            loadSoundSet(0);
+                            unloadSoundBank(false);
+                            loadSoundBank(0);
                             pauseBriefly();
                             releaseImageSlot(1);
                             screenState = 0;
