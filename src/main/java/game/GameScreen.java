@@ -5370,7 +5370,7 @@ public class GameScreen
 
       unloadTileSet(0);
       findStringSlot(0);
-      soundPlayer.play(1);
+      soundPlayer.loadBank(1);
       unloadTileSet(1);
 
       gameState = 1;
@@ -5802,7 +5802,7 @@ public class GameScreen
             {
               titlePending = false;
               if (soundEnabled)
-                soundPlayer.playSound(0, 0, soundLevel, 1);
+                soundPlayer.play(0, 0, soundLevel, 1);
               menuTimeout = (ticks + 5000L);
             }
 

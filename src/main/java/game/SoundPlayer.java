@@ -91,7 +91,7 @@ public class SoundPlayer implements Runnable {
   }
 
   /** Selects a bank and reads all its sounds, freeing those of the bank selected before. */
-  public void play(int newBank) {
+  public void loadBank(int newBank) {
     if (newBank == bank || newBank >= bankCount) {
       return;
     }
@@ -120,10 +120,6 @@ public class SoundPlayer implements Runnable {
       pending = id;
       notify();
     }
-  }
-
-  public void playSound(int id, int channel, int gain, int loops) {
-    play(id, channel, gain, loops);
   }
 
   public void stopSound(int channel) {
