@@ -355,7 +355,7 @@ public class GameScreen
   /**
    * One row of 13 ints per entity in the current level, reallocated on every load to the record's
    * entity count.
-   * Entity rows, valid from 0 to frameIndex - 1: column 1 is a type code (10 is skipped by
+   * Entity rows, valid from 0 to entityCount - 1: column 1 is a type code (10 is skipped by
    * drawArrows, 6 is left out of the pause shift), and columns 2 and 3 are pixel x and y.
    * Per-entity rows: 2 and 3 hold the pixel position, 7 and 8 a copy of the start position, 11 a
    * lock node and 12 the current direction (1 and 2 along a column, 3 and 4 along a row), with
@@ -3926,19 +3926,22 @@ public class GameScreen
         this.hudGraphics.fillRect(0, this.headerFontHeight + 1, 164, this.headerFontHeight + 1);
         String labels = this.getString(72).toString() + " " + this.getString(73).toString() + " " + this.getString(74).toString();
         this.hudGraphics.setFont(this.headerFont);
-        this.drawText(this.hudGraphics, labels, 2, 1, 20, 16777215);
+        this.drawText(this.hudGraphics, labels, 2, 1, Graphics.TOP | Graphics.LEFT, 16777215);
         x = 2;
         levelText = this.levelIndex + 1 + "";
-        this.drawText(this.hudGraphics, levelText, x, 1 + this.headerFontHeight, 20, 16777215);
+        this.drawText(this.hudGraphics, levelText, x, 1 + this.headerFontHeight,
+            Graphics.TOP | Graphics.LEFT, 16777215);
         x += this.headerFont.stringWidth(this.getString(72).toString() + " ");
-        this.drawText(this.hudGraphics, this.livesLeft + "", x, 1 + this.headerFontHeight, 20, 16777215);
+        this.drawText(this.hudGraphics, this.livesLeft + "", x, 1 + this.headerFontHeight,
+            Graphics.TOP | Graphics.LEFT, 16777215);
         x += this.headerFont.stringWidth(this.getString(73).toString() + " ");
         // The score starts under its label but moves left as needed so its right end stays
         // at or before x = 167.
         int scoreX = Math.min(
             x,
             165 - this.headerFont.stringWidth(this.score + "") + 2);
-        this.drawText(this.hudGraphics, this.score + "", scoreX, 1 + this.headerFontHeight, 20, 16777215);
+        this.drawText(this.hudGraphics, this.score + "", scoreX, 1 + this.headerFontHeight,
+            Graphics.TOP | Graphics.LEFT, 16777215);
       }
 
       graphics.drawImage(this.hudImage, 0, 0, 0);
@@ -4680,10 +4683,11 @@ public class GameScreen
       screen.fillRoundRect(4, 4, 200, 208 - panelOffset - 8, 5, 5);
       screen.setColor(10532565);
       screen.fillRoundRect(6, 6, 196, 208 - panelOffset - 12, 5, 5);
-      drawText(screen, getString(10).toString(), 104, 10, 17, 1077441);
+      drawText(screen, getString(10).toString(), 104, 10, Graphics.TOP | Graphics.HCENTER, 1077441);
       if (levelIndex != 0 && !timedLevel) {
         String code = Integer.toHexString(levelCodes[levelIndex] & 0xFFF).toUpperCase();
-        drawText(screen, getString(19).toString() + code, 104, 10 + lineHeight + 2, 17, 1077441);
+        drawText(screen, getString(19).toString() + code, 104, 10 + lineHeight + 2,
+            Graphics.TOP | Graphics.HCENTER, 1077441);
       }
       int[] items = menuItems[menuId];
       if (menuIndex < 0 || menuIndex >= items.length) {
@@ -4695,9 +4699,10 @@ public class GameScreen
         if (i == menuIndex) {
           screen.setColor(16777215);
           drawOutlinedString(item.replace('\u00a7', ' '), screen, 104, top + i * (lineHeight + 1), 17);
-          drawText(screen, item, 104, top + i * (lineHeight + 1), 17, 0);
+          drawText(screen, item, 104, top + i * (lineHeight + 1), Graphics.TOP | Graphics.HCENTER, 0);
         } else {
-          drawText(screen, item, 104, top + i * (lineHeight + 1), 17, 1077441);
+          drawText(screen, item, 104, top + i * (lineHeight + 1),
+              Graphics.TOP | Graphics.HCENTER, 1077441);
         }
       }
       int width = regularFont.stringWidth(getString(items[menuIndex]).toString());
@@ -4711,7 +4716,7 @@ public class GameScreen
   /*
    * Draws the menu, prompt, dialog, options, loading and soft-key bar screens of a game on a 208 by
    * 208 pixel canvas, and saves its option flags and two scores in a record store. Most drawing goes
-   * through the shared `g` context and depends on `panelOffset`, the height kept free at the bottom
+   * through the shared `screen` context and depends on `panelOffset`, the height kept free at the bottom
    * for the soft-key bar, so the usable area is always 208 minus panelOffset. Flags drive redrawing:
    * `menuDirty` and `needsRedraw` gate full and partial screen redraws, while `statusDirty`,
    * `clearRequested` and `keepStatus` tell `drawInfoBar` whether and how to repaint the bar.
@@ -4797,7 +4802,7 @@ public class GameScreen
             this.screen,
             getString(menuItems[this.menuId][this.menuIndex])
                 .toString(),
-            52 << 1, y + dy, 17, 1077441);
+            52 << 1, y + dy, Graphics.TOP | Graphics.HCENTER, 1077441);
         // Label width places the arrow tiles just beside the centred text at x 104.
         int s = regularFont
             .stringWidth(getString(
@@ -5019,7 +5024,7 @@ public class GameScreen
           this.firstVisibleLine = i;
         }
         this.visibleCount++;
-        drawText(this.screen, lines[i], x, yOff, 20, colour);
+        drawText(this.screen, lines[i], x, yOff, Graphics.TOP | Graphics.LEFT, colour);
       }
       yOff += this.lineHeight + 1;
     }
@@ -5234,7 +5239,7 @@ public class GameScreen
             .toUpperCase();
         serialWidth = 52 << 1;
         serialWidth -= headerFont.stringWidth(serialString) >> 1;
-        drawText(screen, serialString, serialWidth, y + 2, 20, 1077441);
+        drawText(screen, serialString, serialWidth, y + 2, Graphics.TOP | Graphics.LEFT, 1077441);
         // The tile above the row is drawn only on a full redraw, since menuDirty is cleared
         // right after.
         if (this.menuDirty) {
@@ -5710,7 +5715,7 @@ public class GameScreen
         screen.fillRect(0, 0, 208, 208);
 
         screen.setColor(0);
-        screen.drawString(fullScreenText, 0, 0, 20);
+        screen.drawString(fullScreenText, 0, 0, Graphics.TOP | Graphics.LEFT);
 
         return;
       }
@@ -5868,7 +5873,7 @@ public class GameScreen
     }
     updateVibration();
     // After a full redraw, the bottom 26-pixel strip is repainted white. Anchor 24 (TOP|RIGHT)
-    // right-aligns the hint at x 206, and anchor 20 (TOP|LEFT) puts the message at x 2.
+    // right-aligns the hint at x 206, and TOP | LEFT puts the message at x 2.
     if (frameCounter == 0)
     {
       if ((hintText != null) || (message != null))
@@ -5881,9 +5886,9 @@ public class GameScreen
         screen.setFont(font);
       }
       if (hintText != null)
-        screen.drawString(hintText.toString(), 206, 184, 24);
+        screen.drawString(hintText.toString(), 206, 184, Graphics.TOP | Graphics.RIGHT);
       if (message != null)
-        screen.drawString(message.toString(), 2, 184, 20);
+        screen.drawString(message.toString(), 2, 184, Graphics.TOP | Graphics.LEFT);
     }
     System.gc();
 
@@ -6085,7 +6090,8 @@ public class GameScreen
     {
       flip = 2;
     }
-    // frameOffsetX and frameOffsetY are the frame's anchor offsets, so (dx, dy) is where the anchor lands.
+    // frameOffsetX and frameOffsetY are the frame's anchor offsets, so (dx, dy) is where the
+    // anchor lands.
     int frameX = dx - frameOffsetX[slot][frameIndex];
     int frameY = dy - frameOffsetY[slot][frameIndex];
     int x = frameX;
