@@ -5872,7 +5872,7 @@ public class GameScreen
         resumeFlag = false;
     }
     updateVibration();
-    // After a full redraw, the bottom 26-pixel strip is repainted white. Anchor 24 (TOP|RIGHT)
+    // After a full redraw, the bottom 26-pixel strip is repainted white. TOP | RIGHT
     // right-aligns the hint at x 206, and TOP | LEFT puts the message at x 2.
     if (frameCounter == 0)
     {
