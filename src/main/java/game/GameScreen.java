@@ -1297,7 +1297,6 @@ public class GameScreen
    * tests read the fields left after that call.
    */
 
-  // The game's main canvas. This part holds the level loading code and the tile setup that follows it.
   // Loads a packed level definition and prepares runtime data structures for play.
   public void loadLevel(int level) {
     // Any exception from the resource, the stream or an array index ends the method silently. The
@@ -2774,8 +2773,6 @@ public class GameScreen
    * position. drawMap paints a two-pixel-per-cell minimap of rows 3 to 17.
    */
 
-  // Game screen: decides how a cell entity moves, updates and draws all entities
-  // every frame, and draws the minimap.
   /**
    * Picks the next state of an entity standing on a cell.
    */
