@@ -1443,25 +1443,25 @@ public class GameScreen
                   if (((tileDown & 15) != 0) && ((tileDown & 15) != 4)) {
                     if (westOpen) {
                       if (((tileRight & 15) != 0) && ((tileRight & 15) != 4) && ((tileRight & 15) != 5)) {
-                        brickVariant[col + rowStart] = (byte) 12;
+                        brickVariant[col + rowStart] = 12;
                       } else {
-                        brickVariant[col + rowStart] = (byte) 1;
+                        brickVariant[col + rowStart] = 1;
                       }
                     } else if (((tileRight & 15) != 0) && ((tileRight & 15) != 4) && ((tileRight & 15) != 5)) {
-                      brickVariant[col + rowStart] = (byte) 15;
+                      brickVariant[col + rowStart] = 15;
                     } else {
-                      brickVariant[col + rowStart] = (byte) 2;
+                      brickVariant[col + rowStart] = 2;
                     }
                   } else if (westOpen) {
                     if (((tileRight & 15) != 0) && ((tileRight & 15) != 4) && ((tileRight & 15) != 5)) {
-                      brickVariant[col + rowStart] = (byte) 8;
+                      brickVariant[col + rowStart] = 8;
                     } else {
-                      brickVariant[col + rowStart] = (byte) 9;
+                      brickVariant[col + rowStart] = 9;
                     }
                   } else if (((tileRight & 15) != 0) && ((tileRight & 15) != 4) && ((tileRight & 15) != 5)) {
-                    brickVariant[col + rowStart] = (byte) 6;
+                    brickVariant[col + rowStart] = 6;
                   } else {
-                    brickVariant[col + rowStart] = (byte) 4;
+                    brickVariant[col + rowStart] = 4;
                   }
                 }
               } else if ((cellFlags[col + rowStart] & 15) == 2) {
@@ -1476,82 +1476,82 @@ public class GameScreen
                       if (westOpen) {
                         if ((tileRight & 15) == 3) {
                           if ((tileLeft & 15) == 3) {
-                            brickVariant[col + rowStart] = (byte) 17;
+                            brickVariant[col + rowStart] = 17;
                           } else {
-                            brickVariant[col + rowStart] = (byte) 26;
+                            brickVariant[col + rowStart] = 26;
                           }
                         } else if ((tileLeft & 15) == 3) {
-                          brickVariant[col + rowStart] = (byte) 25;
+                          brickVariant[col + rowStart] = 25;
                         } else {
-                          brickVariant[col + rowStart] = (byte) 44;
+                          brickVariant[col + rowStart] = 44;
                         }
                       } else if ((tileRight & 15) == 3) {
                         if ((tileLeft & 15) == 3) {
-                          brickVariant[col + rowStart] = (byte) 18;
+                          brickVariant[col + rowStart] = 18;
                         } else {
-                          brickVariant[col + rowStart] = (byte) 28;
+                          brickVariant[col + rowStart] = 28;
                         }
                       } else if ((tileLeft & 15) == 3) {
-                        brickVariant[col + rowStart] = (byte) 27;
+                        brickVariant[col + rowStart] = 27;
                       } else {
-                        brickVariant[col + rowStart] = (byte) 43;
+                        brickVariant[col + rowStart] = 43;
                       }
                     } else if (westOpen) {
                       if ((tileRight & 15) == 3) {
                         if ((tileLeft & 15) == 3) {
-                          brickVariant[col + rowStart] = (byte) 20;
+                          brickVariant[col + rowStart] = 20;
                         } else {
-                          brickVariant[col + rowStart] = (byte) 22;
+                          brickVariant[col + rowStart] = 22;
                         }
                       } else if ((tileLeft & 15) == 3) {
-                        brickVariant[col + rowStart] = (byte) 21;
+                        brickVariant[col + rowStart] = 21;
                       } else {
-                        brickVariant[col + rowStart] = (byte) 37;
+                        brickVariant[col + rowStart] = 37;
                       }
                     } else if ((tileRight & 15) == 3) {
                       if ((tileLeft & 15) == 3) {
-                        brickVariant[col + rowStart] = (byte) 19;
+                        brickVariant[col + rowStart] = 19;
                       } else {
-                        brickVariant[col + rowStart] = (byte) 24;
+                        brickVariant[col + rowStart] = 24;
                       }
                     } else if ((tileLeft & 15) == 3) {
-                      brickVariant[col + rowStart] = (byte) 23;
+                      brickVariant[col + rowStart] = 23;
                     } else {
-                      brickVariant[col + rowStart] = (byte) 42;
+                      brickVariant[col + rowStart] = 42;
                     }
                   } else if (((tileDown & 15) != 0) && ((tileDown & 15) != 4)) {
                     if (westOpen) {
-                      brickVariant[col + rowStart] = (byte) 38;
+                      brickVariant[col + rowStart] = 38;
                     } else {
-                      brickVariant[col + rowStart] = (byte) 40;
+                      brickVariant[col + rowStart] = 40;
                     }
                   } else if (westOpen) {
-                    brickVariant[col + rowStart] = (byte) 34;
+                    brickVariant[col + rowStart] = 34;
                   } else {
-                    brickVariant[col + rowStart] = (byte) 32;
+                    brickVariant[col + rowStart] = 32;
                   }
                 } else if (((tileDown & 15) != 0) && ((tileDown & 15) != 4)) {
                   if (westOpen) {
                     if (((tileRight & 15) != 0) && ((tileRight & 15) != 4) && ((tileRight & 15) != 5)) {
-                      brickVariant[col + rowStart] = (byte) 39;
+                      brickVariant[col + rowStart] = 39;
                     } else {
-                      brickVariant[col + rowStart] = (byte) 30;
+                      brickVariant[col + rowStart] = 30;
                     }
                   } else if (((tileRight & 15) != 0) && ((tileRight & 15) != 4) && ((tileRight & 15) != 5)) {
-                    brickVariant[col + rowStart] = (byte) 41;
+                    brickVariant[col + rowStart] = 41;
                   } else {
-                    brickVariant[col + rowStart] = (byte) 43;
+                    brickVariant[col + rowStart] = 43;
                   }
                 } else if (westOpen) {
                   if (((tileRight & 15) != 0) && ((tileRight & 15) != 4) && ((tileRight & 15) != 5)) {
-                    brickVariant[col + rowStart] = (byte) 35;
+                    brickVariant[col + rowStart] = 35;
                   } else {
-                    brickVariant[col + rowStart] = (byte) 36;
+                    brickVariant[col + rowStart] = 36;
                   }
                 } else if (((tileRight & 15) != 0) && ((tileRight & 15) != 4) && ((tileRight & 15) != 5)) {
-                  brickVariant[col + rowStart] = (byte) 33;
+                  brickVariant[col + rowStart] = 33;
                 } else {
-                  brickVariant[col + rowStart] = (byte) 31;
+                  brickVariant[col + rowStart] = 31;
                 }
               }
             }
