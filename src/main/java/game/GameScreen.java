@@ -4788,7 +4788,7 @@ public class GameScreen
         int y = 76;
 
         fillBackground(76, 9940479, 13424123);
-        drawTile(181 - 78, 58 - 21, 128 << 10, screen,
+        drawTile(103, 37, 2 << 16, screen,
             screenGraphics);
 
         // Centres the label between y and the top of the bar: with panelOffset 16, dy =
@@ -4799,7 +4799,7 @@ public class GameScreen
             this.screen,
             getString(menuItems[this.menuId][this.menuIndex])
                 .toString(),
-            52 << 1, y + dy, Graphics.TOP | Graphics.HCENTER, 1077441);
+            104, y + dy, Graphics.TOP | Graphics.HCENTER, 1077441);
         // Label width places the arrow tiles just beside the centred text at x 104.
         int s = regularFont
             .stringWidth(getString(
@@ -4841,13 +4841,13 @@ public class GameScreen
     // can be sized before anything is painted.
     if (title != null)
       titleH = drawWrappedText(new StringBuffer(title), null, 0, 0,
-          20, 0, 1, 0, 12 << 1, 196, 208
+          20, 0, 1, 0, 24, 196, 208
               - panelOffset - 12, 1077441, 0, 0, 0);
     else
       titleH = 0;
 
     int textH = drawWrappedText(new StringBuffer(text), null, 0, 0, 17,
-        0, 1, 0, 12 << 1, 196, 208 - panelOffset - 12, 0, 0,
+        0, 1, 0, 24, 196, 208 - panelOffset - 12, 0, 0,
         0, 0);
 
     int extra = 0, yOff = 0;
@@ -4884,9 +4884,9 @@ public class GameScreen
     // Outer rounded rectangle is 6 pixels larger on each side than the inner one, forming a
     // frame.
     this.screen.setColor(15230);
-    this.screen.fillRoundRect(4, boxTop - 6, (104 << 1) - 8, boxHeight + 12, 5, 5);
+    this.screen.fillRoundRect(4, boxTop - 6, 208 - 8, boxHeight + 12, 5, 5);
     this.screen.setColor(10532565);
-    this.screen.fillRoundRect((3 << 1), boxTop - 4, 196, boxHeight + 8, 5, 5);
+    this.screen.fillRoundRect(6, boxTop - 4, 196, boxHeight + 8, 5, 5);
 
     yOff = 8;
     // Prompt layout puts the title, a tile and a hex code on one row; the code is the low 12
@@ -4897,12 +4897,12 @@ public class GameScreen
           .toHexString(levelCodes[codeLevel] & 0xFFF).toUpperCase();
       // Starting x centres the whole row: title width plus code width plus 4 pixels of gap
       // plus 28 for the tile.
-      int offset = (52 << 1) - (((title == null ? 0 : regularFont.stringWidth(title))
+      int offset = 104 - (((title == null ? 0 : regularFont.stringWidth(title))
           + regularFont.stringWidth(colHexStr) + 4 + 28) >> 1);
       if (titleH != 0) {
         drawWrappedText(new StringBuffer(title), this.screen, offset, boxTop
             + (padding + (yOff - (this.lineHeight >> 1))), 20, 0, 1, 0,
-            12 << 1, 196, 208 - panelOffset - 12,
+            24, 196, 208 - panelOffset - 12,
             1077441, 0, 0, 0);
         offset += regularFont.stringWidth(title) + 2;
       }
@@ -4912,21 +4912,21 @@ public class GameScreen
       offset += 30; // hex code offset
 
       drawWrappedText(new StringBuffer(colHexStr), this.screen, offset, boxTop
-          + (padding + (yOff - (lineHeight >> 1))), 20, 0, 1, 0, 12 << 1,
+          + (padding + (yOff - (lineHeight >> 1))), 20, 0, 1, 0, 24,
           196, 208 - panelOffset - 12, 1077441, 0, 0, 0);
       // Moves the title down by 20 pixels below the prompt row.
       padding += 20;
     } else {
       if (titleH != 0) {
-        drawWrappedText(new StringBuffer(title), this.screen, 52 << 1, boxTop
-            + padding, 17, 0, 1, 0, 12 << 1, 196,
+        drawWrappedText(new StringBuffer(title), this.screen, 104, boxTop
+            + padding, 17, 0, 1, 0, 24, 196,
             208 - panelOffset - 12, 1077441, 0, 0, 0);
         padding += lineHeight + 3;
       }
     }
 
-    drawWrappedText(new StringBuffer(text), this.screen, 52 << 1, boxTop + padding,
-        17, 0, 1, 0, 12 << 1, 196, 208 - panelOffset - 12,
+    drawWrappedText(new StringBuffer(text), this.screen, 104, boxTop + padding,
+        17, 0, 1, 0, 24, 196, 208 - panelOffset - 12,
         0, 0, 0, 0);
   }
 
@@ -5155,11 +5155,11 @@ public class GameScreen
                 .append(((new StringBuffer())
                     .append(" @ @ ")
                     .append(getString(body).toString())
-                    .toString())), 98 << 1,
+                    .toString())), 196,
             208 - panelOffset - 12, regularFont);
       }
       this.needsRedraw = false;
-      drawWrappedLines(4, 4, (104 << 1) - 8, 208 - panelOffset - 12,
+      drawWrappedLines(4, 4, 208 - 8, 208 - panelOffset - 12,
           1077441, regularFont);
       // Picks the soft-key label pair from the scroll state: all lines visible, at the top,
       // at the bottom, or in the middle each get a different pair of string ids.
@@ -5186,9 +5186,9 @@ public class GameScreen
         // The title is drawn twice, first in colour 0 one pixel lower, then in the text
         // colour, giving a shadow.
         StringBuffer title = getString(7);
-        drawWrappedText(title, this.screen, 52 << 1, 2 + 3, 17, 0, 1, 0, 12 << 1,
+        drawWrappedText(title, this.screen, 104, 2 + 3, 17, 0, 1, 0, 24,
             208, 208 - panelOffset, 0, 0, 0, 0);
-        drawWrappedText(title, this.screen, 52 << 1, 2 + 2, 17, 0, 1, 0, 12 << 1,
+        drawWrappedText(title, this.screen, 104, 2 + 2, 17, 0, 1, 0, 24,
             208, 208 - panelOffset, 1077441, 0, 0, 0);
       }
       if (this.needsRedraw || this.menuDirty) {
@@ -5223,7 +5223,7 @@ public class GameScreen
             .append(this.codeDigits[1]).append("  ")
             .append(this.codeDigits[2]).toString())
             >> 1;
-        serialWidth = (52 << 1) - serialWidth + headerFont.stringWidth(serialString);
+        serialWidth = 104 - serialWidth + headerFont.stringWidth(serialString);
 
         // frame around the digit being edited
         screen.drawRect(serialWidth - (width >> 1), y, headerFont
@@ -5234,13 +5234,13 @@ public class GameScreen
             .append(this.codeDigits[1]).append("  ")
             .append(this.codeDigits[2]).toString()
             .toUpperCase();
-        serialWidth = 52 << 1;
+        serialWidth = 104;
         serialWidth -= headerFont.stringWidth(serialString) >> 1;
         drawText(screen, serialString, serialWidth, y + 2, Graphics.TOP | Graphics.LEFT, 1077441);
         // The tile above the row is drawn only on a full redraw, since menuDirty is cleared
         // right after.
         if (this.menuDirty) {
-          drawTile(52 << 1, y - 17 - 2,
+          drawTile(104, y - 17 - 2,
               (2 << 16) | 5, this.screen, this.screenGraphics);
         }
         this.menuDirty = false;
@@ -5251,10 +5251,10 @@ public class GameScreen
         if (this.codeError) {
           StringBuffer hint = getString(8);
           drawWrappedText(hint, this.screen,
-              52 << 1, y + 1, 17, 0, 1, 0, 12 << 1,
+              104, y + 1, 17, 0, 1, 0, 24,
               208, 208 - panelOffset, 0, 0, 0, 0);
           drawWrappedText(hint, this.screen,
-              52 << 1, y, 17, 0, 1, 0, 12 << 1, 208,
+              104, y, 17, 0, 1, 0, 24, 208,
               208 - panelOffset, 16777215, 0, 0, 0);
         }
       }
@@ -5320,7 +5320,7 @@ public class GameScreen
     } else if (introProgress == 70) {
       findTileSlot(12);
     } else if (introProgress != 80 && introProgress == 100) {
-      this.centerX = 52 << 1;
+      this.centerX = 104;
       this.centerY = (208 - panelOffset) / 2;
       gameState = 100;
       pending = false;
@@ -5360,10 +5360,10 @@ public class GameScreen
         this.screen.fillRect(58, (y - 25) + (32 + 5) + (i * 2),
             (93 * introProgress) / 100, 2);
       }
-      drawTile(52 << 1, y - 1, 0,
+      drawTile(104, y - 1, 0,
           this.screen, this.screenGraphics);
 
-      drawTile(52 << 1, 208 - panelOffset - 12 - 2, 1,
+      drawTile(104, 208 - panelOffset - 12 - 2, 1,
           this.screen, this.screenGraphics);
     }
     // Finishing step: frees loading resources, plays sound 1, enters gameState 1 and records
