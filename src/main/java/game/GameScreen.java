@@ -5207,36 +5207,36 @@ public class GameScreen
         screen.setColor(1077441);
         screen.setFont(headerFont);
         width = headerFont.stringWidth(" ");
-        String serialString = "";
+        String codeText = "";
         // Joins the digits before the edited one, each followed by two spaces, to measure
         // how far the edited digit is from the row start.
         for (int i = 0; i < this.codeIdx; i++) {
-          serialString = (new StringBuffer()).append(serialString)
+          codeText = (new StringBuffer()).append(codeText)
               .append(this.codeDigits[i]).append("  ")
               .toString();
         }
-        serialString = serialString.toUpperCase();
+        codeText = codeText.toUpperCase();
         // Half the width of the full three-digit row; subtracting it from 104 gives the
         // row's left edge, and adding the prefix width gives the edited digit's x.
-        int serialWidth = headerFont.stringWidth((new StringBuffer())
+        int codeX = headerFont.stringWidth((new StringBuffer())
             .append(this.codeDigits[0]).append("  ")
             .append(this.codeDigits[1]).append("  ")
             .append(this.codeDigits[2]).toString())
             >> 1;
-        serialWidth = 104 - serialWidth + headerFont.stringWidth(serialString);
+        codeX = 104 - codeX + headerFont.stringWidth(codeText);
 
         // frame around the digit being edited
-        screen.drawRect(serialWidth - (width >> 1), y, headerFont
+        screen.drawRect(codeX - (width >> 1), y, headerFont
             .stringWidth(this.codeDigits[this.codeIdx])
             + width, this.headerFontHeight + 4);
-        serialString = (new StringBuffer())
+        codeText = (new StringBuffer())
             .append(this.codeDigits[0]).append("  ")
             .append(this.codeDigits[1]).append("  ")
             .append(this.codeDigits[2]).toString()
             .toUpperCase();
-        serialWidth = 104;
-        serialWidth -= headerFont.stringWidth(serialString) >> 1;
-        drawText(screen, serialString, serialWidth, y + 2, Graphics.TOP | Graphics.LEFT, 1077441);
+        codeX = 104;
+        codeX -= headerFont.stringWidth(codeText) >> 1;
+        drawText(screen, codeText, codeX, y + 2, Graphics.TOP | Graphics.LEFT, 1077441);
         // The tile above the row is drawn only on a full redraw, since menuDirty is cleared
         // right after.
         if (this.menuDirty) {
