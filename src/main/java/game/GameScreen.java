@@ -313,13 +313,12 @@ public class GameScreen
   // 0 = none, 1 = up, 2 = down, 3 = right, 4 = left
   public int routeDir = 3;
   /**
-   * Number of six-byte entries currently held in nodes.
-   * Number of six-byte nodes in nodes, used as the bound for every node loop.
+   * Number of six-byte entries currently held in nodes, used as the bound for every node loop.
    */
   public byte nodeCount;
   /**
-   * Six bytes per entry: column, row and four links to other entries.
-   * path nodes, six bytes each: x, y and the neighbour reached in each of the four directions
+   * Path nodes, six bytes each: column, row and the neighbour node reached in each of the four
+   * directions.
    */
   public byte[] nodes;
   /**
